@@ -1,0 +1,8 @@
+package de.norlalin.htd.android.lib;
+
+/**
+ * Single-method callback with no arguments and no result.
+ */
+public interface ConfirmListener {
+	void onConfirm();
+}

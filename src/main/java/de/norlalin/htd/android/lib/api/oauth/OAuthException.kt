@@ -1,0 +1,6 @@
+package de.norlalin.htd.android.lib.api.oauth
+
+/**
+ * Carries no message and no cause.
+ */
+class OAuthException : Exception()

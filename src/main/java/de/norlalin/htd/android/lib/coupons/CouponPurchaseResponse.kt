@@ -1,0 +1,87 @@
+package de.norlalin.htd.android.lib.coupons
+
+import android.content.Context
+import de.norlalin.htd.android.lib.R
+import de.norlalin.htd.android.lib.util.StringUtils
+import de.norlalin.htd.android.lib.xml.XmlObject
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.Root
+
+/**
+ * Non-strict root: unmapped elements in the response are ignored.
+ */
+@Root(name = "couponPurchaseProcessResponse", strict = false)
+class CouponPurchaseResponse : XmlObject() {
+
+    /**
+     * Not used by the formatted or share text below.
+     */
+    @get:Element(name = "message", required = false)
+    @set:Element(name = "message", required = false)
+    var message: String? = null
+
+    @get:Element(name = "currency", required = false)
+    @set:Element(name = "currency", required = false)
+    var currency: String? = null
+
+    @get:Element(name = "dateOfPurchase", required = false)
+    @set:Element(name = "dateOfPurchase", required = false)
+    var dateOfPurchase: String? = null
+
+    @get:Element(name = "validFromDate", required = false)
+    @set:Element(name = "validFromDate", required = false)
+    var validFromDate: String? = null
+
+    @get:Element(name = "validUntilDate", required = false)
+    @set:Element(name = "validUntilDate", required = false)
+    var validUntilDate: String? = null
+
+    @get:Element(name = "validRegionToUse", required = false)
+    @set:Element(name = "validRegionToUse", required = false)
+    var validRegionToUse: String? = null
+
+    @get:Element(name = "value", required = false)
+    @set:Element(name = "value", required = false)
+    var value: String? = null
+
+    @get:Element(name = "couponCode", required = false)
+    @set:Element(name = "couponCode", required = false)
+    var couponCode: String? = null
+
+    /**
+     * Writes one line per field, each ending in '\n'. StringBuilder writes a null field as "null",
+     * and only the valid-from line is guarded against that.
+     */
+    fun getFormattedMessage(context: Context): String {
+
+        val sb = StringBuilder()
+
+        sb.append(context.getString(R.string.lbl_coupon_purchase_value)).append(": ").append(value)
+                .append(' ').append(currency).append('\n')
+
+        sb.append(context.getString(R.string.lbl_coupon_purchase_code)).append(": ").append(couponCode)
+                .append('\n')
+
+        sb.append(context.getString(R.string.lbl_coupon_purchase_date_of_purchase)).append(": ").append(dateOfPurchase)
+                .append('\n')
+
+        // Shown only when StringUtils.isValid accepts it. Every other line is always written.
+        if (StringUtils.isValid(validFromDate)) {
+            sb.append(context.getString(R.string.lbl_coupon_purchase_valid_from)).append(": ")
+                    .append(validFromDate).append('\n')
+        }
+        sb.append(context.getString(R.string.lbl_coupon_purchase_valid_until)).append(": ")
+                .append(validUntilDate).append('\n')
+
+        sb.append(context.getString(R.string.lbl_coupon_purchase_valid_in)).append(": ")
+                .append(validRegionToUse).append('\n')
+
+        return sb.toString()
+    }
+
+    fun getShareCouponMessage(context: Context): String {
+        // The coupon code comes after the localized text, separated by one space, and is not one
+        // of its format arguments.
+        return context.getString(R.string.msg_share_coupons, value, validRegionToUse) + " " + couponCode
+    }
+}

@@ -1,0 +1,10 @@
+package de.norlalin.htd.android.lib.system;
+
+/**
+ * The one method takes no arguments and returns nothing.
+ */
+public interface Refreshable {
+
+    void refresh();
+
+}

@@ -1,0 +1,120 @@
+package de.norlalin.htd.android.payment
+
+import de.norlalin.htd.android.lib.util.ProcessDataHandler
+import de.norlalin.htd.android.lib.util.XmlSerializer
+import org.w3c.dom.Node
+import org.w3c.dom.NodeList
+
+class PaymentMethodsResponse(n: Node) {
+    val paymentMethods: ArrayList<UserPaymentMethod> = ArrayList()
+    var notification: String? = null
+
+    init {
+        parse(n)
+    }
+
+    fun parse(node: Node?) {
+        var nodelist1 = node!!.childNodes
+        var nodelist: NodeList
+        var i = 0
+
+        //Abstraktionebene überspringen
+        var n = nodelist1.length
+
+        if (n > 0) {
+             loop@ do {
+                // If a fetchPaymentMethodsUnifiedResponse child exists, its children are read;
+                // otherwise the node's own children are, so both the wrapper and the inner element
+                // are accepted.
+                if (nodelist1.item(i++).nodeName == "fetchPaymentMethodsUnifiedResponse") {
+                    nodelist1 = nodelist1.item(i - 1).childNodes
+                    break@loop
+                }
+
+            } while (i < n)
+        }
+        nodelist = nodelist1
+
+        n = nodelist.length
+        i = 0
+        //Payment auslesen
+
+        if (n > 0) {
+            loop@ do {
+               // Text and comment nodes are skipped; only elements count.
+               val child :Node= nodelist.item(i++)
+                if (child.nodeType == Node.ELEMENT_NODE) {
+                    if (child.nodeName == "paymentMethod") {
+                        val d1 = UserPaymentMethod(child)
+                        // Keep only payment methods with a known payment system and a known payment type
+                        if (PaymentSystems.isKnownPaymentSystem(d1.paymentSystem)  && PaymentTypes.isKnownPaymentType(d1.type) ) {
+                            paymentMethods.add(d1)
+                        }
+                    } else if (child.nodeName == "notification") {
+                        // If several notification elements appear, the last one wins.
+                        notification = XmlSerializer.getValueFromElementNode(child);
+                    }
+                }
+            } while (i<n)
+        }
+    }
+
+    fun getLogPayMethods(): ArrayList<UserPaymentMethod> {
+        val payments = ArrayList<UserPaymentMethod>()
+        for (um in paymentMethods) {
+            if (um.paymentSystem == "LOGPAY") {
+                payments.add(um)
+            }
+        }
+        return payments
+    }
+
+    fun getPaymentMethodsExceptCoupon() :ArrayList<UserPaymentMethod>{
+        val list = ArrayList<UserPaymentMethod>()
+        for (um in paymentMethods) {
+            if (um.paymentSystem != "COUPON") {
+                list.add(um)
+            }
+        }
+        return list
+    }
+
+
+    /**
+     * Needs at least 5 POSTCC, 5 POSTDD and 1 PREPAY; with PayPal enabled, also at least one
+     * PAYPAL and one PAYPALPEXPRESS.
+     */
+    val isHtd200Valid: Boolean
+        get() {
+            return isPaymentTypeAvailable("POSTCC") && isPaymentTypeAvailable("POSTDD") &&
+                    isPaymentTypeAvailable("PREPAY") && !(ProcessDataHandler.getInstance().isPayPalEnabled() && (!isPaymentTypeAvailable("PAYPALPEXPRESS") || !isPaymentTypeAvailable("PAYPAL")))
+
+        }
+
+    /**
+     * Any other type always counts as unavailable.
+     */
+    fun isPaymentTypeAvailable(type: String): Boolean {
+        return when (type) {
+            "PAYPAL" -> countByType(type) >= 1
+            "POSTCC" -> countByType(type) >= 5
+            "POSTDD" ->   countByType(type) >=  5
+             "PREPAY" -> countByType(type) >= 1
+             "PAYPALPEXPRESS" ->  countByType(type) >= 1
+            else -> false
+        }
+    }
+
+    /**
+     * Counts only methods kept by parse, since unknown ones never enter paymentMethods.
+     */
+    fun countByType(type: String): Int {
+        val list = ArrayList<UserPaymentMethod>()
+        for (e:UserPaymentMethod in paymentMethods) {
+            if (e.type == type) {
+                list.add(e)
+            }
+        }
+        return list.size
+    }
+}
