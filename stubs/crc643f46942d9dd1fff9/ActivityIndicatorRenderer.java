@@ -1,0 +1,23 @@
+/*
+ * Stand-in for a base class that Xamarin.Forms generates for the Mono runtime (a host program not
+ * rebuilt here): the activity-indicator renderer. It only gives the wrappers the Android class and constructors they extend.
+ */
+package crc643f46942d9dd1fff9;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class ActivityIndicatorRenderer extends ProgressBar {
+	public ActivityIndicatorRenderer(Context context) {
+		super(context);
+	}
+
+	public ActivityIndicatorRenderer(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ActivityIndicatorRenderer(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+}

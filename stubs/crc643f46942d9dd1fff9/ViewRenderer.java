@@ -1,0 +1,30 @@
+/*
+ * Stand-in for a base class that Xamarin.Forms generates for the Mono runtime (a host program not
+ * rebuilt here): the ViewGroup-based ViewCell renderer. It only gives the wrappers the Android class and constructors they extend.
+ */
+package crc643f46942d9dd1fff9;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+
+public class ViewRenderer extends ViewGroup {
+	public ViewRenderer(Context context) {
+		super(context);
+	}
+
+	public ViewRenderer(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ViewRenderer(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).layout(0, 0, right - left, bottom - top);
+		}
+	}
+}
