@@ -79,7 +79,7 @@ public final class MessageDialogs {
                 .setPrefsKey(prefsKey)
                 .setImageRes(image)
                 .setShowCancel(cancelable)
-                .setDialogTitle(StringUtils.isBlank(title) ? context.getString(R.string.title_Informations) : title)
+                .setTitle(StringUtils.isBlank(title) ? context.getString(R.string.title_Informations) : title)
                 .setMessage(message)
                 .setListener(listener)
                 .build();
@@ -101,7 +101,7 @@ public final class MessageDialogs {
         }
         final InfoDialogView view = new InfoDialogView(context);
         // A message resource overrides the plain message; an image resource of 0 means no image.
-        String message = model.getMessageRes() == 0 ?
+        CharSequence message = model.getMessageRes() == 0 ?
                 model.getMessage() : context.getString(model.getMessageRes());
         view.setMessage(message);
         if (model.getImageRes() != 0) {

@@ -6,7 +6,7 @@ import de.norlalin.htd.android.lib.callback.FilterCallback;
 import de.norlalin.htd.android.lib.dialog.model.DialogModel;
 
 /**
- * Adds a title, callback, icon and cancel flag on top of the fields shared with DialogModel.
+ * Adds a prefs key, callback, image and cancel-button flag on top of the fields shared with DialogModel.
  */
 public final class InfoDialogModel extends DialogModel {
 
@@ -17,20 +17,20 @@ public final class InfoDialogModel extends DialogModel {
 	public final FilterCallback callback;
 
 	public @DrawableRes
-	int getIconRes2() {
+	int getImageRes() {
 		return iconRes2;
 	}
 
 	public final @DrawableRes
 	int iconRes2;
 
-	public String getTitle3() {
+	public String getPrefsKey() {
 		return title2;
 	}
 
 	public final String title2;
 
-	public boolean isCancelable2() {
+	public boolean isShowCancel() {
 		return cancelable2;
 	}
 
@@ -52,21 +52,21 @@ public final class InfoDialogModel extends DialogModel {
 		public String title3;
 		public FilterCallback callback;
 		/**
-		 * Stays 0 unless setIconRes2 is called.
+		 * Stays 0 unless setImageRes is called.
 		 */
 		public @DrawableRes
 		int iconRes3;
 		/**
-		 * The dialog is cancelable unless setCancelable2(false) is called.
+		 * The dialog shows a cancel button unless setShowCancel(false) is called.
 		 */
 		public boolean cancelable3 =  true;
 
-		public InfoDialogBuilder setIconRes2(@DrawableRes int iconRes) {
+		public InfoDialogBuilder setImageRes(@DrawableRes int iconRes) {
 			this.iconRes3 = iconRes;
 			return this;
 		}
 
-		public InfoDialogBuilder setCancelable2(boolean cancelable) {
+		public InfoDialogBuilder setShowCancel(boolean cancelable) {
 			this.cancelable3 = cancelable;
 			return this;
 		}
@@ -87,7 +87,7 @@ public final class InfoDialogModel extends DialogModel {
 			return builder.cancelable3;
 		}
 
-		public InfoDialogBuilder setTitle(String title) {
+		public InfoDialogBuilder setPrefsKey(String title) {
 			this.title3 = title;
 			return this;
 		}

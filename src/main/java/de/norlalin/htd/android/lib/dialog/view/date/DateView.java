@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Hosts a date picker and a 24-hour time picker inflated from view_date. Both fields are null
- * until onViewInflated runs.
+ * until onInflated runs.
  */
 public class DateView extends InflatedFrameLayout {
 
@@ -39,7 +39,7 @@ public class DateView extends InflatedFrameLayout {
     }
 
     @Override
-    public void onViewInflated(View view, @Nullable AttributeSet attrs) {
+    public void onInflated(View view, @Nullable AttributeSet attrs) {
         datePicker = view.findViewById(R.id.date_picker);
 
         timePicker = view.findViewById(R.id.time_picker);
@@ -107,7 +107,7 @@ public class DateView extends InflatedFrameLayout {
      */
     public void setParameters(DateSettings parameters) {
         this.hideDateFields(parameters.getFieldOrder());
-        this.timePicker.setVisibility(parameters.isTimeVisible() ? View.VISIBLE : View.GONE);
+        this.timePicker.setVisibility(parameters.isDayVisible() ? View.VISIBLE : View.GONE);
 
         Calendar selectedDate = parameters.getSelectedDate();
         if(selectedDate != null){

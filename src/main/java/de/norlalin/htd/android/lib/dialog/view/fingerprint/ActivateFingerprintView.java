@@ -90,7 +90,7 @@ public final class ActivateFingerprintView extends InflatedFrameLayout {
     }
 
     @Override
-    public void onViewInflated(View view, @Nullable AttributeSet attrs) {
+    public void onInflated(View view, @Nullable AttributeSet attrs) {
         pinView = view.findViewById(R.id.pin_input_fingerprint_auth);
         pinView.init();
 

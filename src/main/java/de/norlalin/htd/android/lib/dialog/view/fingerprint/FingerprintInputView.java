@@ -71,7 +71,7 @@ public final class FingerprintInputView extends InflatedFrameLayout implements F
     }
 
     @Override
-    public void onViewInflated(View view, @Nullable AttributeSet attrs) {
+    public void onInflated(View view, @Nullable AttributeSet attrs) {
         descriptionView = view.findViewById(R.id.fingerprint_description);
         statusView = view.findViewById(R.id.fingerprint_status);
         iconView = view.findViewById(R.id.fingerprint_icon);

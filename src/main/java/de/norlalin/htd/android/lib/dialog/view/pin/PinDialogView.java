@@ -17,7 +17,7 @@ import androidx.annotation.StringRes;
 import com.google.android.material.textfield.TextInputLayout;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.callback.PinValidator;
+import de.norlalin.htd.android.lib.callback.StringPredicate;
 import de.norlalin.htd.android.lib.ui.view.base.InflatedFrameLayout;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.ViewUtils;
@@ -141,6 +141,16 @@ public class PinDialogView extends InflatedFrameLayout {
         storePinBox.setVisibility(GONE);
     }
 
+    /**
+     * Sets up the view for an embedded single PIN input: one field, no store checkbox and no
+     * message until setPinMessage is called.
+     */
+    public void init() {
+        setType(0);
+        hideStorePin();
+        setPinMessage(null);
+    }
+
     public final int readDialogType(@Nullable AttributeSet attributeSet) {
         // With a null AttributeSet, or with the attribute unset, the type falls back to 0 (single
         // PIN). The TypedArray is recycled in finally even if reading fails.
@@ -158,7 +168,7 @@ public class PinDialogView extends InflatedFrameLayout {
      * @param callback the particular callback to check the pin value
      * @return a {@link Boolean} flag if the values are valid
      */
-    public boolean validate(PinValidator callback) {
+    public boolean validate(StringPredicate callback) {
         // All three checks always run, with no early return, so every failing field shows its
         // error at the same time.
         boolean validPin = true;
@@ -167,7 +177,7 @@ public class PinDialogView extends InflatedFrameLayout {
 
         // first validate pinInput itself
         final String validatePin = validateField(callback, pinInput);
-        if (!StringUtils.isEmpty(validatePin)) {
+        if (!StringUtils.isBlank(validatePin)) {
             validPin = false;
             pinLayout.setError(validatePin);
         }
@@ -175,7 +185,7 @@ public class PinDialogView extends InflatedFrameLayout {
         // check new pin if available
         final String validateNewPin = validateField(callback, newPinInput);
         // A new-PIN error is ignored while its layout is GONE, which is the case in type 0.
-        if (StringUtils.isEmpty(validateNewPin) || newPinLayout.getVisibility() == GONE) {
+        if (StringUtils.isBlank(validateNewPin) || newPinLayout.getVisibility() == GONE) {
             validNewPin = true;
         } else {
             validNewPin = false;
@@ -196,17 +206,17 @@ public class PinDialogView extends InflatedFrameLayout {
         return validPin && validNewPin && validConfirmation;
     }
 
-    public final String validateField(PinValidator callback, EditText field) {
+    public final String validateField(StringPredicate callback, EditText field) {
         final Context context = getContext();
         // Returns "" for a valid field, otherwise the first failing message. The order is empty,
         // then too short, then rejected by the callback.
-        if (StringUtils.isEmpty(ViewUtils.toContent(field))) {
+        if (StringUtils.isBlank(ViewUtils.toContent(field))) {
             return context.getString(R.string.lbl_pin_eingeben);
         }
         if (!isLongEnough(field)) {
             return context.getString(R.string.msg_PINzuKurz);
         }
-        if (!callback.isValid(pinInput.getText().toString())) {
+        if (!callback.test(pinInput.getText().toString())) {
             return context.getString(R.string.err_pin_ungueltig);
         }
         return "";

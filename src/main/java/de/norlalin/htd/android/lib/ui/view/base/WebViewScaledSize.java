@@ -52,7 +52,7 @@ public class WebViewScaledSize extends InflatedFrameLayout {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (webClient != null) {
-                    webClient.onPageFinished2();
+                    webClient.onPageFinished();
                 }
             }
 
@@ -73,7 +73,7 @@ public class WebViewScaledSize extends InflatedFrameLayout {
         return R.layout.view_web_scale_size;
     }
 
-    public void loadUrl(String ticketInfoUrl) {
+    public void loadScaledUrl(String ticketInfoUrl) {
         webView.loadUrl(ticketInfoUrl);
     }
 
@@ -86,6 +86,6 @@ public class WebViewScaledSize extends InflatedFrameLayout {
     }
 
     public interface PageFinishedListener {
-        void onPageFinished2();
+        void onPageFinished();
     }
 }
