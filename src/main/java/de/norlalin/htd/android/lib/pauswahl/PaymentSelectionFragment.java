@@ -227,7 +227,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 if (status != null) {
                     String statusMessage = status.getStatusMessage();
                     String message = StringUtils.isBlank(statusMessage) ? getString(R.string.err_gpay_something_wrong) : statusMessage;
-                    InfoDialogs.showMessage(getContext(), message, null);
+                    InfoDialogs.showInfoWithAction(getContext(), message, null);
                 }
             }
         }
