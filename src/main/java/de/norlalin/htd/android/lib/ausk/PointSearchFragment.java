@@ -679,7 +679,7 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
         // A point the manager accepts as valid ends the search if it has text; otherwise it is
         // sent as a request for further resolution.
         if (resolver.getType() == 1) {
-            AuskunftManager.setStartPointResolved(point, resolver);
+            AuskunftManager.setStartPoint(point, resolver);
 
             if (AuskunftManager.isStartValid()) {
                 checkAndFinish(bindPoint(point));
@@ -687,7 +687,7 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
                 sendRequest(bindPoint(point));
             }
         } else {
-            AuskunftManager.setZielPointResolved(point, resolver);
+            AuskunftManager.setZielPoint(point, resolver);
 
             if (AuskunftManager.isZielValid()) {
                 checkAndFinish(bindPoint(point));

@@ -101,7 +101,7 @@ public class AuskunftManager {
 	 * object itself. Validity flags move with their points. startPoints and zielPoints are not
 	 * swapped.
 	 */
-	public static void swapPoints() {
+	public static void swapStartAndZiel() {
 		final Point oldStart = startPoint;
 		final boolean oldStartValid = startValid;
 		startPoint = new Point(zielPoint);
@@ -266,7 +266,7 @@ public class AuskunftManager {
 	/**
 	 * Read once: the message is cleared when it is returned.
 	 */
-	public static String getPendingMessage() {
+	public static String takePendingMessage() {
 		final String retVal = pendingMessage;
 		pendingMessage = "";
 		return retVal;
@@ -356,7 +356,7 @@ public class AuskunftManager {
 		final AppConfig lAaConfig = AppConfig.getInstance(ConnectorRouter.getAppContext());
 		try {
 			if ((lAaConfig.getFunctions() & 1) == 1) {
-				AuskunftManager.setPv(lAaConfig.getVbaItems()[0].getPv());
+				AuskunftManager.setPv(lAaConfig.getVbaItems()[0].getVersion());
 			}
 			else if ((lAaConfig.getFunctions() & 4) == 4) {
 				AuskunftManager.setPv(lAaConfig.getHstMonItems()[0].getPv());
@@ -439,16 +439,16 @@ public class AuskunftManager {
 
 	public static int getDefaultPv() {
 		final AppConfig cfg = AppConfig.getInstance(ConnectorRouter.getAppContext());
-		return cfg.getVbaItems()[0].getPv();
+		return cfg.getVbaItems()[0].getVersion();
 	}
 
 	/**
-	 * The favorite flag comes from the first VBA item's isNoChange. It later switches requests to
+	 * The favorite flag comes from the first VBA item's bit 2 (complete). It later switches requests to
 	 * name mode and responses to handlePointsResponse.
 	 */
 	public static void restoreFavoriteWithPv(final KvpEntry favorite) {
 		final AppConfig cfg = AppConfig.getInstance(ConnectorRouter.getAppContext());
-		restoreFavoriteState(favorite, cfg.getVbaItems()[0].isNoChange());
+		restoreFavoriteState(favorite, cfg.getVbaItems()[0].hasBit2());
 	}
 
 	/**
@@ -456,7 +456,7 @@ public class AuskunftManager {
 	 */
 	public static void restoreFavorite(final KvpEntry favorite) {
 		final AppConfig cfg = AppConfig.getInstance(ConnectorRouter.getAppContext());
-		restoreFavoriteState(favorite, cfg.getHstMonItems()[0].isNoChange());
+		restoreFavoriteState(favorite, cfg.getHstMonItems()[0].hasFlag2());
 	}
 
 	/**
@@ -580,7 +580,9 @@ public class AuskunftManager {
 
 			if (pointSelector == 2) {
 				zielPoints = getItemPoints(lastResponse.getStart());
-				AuskunftManager.setStartFromList(zielPoints);
+				if (zielPoints.size() == 1) {
+					AuskunftManager.setZielPoint(zielPoints.get(0));
+				}
 			}
 
 			// Verbindungen aktualisieren
@@ -713,7 +715,7 @@ public class AuskunftManager {
 				.setText("vba")
 				.setStartPoint(startPoint)
 				.setEndPoint(zielPoint)
-				.setArrival(isArrival)
+				.setDepartureOnly(isArrival)
 				.setTime(calendar)
 				.setMode(3)
 				.setNoChange(favoriteLoaded)
@@ -730,7 +732,7 @@ public class AuskunftManager {
 	public static AusknftProzessRequest createRequestFromParams(final HsmQuery aaQuery) {
 		ortResolution = aaQuery.getResolver();
 
-		final AusknftProzessRequest.Builder requestBuilder = new AusknftProzessRequest.Builder();
+		final AusknftProzessRequest.ProzessRequestBuilder requestBuilder = new AusknftProzessRequest.ProzessRequestBuilder();
 
 		requestBuilder
 				.setRqp(aaQuery.getText())
@@ -884,7 +886,7 @@ public class AuskunftManager {
 			usage = 2;
 			requestBuilder.setDatum(DateUtil.formatDatePadded(aaQuery.getTime()))
 					.setZeit(DateUtil.formatTimeOfDayPadded(aaQuery.getTime()))
-					.setIsArrival(Boolean.valueOf(aaQuery.isArrival()));
+					.setIsArrival(Boolean.valueOf(aaQuery.isDepartureOnly()));
 		}
 
 		if (includeOptions) {
@@ -912,15 +914,15 @@ public class AuskunftManager {
 				break;
 
 			case 11:
-				fragment = new VbaZielFragment();
+				fragment = new VbaStartFragment();
 				break;
 
 			case 12:
-				fragment = new VbaOverviewFragment();
+				fragment = new VbaZielFragment();
 				break;
 
 			case 14:
-				fragment = new VbaStartFragment();
+				fragment = new VbaOverviewFragment();
 				break;
 
 			case 15:
@@ -955,7 +957,7 @@ public class AuskunftManager {
 	 * as DatumZeitSpaeter, and isFinalStep empties ErsteFahrt. A global selection must exist.
 	 */
 	public static String buildRequestString(final SelectionParams aaParams) {
-		final AusknftProzessRequest.Builder reqBuilder = new AusknftProzessRequest.Builder();
+		final AusknftProzessRequest.ProzessRequestBuilder reqBuilder = new AusknftProzessRequest.ProzessRequestBuilder();
 
 		usage = 2;
 
@@ -966,7 +968,7 @@ public class AuskunftManager {
 		else {
 			reqBuilder.setOrtVon(new AusknftPosition(aaParams.getOrigin(), pageCount)).setHstVon(aaParams.getDestination()).setOrtNach(new AusknftPosition(aaParams.getOriginId(), pageCount)).setHstNach(aaParams.getDestinationId());
 		}
-		reqBuilder.setErsteFahrt(aaParams.getCount()).setDatumZeitSpaeter(aaParams.getRank());
+		reqBuilder.setErsteFahrt(String.valueOf(aaParams.getCount())).setDatumZeitSpaeter(String.valueOf(aaParams.getRank()));
 
 		if (StringUtils.isValid(aaParams.getNote())) {
 			reqBuilder.setDatumZeitFrueher(aaParams.getNote());
@@ -1074,7 +1076,7 @@ public class AuskunftManager {
 
 				// fuer Anzeige des Umstiegsbahnhofs
 				args.putBoolean("from_connection_search",
-						ProcessDataHandler.getInstance().isFromConnectionSearch());
+						ProcessDataHandler.isFromConnectionSearch());
 			}
 
 			final ProductSelectionFragment productSelectionFragment = new ProductSelectionFragment();
@@ -1189,37 +1191,38 @@ public class AuskunftManager {
 		lBuilder.setTransportmittel(buildTransportmittel(transportmittelFlags));
 
 		// Mobilitaetseinschraenkungen
-		final Mobilitaetseinschraenkungen.MobilitaetseinschraenkungenBuilder mBuilder = new Mobilitaetseinschraenkungen.MobilitaetseinschraenkungenBuilder();
+		final Mobilitaetseinschraenkungen.Builder mBuilder = new Mobilitaetseinschraenkungen.Builder();
 		final boolean[] mobilityFlags = AppPrefs.getBooleanArray(context, "VBA_MOBILITAETSEINSCHR", "false,false,false,false,false");
 		if (mobilityFlags[2]) {
-			mBuilder.setKeineTreppen("");
+			mBuilder.setKeineTreppe("");
 		}
 		if (mobilityFlags[3]) {
-			mBuilder.setKeineRolltreppen("");
+			mBuilder.setKeineRolltreppe("");
 		}
 		if (mobilityFlags[4]) {
-			mBuilder.setKeineAufzuege("");
+			mBuilder.setNiederflurfahrzeug("");
 		}
 		// Speed 2, like any value outside 0 to 3, adds no walking-speed element.
 		switch (AppPrefs.getVbaWalkingSpeed(2)) {
 			case 0:
-				mBuilder.setSehrLangsamesGehen("");
+				mBuilder.setSehrLangsamGehen("");
 				break;
 			case 1:
-				mBuilder.setLangsamesGehen("");
+				mBuilder.setLangsamGehen("");
 				break;
 			case 2:
 				break;
 			case 3:
-				mBuilder.setSchnellesGehen("");
+				mBuilder.setSchnellGehen("");
 				break;
 		}
-		// A wheelchair takes precedence over a walking aid, and only one of them is sent.
+		// Entry with a small step (flag 1) takes precedence over entry without a step (flag 0), and
+		// only one of them is sent.
 		if (mobilityFlags[1]) {
-			mBuilder.setRollstuhl("");
+			mBuilder.setEinstiegMitKleinerStufe("");
 		}
 		else if (mobilityFlags[0]) {
-			mBuilder.setGehhilfe("");
+			mBuilder.setEinstiegOhneStufe("");
 		}
 
 		final Mobilitaetseinschraenkungen mobilitaetseinschraenkungen = mBuilder.build();
@@ -1287,7 +1290,7 @@ public class AuskunftManager {
 	/**
 	 * Speichert den Startpunkt (ohne GPS) und die Ankunft-Kennung als Anfrage in der Datenbank.
 	 */
-	public static void saveStationToDb() {
+	public static void saveStartAndArrivalToDb() {
 		final StringBuilder xml = new StringBuilder();
 		xml.append("<aa>");
 		final StartPoint startWithoutGps = new StartPoint(startPoint.gpsRemoved());

@@ -17,14 +17,14 @@ import de.norlalin.htd.android.lib.location.LocationRequester;
 public class HsmInputFragment extends PointSearchFragment {
 
 	@Override
-	public Fragment createParamsFragment() {
+	public Fragment createResultFragment() {
 		Fragment hsmp = new HsmParamsFragment();
 		hsmp.setArguments(getArguments());
 		return hsmp;
 	}
 
 	@Override
-	public LocationResolution createHeader() {
+	public LocationResolution createResolver() {
 		return LocationResolution.resolveFirst(getContext(), getString(R.string.menu_HSM));
 	}
 

@@ -201,7 +201,7 @@ public class HsmResultScreen extends ResultViewFragment implements DownloadCallb
             AppConfig appConfig = AppConfig.getInstance(this.getActivity());
             // The first configured station monitor item decides between one-line and two-line
             // rows. The array must hold at least one item here.
-            if (appConfig.getHstMonItems()[0].isSingleField()) {
+            if (appConfig.getHstMonItems()[0].hasFlag2()) {
                 //Nur ein Feld
                 resultAdapter = new SimpleAdapter(getActivity(), results, R.layout.htd_1zeile_mit_icon, new String[]{"icon",
                         "pointtext"}, new int[]{R.id.imageView1, R.id.text1});
@@ -457,7 +457,7 @@ public class HsmResultScreen extends ResultViewFragment implements DownloadCallb
 
         AppConfig appConfig = AppConfig.getInstance(getActivity());
         // The single-field setting also sets the query's no-change flag.
-        boolean noAbfahrten = appConfig.getHstMonItems()[0].isSingleField();
+        boolean noAbfahrten = appConfig.getHstMonItems()[0].hasFlag2();
 
         HsmQuery query = new HsmQuery.Builder()
                 .setText("hsm")

@@ -38,14 +38,14 @@ public class Mobilitaetseinschraenkungen extends XmlObject {
 	public String einstiegOhneStufe;
 
 	/**
-	 * Returns true as soon as any one of the eight fields is blank. Only an instance with every
-	 * field set reports false.
+	 * Returns true only when all eight fields are null (unset). The flags are sent as empty
+	 * elements, so a set flag holds "".
 	 */
 	public boolean isEmpty() {
-		return (StringUtils.isBlank(keineTreppe) || StringUtils.isBlank(keineRolltreppe) ||
-			StringUtils.isBlank(niederflurfahrzeug) || StringUtils.isBlank(sehrLangsamGehen) ||
-			StringUtils.isBlank(langsamGehen) || StringUtils.isBlank(schnellGehen) ||
-			StringUtils.isBlank(einstiegMitKleinerStufe)|| StringUtils.isBlank(einstiegOhneStufe));
+		return (keineTreppe == null && keineRolltreppe == null &&
+			niederflurfahrzeug == null && sehrLangsamGehen == null &&
+			langsamGehen == null && schnellGehen == null &&
+			einstiegMitKleinerStufe == null && einstiegOhneStufe == null);
 	}
 
 	public Mobilitaetseinschraenkungen() {

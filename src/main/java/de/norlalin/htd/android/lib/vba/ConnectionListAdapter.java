@@ -62,10 +62,10 @@ public class ConnectionListAdapter extends ArrayAdapter<ConnectionItem> {
      * reused row would keep icons from the item it showed before.
      */
     public final void bindRow(ConnectionItem auskunftItem, ViewHolder rowView) {
-        Teilstrecke t = auskunftItem.section;
-        rowView.icon.setImageResource(auskunftItem.iconRes);
-        rowView.startTime.setText(auskunftItem.startTime);
-        rowView.arrivalTime.setText(auskunftItem.arrivalTime);
+        Teilstrecke t = auskunftItem.teilstrecke;
+        rowView.icon.setImageResource(auskunftItem.icon);
+        rowView.startTime.setText(auskunftItem.startTimePlan);
+        rowView.arrivalTime.setText(auskunftItem.zielTimePlan);
         if (t.isEchtzeitauskunft()) {
             // bindRealtimeRow may replace the planned times set above with real times, so it must
             // run after those setText calls.
@@ -87,25 +87,25 @@ public class ConnectionListAdapter extends ArrayAdapter<ConnectionItem> {
         // The line number is prefixed only when it is valid and the line name does not already
         // start with it. Number "S1" with name "S1 Express" gives "S1 Express"; with name
         // "Express" it gives "S1 Express".
-        if (StringUtils.isValid(auskunftItem.lineNumber)
-                && (StringUtils.isBlank(auskunftItem.lineName) || !auskunftItem.lineName
-                .startsWith(auskunftItem.lineNumber))) {
-            world += auskunftItem.lineNumber + " ";
+        if (StringUtils.isValid(auskunftItem.line)
+                && (StringUtils.isBlank(auskunftItem.description) || !auskunftItem.description
+                .startsWith(auskunftItem.line))) {
+            world += auskunftItem.line + " ";
         }
-        world = world + auskunftItem.lineName;
+        world = world + auskunftItem.description;
         rowView.type.setText(world);
         rowView.direction.setText(auskunftItem.direction);
-        world = auskunftItem.destinationName;
+        world = auskunftItem.zielName;
         if (!StringUtils.isBlank(t.getZiel().getPlatform())) {
             world += " ("
                     + t.getZiel().getPlatform() + ")";
         }
         rowView.destination.setText(world);
 
-        if (StringUtils.isValid(auskunftItem.info)) {
+        if (StringUtils.isValid(auskunftItem.infoText)) {
             rowView.infoIcon.setVisibility(android.view.View.VISIBLE);
             rowView.infoText.setVisibility(android.view.View.VISIBLE);
-            rowView.infoText.setText(auskunftItem.info);
+            rowView.infoText.setText(auskunftItem.infoText);
             // Expanded shows up to 99 lines, ellipsized at the end. Collapsed keeps one line with
             // a marquee.
             if (auskunftItem.infoExpanded) {
@@ -153,15 +153,15 @@ public class ConnectionListAdapter extends ArrayAdapter<ConnectionItem> {
             rowView.liveIcon.setVisibility(View.VISIBLE);
             hideTimeDifferences(rowView);
         } else {
-            rowView.startTime.setText(auskunftItem.realStartTime);
-            rowView.arrivalTime.setText(auskunftItem.realArrivalTime);
+            rowView.startTime.setText(auskunftItem.startTimeReal);
+            rowView.arrivalTime.setText(auskunftItem.zielTimeReal);
 
             setTimeDifference(rowView.startTimeDifference,
-                    auskunftItem.section.getTimeStartReal(),
-                    auskunftItem.section.getTimeStartPlan());
+                    auskunftItem.teilstrecke.getTimeStartReal(),
+                    auskunftItem.teilstrecke.getTimeStartPlan());
             setTimeDifference(rowView.arrivalTimeDifference,
-                    auskunftItem.section.getTimeZielReal(),
-                    auskunftItem.section.getTimeZielPlan());
+                    auskunftItem.teilstrecke.getTimeZielReal(),
+                    auskunftItem.teilstrecke.getTimeZielPlan());
 
             rowView.liveIcon.setVisibility(View.GONE);
         }

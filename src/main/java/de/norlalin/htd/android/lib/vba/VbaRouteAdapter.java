@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Adapter for one connection's detail list. itemType picks the layout: 1 first, 2 vehicle, 3 info,
+ * Adapter for one connection's detail list. rowType picks the layout: 1 first, 2 vehicle, 3 info,
  * 4 last, 5 change, 15 stops. Each call inflates a new view, so no state carries over between
  * rows.
  */
@@ -98,13 +98,13 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 	 */
 	public final void bindViaRow(ViaRowHolder rowView, ConnectionItem c,
 			String destination) {
-		if (!c.section.isShowZwischenhalte()){
+		if (!c.teilstrecke.isShowZwischenhalte()){
 			return;
 		}
 
 		rowView.destination.setText(destination);
 		// Throws when the stop list is empty, since viaIndex is used as a list index.
-		Point z = c.section.getZwischenhalte().get(rowView.viaIndex);
+		Point z = c.teilstrecke.getZwischenhalte().get(rowView.viaIndex);
 
 		// Without a planned time, the time, live icon and difference are all hidden. With an
 		// actual time as well, the live icon is shown. hasBit32 then shows the actual time instead
@@ -144,9 +144,9 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 		// The item is dereferenced at once, so getItem must not return null here.
 		ConnectionItem item = getItem(position);
 		
-		Teilstrecke curTs = item.section;
+		Teilstrecke curTs = item.teilstrecke;
 
-		int itemTyp = item.itemType;
+		int itemTyp = item.rowType;
 		if (itemTyp == 1) {
 			convertView = inflater.inflate(
 					R.layout.vbaverbindung_list_firstrow, null);
@@ -262,15 +262,15 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 		}
 
 		if (infoViewHolder != null) {
-			infoViewHolder.infoText.setText(item.info);
+			infoViewHolder.infoText.setText(item.infoText);
 		}
-		// The platform is added in parentheses unless vehicleType is -1, e.g. "X" with platform
+		// The platform is added in parentheses unless typeCode is -1, e.g. "X" with platform
 		// "2" gives "X (2)".
-		String destination=item.destinationName;
+		String destination=item.zielName;
 
 		if (curTs !=null && curTs.getZiel() !=null 
 				&& StringUtils.isValid(curTs.getZiel().getPlatform())
-				&& item.vehicleType != -1 ){
+				&& item.typeCode != -1 ){
 			destination += " ("
 					+ curTs.getZiel().getPlatform() + ")";
 		}
@@ -298,13 +298,13 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 	 * difference.
 	 */
 	public final void bindFirstRow(FirstRowHolder rowView, ConnectionItem c) {
-		rowView.startTime.setText(c.startTime);
+		rowView.startTime.setText(c.startTimePlan);
 
 		String start=c.startName;
-		Teilstrecke curTs=c.section;
+		Teilstrecke curTs=c.teilstrecke;
 		if (curTs.getStart() !=null 
 				&& StringUtils.isValid(curTs.getStart().getPlatform())
-				&& c.vehicleType != -1 ){
+				&& c.typeCode != -1 ){
 			start += " ("
 					+ curTs.getStart().getPlatform() + ")";
 		}
@@ -318,7 +318,7 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 			if (callback.hasBit32()) {
 				rowView.startLiveIcon.setVisibility(android.view.View.VISIBLE);
 			} else {
-				rowView.startTime.setText(c.realStartTime);
+				rowView.startTime.setText(c.startTimeReal);
 				setTimeDifference(rowView.startTimeDifference,
 						curTs.getTimeStartReal(),
 						curTs.getTimeStartPlan());
@@ -337,14 +337,14 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 	public final void bindVehicleRow(VehicleRowHolder rowView, ConnectionItem c) {
 
 		rowView.direction.setText(c.direction);
-		rowView.icon.setImageResource(c.iconRes);
+		rowView.icon.setImageResource(c.icon);
 
 		StringBuffer vehicleType=new StringBuffer();
-		vehicleType.append(Vehicle.getText(c.vehicleType));
+		vehicleType.append(Vehicle.getText(c.typeCode));
 
-		if (StringUtils.isValid(c.lineNumber)) {
-			vehicleType.append(c.lineNumber);
-			if (c.vehicleType==-1 ){
+		if (StringUtils.isValid(c.line)) {
+			vehicleType.append(c.line);
+			if (c.typeCode==-1 ){
 				rowView.mapIcon.setVisibility(android.view.View.VISIBLE);
 				rowView.direction.setVisibility(android.view.View.GONE);
 				
@@ -355,32 +355,32 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 			
 		}
 		
-		vehicleType.append(c.lineName);
+		vehicleType.append(c.description);
 		rowView.type.setText(vehicleType.toString());
 	}
 
 
 	/**
-	 * One row per transfer. The arrival half uses section, and the departure half uses
-	 * nextSection, which must not be null. INVISIBLE, unlike GONE, keeps the live icons' space
+	 * One row per transfer. The arrival half uses teilstrecke, and the departure half uses
+	 * viaTeilstrecke, which must not be null. INVISIBLE, unlike GONE, keeps the live icons' space
 	 * reserved.
 	 */
 	public final void bindChangeRow(ChangeRowHolder rowView, ConnectionItem c,
 			String destination) {
 		// Zielhalt
 		rowView.start.setText(destination);
-		Teilstrecke t = c.section;
-		rowView.arrivalTime.setText(c.arrivalTime);
+		Teilstrecke t = c.teilstrecke;
+		rowView.arrivalTime.setText(c.zielTimePlan);
 		rowView.destinationLiveIcon.setVisibility(android.view.View.INVISIBLE);
 		rowView.arrivalTimeDifference.setVisibility(android.view.View.GONE);
-		if (c.section.isEchtzeitauskunft()) {
+		if (c.teilstrecke.isEchtzeitauskunft()) {
 			if (callback.hasBit32()) {
 				rowView.destinationLiveIcon
 						.setVisibility(android.view.View.VISIBLE);
 			} else {
-				rowView.arrivalTime.setText(c.realArrivalTime);
+				rowView.arrivalTime.setText(c.zielTimeReal);
 				setTimeDifference(rowView.arrivalTimeDifference,
-						c.section.getTimeZielReal(), c.section.getTimeZielPlan());
+						c.teilstrecke.getTimeZielReal(), c.teilstrecke.getTimeZielPlan());
 				rowView.arrivalTimeDifference
 						.setVisibility(android.view.View.VISIBLE);
 			}
@@ -388,17 +388,17 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 		}
 
 		// Starthalt
-		rowView.startTime.setText(c.startTime);
+		rowView.startTime.setText(c.startTimePlan);
 		rowView.startLiveIcon.setVisibility(android.view.View.INVISIBLE);
 		rowView.startTimeDifference.setVisibility(android.view.View.GONE);
-		// The realtime check and times come from nextSection, but the real start time text comes
+		// The realtime check and times come from viaTeilstrecke, but the real start time text comes
 		// from the item itself.
-		t = c.nextSection;
+		t = c.viaTeilstrecke;
 		if (t.isEchtzeitauskunft()) {
 			if (callback.hasBit32()) {
 				rowView.startLiveIcon.setVisibility(android.view.View.VISIBLE);
 			} else {
-				rowView.startTime.setText(c.realStartTime);
+				rowView.startTime.setText(c.startTimeReal);
 				setTimeDifference(rowView.startTimeDifference,
 						t.getTimeStartReal(), t.getTimeStartPlan());
 				rowView.startTimeDifference
@@ -413,18 +413,18 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 			String destination) {
 		
 
-		rowView.arrivalTime.setText(c.arrivalTime);
+		rowView.arrivalTime.setText(c.zielTimePlan);
 		rowView.destination.setText(destination);
 		rowView.liveIcon.setVisibility(android.view.View.GONE);
 		rowView.arrivalTimeDifference.setVisibility(android.view.View.GONE);
-		Teilstrecke t = c.section;
-		if (c.section.isEchtzeitauskunft()) {
+		Teilstrecke t = c.teilstrecke;
+		if (c.teilstrecke.isEchtzeitauskunft()) {
 			if (callback.hasBit32()) {
 				rowView.liveIcon.setVisibility(android.view.View.VISIBLE);
 
 			} else {
 
-				rowView.arrivalTime.setText(c.realArrivalTime);
+				rowView.arrivalTime.setText(c.zielTimeReal);
 
 				setTimeDifference(rowView.arrivalTimeDifference,
 						t.getTimeZielReal(), t.getTimeZielPlan());

@@ -13,13 +13,13 @@ import de.norlalin.htd.android.lib.hsm.AuskunftManager;
 public class VbaStartFragment extends PointSearchFragment {
 
     @Override
-    public Fragment getReturnFragment() {
+    public Fragment createResultFragment() {
         return AuskunftManager
                 .createFragmentWithArgs(10, getArguments());
     }
 
     @Override
-    public LocationResolution getLocationResolution() {
+    public LocationResolution createResolver() {
         // Resolution begins from a copy of the current start point, so editing it does not change
         // the stored one.
         return LocationResolution

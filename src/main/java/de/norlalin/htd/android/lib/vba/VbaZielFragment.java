@@ -20,17 +20,17 @@ public class VbaZielFragment extends PointSearchFragment {
 
 
 	@Override
-	public Fragment createFollowUpFragment() {
+	public Fragment createResultFragment() {
 		// The current arguments are passed unchanged to the follow-up fragment.
 		return AuskunftManager.createFragmentWithArgs(10, getArguments());
 
 	}
 	@Override
-	public LocationResolution createLocationResolution() {
-		// Resolution is titled with the destination label and gets a copy of the start point.
+	public LocationResolution createResolver() {
+		// Resolution is titled with the destination label and gets a copy of the destination point.
 		return LocationResolution.resolveAt(
 				getString(R.string.title_Ziel), 2,
-				AuskunftManager.getStartPointCopy());
+				AuskunftManager.getZielPointCopy());
 	}
 
 
