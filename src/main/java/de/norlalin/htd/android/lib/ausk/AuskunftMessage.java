@@ -14,6 +14,34 @@ import org.w3c.dom.Node;
  */
 public class AuskunftMessage extends Journey {
 
+    public int kvp;
+    public String message;
+    public String html;
+    public String url;
+
+    public int getKvp() {
+        return kvp;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /**
+     * The message text, as shown in the disruption list.
+     */
+    public String getText() {
+        return message;
+    }
+
+    public String getHtml() {
+        return html;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
     /**
      * Constructor for the message
      */

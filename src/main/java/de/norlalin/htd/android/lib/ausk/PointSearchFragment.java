@@ -224,7 +224,7 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
                         if (location == null) {
                             ErrorDialogs.showNoGps(getActivity());
                         } else {
-                            String pv = AuskunftManager.getPv();
+                            int pv = AuskunftManager.getPv();
                             Point point = new Point(location, pv);
                             // In ignore-time mode the location is sent as a request; otherwise it
                             // is stored directly as start (type 1) or destination and the result
@@ -351,12 +351,12 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
             onProgress("");
             Point enteredPoint = collectPoint();
 
-            String pv = AuskunftManager.getPv();
+            int pv = AuskunftManager.getPv();
             enteredPoint.setPV(pv);
 
             // The SM_SEARCH argument is optional and defaults to false.
             boolean smSearch = getArguments() != null && getArguments().getBoolean("SM_SEARCH", false);
-            new ResolvePointTask(this, resolver.isSearchNearby(), enteredPoint, getActiveKvp(), getAuthorityId(), smSearch).execute(null);
+            new ResolvePointTask(this, resolver.isSearchNearby(), enteredPoint, getActiveKvp(), getAuthorityId(), smSearch).execute((String[]) null);
         } else {
             hideProgress();
         }
@@ -754,7 +754,7 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
         AusknftProzessRequest hsmRequest = AuskunftManager.createRequestFromParams(query);
 
         // Kept for the analytics call in onResult; never null.
-        trackingParams = hsmRequest.getTrackedParams() == null ? new SearchParams.Builder().build() : hsmRequest.getTrackedParams();
+        trackingParams = hsmRequest.getTrackedParams() == null ? new SearchParams.SearchParamsBuilder().build() : hsmRequest.getTrackedParams();
         String xmlCode = hsmRequest.toString();
 
         boolean smSearch = getArguments() != null && getArguments().getBoolean("SM_SEARCH", false);
@@ -819,7 +819,7 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
 
         AnalyticsEvents.logSearchResults(result, resultMessage, trackingParams);
         // Reset so the next result is not logged with these parameters.
-        trackingParams = new SearchParams.Builder().build();
+        trackingParams = new SearchParams.SearchParamsBuilder().build();
     }
 
     public final void showPointList(List<Point> ortVector) {

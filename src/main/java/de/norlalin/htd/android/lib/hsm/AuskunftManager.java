@@ -9,6 +9,7 @@ import de.norlalin.htd.android.lib.ConnectorRouter;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.Route;
 import de.norlalin.htd.android.lib.ausk.Verbindung;
+import de.norlalin.htd.android.lib.ausk.produktParameter.ProduktParameter;
 import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolution;
 import de.norlalin.htd.android.lib.config.ManifestConfig;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
@@ -1122,7 +1123,7 @@ public class AuskunftManager {
 	public static void applyVerbindung(final Ticket2 ticket, int index, final List<Verbindung> verbindungen) {
 
 		final Verbindung selectedVerbindung = verbindungen.get(index);
-		final String parameter = selectedVerbindung.getProduktParameter();
+		final ProduktParameter parameter = selectedVerbindung.getProduktParameter();
 		final String text = "";
 
 		ticket.applyParameter(parameter, "", text, 1);

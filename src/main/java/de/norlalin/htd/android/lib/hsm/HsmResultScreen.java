@@ -242,7 +242,7 @@ public class HsmResultScreen extends ResultViewFragment implements DownloadCallb
         // Taking the message consumes it, so a given error is shown only once.
         final String errorMessage = AuskunftManager.takePendingMessage();
         if (!TextUtils.isEmpty(errorMessage)) {
-            ErrorDialogs.show(new ErrorDialogModel.Builder()
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
                     .setSubMessage(result)
                     .setTitle(errorMessage)
@@ -262,7 +262,7 @@ public class HsmResultScreen extends ResultViewFragment implements DownloadCallb
                         loadPoints();
                         showResults();
                     } else {
-                        ErrorDialogs.show(new ErrorDialogModel.Builder()
+                        ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                                 .setContext(getActivity())
                                 .setSubMessage(result)
                                 .setTitle(errorMessage)
@@ -311,8 +311,8 @@ public class HsmResultScreen extends ResultViewFragment implements DownloadCallb
         } else if (view.getId() == R.id.btn_spaeter) {
             try {
                 if (abfahrtenList.size() > 0) {
-                    AbfahrtEntry firstDeparture = abfahrtenList.get(0);
-                    AuskunftManager.setCalendar(firstDeparture.getPreviousTime());
+                    AbfahrtEntry lastDeparture = abfahrtenList.get(abfahrtenList.size() - 1);
+                    AuskunftManager.setCalendar(lastDeparture.getDepartureTime());
                 }
 
                 queryTimetable(AuskunftManager.getStartPointCopy(), AuskunftManager.isArrival(), AuskunftManager.getCalendar());
@@ -472,7 +472,7 @@ public class HsmResultScreen extends ResultViewFragment implements DownloadCallb
         // Falls back to empty parameters, so the analytics call in onResult gets a non-null object
         // from this screen.
         trackingParams = (request.getTrackedParams() == null)
-                ? new SearchParams.Builder().build()
+                ? new SearchParams.SearchParamsBuilder().build()
                 : request.getTrackedParams();
 
         downloadTask.execute(request.toString(), null, null);

@@ -95,7 +95,7 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 		}
 		this.setHeaderTitle(AppConfig.getInstance(getActivity())
 				.getItemParamTitle(
-						AppPrefs.getVbaWalkingSpeed(ConnectorRouter
+						AppPrefs.log2(ConnectorRouter
 								.getSelection().bits[0]), 1));
 	}
 
@@ -107,7 +107,7 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 		SelectionParams params = new SelectionParams();
 		params.setRank(activeKvp);
 		params.setCount(gc);
-		params.setOrigin(this.params.getDelay());
+		params.setPageCount(this.params.getDelay());
 		params.onPageScrolled(4);
 		params.onPageChanged(4);
 

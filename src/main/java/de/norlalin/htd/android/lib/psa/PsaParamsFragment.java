@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Entry screen for start and destination, with suggestions taken from stored inquiries. Its
+ * Entry screen for start and destination, with suggestions taken from the tariff word list. Its
  * behaviour is set by bit flags from the first PSA ticket configuration.
  */
 public class PsaParamsFragment extends BaseFragment implements View.OnClickListener,
@@ -209,7 +209,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 		forceOrtSearch = (flags & 0x20) == 0x20;
 
 		setSuggestions(HandyTicketDatabase.getInstance(getActivity())
-				.getInquiries(kvpId, productCode));
+				.getWordlistEntries(kvpId, productCode));
 	}
 
 	@Override

@@ -124,16 +124,16 @@ public class ResolvePointTask extends AsyncTask<String, Integer, Void> {
         if (this.purchase) {
             Ticket2 ticket = ConnectorRouter.getSelection();
             if (ticket.filled[1]) {
-                // The value sent is prefix length plus one. For example, a prefix length of 3
+                // The value sent is the index of the selected bit plus one. For example, bit 3
                 // sends <area>4</area>.
                 xml.append("<area>"
-                        + (AppPrefs.prefixLength(ticket.getParam(1)) + 1)
+                        + (AppPrefs.log2(ticket.getParam(1)) + 1)
                         + "</area>");
             }
 
             if (ticket.filled[5]) {
                 xml.append("<qual>"
-                        + (AppPrefs.prefixLength(ticket.getParam(5)) + 1)
+                        + (AppPrefs.log2(ticket.getParam(5)) + 1)
                         + "</qual>");
             }
         }

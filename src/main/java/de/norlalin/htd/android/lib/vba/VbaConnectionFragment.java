@@ -413,11 +413,11 @@ public class VbaConnectionFragment extends BaseFragment implements
     public void onResult(String requestType) {
         // Verbindungen?
         if (AuskunftManager.getVerbindungen().size() == 0) {
-            ErrorDialogs.showError(new ErrorDialogModel.Builder()
-                    .context(getActivity())
-                    .requestType(requestType)
-                    .message(AuskunftManager.takePendingMessage())
-                    .defaultMessage(getString(R.string.err_keine_Ergebnisse))
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
+                    .setContext(getActivity())
+                    .setSubMessage(requestType)
+                    .setTitle(AuskunftManager.takePendingMessage())
+                    .setMessage(getString(R.string.err_keine_Ergebnisse))
                     .build());
         } else {
             // The list is only built when at least one connection exists. With none, an error

@@ -217,7 +217,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
         // the departure time is only stored for a non-zero level
         if (level != 0) {
             ticket.bits[6] = time;
-            ticket.bitSet[6] = true;
+            ticket.filled[6] = true;
         }
         ticket.setMode(level);
     }
@@ -239,7 +239,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 		// With no connections, the error dialog shows the token as sub-message and panel two is
 		// shown.
 		if (AuskunftManager.getVerbindungen().size() == 0) {
-			ErrorDialogModel errorDialogModel = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(token).setListener(AuskunftManager.takePendingMessage()).setMessage(getString(R.string.err_keine_Ergebnisse)).build();
+			ErrorDialogModel errorDialogModel = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(token).setTitle(AuskunftManager.takePendingMessage()).setMessage(getString(R.string.err_keine_Ergebnisse)).build();
 			ErrorDialogs.showError(errorDialogModel);
 			showPanelTwo();
 		} else {
