@@ -101,7 +101,7 @@ public class AuskunftMainFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onResult(String processName) {
         String err;
-        err = ProcessDataHandler.getErrorMessage();
+        err = ProcessDataHandler.takeErrorText();
         if(err.length()!=0){
             ErrorDialogModel.ErrorDialogBuilder builder = new ErrorDialogModel.ErrorDialogBuilder();
             ErrorDialogModel errorDialogModel = builder.setContext(getActivity())

@@ -76,7 +76,7 @@ public final class LocationFetcher {
         return request;
     }
 
-    public void requestLocation(OnLocationReceived listener) {
+    public void fetchLocation(OnLocationReceived listener) {
         if (!hasLocationPermission()) {
             if (pendingListeners != null) {
                 this.pendingListeners.add(listener);

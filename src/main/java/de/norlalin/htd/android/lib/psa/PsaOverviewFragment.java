@@ -132,7 +132,7 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 		// Results come from shared static state (ProcessDataHandler, AuskunftManager), not from
 		// the callback arguments.
 		if (requestName.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
-			String errorMsg = ProcessDataHandler.getErrorMessage();
+			String errorMsg = ProcessDataHandler.takeErrorText();
 			if (StringUtils.isValid(errorMsg)) {
 				ErrorDialogs
 						.showError(new ErrorDialogModel.ErrorDialogBuilder()

@@ -95,7 +95,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 		if (requestName.compareTo("generic.AuskunftProzess") == 0) {
 			LogHelper.error("PSAParams", "onDataInFromToZone");
 			AnalyticsEvents.logSearchResults(requestName,
-					ProcessDataHandler.getErrorMessage(), tp);
+					ProcessDataHandler.takeErrorText(), tp);
 			// Reset after logging so the next result is not logged with stale parameters.
 			tp = new SearchParams.SearchParamsBuilder().build();
 		}

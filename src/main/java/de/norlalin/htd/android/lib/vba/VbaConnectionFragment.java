@@ -385,7 +385,7 @@ public class VbaConnectionFragment extends BaseFragment implements
         // name exists.
         if ("HappyHourTicket".equals(productName) && appConfig != null) {
             for (Screen2ListItem m : appConfig.getScreen2Items()) {
-                if ("HappyHourTicket".equals(m.getName())) {
+                if ("HappyHourTicket".equals(m.getTitle())) {
                     messageId = m.getMessageId();
                     break;
                 }
@@ -426,7 +426,7 @@ public class VbaConnectionFragment extends BaseFragment implements
             setupViews();
         }
         AnalyticsEvents.logSearchResults(requestType,
-                ProcessDataHandler.getTrackingInfo(), trackingParams);
+                ProcessDataHandler.takeErrorText(), trackingParams);
         // Reset after logging, so a later onResult call, such as the one from onResume, logs empty
         // params instead of repeating this search's.
         trackingParams = (new SearchParams.SearchParamsBuilder()).build();

@@ -123,9 +123,9 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 		boolean handled = super.onOptionsItemSelected(item);
 		if (!handled && item.getItemId() == R.id.menu_item_AppConfig) {
 			handled = true;
-			Navigator navigator = getNavigator();
+			Navigator navigator = getNavigationListener();
 			if (navigator != null)
-				navigator.showAppConfig(R.string.title_app_cfg);
+				navigator.selectMenuItem(R.string.title_app_cfg);
 		}
 		return handled;
 	}
@@ -140,9 +140,9 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 	}
 
 	private void openTicketFragment() {
-		Bundle args = TicketArguments.fromBundle(getArguments());
+		TicketArguments ticketArgs = TicketArguments.fromBundle(getArguments());
 		Fragment fragment = VbaConnectionFragment.newInstance(AppConfig.getInstance(ConnectorRouter.getAppContext()).getVbaItems()[0]);
-		args = TicketArguments.mergeToBundle(args, fragment.getArguments());
+		Bundle args = TicketArguments.mergeToBundle(ticketArgs, fragment.getArguments());
 		fragment.setArguments(args);
 		super.navigateTo(fragment);
 	}
@@ -246,7 +246,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 			buildConnectionList();
 			showResults();
 		}
-		AnalyticsEvents.logSearchResults(token, ProcessDataHandler.getProcessData(), trackedParams);
+		AnalyticsEvents.logSearchResults(token, ProcessDataHandler.takeErrorText(), trackedParams);
 		// Reset so a later onResult from onResume does not log the previous search's params again.
 		trackedParams = new SearchParams.SearchParamsBuilder().build(); //reset
 	}

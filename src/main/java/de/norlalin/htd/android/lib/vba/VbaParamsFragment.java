@@ -289,7 +289,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
         boolean smSearchEnabled = AppPrefs.isSmSearchEnabled();
         smFeatureContainer = view.findViewById(R.id.container_sm_feature);
         smFeatureContainer.setVisibility(
-                AppConfig.getInstance().isSmFeatureEnabled() ? View.VISIBLE : View.GONE);
+                AppConfig.getInstance(getActivity()).isSmFeatureEnabled() ? View.VISIBLE : View.GONE);
         smSearchToggle = (SwitchCompat) view.findViewById(R.id.toggle_sm_search);
         // The listener is attached after this call, so restoring the saved state does not clear
         // the fields or show the hint.
@@ -492,9 +492,8 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
                     .getIcon(), 0, 0, 0);
         }
 
-        // Takes the usage from the first ProcessDataHandler entry, so at least one entry must
-        // exist.
-        AuskunftManager.setUsage(ProcessDataHandler.getInstance(activity).getEntries()[0].getUsage());
+        // Takes the usage from the restored start point, so the route must have one.
+        AuskunftManager.setUsage(points[0].getUsage());
         searchButton.setEnabled(true);
     }
 
