@@ -73,6 +73,14 @@ public class HsmConfig extends TicketOption {
 		return (count & 0x8) == 0x8;
 	}
 
+	/**
+	 * The location button is offered when flag 8 (fixed point) is set, as in
+	 * LocationResolution.resolveFirst.
+	 */
+	public boolean isLocalizable() {
+		return hasFlag8();
+	}
+
 	@Override
 	public String toString() {
 		return "HsmConfig: [pv = " + getPv() + "] [type = " + count

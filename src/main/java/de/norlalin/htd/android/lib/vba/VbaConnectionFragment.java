@@ -402,7 +402,7 @@ public class VbaConnectionFragment extends BaseFragment implements
         // Connections with PPE parameters go to the passenger count screen first; all others go
         // straight to ticket navigation with this fragment's ticket arguments.
         if(StringUtils.isValid(verb.getPpeParameters())){
-            navigateTo(PassengerCountFragment.newInstance(verb));
+            navigateTo(PassengerCountFragment.Companion.newInstance(verb));
         }else{
             AuskunftManager.showNavigationWithTicket((Navigator) getActivity(),
                     false, TicketArguments.fromBundle(getArguments()));
