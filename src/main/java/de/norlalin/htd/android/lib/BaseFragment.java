@@ -314,7 +314,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
         // Every "register.flow" is removed and "agb.html" appended, e.g. ".../shop/register.flow"
         // becomes ".../shop/agb.html".
-        String baseUrl = HandyTicketDatabase.getInstance(getActivity()).getTarif(kvpId).getRegisterUrl().replace("register.flow", "");
+        String baseUrl = HandyTicketDatabase.getInstance(getActivity()).getTarif(kvpId).getRegUrl().replace("register.flow", "");
 
         return baseUrl + "agb.html";
     }
@@ -338,7 +338,17 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     @Nullable
-    public BrightnessListener getBrightnessListener() {
+    public SystemListener getSystemCallbackA() {
+        return getSystemListener();
+    }
+
+    @Nullable
+    public SystemListener getSystemCallback() {
+        return getSystemListener();
+    }
+
+    @Nullable
+    public BrightnessListener getSystemCallbackB() {
         Activity ta = getActivity();
 
         if (ta != null) {
@@ -353,22 +363,22 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         // over every explicit ID.
         if (KvpRegion.isActiveKvpWestfalen()) {
             return R.drawable.ic_cibo_bsm;
-        } else if (KvpRegion.isActiveKvp(57L) ||
-                KvpRegion.isActiveKvp(6015L) ||
-                KvpRegion.isActiveKvp(50L) ||
-                KvpRegion.isActiveKvp(40L)) {
+        } else if (KvpRegion.isKvpId(57L) ||
+                KvpRegion.isKvpId(6015L) ||
+                KvpRegion.isKvpId(50L) ||
+                KvpRegion.isKvpId(40L)) {
             return R.drawable.ic_etariff_vrr;
-        } else if (KvpRegion.isActiveKvp(40L)) {
+        } else if (KvpRegion.isKvpId(40L)) {
             return R.drawable.ic_cibo_dvg;
-        } else if (KvpRegion.isActiveKvp(6378L)) {
+        } else if (KvpRegion.isKvpId(6378L)) {
             return R.drawable.ic_cibo_gt;
-        } else if (KvpRegion.isActiveKvp(50L)) {
+        } else if (KvpRegion.isKvpId(50L)) {
             return R.drawable.ic_cibo_neuss;
-        } else if (KvpRegion.isActiveKvp(6015L)) {
+        } else if (KvpRegion.isKvpId(6015L)) {
             return R.drawable.ic_cibo_vgv;
-        } else if (KvpRegion.isActiveKvp(54L)) {
+        } else if (KvpRegion.isKvpId(54L)) {
             return R.drawable.ic_cibo_wsw;
-        } else if (KvpRegion.isActiveKvp(6079L)) {
+        } else if (KvpRegion.isKvpId(6079L)) {
             return R.drawable.ic_etariff_westfalen;
         }
         return R.drawable.ic_cibo_default;
@@ -429,9 +439,9 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     public void startLoginWithPin() {
 
-        navigateTo(LoginWebFragment.Companion.setLoginArguments(new LoginArguments.Builder()
+        navigateTo(LoginWebFragment.Companion.newInstance(new LoginArguments.Builder()
                 .setMessage(getString(R.string.msg_login_with_pin))
-                .setOrigin("back")
+                .setNavTo("back")
                 .build()));
     }
 
@@ -639,9 +649,9 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
                 getNavigationListener().selectMenuItem(isTariff ? 881 : 660);
 
             } else {
-                navigateTo(LoginWebFragment.Companion.setLoginArguments(new LoginArguments.Builder()
+                navigateTo(LoginWebFragment.Companion.newInstance(new LoginArguments.Builder()
                         .setMessage(getString(R.string.msg_login_with_pin))
-                        .setOrigin(isTariff ? "dt_abo" : "abo")
+                        .setNavTo(isTariff ? "dt_abo" : "abo")
                         .build()));
             }
         });
@@ -657,7 +667,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
         // Captured once: the click handler uses this snapshot, so the header must be rebuilt to
         // reflect a later check-in or check-out.
-        boolean isCheckedIn = CheckInManager.instance.isCheckedIn();
+        boolean isCheckedIn = CheckInManager.INSTANCE.isCheckedIn();
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.item_header_cibo, null);
         view.setTag(Integer.valueOf(12));

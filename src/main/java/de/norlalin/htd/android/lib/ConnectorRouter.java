@@ -334,7 +334,7 @@ public class ConnectorRouter {
                     fragment = new WaitingFeaturesFragment();
 				}
 			} else {
-				fragment = LoginWebFragment.Companion.createFragment(new LoginArguments.Builder()
+				fragment = LoginWebFragment.Companion.newInstance(new LoginArguments.Builder()
 						.setMessage(parent.getString(R.string.msg_login_with_pin))
 						.setNavTo("abo")
 						.build());
@@ -353,7 +353,7 @@ public class ConnectorRouter {
                 } else {
                     target = pConnector.getNavigateTo();
                 }
-                fragment = LoginWebFragment.Companion.createFragment(new LoginArguments.Builder()
+                fragment = LoginWebFragment.Companion.newInstance(new LoginArguments.Builder()
                         .setMessage(parent.getString(R.string.msg_login_with))
                         .setNavTo(target)
                         .build());

@@ -236,13 +236,13 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
 
     public final void showNextFragment() {
 
-        LogHelper.trace(getTag(), "Next Fragment: " + currentFragment);
+        LogHelper.verbose(getTag(), "Next Fragment: " + currentFragment);
 
         if (currentFragment instanceof TicketListFragment) {
             navigateTo(R.id.btn_GekaufteTickets);
 
             Vector<String> v = HandyTicketDatabase.getInstance(this).getBarcodeTicketIds();
-            LogHelper.trace(getTag(), "v.size() = " + v.size());
+            LogHelper.verbose(getTag(), "v.size() = " + v.size());
             if (v.size() == 1) {
                 showFragment(TicketDetailFragment.newInstance(v.get(0)));
             } else {
@@ -320,13 +320,16 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
         UpdateManager updateChecker = getUpdateChecker();
 
         if (orgId != -1) {
-            storeVersionIfOutdated(updateChecker);
             updateChecker.verifyPaymentLog();
             runUpdateIfNeeded(updateChecker);
+            storeVersionIfOutdated(updateChecker);
 
             new UpdateTemplateManager(this, VerbundHolder.getVerbundId()).requestVersionTemplate();
         }
 
+        if (ConnectorRouter.defaultIcon == null) {
+            ConnectorRouter.defaultIcon = getApplicationInfo().loadIcon(getPackageManager());
+        }
         navigator = new NavigationManager(buildNavigationModel());
 
         Intent intent = getIntent();
@@ -342,7 +345,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
         this.onNavigateBack();
         navigator.showStartFragment(savedInstanceState);
 
-        CheckInManager.instance.initialize();
+        CheckInManager.INSTANCE.initialize();
     }
 
     @Override
@@ -360,8 +363,8 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
                 ServerUrls.restoreServerUrl(arguments.getUrl());
             }
 
-            currentFragment = ConnectorRouter.createStartFragment(this, arguments.getStartWithFragment());
-            navigator.setHideMainFragment(arguments.getHideMainFragment());
+            currentFragment = ConnectorRouter.createFragmentForFunction(this, arguments.getStartWithFragment());
+            navigator.setBackStackMode(arguments.getHideMainFragment());
             mode = arguments.getHideHeader();
         }
         fragmentPending = true;
@@ -493,7 +496,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
     }
 
     @Override
-    public void onDrawerRequest(int value) {
+    public void onTitleClicked(int value) {
         if (value == 0) {
             toggleDrawer();
         }
@@ -585,7 +588,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
 
     @Override
     public void requestLocation(LocationFetcher.OnLocationReceived onLocationReceived) {
-        locationTracker.fetchLocation(onLocationReceived);
+        locationTracker.requestLocation(onLocationReceived);
     }
 
     @Override
@@ -609,7 +612,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
     public final void showCheckoutDialog(final boolean confirmCheckout) {
         NotificationHandler.getInstance(AppContext.getApplication()).cancelCheckoutNotification();
         if (confirmCheckout) {
-            InfoDialogs.showCiboAgb(this, new DefaultDialogListener() {
+            InfoDialogs.showCiboForceCheckout(this, new DefaultDialogListener() {
                 @Override
                 public void onDismiss() {
                     super.onDismiss();
@@ -624,7 +627,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
                 public void onDismiss() {
                     super.onDismiss();
                     if (navigator != null) {
-                        CheckInManager manager = CheckInManager.instance;
+                        CheckInManager manager = CheckInManager.INSTANCE;
                         if (manager.getNotification() != null && manager.getNotification().getStop() != null) {
                             manager.checkOutFromNotification();
                             navigator.showFragment(new CheckoutSummaryFragment());
@@ -652,7 +655,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
     }
 
     @Override
-    public void setBrightnessEnabled(boolean addModifier) {
+    public void setEnabled(boolean addModifier) {
         BrightnessManager.setScreenBrightness(this, addModifier);
     }
 
@@ -665,7 +668,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
                 ServerUrls.restoreServerUrl(arguments.getUrl());
             }
 
-            navigator.setHideMainFragment(arguments.getHideMainFragment());
+            navigator.setBackStackMode(arguments.getHideMainFragment());
             mode = arguments.getHideHeader();
 
             if (arguments.getExternalConnector() != null) {
@@ -675,7 +678,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
             }
 
             if (currentFragment == null) {
-                currentFragment = ConnectorRouter.createStartFragment(this, arguments.getStartWithFragment());
+                currentFragment = ConnectorRouter.createFragmentForFunction(this, arguments.getStartWithFragment());
             }
         } else {
             LogHelper.debug(getTag(), "no Extras");

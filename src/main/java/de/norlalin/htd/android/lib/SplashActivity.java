@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity implements UpdateResultListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Theme für diese Activity setzen!
-        ThemeStyler.applyTheme(this);
+        ThemeStyler.loadColorScheme(this);
 
         readExtras(getIntent().getExtras());
 
@@ -131,7 +131,7 @@ public class SplashActivity extends BaseActivity implements UpdateResultListener
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ThemeStyler.getStatusBarColor(this));
+        window.setStatusBarColor(ThemeStyler.getButtonColor(this));
 
         // Must come before setContentView, because window features cannot be requested once
         // content is added.
@@ -141,21 +141,21 @@ public class SplashActivity extends BaseActivity implements UpdateResultListener
         progressBar = (ProgressBar) findViewById(R.id.progressLoading);
         versionView = (TextView) findViewById(R.id.tv_version);
 
-        String versionName = DeviceInfo.getInstance(this).getVersionName();
+        String versionName = DeviceInfo.getInstance(this).getAppVersionName();
         versionView.setText(versionName);
-        if (!ServerUrls.isProduction()) {
+        if (!ServerUrls.isProductionHost()) {
             versionView.setTextColor(Color.RED);
         }
 
-        if (ConnectorRouter.getSplashImage() != null) {
-            backgroundView.setImageDrawable(ConnectorRouter.getSplashImage());
+        if (ConnectorRouter.getDefaultIcon() != null) {
+            backgroundView.setImageDrawable(ConnectorRouter.getDefaultIcon());
         }
 
         progressBar.setProgress(0);
         //Fetch active KVP
         int kvp = AppPrefs.getPreferences().getInt("ACTIVE_KVP", -1);
         // Use activeKvp or initialKvp
-        VerbundHolder.setActiveKvp(kvp == -1 ? initialKvp : kvp);
+        VerbundHolder.setVerbundId(kvp == -1 ? initialKvp : kvp);
 
         //Get screen
         Display display = getWindowManager().getDefaultDisplay();
@@ -166,15 +166,15 @@ public class SplashActivity extends BaseActivity implements UpdateResultListener
         updateCount = 5;
         updateManager.setShowProgress(false);
 
-        if (AppPrefs.getStoredDataVersion() != -1) {
+        if (AppPrefs.getActiveKvp() != -1) {
             //Starting update
             updateManager.setForceUpdate(false);
 
             updateManager.prepareUpdateList();
-            updateManager.startUpdate(VerbundHolder.getActiveKvp(), 0, false);
+            updateManager.startUpdate(VerbundHolder.getVerbundId(), 0, false);
 
             TariffUpdateManager tariffUpdateManager = new TariffUpdateManager(this, display, this, false, true);
-            tariffUpdateManager.startTariffUpdate(VerbundHolder.getActiveKvp(), false);
+            tariffUpdateManager.startTariffUpdate(VerbundHolder.getVerbundId(), false);
         } else {
             updateCount = 1;
         }

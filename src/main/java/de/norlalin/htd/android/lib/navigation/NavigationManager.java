@@ -352,7 +352,7 @@ public final class NavigationManager {
 
 			// Targets that set selectMenu to false leave the current menu highlight unchanged.
 			if (selectMenu) {
-				host.getNavigationView().selectMenuItem(id);
+				host.getNavigationView().navigateTo(id);
 			}
 		}
 

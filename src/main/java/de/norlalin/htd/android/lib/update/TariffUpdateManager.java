@@ -83,6 +83,20 @@ public class TariffUpdateManager implements DownloadCallback
       RequestLauncher.launch(b.build());
    }
 
+   /**
+    * Updates the tariff of the given KVP: with forceDownload it is downloaded at once, otherwise
+    * only after the version check finds a newer one.
+    */
+   public void startTariffUpdate(int id, boolean forceDownload)
+   {
+      VerbundHolder.setVerbundId(id);
+      if (forceDownload) {
+         startDownload(id);
+      } else {
+         requestTariffVersion();
+      }
+   }
+
    @Override
    public void onResult(String arg0)
    {

@@ -36,6 +36,8 @@ public class UpdateManager implements DownloadCallback {
     public Dialog                progressDialog;
     public UpdateResultListener  listener;
     public Activity              activity;
+    public boolean               showProgress = true;
+    public boolean               forceUpdate = true;
 
     public UpdateManager(Activity context, UpdateResultListener listener){
         this.activity = context;
@@ -123,15 +125,33 @@ public class UpdateManager implements DownloadCallback {
         });
     }
 
+    public void setShowProgress(boolean showProgress) {
+        this.showProgress = showProgress;
+    }
+
+    public void setForceUpdate(boolean forceUpdate) {
+        this.forceUpdate = forceUpdate;
+    }
+
+    /**
+     * Sends the account-side start-up requests: organisation features, ticket store sync and
+     * news. Each ends in one notifyFinished, so the listener hears back three times.
+     */
+    public void prepareUpdateList() {
+        verifyPaymentLog();
+        syncTicketStore(showProgress);
+        requestManageNews(showProgress);
+    }
+
     public void startUpdate(int verbundId, int verbundCode, boolean swichContext){
 
         VerbundHolder.setVerbundId(verbundId);
         VerbundHolder.setVerbundCode(verbundCode);
 
         Display display = activity.getWindowManager().getDefaultDisplay();
-        // swichContext controls the progress dialog and authentication. forceRefresh is true, so
-        // download requests are silent.
-        TariffUpdateManager tm = new TariffUpdateManager(activity, display, listener,swichContext,true);
+        // swichContext controls the progress dialog and authentication. forceUpdate (true unless
+        // set otherwise) becomes forceRefresh, which makes the download requests silent.
+        TariffUpdateManager tm = new TariffUpdateManager(activity, display, listener,swichContext,forceUpdate);
         tm.setTrigger(TariffUpdateManager.UpdateTrigger.APP_START);
 
         // Stores ACTIVE_KVP as the current id when no id was given.
