@@ -172,7 +172,7 @@ public class ConnectorRouter {
                 applyVfdArguments(pConnector, fragment);
                 new DownloadTask(waiting, "generic.AuskunftProzess").execute(new String[]{requestXml.toString(), null, null});
             } else { 
-				if (getTariffManager(appContext).getScreen1() != null) {
+				if (getTariffManager(getAppContext()).getScreen1() != null) {
 					fragment = new ProductSelectionFragment2();
 				} else {				
 					fragment = new ProductSelectionFragment();
@@ -183,7 +183,7 @@ public class ConnectorRouter {
 			
 		case 30:
 			favId = pConnector.getFavorit();
-			KvpEntry fav = HandyTicketDatabase.getInstance(appContext).getFavoriteById(favId);
+			KvpEntry fav = HandyTicketDatabase.getInstance(getAppContext()).getFavoriteById(favId);
 			if (fav != null) {
 				int ok = getSelection().parseFrom(fav.getXmlData());
 				if (ok == 0) {
@@ -192,7 +192,7 @@ public class ConnectorRouter {
 
 				} else {
 					OldTariffDialogs.showOldTariffVersion(parent);
-					HandyTicketDatabase.getInstance(appContext).deleteFavorite(fav);
+					HandyTicketDatabase.getInstance(getAppContext()).deleteFavorite(fav);
 					fragment = new ProductSelectionFragment();
 				}
 			}
@@ -220,13 +220,13 @@ public class ConnectorRouter {
 			break;
 
 		case 7:
-			fragment = new InfoFragment();
+			fragment = new HilfeFragment();
 			break;
 
 		case 71:
 			if ((pConnector != null) && (pConnector.getTopseller() != 0)) {
 				Screen2Entry topSel = null;
-				for (Screen2Entry se : getTariffManager(appContext).getTopSellers()) {
+				for (Screen2Entry se : getTariffManager(getAppContext()).getTopSellers()) {
 					if (se.getId() == pConnector.getTopseller() - 1) {
 						topSel = se;
 						break;
@@ -295,7 +295,7 @@ public class ConnectorRouter {
 			break;
 		case 63: 
 			{
-				AppConfig config = AppConfig.getInstance(appContext);
+				AppConfig config = AppConfig.getInstance(getAppContext());
 				if (config == null || !config.isConfigLoaded()) {
 					fragment = new MainMenuFragment();
 				} else {

@@ -171,6 +171,17 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
     }
 
     /**
+     * Rebuilds the drawer, whose entries depend on the login state.
+     */
+    public final void onLoggedIn() {
+        setupDrawerMenu();
+    }
+
+    public final void onLogout() {
+        setupDrawerMenu();
+    }
+
+    /**
      * Requests the tariff version in the background when a region is configured.
      */
     public final void startBackgroundUpdate() {

@@ -338,7 +338,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
     }
 
     public void loadTicketItems() {
-        AppConfig config = ConnectorRouter.getAppConfig(getActivity());
+        AppConfig config = ConnectorRouter.getTariffManager(getActivity());
 
         // The topseller entry is added first, so when present it sits at index 0; selectItem
         // relies on this.

@@ -48,7 +48,7 @@ public abstract class FilteredSelectFragment extends BaseFragment implements
 
     @Override
     public void loadData(Context context) {
-        AppConfig config = ConnectorRouter.getAppConfig(context);
+        AppConfig config = ConnectorRouter.getTariffManager(context);
         Ticket2 ticket = ConnectorRouter.getSelection();
         // Work on a copy so the removals below do not shrink the configured list.
         items = (List<TicketProperties>) config.getItems(this.selectionType).clone();
