@@ -740,7 +740,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         });
     }
 
-    public View findViewOf(int id) {
+    public <T extends View> T findViewOf(int id) {
         return getActivity().findViewById(id);
     }
 

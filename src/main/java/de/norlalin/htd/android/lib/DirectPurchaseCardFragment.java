@@ -29,7 +29,7 @@ import de.norlalin.htd.android.lib.dialog.DateDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
-import de.norlalin.htd.android.lib.fragment.util.CardNumberValidator;
+import de.norlalin.htd.android.lib.fragment.util.LuhnValidator;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.network.DownloadCallback;
 import de.norlalin.htd.android.lib.network.RequestLauncher;
@@ -323,7 +323,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 
 		String ccNumber = cardNumberInput.getText().toString();
 		ccNumber = ccNumber.replace(" ", "");
-		if (!CardNumberValidator.isValid(ccNumber)) {
+		if (!LuhnValidator.isValid(ccNumber)) {
 			cardErrorView.setVisibility(View.VISIBLE);
 			cardErrorView.setText(R.string.lbl_info_KKNr);
 			requestFocusDelayed(cardNumberInput);
@@ -503,7 +503,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 					+ "<amount>" + priceInfo.getPriceDigits() + "</amount>";
 
 			NetworkRequest directPayment =
-					new NetworkRequest.NetworkRequestBuilder().getSession(this)
+					new NetworkRequest.NetworkRequestBuilder().setSession(this)
 							.setProcessName("generic.DirektPaymentProcess")
 							.setPayload(payload).setMethod("direktPayment").enableCache()
 							.build();
@@ -552,7 +552,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		
 		/* FreischaltenProzess */
 		NetworkRequest freischalten =
-				new NetworkRequest.NetworkRequestBuilder().getSession(this)
+				new NetworkRequest.NetworkRequestBuilder().setSession(this)
 						.setProcessName("generic.FreischaltenProzess")
 						.setMethod("nutzerFreischalten").setClientId(clientId).build();
 		RequestLauncher.launch(freischalten);
@@ -580,7 +580,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 
 		/* let's purchase the ticket now! */
 		NetworkRequest ticketerwerb =
-				new NetworkRequest.NetworkRequestBuilder().getSession(this)
+				new NetworkRequest.NetworkRequestBuilder().setSession(this)
 						.setProcessName("generic.TicketErwerbsProzess")
 						.setPayload(request)
 						.setClientId(clientId).setTarget(mobileNr).build();
@@ -590,7 +590,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 	}
 
 	@Override
-	public void onProgress2(int progress) {
+	public void onProgress(int progress) {
 		LogHelper.error(TAG, "onAuthorizationWebPageLoadingProgressChanged");
 	}
 
@@ -674,8 +674,8 @@ public class DirectPurchaseCardFragment extends BaseFragment
 				ErrorDialogs.showError(dialogModel);
 			}
 			else {
-                if (ConnectorRouter.getSelection().isFree()) {
-                    onTicketPurchased();
+                if (ConnectorRouter.getSelection().isClipTicket()) {
+                    sendClipTicketBroadcast();
                 }
 
 				// Open "Gekaufte Tickets" part

@@ -104,7 +104,7 @@ public class DrawerMenuListener implements AdapterView.OnItemClickListener {
 	case 11: {
 	    // Unlike navigateTo, this switches fragments without clearing the back stack.
 	    activity.switchFragment(new PlanListFragment(),
-		    new Switch2FragmentsArguments.Builder().setSelectedItem(R.id.btn_Auskunft).build());
+		    new Switch2FragmentsArguments.Builder().setTarget(R.id.btn_Auskunft).build());
 	    break;
 	}
 	case 12: {
@@ -130,7 +130,7 @@ public class DrawerMenuListener implements AdapterView.OnItemClickListener {
 	}
 	case 18: {
 	    activity.switchFragment(new ChangeServerFragment(),
-		    new Switch2FragmentsArguments.Builder().setSelectedItem(R.string.menu_server_change).build());
+		    new Switch2FragmentsArguments.Builder().setTarget(R.string.menu_server_change).build());
 	    break;
 	}
 	case 19: {

@@ -30,7 +30,7 @@ public class HTDExtAuskActivity extends HTDActivity implements DownloadCallback,
         LogHelper.info(logTag, "onDataAvailable(" + url + ")");
 
         String message = url.compareTo("generic.ListOrganisationProzess") == 0 ?
-                ProcessDataHandler.takeOrgListMessage() : AuskunftManager.takePendingMessage();
+                ProcessDataHandler.takeOrgListMessage() : AuskunftManager.getPendingMessage();
 
         if (message.isEmpty()) {
 

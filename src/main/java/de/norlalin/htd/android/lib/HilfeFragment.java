@@ -84,7 +84,7 @@ public class HilfeFragment extends BaseFragment implements AdapterView.OnItemCli
 		WebFragment webFragment = new WebFragment();
 		webFragment.setTitle(menuText);
 		webFragment.setUrl(url);
-		openFragment(webFragment);
+		openFragment(webFragment, false);
 	}
 
 	@Override

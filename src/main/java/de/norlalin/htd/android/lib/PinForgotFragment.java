@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import de.norlalin.htd.android.lib.analytics.util.AnalyticsHelper;
-import de.norlalin.htd.android.lib.api.oauth.LoginFragment;
+import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
+import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.InfoDialogs;
 import de.norlalin.htd.android.lib.dialog.ListPopupDialogs;
@@ -44,7 +44,7 @@ public class PinForgotFragment extends BaseFragment implements DownloadCallback,
     public final void loadQuestions() {
         // Sent each time the activity is created. onClick reads the questions from
         // ProcessDataHandler, so the picker does nothing while they are null or empty.
-        RequestLauncher.launch(ProcessRequestFactory.create(this).build());
+        RequestLauncher.launch(ProcessRequestFactory.fetchControlQuestion(this).build());
     }
 
     // Overridden ABSTRACT BaseFragment Methods ======================================================================
@@ -179,7 +179,7 @@ public class PinForgotFragment extends BaseFragment implements DownloadCallback,
             InfoDialogs.showPinPerSms(getActivity(), new DefaultDialogListener() {
                 @Override
                 public void onDismiss() {
-                    navigateTo(LoginFragment.Companion.setLoginArguments(
+                    navigateTo(LoginFragment.newInstance(
                             new LoginArguments.Builder()
                                     .setMessage(getString(R.string.lbl_pin_eingeben_gesendet))
                                     .setNavTo("home")
@@ -191,7 +191,7 @@ public class PinForgotFragment extends BaseFragment implements DownloadCallback,
             // Logout runs in the same call that shows the SMS dialog, without waiting for
             // onDismiss. The login screen opened on dismiss then asks for the PIN sent by SMS.
             AppPrefs.logout();
-            AnalyticsHelper.logViewItem("request_new_pin");
+            AnalyticsEvents.logViewItem("request_new_pin");
         }
     }
 

@@ -135,10 +135,10 @@ public class PlanListFragment extends BaseFragment implements
 
 		// The type is chosen by the lower-cased name ending, without requiring a dot. Anything not
 		// pdf or png is treated as HTML.
-		if (fileName.toLowerCase(locale).endsWith("pdf")) {
+		if (fileName.toLowerCase(loc).endsWith("pdf")) {
 			mimeType = "application/pdf";
 		} else {
-			if (fileName.toLowerCase(locale).endsWith("png")) {
+			if (fileName.toLowerCase(loc).endsWith("png")) {
 				mimeType = "image/png";
 			} else {
 				mimeType = "text/html";
@@ -300,7 +300,7 @@ public class PlanListFragment extends BaseFragment implements
 
 				action = 2;
 				RequestLauncher
-						.launch(new NetworkRequest.Builder()
+						.launch(new NetworkRequest.NetworkRequestBuilder()
 								.setSession(this)
 								.setProcessName("generic.DownloadProzess")
 								.setPayload(tmpContentText)
@@ -317,7 +317,7 @@ public class PlanListFragment extends BaseFragment implements
 		if (isBusy) {
 			// abhandeln der keine Dokumente vorhanden Zeile
 			RequestLauncher
-					.launch(new NetworkRequest.Builder()
+					.launch(new NetworkRequest.NetworkRequestBuilder()
 							.setSession(this)
 							.setProcessName("generic.DownloadProzess")
 							.setPayload(buildFileListRequestString())
@@ -336,7 +336,7 @@ public class PlanListFragment extends BaseFragment implements
 
 			action = 2;
 			RequestLauncher
-					.launch(new NetworkRequest.Builder()
+					.launch(new NetworkRequest.NetworkRequestBuilder()
 							.setSession(this)
 							.setProcessName("generic.DownloadProzess")
 							.setPayload(tmpContentText)
@@ -354,7 +354,7 @@ public class PlanListFragment extends BaseFragment implements
 			result = true;
 
 			RequestLauncher
-					.launch(new NetworkRequest.Builder()
+					.launch(new NetworkRequest.NetworkRequestBuilder()
 							.setSession(this)
 							.setProcessName("generic.DownloadProzess")
 							.setPayload(buildFileListRequestString())
@@ -369,7 +369,7 @@ public class PlanListFragment extends BaseFragment implements
 		// Every resume requests the file list. The list is shown after the response, through
 		// onResult and refreshList.
 		RequestLauncher
-				.launch(new NetworkRequest.Builder()
+				.launch(new NetworkRequest.NetworkRequestBuilder()
 						.setSession(this)
 						.setProcessName("generic.DownloadProzess")
 						.setPayload(buildFileListRequestString())

@@ -89,7 +89,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
     public Runnable pendingSearch = null;
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return "Regionswahl";
     }
 
@@ -111,7 +111,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
         if (!searching) {
             items.clear();
             if (activity != null) {
-                List<OrgListEntry<?>> tarifEntries = HandyTicketDatabase.getInstance(activity).getAllTarifEntries();
+                List<? extends OrgListEntry<?>> tarifEntries = HandyTicketDatabase.getInstance(activity).getAllTarifEntries();
                 items.addAll(tarifEntries);
             }
         }
@@ -148,7 +148,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
                     it.remove();
                 }
             } else {
-                LogHelper.error(getLogTag(), "Das sollte hier eigentlich NICHT möglich sein!");
+                LogHelper.error(getScreenName(), "Das sollte hier eigentlich NICHT möglich sein!");
             }
         }
 
@@ -157,7 +157,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
             String name = iterator.next();
             OrgListGroup<OrgListEntry> group = groups.get(name);
             if (group.getEntries().size() == 0) {
-                LogHelper.error(getLogTag(), "Wie ist das möglich?");
+                LogHelper.error(getScreenName(), "Wie ist das möglich?");
                 groups.remove(name);
             } else if (group.getEntries().size() == 1) {
                 OrgListEntry<?> orgListEntry = group.getEntries().get(0);
@@ -173,7 +173,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
             OrgListGroup<OrgListEntry> group = groups.get(name);
             // Each group's entries are re-sorted by natural order; entries that compare equal are
             // reduced to one.
-            TreeSet<OrgListEntry> ts = new TreeSet<OrgListEntry>(group.getEntries());
+            TreeSet<OrgListEntry<?>> ts = new TreeSet<OrgListEntry<?>>(group.getEntries());
             group.getEntries().clear();
             group.getEntries().addAll(ts);
         }
@@ -281,7 +281,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
             // The selected organisation becomes the current one before the update is triggered and
             // its download started.
             VerbundHolder.setVerbundId(selectedEntry.getOrgId());
-            updater.triggerUpdate(UpdateTrigger.REGION_CHANGED);
+            updater.setTrigger(UpdateTrigger.REGION_CHANGED);
             updater.startDownload(selectedEntry.getOrgId());
         } else if (getString(R.string.regliste_aktualisieren).equals(command)) {
             search(null);
@@ -504,7 +504,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
         LogPayManager.getInstance().clearCache();
         LogPayManager.getInstance().loadOrganisationFeatures(getContext());
 
-        updater.triggerUpdate(UpdateTrigger.REGION_CHANGED);
+        updater.setTrigger(UpdateTrigger.REGION_CHANGED);
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
@@ -550,7 +550,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
      * serializable at runtime too.
      */
     public final void openSubFragment(OrgListGroup<?> orgListGroup) {
-        LogHelper.debug(getLogTag(), "openSubFragment 4 " + orgListGroup.getName());
+        LogHelper.debug(getScreenName(), "openSubFragment 4 " + orgListGroup.getName());
         Bundle bundle = new Bundle();
         bundle.putSerializable("keyOrgListEntryContainer", orgListGroup);
 
@@ -600,7 +600,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
                         List<OrgListEntry> container = ProcessDataHandler.getIpsiStops();
                         ipsiEntries.clear();
                         // The adapter gets its own copy, separate from ipsiEntries.
-                        ArrayList<OrgListEntry> entryContainer = new ArrayList<OrgListEntry>(container);
+                        ArrayList<Object> entryContainer = new ArrayList<Object>(container);
                         ipsiEntries.addAll(container);
 
                         // Adapters und ListView wieder neu setzen

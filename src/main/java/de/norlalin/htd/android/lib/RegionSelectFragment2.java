@@ -114,7 +114,7 @@ public class RegionSelectFragment2 extends BaseFragment implements DownloadCallb
 		VerbundHolder.setVerbundId(Integer.valueOf(orgListEntry.getOrgId()));
 
 		// notify update manager to update current shown data.
-		updateManager.notifyUpdate(UpdateTrigger.REGION_CHANGED);
+		updateManager.setTrigger(UpdateTrigger.REGION_CHANGED);
 
 		// clear cached data from LogPayManager
 		LogPayManager.getInstance().clearCache();
@@ -335,7 +335,7 @@ public class RegionSelectFragment2 extends BaseFragment implements DownloadCallb
 			// Same order as selectRegion: set the id, notify, then download that organisation.
 			VerbundHolder.setVerbundId(Integer.valueOf(selectedEntry.getOrgId()));
 
-			updateManager.notifyUpdate(UpdateTrigger.REGION_CHANGED);
+			updateManager.setTrigger(UpdateTrigger.REGION_CHANGED);
 
 			updateManager.startDownload(selectedEntry.getOrgId());
 		} else if (getString(R.string.regliste_aktualisieren).equals(command)) {

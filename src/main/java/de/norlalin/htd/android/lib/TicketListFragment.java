@@ -89,9 +89,9 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 		gekaufteABList.addAll(HandyTicketDatabase.getInstance(getActivity()).getDistinctTickets());
 		if (soapData.size() == 0 && gekaufteABList.size() == 0) {
 			addNoEntriesPlaceholder();
-			// While busyWorking is set, onItemClick ignores taps and a long press requests a
+			// While isBusy is set, onItemClick ignores taps and a long press requests a
 			// reload instead of opening the popup.
-			busyWorking = true;
+			isBusy = true;
 			SimpleAdapter simpleAdapter = new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row_text_only,
 					new String[] { "title" }, new int[] { R.id.txt_title });
 			list.setAdapter(simpleAdapter);
@@ -99,13 +99,13 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 			list.setOnItemClickListener(null);
 		} else {
 			if (activeTab == 1) {
-				busyWorking = false;
+				isBusy = false;
 				TicketListAdapter listAdapter = new TicketListAdapter(getActivity(), soapData,
 						R.layout.gekaufte_tickets_listitem);
 				list.setAdapter(listAdapter);
 				list.setOnItemClickListener(this);
 			} else if (activeTab == 2) {
-				busyWorking = false;
+				isBusy = false;
 				PurchasedSectionAdapter sectionAdapter = new PurchasedSectionAdapter(getActivity(), gekaufteABList,
 						R.layout.gekaufte_abschnitte_listitem);
 				list.setAdapter(sectionAdapter);
@@ -380,7 +380,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-		if (!busyWorking) {
+		if (!isBusy) {
 			switch (activeTab) {
 			case 1:
 				Ticket2 clickedItem = (Ticket2) parent.getItemAtPosition(pos);
@@ -405,7 +405,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 
 		String reg_mob = AppPrefs.getPreferences().getString("REG_MOB", "");
-		if (busyWorking) {
+		if (isBusy) {
 			if (isLoggedIn) {
 				loadTickets(false);
 			} else {

@@ -108,9 +108,9 @@ public class WaitingFragment extends BaseFragment implements DownloadCallback {
             }
         } else {
             ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(getActivity())
-                    .setProcessName(snode)
-                    .setErrorValue(errorVal)
+                    .setContext(getActivity())
+                    .setSubMessage(snode)
+                    .setTitle(errorVal)
                     .setMessage(getString(R.string.msg_FehlerVerarb))
                     .build();
 

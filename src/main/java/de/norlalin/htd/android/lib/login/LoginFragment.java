@@ -97,7 +97,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        Refreshable systemListener = getSystemCallbackC();
+        Refreshable systemListener = getRefreshable();
         if (systemListener != null) {
             systemListener.refresh();
         }
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         hideKeyboard();
 
-        NetworkRequest networkRequest = new NetworkRequest.Builder().setSession(this)
+        NetworkRequest networkRequest = new NetworkRequest.NetworkRequestBuilder().setSession(this)
                 .setProcessName("generic.FreischaltenProzess")
                 .setMethod("nutzerFreischalten")
                 .setClientId(pin)
@@ -397,7 +397,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             if (failedAttempts < 5) {
                 ErrorDialogs.showLoginFailed(getContext());
             } else {
-                ErrorDialogModel model = new ErrorDialogModel.Builder().setContext(getActivity()).setSubMessage(result).setTitle(errMsg).build();
+                ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(result).setTitle(errMsg).build();
                 ErrorDialogs.showError(model);
             }
         }

@@ -88,7 +88,7 @@ public class UpdateManager implements DownloadCallback {
         SharedPreferences prefs = AppPrefs.getPreferences();
         int currKvp = prefs.getInt("ACTIVE_KVP", -1);
         if (currKvp != -1){
-            Vector<OrgListEntry> results = HandyTicketDatabase.getInstance(activity).getTarifEntriesSortedByName();
+            Vector<OrgListEntry<?>> results = HandyTicketDatabase.getInstance(activity).getTarifEntriesSortedByName();
             Vector<OrgListEntry> organizationList = new Vector<>();
 
             for (int i = 0; i < results.size(); i ++) {
