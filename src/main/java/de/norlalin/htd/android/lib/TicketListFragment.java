@@ -82,7 +82,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 	 * is neither 1 nor 2 and data exists, the previous adapter stays in place.
 	 */
 	public final void readDatabase() {
-		NotificationHandler.getInstance(getActivity().getApplicationContext()).clearNotification();
+		NotificationHandler.getInstance(getActivity().getApplicationContext()).cancelTicketNotification();
 		soapData.clear();
 		soapData.addAll(HandyTicketDatabase.getInstance(getActivity()).getAllTickets());
 		gekaufteABList.clear();
@@ -249,14 +249,14 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 		} else if (getString(R.string.lbl_zu_Favoriten).equals(action)) {
 			activateBuyAgain = false;
 
-			ConnectorRouter.getInstance().getPreferenceValue(selectedTicket.getFavorite());
+			ConnectorRouter.getSelection().parseFrom(selectedTicket.getFavorite());
 			new TariffSwitcher(getActivity(), this).switchToOrg(selectedTicket.getKvpId());
 			VerbundHolder.setVerbundId(selectedTicket.getKvpId());
 
-			// Stays the error title when there is no default icon. A false result from
+			// Stays the error title when the ticket gives no favourite entry. A false result from
 			// storeFavorite shows the already-saved message.
 			int messageResId = R.string.title_Fehler;
-			KvpEntry defaultIcon = ConnectorRouter.getInstance().getDefaultIcon();
+			KvpEntry defaultIcon = ConnectorRouter.getSelection().toTicketEntry();
 			if (defaultIcon != null) {
 				if (HandyTicketDatabase.getInstance(getActivity()).storeFavorite(defaultIcon)) {
 					messageResId = R.string.msg_TicketFavoritGespeichert;
@@ -525,10 +525,10 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 		if (activity != null) {
 			if (!tariffId.equals("")) {
 				try {
-					ConnectorRouter.getInstance().getPreferenceValue(tariffId);
-					builder.setCurrTicket(ConnectorRouter.getInstance().getCurrentTicket())
+					ConnectorRouter.getSelection().parseFrom(tariffId);
+					builder.setCurrTicket(ConnectorRouter.getSelection().serialize())
 							.setValidFromDate(
-									ConnectorRouter.getInstance().getValidFromDate());
+									ConnectorRouter.getSelection().getDateMillis());
 				} catch (NullPointerException e) {
 					LogHelper.error("GekaufteTickets", "EXCEPTION CAUGHT!!!!!!");
 					return;

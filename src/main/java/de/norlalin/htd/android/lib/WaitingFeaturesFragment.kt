@@ -23,7 +23,7 @@ class WaitingFeaturesFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        LogPayManager.getInstance().loadOrganisationFeatures(context, object : ResultHandler<Boolean> {
+        LogPayManager.getInstance().loadOrganisationFeatures(context, object : ResultHandler<Boolean>() {
             // The result value is never read; the route depends only on LogPayManager state after
             // loading.
             override fun onResult(result: Boolean?) {
