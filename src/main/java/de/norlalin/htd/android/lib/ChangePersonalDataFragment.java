@@ -417,9 +417,9 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
     public final void populateSpinners() {
 
         populateSpinner(salutationSpinner, personalData.getSalutation(), salutationKeys, salutationLabels);
-        populateSpinner(controlMediumSpinner, personalData.getControlMediaType(), controlMediumKeys, controlMediumLabels, true);
-        populateSpinner(countrySpinner, personalData.getCountry(), countryKeys, countryLabels, true);
-        populateSpinner(paymentSpinner, personalData.getPaymentType(), paymentKeys, paymentLabels, true);
+        setupSpinner(controlMediumSpinner, personalData.getControlMediaType(), controlMediumKeys, controlMediumLabels, true);
+        setupSpinner(countrySpinner, personalData.getCountry(), countryKeys, countryLabels, true);
+        setupSpinner(paymentSpinner, personalData.getPaymentType(), paymentKeys, paymentLabels, true);
 
         // The checks below only run once user data is present.
         if (personalData != null) {
@@ -1168,7 +1168,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
         // The adapter is always set, but a selection is made only once personalData exists.
         if (personalData == null)
             return;
-        int position = indexOf(allowedKeys, configKey);
+        int position = indexOfValue(allowedKeys, configKey);
         // A key that is not in allowedKeys only logs an error, and no selection is set.
         if (position >= 0) {
             layout.setSelection(position);
