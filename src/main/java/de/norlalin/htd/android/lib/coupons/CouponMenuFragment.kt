@@ -128,7 +128,7 @@ class CouponMenuFragment : BaseFragment(), DownloadCallback {
                     selectedItem == getString(R.string.lbl_coupon_balance) -> CouponCreditFragment()
                     else -> null
                 }
-                showFragment(fragment)
+                navigateTo(fragment)
         }
     }
 }

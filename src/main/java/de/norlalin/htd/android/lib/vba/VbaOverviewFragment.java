@@ -125,7 +125,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 			handled = true;
 			Navigator navigator = getNavigator();
 			if (navigator != null)
-				navigator.showAppConfig(R.string.title_app_cfg);
+				navigator.navigateToId(R.string.title_app_cfg, null);
 		}
 		return handled;
 	}

@@ -127,7 +127,7 @@ class PointSelectFragment() : BaseFragment() {
                             val filterStr =
                                 if ((s != null) && (s.isNotEmpty())) s.toString()
                                     .lowercase(
-                                        locale
+                                        loc
                                     ) else null
                             f.filter(filterStr)
                         }
