@@ -123,7 +123,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 		boolean handled = super.onOptionsItemSelected(item);
 		if (!handled && item.getItemId() == R.id.menu_item_AppConfig) {
 			handled = true;
-			Navigator navigator = getNavigator();
+			Navigator navigator = getNavigationListener();
 			if (navigator != null)
 				navigator.navigateToId(R.string.title_app_cfg, null);
 		}

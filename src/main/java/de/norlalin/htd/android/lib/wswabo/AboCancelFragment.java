@@ -132,7 +132,7 @@ public class AboCancelFragment extends AboBaseFragment implements DownloadCallba
             public void onClick(View v) {
                 // The flow is read again from the arguments at click time.
                 if (isChangeFlow()) {
-                    showFragment(AboStartFragment.newInstance(true), true);
+                    openFragment(AboStartFragment.newInstance(true), true);
                 } else {
                     // The cancel request carries no payload. The stored PIN is the client id, and
                     // the result arrives in onResult because this fragment is the session.

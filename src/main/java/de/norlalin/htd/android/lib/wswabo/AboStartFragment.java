@@ -39,7 +39,7 @@ public class AboStartFragment extends AboBaseFragment {
     }
 
     public static Navigator getNavigationListener(final AboStartFragment fragment) {
-        return fragment.getNavigator();
+        return fragment.getNavigationListener();
     }
 
     /**
