@@ -44,7 +44,7 @@ public class DisruptionListFragment extends BaseFragment implements DownloadCall
 		final SharedPreferences settings = AppPrefs.getPreferences();
 		// -1 when no active KVP is stored. The same key and default are read in onActivityCreated.
 		final int activeKvp = settings.getInt("ACTIVE_KVP", -1);
-		final List<AuskunftMessage> stoerungen = HandyTicketDatabase.getInstance(getActivity()).getDisruptions(activeKvp);
+		final List<AuskunftMessage> stoerungen = new ArrayList<>(HandyTicketDatabase.getInstance(getActivity()).getDisruptions(activeKvp));
 
 		for (AuskunftMessage stoermeldung : stoerungen) {
 			final String firstColumn = DateUtil.formatDateTimeMinutes(stoermeldung.getDate());

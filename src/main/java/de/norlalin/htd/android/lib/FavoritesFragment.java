@@ -66,16 +66,16 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
         sortOrder = order;
         switch (order) {
             case 1:
-                favorites = HandyTicketDatabase.getInstance(getActivity()).getFavoritesByName();
+                favorites = new ArrayList<>(HandyTicketDatabase.getInstance(getActivity()).getFavoritesByName());
                 break;
             case 0:
-                favorites = HandyTicketDatabase.getInstance(getActivity()).getFavoritesByDate();
+                favorites = new ArrayList<>(HandyTicketDatabase.getInstance(getActivity()).getFavoritesByDate());
                 break;
             case 2:
-                favorites = HandyTicketDatabase.getInstance(getActivity()).getFavoritesByType();
+                favorites = new ArrayList<>(HandyTicketDatabase.getInstance(getActivity()).getFavoritesByType());
                 break;
             default:
-                favorites = HandyTicketDatabase.getInstance(getActivity()).getFavoritesUnsorted();
+                favorites = new ArrayList<>(HandyTicketDatabase.getInstance(getActivity()).getFavoritesUnsorted());
                 break;
         }
 

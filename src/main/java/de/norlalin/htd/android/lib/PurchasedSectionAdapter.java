@@ -101,7 +101,7 @@ public class PurchasedSectionAdapter extends ArrayAdapter<Ticket2> {
 
         // Remaining sections are the count minus the first section, e.g. 10 sections with first
         // section 3 shows "7 / 10".
-        String txt = getContext().getString(R.string.abschnitte_noch) + " " + (item.getSectionCount() - item.getFirstSection()) + " / " + item.getSectionCount() + " " + getContext().getString(R.string.abschnitte_verfuegbar);
+        String txt = getContext().getString(R.string.abschnitte_noch) + " " + (item.getSecondSection() - item.getFirstSection()) + " / " + item.getSecondSection() + " " + getContext().getString(R.string.abschnitte_verfuegbar);
         viewHolder.fourthLine.setText(txt);
 
         return convertView;
