@@ -453,9 +453,10 @@ public class UploadEntitlementFragment extends BaseFragment implements View.OnCl
             } else {
                 if ( !isFileSizeOk( pendingAttachment.filePath ) ) {
                     FileUtils.deleteFile( new File( pendingAttachment.getFileName() ) );
+                    showErrorMessage( getString(R.string.ent_max_size_err) );
+                } else {
+                    attachmentAdapter.addAttachment ( pendingAttachment );
                 }
-
-                attachmentAdapter.addAttachment ( pendingAttachment );
             }
         }
     }
