@@ -82,16 +82,16 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 	 * is neither 1 nor 2 and data exists, the previous adapter stays in place.
 	 */
 	public final void readDatabase() {
-		NotificationHandler.getInstance(getActivity().getApplicationContext()).clearNotification();
+		NotificationHandler.getInstance(getActivity().getApplicationContext()).cancelTicketNotification();
 		soapData.clear();
 		soapData.addAll(HandyTicketDatabase.getInstance(getActivity()).getAllTickets());
 		gekaufteABList.clear();
 		gekaufteABList.addAll(HandyTicketDatabase.getInstance(getActivity()).getDistinctTickets());
 		if (soapData.size() == 0 && gekaufteABList.size() == 0) {
 			addNoEntriesPlaceholder();
-			// While busyWorking is set, onItemClick ignores taps and a long press requests a
+			// While isBusy is set, onItemClick ignores taps and a long press requests a
 			// reload instead of opening the popup.
-			busyWorking = true;
+			isBusy = true;
 			SimpleAdapter simpleAdapter = new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row_text_only,
 					new String[] { "title" }, new int[] { R.id.txt_title });
 			list.setAdapter(simpleAdapter);
@@ -99,13 +99,13 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 			list.setOnItemClickListener(null);
 		} else {
 			if (activeTab == 1) {
-				busyWorking = false;
+				isBusy = false;
 				TicketListAdapter listAdapter = new TicketListAdapter(getActivity(), soapData,
 						R.layout.gekaufte_tickets_listitem);
 				list.setAdapter(listAdapter);
 				list.setOnItemClickListener(this);
 			} else if (activeTab == 2) {
-				busyWorking = false;
+				isBusy = false;
 				PurchasedSectionAdapter sectionAdapter = new PurchasedSectionAdapter(getActivity(), gekaufteABList,
 						R.layout.gekaufte_abschnitte_listitem);
 				list.setAdapter(sectionAdapter);
@@ -249,14 +249,14 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 		} else if (getString(R.string.lbl_zu_Favoriten).equals(action)) {
 			activateBuyAgain = false;
 
-			ConnectorRouter.getInstance().getPreferenceValue(selectedTicket.getFavorite());
+			ConnectorRouter.getSelection().parseFrom(selectedTicket.getFavorite());
 			new TariffSwitcher(getActivity(), this).switchToOrg(selectedTicket.getKvpId());
 			VerbundHolder.setVerbundId(selectedTicket.getKvpId());
 
-			// Stays the error title when there is no default icon. A false result from
+			// Stays the error title when the ticket gives no favourite entry. A false result from
 			// storeFavorite shows the already-saved message.
 			int messageResId = R.string.title_Fehler;
-			KvpEntry defaultIcon = ConnectorRouter.getInstance().getDefaultIcon();
+			KvpEntry defaultIcon = ConnectorRouter.getSelection().toTicketEntry();
 			if (defaultIcon != null) {
 				if (HandyTicketDatabase.getInstance(getActivity()).storeFavorite(defaultIcon)) {
 					messageResId = R.string.msg_TicketFavoritGespeichert;
@@ -380,7 +380,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-		if (!busyWorking) {
+		if (!isBusy) {
 			switch (activeTab) {
 			case 1:
 				Ticket2 clickedItem = (Ticket2) parent.getItemAtPosition(pos);
@@ -405,7 +405,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 
 		String reg_mob = AppPrefs.getPreferences().getString("REG_MOB", "");
-		if (busyWorking) {
+		if (isBusy) {
 			if (isLoggedIn) {
 				loadTickets(false);
 			} else {
@@ -525,10 +525,10 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 		if (activity != null) {
 			if (!tariffId.equals("")) {
 				try {
-					ConnectorRouter.getInstance().getPreferenceValue(tariffId);
-					builder.setCurrTicket(ConnectorRouter.getInstance().getCurrentTicket())
+					ConnectorRouter.getSelection().parseFrom(tariffId);
+					builder.setCurrTicket(ConnectorRouter.getSelection().serialize())
 							.setValidFromDate(
-									ConnectorRouter.getInstance().getValidFromDate());
+									ConnectorRouter.getSelection().getDateMillis());
 				} catch (NullPointerException e) {
 					LogHelper.error("GekaufteTickets", "EXCEPTION CAUGHT!!!!!!");
 					return;

@@ -125,7 +125,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 			handled = true;
 			Navigator navigator = getNavigationListener();
 			if (navigator != null)
-				navigator.selectMenuItem(R.string.title_app_cfg);
+				navigator.navigateToId(R.string.title_app_cfg, null);
 		}
 		return handled;
 	}
@@ -140,9 +140,9 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 	}
 
 	private void openTicketFragment() {
-		TicketArguments ticketArgs = TicketArguments.fromBundle(getArguments());
+		Bundle args = TicketArguments.fromBundle(getArguments());
 		Fragment fragment = VbaConnectionFragment.newInstance(AppConfig.getInstance(ConnectorRouter.getAppContext()).getVbaItems()[0]);
-		Bundle args = TicketArguments.mergeToBundle(ticketArgs, fragment.getArguments());
+		args = TicketArguments.mergeToBundle(args, fragment.getArguments());
 		fragment.setArguments(args);
 		super.navigateTo(fragment);
 	}
@@ -217,7 +217,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
         // the departure time is only stored for a non-zero level
         if (level != 0) {
             ticket.bits[6] = time;
-            ticket.filled[6] = true;
+            ticket.bitSet[6] = true;
         }
         ticket.setMode(level);
     }
@@ -239,14 +239,14 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 		// With no connections, the error dialog shows the token as sub-message and panel two is
 		// shown.
 		if (AuskunftManager.getVerbindungen().size() == 0) {
-			ErrorDialogModel errorDialogModel = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(token).setTitle(AuskunftManager.takePendingMessage()).setMessage(getString(R.string.err_keine_Ergebnisse)).build();
+			ErrorDialogModel errorDialogModel = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(token).setListener(AuskunftManager.takePendingMessage()).setMessage(getString(R.string.err_keine_Ergebnisse)).build();
 			ErrorDialogs.showError(errorDialogModel);
 			showPanelTwo();
 		} else {
 			buildConnectionList();
 			showResults();
 		}
-		AnalyticsEvents.logSearchResults(token, ProcessDataHandler.takeErrorText(), trackedParams);
+		AnalyticsEvents.logSearchResults(token, ProcessDataHandler.getProcessData(), trackedParams);
 		// Reset so a later onResult from onResume does not log the previous search's params again.
 		trackedParams = new SearchParams.SearchParamsBuilder().build(); //reset
 	}
