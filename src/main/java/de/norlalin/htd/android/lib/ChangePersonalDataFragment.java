@@ -1119,10 +1119,10 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
      * Fuellt Keys und Labels eines Spinners aus der sortierten Map; Index 0 ist der Leer-Eintrag.
      */
     public final void fillLookup(Map<String, String> source, String[] keys, String labels[], boolean translated) {
-        // The map is re-sorted first, so the order of the spinner follows ListUtils.ORDER and not
+        // The map is re-sorted first, so the order of the spinner follows ListUtils.DEFAULT_ORDER and not
         // the order of the source map. keys and labels must each have room for source.size() + 1
         // entries.
-        source = ListUtils.sortByOrder(source, ListUtils.ORDER);
+        source = ListUtils.sortMap(source, ListUtils.DEFAULT_ORDER);
         int x = 0;
         Iterator<String> tariffIterator = source.keySet().iterator();
         keys[x] = "-";

@@ -542,7 +542,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		// nun muss parallel die Freischaltung (FRP) und der Kauf (TEP) durchgeführt werden
 		LogHelper.info(TAG, "user registered");
 
-		String clientId = ProcessDataHandler.getClientData().getClientId();
+		String clientId = CredentialStore.getStoredPin();
 		final String mobileNr = PhoneNumberUtil.normalizePhoneNumber(mobileInput.getText().toString());
 
 		this.mobileNumber = mobileNr;

@@ -28,7 +28,7 @@ import net.mentz.cibo.CheckInData
 
 /**
  * Shows a CiBo ticket and a counter of time elapsed since validFrom. The counter only updates when
- * device time is trusted. startCountDown is the TimerListener callback that reports a later time
+ * device time is trusted. setTimeValid is the TimerListener callback that reports a later time
  * check.
  */
 class TicketFragment(private val ticket: net.mentz.cibo.Ticket,private val checkInData: CheckInData) :
@@ -104,7 +104,7 @@ class TicketFragment(private val ticket: net.mentz.cibo.Ticket,private val check
      * If ok is false, the timer still runs, but updateCountDown returns early. The display then
      * keeps its last text, shown in red.
      */
-    override fun startCountDown(ok: Boolean) {
+    override fun setTimeValid(ok: Boolean) {
         autoTimeOk = ok
 
         if (!autoTimeOk) {

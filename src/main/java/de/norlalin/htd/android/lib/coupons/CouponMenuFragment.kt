@@ -81,7 +81,7 @@ class CouponMenuFragment : BaseFragment(), DownloadCallback {
     override fun onResult(process: String) {
         // A dialog appears only when an error has been recorded. Without one, a finished process
         // leaves the screen unchanged.
-        ProcessDataHandler.getLastError()?.let {
+        ProcessDataHandler.getErrorResponse()?.let {
             ErrorDialogs.showError(
                 ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(context)

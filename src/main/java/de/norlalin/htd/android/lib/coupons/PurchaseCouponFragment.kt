@@ -213,7 +213,7 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
     override fun onResult(callbackId: String?) {
         // The selection list is hidden on every result, including errors.
         requireView().findViewById<ListView>(R.id.select_listview).visibility = View.GONE
-        val error = ProcessDataHandler.getLastError()
+        val error = ProcessDataHandler.getErrorResponse()
         // Any non-empty error message takes precedence: the dialog is shown and none of the
         // callback branches below run.
         val message = if (error != null) error.message else ""

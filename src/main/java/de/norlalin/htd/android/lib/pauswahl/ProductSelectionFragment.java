@@ -282,7 +282,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         MenuAdapter adapter = new MenuAdapter(getActivity(), items, R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        if (ProcessDataHandler.getCiboSettings().isEnabled() && CheckInManager.INSTANCE.isAvailable()) {
+        if (ProcessDataHandler.getUserSettings().isCiboEnabled() && CheckInManager.INSTANCE.isAvailable()) {
             if (getArguments() == null || !getArguments().containsKey("hide_cibo")) {
                 addCiboHeader(listView);
             }

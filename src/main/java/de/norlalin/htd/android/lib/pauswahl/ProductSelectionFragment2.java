@@ -80,7 +80,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
         MenuAdapter<ScreenItem> adapter = new MenuAdapter<ScreenItem>(getActivity(), menuModel.getItems(), R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        if (ProcessDataHandler.getVerbund().isCLaS() && CheckInManager.instance.isAvailable()) {
+        if (ProcessDataHandler.getUserSettings().isCiboEnabled() && CheckInManager.instance.isAvailable()) {
             addCiboHeader(listView);
         }
 

@@ -61,6 +61,6 @@ public class SntpSyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPostExecute(Void result) {
         // The listener must be non-null, because it is called without a check.
-        listener.onSyncComplete(success);
+        listener.setTimeValid(success);
     }
 }

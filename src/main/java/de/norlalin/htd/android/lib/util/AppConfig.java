@@ -226,9 +226,9 @@ public class AppConfig {
 	public final void saveDefaultLocation(JSONObject jsonObject) {
 		String defaultLoc = JsonUtils.getString2(jsonObject, "standardOrt", "");
 		SharedPreferences prefs = AppPrefs.getPreferences();
-		// The key is configId formatted by NumberFormatter.format with width 5, followed by
+		// The key is configId padded by AppPrefs.leftPadNumber to width 5, followed by
 		// "_DEFAULT_LOC".
-		String key = NumberFormatter.format(configId, 5) + "_DEFAULT_LOC";
+		String key = AppPrefs.leftPadNumber(configId, 5) + "_DEFAULT_LOC";
 		String prefString = prefs.getString(key,null);
 		// The value is written only once per config id; a later config never replaces a stored
 		// default location.
@@ -658,7 +658,7 @@ public class AppConfig {
 			result = new String[count];
 			Tokenizer t = new Tokenizer(key.toString());
 			for (int i = 0; i < count; i++) {
-				result[i] = t.nextToken();
+				result[i] = t.nextString();
 			}
 		}
 		return result;

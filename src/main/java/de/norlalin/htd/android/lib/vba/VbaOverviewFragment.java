@@ -246,7 +246,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 			buildConnectionList();
 			showResults();
 		}
-		AnalyticsEvents.logSearchResults(token, ProcessDataHandler.getProcessData(), trackedParams);
+		AnalyticsEvents.logSearchResults(token, ProcessDataHandler.getLastError(), trackedParams);
 		// Reset so a later onResult from onResume does not log the previous search's params again.
 		trackedParams = new SearchParams.SearchParamsBuilder().build(); //reset
 	}

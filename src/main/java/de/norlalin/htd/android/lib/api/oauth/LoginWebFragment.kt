@@ -138,7 +138,7 @@ class LoginWebFragment : BaseFragment(), DownloadCallback {
     override fun getScreenName(): String = "LoginWeb"
 
     override fun onResult(result: String?) {
-        val lastError = ProcessDataHandler.getLastError()
+        val lastError = ProcessDataHandler.getErrorResponse()
         // No stored error means an empty message, which takes the success path.
         val errorMessage = if (lastError != null) lastError.message else ""
 

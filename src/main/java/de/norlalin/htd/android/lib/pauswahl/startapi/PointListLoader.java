@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 
 import de.norlalin.htd.android.lib.pauswahl.startapi.model.Point;
 import de.norlalin.htd.android.lib.util.LogHelper;
-import de.norlalin.htd.android.lib.util.UrlUtils;
+import de.norlalin.htd.android.lib.util.StringCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class PointListLoader extends AsyncTask<Void, Void, ArrayList<Point>> {
 	public PointListLoader(String oldUrl, String url, PointsCallback listener) {
 		// oldUrl is URL-encoded and substituted for every "{tariffZoneStart}" placeholder. The
 		// result is also the cache key.
-		url = url.replace("{tariffZoneStart}", UrlUtils.encode(oldUrl));
+		url = url.replace("{tariffZoneStart}", StringCodec.encode(oldUrl));
 		this.url = url;
 		this.listener = listener;
 	}

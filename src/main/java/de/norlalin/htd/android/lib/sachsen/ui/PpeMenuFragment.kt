@@ -157,7 +157,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
     }
 
     override fun onResult(result: String?) {
-        ProcessDataHandler.getLastError()?.let {
+        ProcessDataHandler.getErrorResponse()?.let {
             // A last error with a blank message is ignored and the response is handled as a
             // success.
             if (it.message.isNotBlank()) {

@@ -346,7 +346,7 @@ public class SettingsListFragment extends BaseFragment implements AdapterView.On
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (ProcessDataHandler.getRegistrationResult().isPinResetAllowed()) {
+                                if (ProcessDataHandler.getModeResponse().isControlQuestionAvailable()) {
                                     //everything OK, show the link for change pin now:
                                     Navigator navigator = getNavigationListener();
                                     if (navigator != null) {

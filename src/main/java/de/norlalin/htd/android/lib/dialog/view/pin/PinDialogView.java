@@ -167,7 +167,7 @@ public class PinDialogView extends InflatedFrameLayout {
 
         // first validate pinInput itself
         final String validatePin = validateField(callback, pinInput);
-        if (!StringUtils.isEmpty(validatePin)) {
+        if (!StringUtils.isBlank(validatePin)) {
             validPin = false;
             pinLayout.setError(validatePin);
         }
@@ -175,7 +175,7 @@ public class PinDialogView extends InflatedFrameLayout {
         // check new pin if available
         final String validateNewPin = validateField(callback, newPinInput);
         // A new-PIN error is ignored while its layout is GONE, which is the case in type 0.
-        if (StringUtils.isEmpty(validateNewPin) || newPinLayout.getVisibility() == GONE) {
+        if (StringUtils.isBlank(validateNewPin) || newPinLayout.getVisibility() == GONE) {
             validNewPin = true;
         } else {
             validNewPin = false;
@@ -200,7 +200,7 @@ public class PinDialogView extends InflatedFrameLayout {
         final Context context = getContext();
         // Returns "" for a valid field, otherwise the first failing message. The order is empty,
         // then too short, then rejected by the callback.
-        if (StringUtils.isEmpty(ViewUtils.toContent(field))) {
+        if (StringUtils.isBlank(ViewUtils.toContent(field))) {
             return context.getString(R.string.lbl_pin_eingeben);
         }
         if (!isLongEnough(field)) {
