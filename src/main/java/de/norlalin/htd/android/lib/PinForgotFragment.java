@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import de.norlalin.htd.android.lib.analytics.util.AnalyticsHelper;
+import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.api.oauth.LoginFragment;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.InfoDialogs;
@@ -191,7 +191,7 @@ public class PinForgotFragment extends BaseFragment implements DownloadCallback,
             // Logout runs in the same call that shows the SMS dialog, without waiting for
             // onDismiss. The login screen opened on dismiss then asks for the PIN sent by SMS.
             AppPrefs.logout();
-            AnalyticsHelper.logViewItem("request_new_pin");
+            AnalyticsEvents.logViewItem("request_new_pin");
         }
     }
 

@@ -42,7 +42,7 @@ public final class ErrorDialogs {
         // the process name; without one this error is not tracked at all.
         if (!TextUtils.isEmpty(subMessage)) {
             NavigationParams navigationParams = new NavigationParams.NavigationParamsBuilder().withProcessName(subMessage).build();
-            AnalyticsManager.getInstance().trackErrorWithParams(title, navigationParams);
+            AnalyticsManager.getInstance().onError(title, navigationParams);
         }
         return showOkDialog(errorModel.getContext(), model);
     }
@@ -238,7 +238,7 @@ public final class ErrorDialogs {
      * dialog.
      */
     public static void reportError(String message) {
-        AnalyticsManager.getInstance().trackError(message);
+        AnalyticsManager.getInstance().onError(message);
     }
 
     public static void showErrorMessage(Context context, String message) {

@@ -621,7 +621,7 @@ public class AppConfig {
 				LogHelper.verbose(TAG, entry.toString());
 				// Entries without a valid key are dropped, so list positions may differ from the
 				// indices passed to fromJson.
-				if (StringUtils.isValid(entry.getKey()))
+				if (StringUtils.isValid(entry.getMessage()))
 				{
 					topSellers.add(entry);
 				}
@@ -754,14 +754,14 @@ public class AppConfig {
 	}
 
 	/**
-	 * Compares value, parsed as an int, with each ts item's configId. A non-numeric value throws
+	 * Compares value, parsed as an int, with each ts item's pv (groupCount). A non-numeric value throws
 	 * NumberFormatException; no match returns -1.
 	 */
 	public int getTsIndex(String value) {
 		int target = Integer.parseInt(value);
 		for (int i = 0; i < getItemsByType(0).size(); i++) {
 			if (getItem(0, i) != null) {
-				if (getItem(0, i).configId == target) {
+				if (getItem(0, i).groupCount == target) {
 					return i;
 				}
 			}
@@ -1052,13 +1052,13 @@ public class AppConfig {
 			if (item.has("icon")) {
 				iconName = item.getString("icon");
 			}
-			listItem.setIconName(iconName);
+			listItem.m_icon = iconName;
 
 			String iconColor = "";
 			if (item.has("color")) {
 				iconColor = item.getString("color");
 			}
-			listItem.setIconColor(iconColor);
+			listItem.m_color = iconColor;
 
 			result.add(listItem);
 		}

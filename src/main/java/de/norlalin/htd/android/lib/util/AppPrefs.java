@@ -111,8 +111,8 @@ public class AppPrefs {
         LogPayManager.getInstance().clearCache();
         ProcessDataHandler.clear();
         CipherManager.getInstance().clearCredentials();
-        CheckInManager.instance.clearAccessToken();
-        AnalyticsManager.getInstance().logEvent3("logout");
+        CheckInManager.INSTANCE.clearAccessToken();
+        AnalyticsManager.getInstance().logEvent("logout");
         FirebaseMessagingHelper.getInstance().unsubscribeStoredTopics();
     }
 
@@ -178,7 +178,7 @@ public class AppPrefs {
       if (getPreferences().contains("checked_in_kvp")) {
          String stored = getPreferences().getString("checked_in_kvp", "");
          String regMob = getPreferences().getString("REG_MOB", "");
-         String verbundId = VerbundHolder.getVerbundId();
+         int verbundId = VerbundHolder.getVerbundId();
          return stored.equals(regMob + ":" + verbundId);
       } else {
          return true;

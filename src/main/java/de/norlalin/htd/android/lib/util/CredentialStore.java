@@ -11,10 +11,10 @@ public class CredentialStore {
         final SharedPreferences appPrefs = AppPrefs.getPreferences();
 
         String pin = appPrefs.getString("STORED_PIN", "");
-        if (StringUtil.isBlank(pin)) {
+        if (StringUtils.isBlank(pin)) {
             pin = appPrefs.getString("SVERSION_CODE", "");
         }
-        if (StringUtil.isBlank(pin)) {
+        if (StringUtils.isBlank(pin)) {
             final Token storedToken = AppPrefs.getStoredToken();
             if (storedToken != null) {
                 pin = storedToken.getAccessToken();
@@ -30,7 +30,7 @@ public class CredentialStore {
 
         final SharedPreferences.Editor editor = AppPrefs.getPreferences().edit();
 
-        if (StringUtil.isValid(pin)) {
+        if (StringUtils.isValid(pin)) {
             // a 32 character pin is stored as it is, any other pin is hashed first
             final String pinHash = pin.length() != 32 ? new Md5Digest(pin)
                     .getHexDigest() : pin;

@@ -46,7 +46,7 @@ public class DateUtil {
             trxDate.setTime(trxDateDate);
             dateParsed = trxDate.getTime();
         } catch (Exception ex) {
-            LogHelper.error("DateUtil", "parseDateFormats(" + dateStr + ") failed");
+            LogHelper.errorWithThrowable("DateUtil", "parseDateFormats(" + dateStr + ") failed");
         }
 
         return dateParsed;
@@ -74,13 +74,13 @@ public class DateUtil {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 parsed = dateFormat.parse(dateTime);
             } else {
-                LogHelper.error("DateUtil", "parseXMLDateFormats - neither format found");
+                LogHelper.errorWithThrowable("DateUtil", "parseXMLDateFormats - neither format found");
                 parsed = new Date();
             }
             date = Calendar.getInstance();
             date.setTime(parsed);
         } catch (Exception exp) {
-            LogHelper.error("DateUtil", "parseXMLDateFormats(" + dateTime + ") failed");
+            LogHelper.errorWithThrowable("DateUtil", "parseXMLDateFormats(" + dateTime + ") failed");
         }
 
         return date;
@@ -153,7 +153,7 @@ public class DateUtil {
         try {
             parsedExpireDate = sdf.parse(expireDateStr);
         } catch (ParseException exp) {
-            LogHelper.error("DateUtil", "transformExpireDateFromStringToDate("
+            LogHelper.errorWithThrowable("DateUtil", "transformExpireDateFromStringToDate("
                     + expireDateStr + ") failed", exp);
         }
         return parsedExpireDate;
@@ -177,7 +177,7 @@ public class DateUtil {
         try {
             inputDateParsed = sdf.parse(inputText);
         } catch (ParseException exp) {
-            LogHelper.error("DateUtil", "transformExpireDateFromShowToSendDate("
+            LogHelper.errorWithThrowable("DateUtil", "transformExpireDateFromShowToSendDate("
                     + inputText + ") failed", exp);
         }
         Calendar theCal = Calendar.getInstance();

@@ -23,7 +23,7 @@ public class MenuBuilder {
     public static ArrayList<HashMap<String, Object>> defaultMenuItems(Activity activity) {
         // default menu
         String menuOrder = ManifestConfig.getInstance(activity).getDrawerMenuOrder();
-        if (!StringUtil.isValid(menuOrder)) {
+        if (!StringUtils.isValid(menuOrder)) {
             menuOrder = "0,1,23,19,2,3,22,20,4,5,6,7,8,9,21,18";
         }
 
@@ -33,7 +33,7 @@ public class MenuBuilder {
     @SuppressWarnings("unused")
     public static ArrayList<HashMap<String, Object>> alternativeMenuItems(Activity activity) {
         String menuOrder = ManifestConfig.getInstance(activity).getMainMenuOrder();
-        if (!StringUtil.isValid(menuOrder)) {
+        if (!StringUtils.isValid(menuOrder)) {
             menuOrder = "1,23,19,2,3,22,20,4,5,6,7,8,9,21,18";
         }
 

@@ -294,7 +294,7 @@ public class PersonalData {
 	}
 
 	public String getFirstNameText() {
-		return this.personInfo.getExpiry();
+		return this.personInfo.getNumber();
 	}
 
 	public String getStreet() {
@@ -342,7 +342,7 @@ public class PersonalData {
 	}
 
 	public String getPhoneNumber() {
-		return this.personInfo.getBankName();
+		return this.personInfo.getExpiry();
 	}
 
 	public void setCvc(String cvc) {
@@ -428,7 +428,7 @@ public class PersonalData {
 				this.personInfo.setNumber(getNodeText(currentData));
 				break;
 			case "phoneNumber":
-				this.personInfo.setPhoneNumber(getNodeText(currentData));
+				this.personInfo.setExpiry(getNodeText(currentData));
 				break;
 			case "birthDate":
 				date = getNodeText(currentData);

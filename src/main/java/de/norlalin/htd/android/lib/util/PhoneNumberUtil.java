@@ -23,7 +23,7 @@ public class PhoneNumberUtil {
      * @return normalized phone number
      */
     public static String normalizePhoneNumber(String strPhoneNumber) {
-        String strResult = StringUtil.removeWhitespace(strPhoneNumber);
+        String strResult = StringUtils.removeWhitespace(strPhoneNumber);
 
         if (strResult.startsWith("+")) {
             strResult = strResult.replace("+", "00");
@@ -42,7 +42,7 @@ public class PhoneNumberUtil {
      * @return input string without whitespace and non word characters
      */
     public static String removeNonWordCharacters(final String strInput) {
-        return StringUtil.removeWhitespace(strInput).replaceAll("\\W", "");
+        return StringUtils.removeWhitespace(strInput).replaceAll("\\W", "");
     }
 
     /**

@@ -71,17 +71,14 @@ public class TicketProperties extends KeyedValue implements MenuItem2 {
       }
    }
 
-   @Override
    public String getLabel() {
       return this.label;
    }
 
-   @Override
    public String getText() {
       return this.text;
    }
 
-   @Override
    public String getSubtitle() {
       return this.subtitle;
    }
@@ -299,5 +296,42 @@ public class TicketProperties extends KeyedValue implements MenuItem2 {
         this.text = text;
         this.subtitle = subtitle;
     }
+
+   // Every constructor receives the item's icon name as subtitle and its colour as text.
+   @Override
+   public String getTitle() {
+      return this.label;
+   }
+
+   @Override
+   public String getIconName() {
+      return this.subtitle;
+   }
+
+   @Override
+   public String getBackgroundName() {
+      return this.text;
+   }
+
+   public String getName() {
+      return this.label;
+   }
+
+   public String getSingleLabel() {
+      return this.label;
+   }
+
+   public String getCategory() {
+      return this.category;
+   }
+
+   public long[] getBits() {
+      return this.values;
+   }
+
+   // the item's position in its list, which is its bit in the filter masks
+   public int getFilterBit() {
+      return this.productCode;
+   }
 
 }
