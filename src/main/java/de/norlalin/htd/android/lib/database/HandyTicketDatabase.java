@@ -480,12 +480,12 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
         if (favorite.getId() == -1) {
             switch(favorite.getType()) {
                 case 1:
-                    parts = textArgs(favorite.getDisplayName(), favorite.getKvpId(), favorite.getType(), favorite.getXmlData());
+                    parts = textArgs(favorite.getDispName(), favorite.getKvpId(), favorite.getType(), favorite.getXmlData());
                     sqlString = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = ? AND typ = ? AND xml_data = ?";
                     break;
                 case 2:
                 case 4:
-                    sqlString = "SELECT id FROM favoriten WHERE disp_name = " + SqlUtil.escapeSqlString(favorite.getDisplayName()) + " AND id_kvp = " + favorite.getKvpId() + " AND typ = " + favorite.getType();
+                    sqlString = "SELECT id FROM favoriten WHERE disp_name = " + SqlUtil.escapeSqlString(favorite.getDispName()) + " AND id_kvp = " + favorite.getKvpId() + " AND typ = " + favorite.getType();
 
             }
         }
@@ -499,19 +499,19 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
         return resultId;
     }
 
-    public void insertMitteilung(Message message) {
+    public void insertMessage(Message message) {
         this.db = this.getWritableDatabase();
         String sqlString = "INSERT INTO mitteilung(title, msg, mdate, gelesen) VALUES (" + DatabaseUtils.sqlEscapeString(message.getTitle()) + "," + DatabaseUtils.sqlEscapeString(message.getText()) + "," + message.getDate().getTime() + ", 0)";
 
         try {
             this.db.execSQL(sqlString);
         } catch (SQLException e) {
-            LogHelper.error(tag, "SQLException in insertMitteilung");
+            LogHelper.error(tag, "SQLException in insertMessage");
         }
 
     }
 
-    public boolean updateMessage(Message message) {
+    public boolean markMessageRead(Message message) {
         this.db = this.getWritableDatabase();
         String sqlString = "UPDATE mitteilung SET gelesen = " + (message.isRead() ? 1 : 0) + " WHERE id = " + message.getId();
 
@@ -888,7 +888,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
         return entries;
     }
 
-    public KvpEntry getFavorite(int favoriteId) {
+    public KvpEntry getFavoriteById(int favoriteId) {
         KvpEntry favorite = null;
         this.db = this.getReadableDatabase();
         String sqlString = "SELECT * FROM favoriten WHERE id = " + favoriteId;
@@ -907,7 +907,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
         String[] parts = new String[]{point.getOrtText(), point.getPointText(), String.valueOf(point.getPV()), String.valueOf(point.getTyp()), String.valueOf(point.getUsage())};
         Cursor cursor = this.db.rawQuery(sqlString, parts);
         if (cursor.getCount() < 1) {
-            sqlString = "INSERT INTO points(id_pv, ort, point, ptyp, nr, extid, usage, haltestelleText, haltestelleId, ortHaltestelleText, ortHaltestelleId, ortHstVon, ortHstNach, strasseHausnummerText, strasseHausnummerId, ortStrasseHausnummerText, ortStrasseHausnummerId, adresseText, adresseId, ortAdresseVon, ortAdresseNach, poiText, poiId, ortPoiText, ortPoiId, ortPoiVon, ortPoiNach, datumZeit, datumZeitSoll, platform, ipsConnectionId, dtime) VALUES (" + point.getPV() + ", " + SqlUtil.escapeSqlString(point.getOrtText()) + ", " + SqlUtil.escapeSqlString(point.getPointText()) + ", " + point.getTyp() + ", " + SqlUtil.escapeSqlString(point.getUniversalTyp()) + ", " + SqlUtil.escapeSqlString(point.getExtId()) + ", " + point.getUsage() + ", " + SqlUtil.escapeSqlString(point.getFirstHaltestelleText()) + ", " + SqlUtil.escapeSqlString(point.getFirstHaltestelleId()) + ", " + SqlUtil.escapeSqlString(point.getFirstOrtHaltestelleText()) + ", " + SqlUtil.escapeSqlString(point.getFirstOrtHaltestelleId()) + ", " + SqlUtil.escapeSqlString(point.getOrtHstVon()) + ", " + SqlUtil.escapeSqlString(point.getOrtHstNach()) + ", " + SqlUtil.escapeSqlString(point.getFirstStrasseHausnummerText()) + ", " + SqlUtil.escapeSqlString(point.getFirstStrasseHausnummerId()) + ", " + SqlUtil.escapeSqlString(point.getFirstOrtStrasseHausnummerText()) + ", " + SqlUtil.escapeSqlString(point.getFirstOrtStrasseHausnummerId()) + ", " + SqlUtil.escapeSqlString(point.getAdresseText()) + ", " + SqlUtil.escapeSqlString(point.getAdresseId()) + ", " + SqlUtil.escapeSqlString(point.getOrtAdresseVon()) + ", " + SqlUtil.escapeSqlString(point.getOrtAdresseNach()) + ", " + SqlUtil.escapeSqlString(point.getPoiText()) + ", " + SqlUtil.escapeSqlString(point.getPoiId()) + ", " + SqlUtil.escapeSqlString(point.getOrtPoiText()) + ", " + SqlUtil.escapeSqlString(point.getOrtPoiId()) + ", " + SqlUtil.escapeSqlString(point.getOrtPoiVon()) + ", " + SqlUtil.escapeSqlString(point.getOrtPoiNach()) + ", " + SqlUtil.escapeSqlString(point.getDatumZeit()) + ", " + SqlUtil.escapeSqlString(point.getDatumZeitSoll()) + ", " + SqlUtil.escapeSqlString(point.getPlatform()) + ", " + SqlUtil.escapeSqlString(point.getIpsConnectionId()) + ", " + (new Date()).getTime() + ")";
+            sqlString = "INSERT INTO points(id_pv, ort, point, ptyp, nr, extid, usage, haltestelleText, haltestelleId, ortHaltestelleText, ortHaltestelleId, ortHstVon, ortHstNach, strasseHausnummerText, strasseHausnummerId, ortStrasseHausnummerText, ortStrasseHausnummerId, adresseText, adresseId, ortAdresseVon, ortAdresseNach, poiText, poiId, ortPoiText, ortPoiId, ortPoiVon, ortPoiNach, datumZeit, datumZeitSoll, platform, ipsConnectionId, dtime) VALUES (" + point.getPV() + ", " + SqlUtil.escapeSqlString(point.getOrtText()) + ", " + SqlUtil.escapeSqlString(point.getPointText()) + ", " + point.getTyp() + ", " + SqlUtil.escapeSqlString(point.getUniversalTyp()) + ", " + SqlUtil.escapeSqlString(point.getExtId()) + ", " + point.getUsage() + ", " + SqlUtil.escapeSqlString(point.getFirstHaltestelleText()) + ", " + SqlUtil.escapeSqlString(point.getFirstHaltestelleId()) + ", " + SqlUtil.escapeSqlString(point.getFirstOrtHaltestelleText()) + ", " + SqlUtil.escapeSqlString(point.getFirstOrtHaltestelleId()) + ", " + SqlUtil.escapeSqlString(point.getOrtHstVon()) + ", " + SqlUtil.escapeSqlString(point.getOrtHstNach()) + ", " + SqlUtil.escapeSqlString(point.getFirstStrasseHausnummerText()) + ", " + SqlUtil.escapeSqlString(point.getFirstStrasseHausnummerId()) + ", " + SqlUtil.escapeSqlString(point.getFirstOrtStrasseHausnummerText()) + ", " + SqlUtil.escapeSqlString(point.getFirstOrtStrasseHausnummerId()) + ", " + SqlUtil.escapeSqlString(point.getAdresseText()) + ", " + SqlUtil.escapeSqlString(point.getAdresseId()) + ", " + SqlUtil.escapeSqlString(point.getOrtAdresseVon()) + ", " + SqlUtil.escapeSqlString(point.getOrtAdresseNach()) + ", " + SqlUtil.escapeSqlString(point.getPoiText()) + ", " + SqlUtil.escapeSqlString(point.getPoiId()) + ", " + SqlUtil.escapeSqlString(point.getOrtPoiText()) + ", " + SqlUtil.escapeSqlString(point.getOrtPoiId()) + ", " + SqlUtil.escapeSqlString(point.getOrtPoiVon()) + ", " + SqlUtil.escapeSqlString(point.getOrtPoiNach()) + ", " + SqlUtil.escapeSqlString(point.getDatumZeit()) + ", " + SqlUtil.escapeSqlString(point.getDatumZeitSoll()) + ", " + SqlUtil.escapeSqlString(point.getPlatform()) + ", " + SqlUtil.escapeSqlString(String.valueOf(point.getIpsConnectionId())) + ", " + (new Date()).getTime() + ")";
 
             try {
                 this.db.execSQL(sqlString);
@@ -1016,7 +1016,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
                     }
 
                     if (existingDoc.getDate().getTime() < doc.getDate().getTime()) {
-                        existingDoc.setExists(false);
+                        existingDoc.setDeleted(false);
                     }
 
                     found = true;
@@ -1024,7 +1024,7 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
                 }
 
                 if (!found) {
-                    existingDoc.setExists(true);
+                    existingDoc.setDeleted(true);
                 }
             }
 
@@ -1126,12 +1126,12 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
         if (favorite.getId() == -1) {
             switch(favorite.getType()) {
                 case 1:
-                    parts = textArgs(favorite.getDisplayName(), favorite.getKvpId(), favorite.getType(), favorite.getXmlData());
+                    parts = textArgs(favorite.getDispName(), favorite.getKvpId(), favorite.getType(), favorite.getXmlData());
                     sqlString = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = ? AND typ = ? AND xml_data = ?";
                     break;
                 case 2:
                 case 4:
-                    parts = new String[]{favorite.getDisplayName(), String.valueOf(favorite.getKvpId()), String.valueOf(favorite.getType())};
+                    parts = new String[]{favorite.getDispName(), String.valueOf(favorite.getKvpId()), String.valueOf(favorite.getType())};
                     sqlString = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = ? AND typ = ?";
                     break;
             }
@@ -1139,10 +1139,10 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
 
         Cursor cursor = this.db.rawQuery(sqlString, parts);
         if (cursor.moveToFirst()) {
-            sqlString = "UPDATE favoriten SET xml_data = " + DatabaseUtils.sqlEscapeString(favorite.getXmlData()) + ", beschreibung = " + DatabaseUtils.sqlEscapeString(favorite.getDescription()) + ", ver = " + DatabaseUtils.sqlEscapeString(favorite.getVersion()) + ", id_kvp = " + favorite.getKvpId() + ", typ = " + favorite.getType() + ", disp_name = " + DatabaseUtils.sqlEscapeString(favorite.getDisplayName()) + ", date_creation = " + favorite.getCreationDate() + " WHERE id = " + cursor.getInt(cursor.getColumnIndex("id"));
+            sqlString = "UPDATE favoriten SET xml_data = " + DatabaseUtils.sqlEscapeString(favorite.getXmlData()) + ", beschreibung = " + DatabaseUtils.sqlEscapeString(favorite.getDescription()) + ", ver = " + DatabaseUtils.sqlEscapeString(favorite.getVersion()) + ", id_kvp = " + favorite.getKvpId() + ", typ = " + favorite.getType() + ", disp_name = " + DatabaseUtils.sqlEscapeString(favorite.getDispName()) + ", date_creation = " + favorite.getDateCreation() + " WHERE id = " + cursor.getInt(cursor.getColumnIndex("id"));
             wasInserted = false;
         } else {
-            sqlString = favorite.buildInsertSql("favoriten");
+            sqlString = favorite.toInsertSql("favoriten");
         }
 
         try {
@@ -1160,18 +1160,18 @@ public final class HandyTicketDatabase extends SQLiteOpenHelper {
         String target = favoriteOne.getDescription();
         favoriteOne.setDescription(favoriteTwo.getDescription());
         favoriteTwo.setDescription(target);
-        target = favoriteOne.getDisplayName();
-        favoriteOne.setDisplayName(favoriteTwo.getDisplayName());
-        favoriteTwo.setDisplayName(target);
+        target = favoriteOne.getDispName();
+        favoriteOne.setDispName(favoriteTwo.getDispName());
+        favoriteTwo.setDispName(target);
         int number = favoriteOne.getKvpId();
         favoriteOne.setKvpId(favoriteTwo.getKvpId());
         favoriteTwo.setKvpId(number);
         number = favoriteOne.getType();
         favoriteOne.setType(favoriteTwo.getType());
         favoriteTwo.setType(number);
-        long timestamp = favoriteOne.getCreationDate();
-        favoriteOne.setCreationDate(favoriteTwo.getCreationDate());
-        favoriteTwo.setCreationDate(timestamp);
+        long timestamp = favoriteOne.getDateCreation();
+        favoriteOne.setDateCreation(favoriteTwo.getDateCreation());
+        favoriteTwo.setDateCreation(timestamp);
         target = favoriteOne.getVersion();
         favoriteOne.setVersion(favoriteTwo.getVersion());
         favoriteTwo.setVersion(target);

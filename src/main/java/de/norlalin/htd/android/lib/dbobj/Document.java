@@ -85,4 +85,22 @@ public class Document extends Timetable {
     	this.date      = DateUtil.parseXmlDateTime(
     					 c.getString(c.getColumnIndex("docdate"))).getTime();
 	}
+
+	/** The name the server knows the file by. */
+	public String getFileName() {
+		return rawName;
+	}
+
+	public String getFileType() {
+		return extension;
+	}
+
+	/** The name the file is stored under on the device. */
+	public String getLocalFileName() {
+		return getRegionName();
+	}
+
+	public boolean isDownloaded() {
+		return checkExists();
+	}
 }

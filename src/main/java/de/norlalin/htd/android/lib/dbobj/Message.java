@@ -84,4 +84,28 @@ public class Message extends Departure {
 		// Only 1 counts as read. Any other value is unread.
 		setCancelled( c.getInt(c.getColumnIndex("gelesen")) == 1 );
 	}
+
+	public String getTitle() {
+		return destination;
+	}
+
+	public String getText() {
+		return platform;
+	}
+
+	public Date getDate() {
+		return time;
+	}
+
+	public boolean isRead() {
+		return isCancelled();
+	}
+
+	public void setRead(boolean read) {
+		setCancelled(read);
+	}
+
+	public int getId() {
+		return lineNumber;
+	}
 }

@@ -1566,12 +1566,12 @@ public class ProcessDataHandler
 
             Document doc = new Document(kvp, fileName, fileType);
             // The document row is saved before the file is written. The file goes under
-            // doc.getFileName(), not directly under the parsed name.
+            // doc.getLocalFileName(), not directly under the parsed name.
             doc.saveToDatabase();
 
             LogHelper.debug("ProcessDataHandler", "fileName = " + doc.getFileName());
 
-            String file_name = doc.getFileName();
+            String file_name = doc.getLocalFileName();
 
             FileUtils.writeFile(AppContext.getApplication(), file_name, ByteCodec.decode(blob_data));
 		}

@@ -32,16 +32,16 @@ public class PointData extends XmlObject {
 	public String point;
 
 	@Element(name = "ortText", required = false)
-	public String city;
+	public String ortText;
 
 	@Element(name = "loc", required = false)
 	public LocationXml location = null;
 
 	@Element(name = "typ", required = false)
-	public int type = 0;
+	public int typ = 0;
 
 	@Element(name = "nr", required = false)
-	public Nr nr;
+	public Nr tariff;
 
 	@Element(name = "platform", required = false)
 	public String platform;
@@ -52,7 +52,7 @@ public class PointData extends XmlObject {
 	/**
 	 * Not read from XML.
 	 */
-	public int pointUsage = 0;
+	public int usage = 0;
 
 	public PointData() {
 		// default constructor needed for XML de-/serialization
@@ -60,13 +60,13 @@ public class PointData extends XmlObject {
 
 	public PointData(String city, String point, Location location, final long id, int type, final String nr, final String extId,
 			final int pointUsage) {
-		this.city = city;
+		this.ortText = city;
 		this.point = point;
-		this.type = type;
+		this.typ = type;
 		this.id = id;
-		this.nr = new Nr(nr);
+		this.tariff = new Nr(nr);
 		this.extId = extId;
-		this.pointUsage = pointUsage;
+		this.usage = pointUsage;
 
 		// The Location is wrapped in a LocationXml; a null location stays null.
 		this.location = (location != null) ? new LocationXml(location) : null;
@@ -78,7 +78,7 @@ public class PointData extends XmlObject {
 
 	public String getTariffAssignment() {
 		// Returns "" when no nr is set.
-		return (nr == null) ? "" : String.valueOf(nr.getUniversalTyp());
+		return (tariff == null) ? "" : String.valueOf(tariff.getUniversalTyp());
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class PointData extends XmlObject {
 	 */
 	public boolean isEmpty() {
 		boolean isEmpty = (location == null);
-		if (city != null && city.length() != 0) {
+		if (ortText != null && ortText.length() != 0) {
 			isEmpty = false;
 		}
 		if (point != null && point.length() != 0) {
@@ -128,11 +128,11 @@ public class PointData extends XmlObject {
 	}
 
 	public int getType() {
-		return type;
+		return typ;
 	}
 
 	public void setType(int type) {
-		this.type = type;
+		this.typ = type;
 	}
 
 	/**
@@ -167,11 +167,11 @@ public class PointData extends XmlObject {
 	}
 
 	public String getCity() {
-		return StringUtils.isBlank(city) ? "" : city;
+		return StringUtils.isBlank(ortText) ? "" : ortText;
 	}
 
 	public void setCity(String city) {
-		this.city = city;
+		this.ortText = city;
 	}
 
 	public String getPoint() {
@@ -183,24 +183,24 @@ public class PointData extends XmlObject {
 	}
 
 	/**
-	 * Returns the {@link #point}, prefixed with the {@link #city} if it does not start with it.
+	 * Returns the {@link #point}, prefixed with the {@link #ortText} if it does not start with it.
 	 */
 	public String getPointText() {
 		// Example: city "Kiel" and point "Hbf" give "Kiel Hbf", while point "Kiel Hbf" is returned
 		// unchanged. This reads the raw fields, not getCity or getPoint.
 		String pointText = point;
-		if (!pointText.startsWith(city)) {
-			pointText = city + " " + pointText;
+		if (!pointText.startsWith(ortText)) {
+			pointText = ortText + " " + pointText;
 		}
 		return pointText;
 	}
 
 	public int getPointUsage() {
-		return pointUsage;
+		return usage;
 	}
 
 	public void setPointUsage(int pointUsage) {
-		this.pointUsage = pointUsage;
+		this.usage = pointUsage;
 	}
 
 	public boolean getIpsConnectionId() {

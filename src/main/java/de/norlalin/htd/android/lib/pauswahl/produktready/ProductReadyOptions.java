@@ -31,7 +31,7 @@ public final class ProductReadyOptions {
      * @return true if we need to show the TC.
      */
     public boolean needsTermsAcceptance(Activity context) {
-        String agbs = HandyTicketDatabase.getInstance(context).getValue("agbs");
+        String agbs = HandyTicketDatabase.getInstance(context).getConfigValue("agbs");
         // With requireTerms false this is always false. With it true, it is true only while the
         // stored "agbs" value is empty.
         return requireTerms && agbs.length() == 0;
