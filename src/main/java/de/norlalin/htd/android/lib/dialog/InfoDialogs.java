@@ -389,7 +389,7 @@ public final class InfoDialogs {
         checkBox.setText(R.string.cibo_accept_agb);
         // The tariff name fills the placeholder in the terms text, which is rendered as HTML
         // below.
-        String tariffName = KvpRegion.getTariffName();
+        String tariffName = KvpRegion.getEezyTariffName();
         String message = context.getString(R.string.cibo_terms_message, tariffName);
 
         int padding = context.getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_middle_margin);

@@ -17,6 +17,10 @@ public final class KvpRegion {
         return VerbundHolder.getVerbundId() == no;
     }
 
+    // the names other callers use for isKvpId
+    public static boolean isKvpActive(long no) { return isKvpId(no); }
+    public static boolean isActiveKvp(long no) { return isKvpId(no); }
+
     public static boolean isKnownKvp(int kvpId) {
         return isActiveKvp.contains(kvpId);
     }
@@ -37,8 +41,8 @@ public final class KvpRegion {
         return isKvpId(54L);
     }
 
-    public static boolean isSecondaryKvp(int kvpId) {
-        return secondaryKvpIds.contains(kvpId);
+    public static boolean isSecondaryKvp(long kvpId) {
+        return secondaryKvpIds.contains((int) kvpId);
     }
 
     public static int getActiveKvp() {

@@ -10,6 +10,7 @@ import de.norlalin.htd.android.lib.dbobj.KvpEntry;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
 import de.norlalin.htd.android.lib.util.LogHelper;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -32,7 +33,7 @@ public class FavoritesTask extends AsyncTask<Void, Void, ExternalConnector> {
 
         HashMap<Integer, Vector<String>> favorites = new HashMap<>();
 
-        Vector<KvpEntry> favoritesDao = HandyTicketDatabase.getInstance(this.context).getFavoritesUnsorted();
+        Collection<KvpEntry> favoritesDao = HandyTicketDatabase.getInstance(this.context).getFavoritesUnsorted();
 
         for (KvpEntry entry : favoritesDao) {
             Vector<String> strings;

@@ -9,8 +9,8 @@ import de.norlalin.htd.android.lib.network.ServiceRequest;
 import de.norlalin.htd.android.lib.network.ServiceRequester;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
 import de.norlalin.htd.android.lib.util.AppPrefs;
+import de.norlalin.htd.android.lib.util.ConnectionCheck;
 import de.norlalin.htd.android.lib.util.LogHelper;
-import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.xml.resolvepoint.ResolvePointResponse;
 import de.norlalin.htd.android.lib.xml.util.XmlUtil;
@@ -42,9 +42,9 @@ public class ResolvePointTask extends AsyncTask<String, Integer, Void> {
         this.point = point;
         this.orgId = orgId;
         this.systemId = systemId;
-        // SM search is sent only if requested, the session is online and the preference is
+        // SM search is sent only if requested, the device is online and the preference is
         // enabled.
-        this.smSearch = smSearch && ProcessDataHandler.getSessionState().isOnline() && AppPrefs.isSmSearchEnabled();
+        this.smSearch = smSearch && ConnectionCheck.isOnline(ConnectorRouter.getAppContext()) && AppPrefs.isSmSearchEnabled();
     }
 
     @Override
@@ -124,16 +124,16 @@ public class ResolvePointTask extends AsyncTask<String, Integer, Void> {
         if (this.purchase) {
             Ticket2 ticket = ConnectorRouter.getSelection();
             if (ticket.filled[1]) {
-                // The value sent is prefix length plus one. For example, a prefix length of 3
-                // sends <area>4</area>.
+                // The value sent is the index of the selected bit plus one. For example, bit 3
+                // (mask 8) sends <area>4</area>.
                 xml.append("<area>"
-                        + (AppPrefs.prefixLength(ticket.getParam(1)) + 1)
+                        + (AppPrefs.log2(ticket.getParam(1)) + 1)
                         + "</area>");
             }
 
             if (ticket.filled[5]) {
                 xml.append("<qual>"
-                        + (AppPrefs.prefixLength(ticket.getParam(5)) + 1)
+                        + (AppPrefs.log2(ticket.getParam(5)) + 1)
                         + "</qual>");
             }
         }

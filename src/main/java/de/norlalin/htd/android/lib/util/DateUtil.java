@@ -46,7 +46,7 @@ public class DateUtil {
             trxDate.setTime(trxDateDate);
             dateParsed = trxDate.getTime();
         } catch (Exception ex) {
-            LogHelper.errorWithThrowable("DateUtil", "parseDateFormats(" + dateStr + ") failed");
+            LogHelper.error("DateUtil", "parseDateFormats(" + dateStr + ") failed");
         }
 
         return dateParsed;
@@ -74,13 +74,13 @@ public class DateUtil {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 parsed = dateFormat.parse(dateTime);
             } else {
-                LogHelper.errorWithThrowable("DateUtil", "parseXMLDateFormats - neither format found");
+                LogHelper.error("DateUtil", "parseXMLDateFormats - neither format found");
                 parsed = new Date();
             }
             date = Calendar.getInstance();
             date.setTime(parsed);
         } catch (Exception exp) {
-            LogHelper.errorWithThrowable("DateUtil", "parseXMLDateFormats(" + dateTime + ") failed");
+            LogHelper.error("DateUtil", "parseXMLDateFormats(" + dateTime + ") failed");
         }
 
         return date;

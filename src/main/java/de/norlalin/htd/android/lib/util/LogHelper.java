@@ -48,7 +48,7 @@ public final class LogHelper {
 	public static void writeLog(final String prefix, final String tag, final String msg) {
 		if (msg.length() < 50000 && AppContext.getApplication() != null) {
 			try {
-				FileLogger.instance.writeLine(" " + prefix + "/" + tag + ": " + msg);
+				FileLogger.INSTANCE.writeLine(" " + prefix + "/" + tag + ": " + msg);
 			} catch (Exception ignored) {
 
 			}
@@ -61,7 +61,7 @@ public final class LogHelper {
 		final String stacktrace = errors.toString();
 
 		if (AppContext.getApplication() != null) {
-			FileLogger.instance.writeLine(" " + "Error" + "/" + tag + ": " + msg + " : " + stacktrace);
+			FileLogger.INSTANCE.writeLine(" " + "Error" + "/" + tag + ": " + msg + " : " + stacktrace);
 		}
 	}
 }

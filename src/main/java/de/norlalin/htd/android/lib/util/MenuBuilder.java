@@ -166,7 +166,7 @@ public class MenuBuilder {
                 }
                 break;
             case 20:
-                if (KvpRegion.isKvp54() || KvpRegion.isKvpEnabled(6151L)) {
+                if (KvpRegion.isKvp54() || KvpRegion.isKvpId(6151L)) {
                     menuItem = new int[]{R.drawable.ic_coupons, R.string.lbl_coupons, 20};
                 }
                 break;
@@ -182,9 +182,9 @@ public class MenuBuilder {
                 }
                 break;
             case 22:
-                if (KvpRegion.isKvp44() || KvpRegion.isKvpEnabled(57L)) {
+                if (KvpRegion.isKvp44() || KvpRegion.isKvpId(57L)) {
                     if (HandyTicketDatabase.getInstance(activity).hasUid()) {
-                        int titleId = KvpRegion.isKvpEnabled(57L) ?
+                        int titleId = KvpRegion.isKvpId(57L) ?
                                 R.string.title_dt_abo_management_dsw21 :
                                 R.string.title_abo_management;
                         menuItem = new int[]{R.drawable.abo_menu_icon, titleId, 22};
@@ -194,7 +194,7 @@ public class MenuBuilder {
             case 23:
                 if (HandyTicketDatabase.getInstance(activity).hasUid() &&
                         LogPayManager.getInstance().hasValidPaymentData()) {
-                    if (!KvpRegion.isKvpEnabled(57L) ||
+                    if (!KvpRegion.isKvpId(57L) ||
                             !LogPayManager.getInstance().isSessionValid()) {
                         menuItem = new int[]{R.drawable.abo_menu_icon, R.string.title_dt_abo_management, 23};
                     }

@@ -40,6 +40,7 @@ import de.norlalin.sys4.lib.ByteCodec;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -875,7 +876,7 @@ public class ProcessDataHandler
 
         Context appcontext = AppContext.getApplication();
         HandyTicketDatabase db = HandyTicketDatabase.getInstance(appcontext);
-        List<Ticket2> allTickets = db.getAllTickets();
+        Collection<Ticket2> allTickets = db.getAllTickets();
 
         // Favourites are read from the database before any delete, so they can be put back onto
         // the server's tickets by ticket id. A stored favourite of null, "null" or "" counts as

@@ -48,7 +48,7 @@ public class Timetable {
 	public String getRegionName() {
 		// Queries the database on every call. The last entry with a matching org id wins, and no
 		// match leaves the region part empty.
-		List<OrgListEntry> regions = HandyTicketDatabase.getInstance(ConnectorRouter.getAppContext()).getTarifEntriesSortedByName();
+		List<OrgListEntry<?>> regions = HandyTicketDatabase.getInstance(ConnectorRouter.getAppContext()).getTarifEntriesSortedByName();
 		String regionName = "";
 		for (OrgListEntry region : regions) {
 			if (region.getOrgId() == regionId) {

@@ -71,14 +71,14 @@ public class ResolvePointResponse extends XmlObject {
     private Point.PointBuilder mapFieldsByTyp(int type, PointInfo pointInfo, Point.PointBuilder builder) {
 
         switch (type) {
-            case 1:
+            case 2:
 
                 builder.setOrtText2(pointInfo.getField1())
                         .setPoiText2(pointInfo.getField2())
-                        .setPoiId2(new String[]{pointInfo.getReferenceId()});
+                        .setPoiId2(pointInfo.getReferenceId());
                 break;
 
-            case 2:
+            case 1:
 
                 builder.setOrtText2(pointInfo.getField1())
                         .setStrasseHausnummerText2(pointInfo.getField2())
