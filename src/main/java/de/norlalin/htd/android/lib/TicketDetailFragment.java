@@ -916,7 +916,7 @@ public class TicketDetailFragment
             final BrightnessListener systemCallbackB = this.getSystemCallbackB();
             // Reset brightness mode to default
             if (systemCallbackB != null) {
-                systemCallbackB.setEnabled(false);
+                systemCallbackB.setBrightnessEnabled(false);
             }
         }
         super.onPause();
@@ -982,7 +982,7 @@ public class TicketDetailFragment
             final BrightnessListener systemCallbackB = this.getSystemCallbackB();
             // Set brightness mode to maximum for barcode view
             if (systemCallbackB != null) {
-                systemCallbackB.setEnabled(true);
+                systemCallbackB.setBrightnessEnabled(true);
             }
         }
     }

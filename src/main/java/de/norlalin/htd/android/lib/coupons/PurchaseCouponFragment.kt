@@ -70,7 +70,7 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
         view.findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method).setClickListener(this)
         view.findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method).setType(BuyWithPaymentMethodView.BuyViewMode.COUPON)
         view.findViewById<TextView>(R.id.pc_organisation_specific).text =
-            getString(R.string.text_coupon_conditions, StringUtils.companyName, DateUtil.getExpiryDateAfterThreeYears(Calendar.getInstance()))
+            getString(R.string.text_coupon_conditions, StringUtils.getCompanyName(), DateUtil.getExpiryDateAfterThreeYears(Calendar.getInstance()))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog.Builder;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.api.ServerUrls.FirebaseUrls;
 import de.norlalin.htd.android.lib.callback.AgbCallback;
-import de.norlalin.htd.android.lib.dbobj.DbTicket;
+import de.norlalin.htd.android.lib.dbobj.Ticket2;
 import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.DialogModel;
 import de.norlalin.htd.android.lib.dialog.model.DialogModel.DialogModelBuilder;
@@ -52,7 +52,7 @@ public final class InfoDialogs {
          * @param context The context that opens the dialog.
          * @param ticket The ticket for which control should be shown.
          */
-        public static AlertDialog showControlNotice(Context context, DbTicket ticket) {
+        public static AlertDialog showControlNotice(Context context, Ticket2 ticket) {
             // The code comes first, then the room number after a blank line, but only when
             // StringUtils.isValid accepts it.
             String controlText = computeControlId(context, ticket.getTicketId());

@@ -74,7 +74,7 @@ public final class PinDialogs {
 
         AlertDialog dialog = dialogBuilder.create();
         DialogUtils.setPositiveButtonListener(dialog, v -> {
-            if (pinView.validate(AppPrefs.getPinValidationData())) {
+            if (pinView.validate(AppPrefs.getFingerprintCallback())) {
                 String pin = pinView.getPin();
 
                 // hash pin and save if needed

@@ -7,7 +7,7 @@ import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.config.ManifestConfig;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
-import de.norlalin.htd.android.lib.update.UpdateCallback;
+import de.norlalin.htd.android.lib.update.UpdateResultListener;
 import de.norlalin.htd.android.lib.update.UpdateManager;
 import de.norlalin.htd.android.lib.util.AppPrefs;
 import de.norlalin.htd.android.lib.util.ActionCallback;
@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.util.TariffSwitcher;
  * Runs a tariff update, then three follow-up requests chained through onFinished. It then finishes
  * the activity with result 1. Any onMessage finishes it with result 2 instead.
  */
-public class ExternalTariffUpdater implements ActionCallback, UpdateCallback {
+public class ExternalTariffUpdater implements ActionCallback, UpdateResultListener {
 
     public static final String TAG = "a";
 

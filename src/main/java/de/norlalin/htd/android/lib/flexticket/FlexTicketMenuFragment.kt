@@ -38,7 +38,7 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
      * Read once, when the fragment is constructed, so later changes to the AppConfig list are not
      * picked up by this instance.
      */
-    private val screenListItems: ArrayList<Screen2ListItem> = AppConfig.getInstance().flexScreenListItems
+    private val screenListItems: ArrayList<Screen2ListItem> = AppConfig.getInstance().screenFlexItems
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment

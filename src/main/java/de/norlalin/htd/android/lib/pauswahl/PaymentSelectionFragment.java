@@ -39,7 +39,6 @@ import de.norlalin.htd.android.lib.config.ManifestConfig;
 import de.norlalin.htd.android.lib.config.ThemeStyler;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.KvpEntry;
-import de.norlalin.htd.android.lib.dbobj.PurchasedTicket;
 import de.norlalin.htd.android.lib.dialog.CouponDialogs;
 import de.norlalin.htd.android.lib.dialog.DateDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
@@ -653,7 +652,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 final PriceAgInfo priceAgInfo = ProcessDataHandler.getPriceAgInfo();
                 if (priceAgInfo != null && priceAgInfo.getTickets() != null && !priceAgInfo.getTickets().isEmpty()) {
                     // Only the first purchased ticket is used for analytics.
-                    final PurchasedTicket ticket = priceAgInfo.getTickets().iterator().next();
+                    final de.norlalin.htd.android.lib.dbobj.Ticket2 ticket = priceAgInfo.getTickets().iterator().next();
                     logPurchase(ticket, processName, errorMessage);
                 }
                 break;
@@ -693,7 +692,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 handlePurchaseResult(processName, error);
                 final PriceAgInfo priceAgInfo = ProcessDataHandler.getPriceAgInfo();
                 if (priceAgInfo != null && priceAgInfo.getTickets() != null && !priceAgInfo.getTickets().isEmpty()) {
-                    final PurchasedTicket ticket = priceAgInfo.getTickets().iterator().next();
+                    final de.norlalin.htd.android.lib.dbobj.Ticket2 ticket = priceAgInfo.getTickets().iterator().next();
                     logPurchase(ticket, processName, errorMessage);
                 }
             }
@@ -773,12 +772,12 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         return referenceText;
     }
 
-    public final void logPurchase(PurchasedTicket purchasedTicket, String processName, String errorMessage) {
+    public final void logPurchase(de.norlalin.htd.android.lib.dbobj.Ticket2 purchasedTicket, String processName, String errorMessage) {
         AnalyticsEvents.logPurchase(processName, errorMessage, buildTravelParams(purchasedTicket));
     }
 
     @NonNull
-    public final TravelParams buildTravelParams(PurchasedTicket ticket) {
+    public final TravelParams buildTravelParams(de.norlalin.htd.android.lib.dbobj.Ticket2 ticket) {
         // The first element of the tracking pair is the params builder. Without one, empty travel
         // params are returned.
         TravelParams.TravelParamsBuilder paramsBuilder = (TravelParams.TravelParamsBuilder) ConnectorRouter.getSelection().toTrackingParams().first;

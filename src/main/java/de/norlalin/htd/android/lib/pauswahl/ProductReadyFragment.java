@@ -196,7 +196,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
             final ShopLink agb = AppConfig.getInstance(getActivity()).getAgb(acceptedAgb);
             AgbDialog.showAgbDialog(getActivity(), agb, new AgbCallback() {
                 @Override
-                public void onAgbResult(boolean accepted) {
+                public void onResult(boolean accepted) {
                     if (accepted) {
                         acceptAgbs(ProductReadyFragment.this);
                         startPurchase(ProductReadyFragment.this);

@@ -49,7 +49,7 @@ class LogFilesFragment : BaseFragment() {
         // preference does not fire onLoggingSwitchChanged.
         requireView()
             .findViewById<Switch>(R.id.logging_switch)
-            .isChecked = AppPrefs.logToFile
+            .isChecked = AppPrefs.isLogToFile()
         requireView()
             .findViewById<Switch>(R.id.logging_switch)
             .setOnCheckedChangeListener { button, value ->
@@ -78,7 +78,7 @@ class LogFilesFragment : BaseFragment() {
     private fun onLoggingSwitchChanged(button: CompoundButton, isChecked: Boolean) {
         // The preference and the running logger are updated together, so the switch shown on the
         // next visit matches the current logging state.
-        AppPrefs.logToFile = isChecked
+        AppPrefs.setLogToFile(isChecked)
         FileLogger.debugEnabled = isChecked
     }
 }

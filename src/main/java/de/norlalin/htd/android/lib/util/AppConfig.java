@@ -131,6 +131,10 @@ public class AppConfig {
 		return "";
 	}
 
+	public static AppConfig getInstance() {
+		return getInstance(AppContext.getApplication());
+	}
+
 	public static AppConfig getInstance(Context sender) {
 		return getInstance(sender, true);
 	}

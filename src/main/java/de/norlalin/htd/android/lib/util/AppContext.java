@@ -6,6 +6,10 @@ import android.content.Context;
 public final class AppContext {
 	public static Application application;
 
+	public static Context get() {
+		return getApplication();
+	}
+
 	public static Context getApplication() {
 		return application;
 	}

@@ -23,6 +23,10 @@ public class CredentialStore {
         return pin;
     }
 
+    public static String getPinOrScode() {
+        return getStoredPin();
+    }
+
     public static void saveRegistration(final String regMobile,
                                         final String pin) {
 

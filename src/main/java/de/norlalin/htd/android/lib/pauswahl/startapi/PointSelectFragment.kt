@@ -60,7 +60,7 @@ class PointSelectFragment() : BaseFragment() {
             val selection: TicketArguments = TicketArguments.fromBundle(args)
 
             // Selection data is taken from the arguments only when a current ticket is set.
-            if (!StringUtils.isEmpty(selection.currTicket)) {
+            if (!StringUtils.isBlank(selection.currTicket)) {
                 ConnectorRouter.selection.loadFromData(selection)
             }
         }

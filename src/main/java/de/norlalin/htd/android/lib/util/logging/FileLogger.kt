@@ -25,7 +25,7 @@ object FileLogger {
     init {
         val context = AppContext.getApplication()
         configEnabled = ManifestConfig.getInstance(context).isSaveLogs
-        debugEnabled = AppPrefs.isLogToFile
+        debugEnabled = AppPrefs.isLogToFile()
         logFolderPath = context.cacheDir.absolutePath + File.separator + "Logs"
         // Date().toString() names the file, so each process start writes a new file and every
         // writeLine appends to it.

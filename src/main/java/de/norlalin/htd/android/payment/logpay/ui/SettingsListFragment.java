@@ -247,7 +247,7 @@ public class SettingsListFragment extends BaseFragment implements AdapterView.On
             } else if (selectedString.equals(this.getString(R.string.menu_PinAendern))) {
                 PinDialogs.showPinChange(getActivity(), new PinChangeCallback() {
                     @Override
-                    public void onPinChange(String clientId, String pin) {
+                    public void onPinChanged(String clientId, String pin) {
                         Md5Digest md5 = new Md5Digest(pin);
                         pendingPin = pin;
                         RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()

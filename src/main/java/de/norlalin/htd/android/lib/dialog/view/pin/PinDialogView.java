@@ -17,7 +17,7 @@ import androidx.annotation.StringRes;
 import com.google.android.material.textfield.TextInputLayout;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.callback.PinValidator;
+import de.norlalin.htd.android.lib.callback.StringPredicate;
 import de.norlalin.htd.android.lib.ui.view.base.InflatedFrameLayout;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.ViewUtils;
@@ -158,7 +158,7 @@ public class PinDialogView extends InflatedFrameLayout {
      * @param callback the particular callback to check the pin value
      * @return a {@link Boolean} flag if the values are valid
      */
-    public boolean validate(PinValidator callback) {
+    public boolean validate(StringPredicate callback) {
         // All three checks always run, with no early return, so every failing field shows its
         // error at the same time.
         boolean validPin = true;
@@ -196,7 +196,7 @@ public class PinDialogView extends InflatedFrameLayout {
         return validPin && validNewPin && validConfirmation;
     }
 
-    public final String validateField(PinValidator callback, EditText field) {
+    public final String validateField(StringPredicate callback, EditText field) {
         final Context context = getContext();
         // Returns "" for a valid field, otherwise the first failing message. The order is empty,
         // then too short, then rejected by the callback.
@@ -206,7 +206,7 @@ public class PinDialogView extends InflatedFrameLayout {
         if (!isLongEnough(field)) {
             return context.getString(R.string.msg_PINzuKurz);
         }
-        if (!callback.isValid(pinInput.getText().toString())) {
+        if (!callback.test(pinInput.getText().toString())) {
             return context.getString(R.string.err_pin_ungueltig);
         }
         return "";

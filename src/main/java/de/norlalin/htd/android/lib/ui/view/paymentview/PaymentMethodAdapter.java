@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.pauswahl.PaymentMethodSelectionListener;
-import de.norlalin.htd.android.lib.util.StringHelper;
+import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.payment.PaymentMethod;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
             if (method.getType().equals("POSTCC") || method.getType().equals("POSTDD") || method.getType().equals("POSTPP")) {
                 label += method.getPaymentReference();
             }
-        } else if (method.getPaymentSystem().equals("PAYPAL") && StringHelper.isValid(method.getPaypalEmail())) {
+        } else if (method.getPaymentSystem().equals("PAYPAL") && StringUtils.isValid(method.getPaypalEmail())) {
             label += method.getPaypalEmail();
         } else if (method.getPaymentSystem().equals("COUPON")) {
             label += method.getPaymentReference();
