@@ -240,7 +240,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
 
         if (result) {
             EmailValidator email = new EmailValidator();
-            result = email.isValidEmail(emailField.getText().toString());
+            result = email.isValid(emailField.getText().toString());
 
             if (!result) {
                 showFieldError(emailField, getString(R.string.err_email_invalid));

@@ -61,7 +61,7 @@ public class MainMenuFragment extends BaseFragment implements DownloadCallback {
 			}
 		    });
 		} else {
-		    AppPrefs.setMigrationInfoShowDate(0L);
+		    AppPrefs.setKvbMigrationInfoShowDate(0L);
 		    Navigator navigator = getNavigationListener();
 		    if (navigator != null) {
 			navigator.openUrl(ServerUrls.buildPortalUrl(ProcessDataHandler.getPortalParameter()));

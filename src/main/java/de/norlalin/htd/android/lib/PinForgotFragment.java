@@ -44,7 +44,7 @@ public class PinForgotFragment extends BaseFragment implements DownloadCallback,
     public final void loadQuestions() {
         // Sent each time the activity is created. onClick reads the questions from
         // ProcessDataHandler, so the picker does nothing while they are null or empty.
-        RequestLauncher.launch(ProcessRequestFactory.create(this).build());
+        RequestLauncher.launch(ProcessRequestFactory.fetchControlQuestion(this).build());
     }
 
     // Overridden ABSTRACT BaseFragment Methods ======================================================================

@@ -124,7 +124,7 @@ public class SplashActivity extends BaseActivity implements UpdateResultListener
 
         readExtras(getIntent().getExtras());
 
-        FirebaseMessagingHelper.getInstance().initialize();
+        FirebaseMessagingHelper.getInstance().subscribeTopics();
 
         Window window = getWindow();
         // setStatusBarColor only takes effect with translucent status cleared and
@@ -141,7 +141,7 @@ public class SplashActivity extends BaseActivity implements UpdateResultListener
         progressBar = (ProgressBar) findViewById(R.id.progressLoading);
         versionView = (TextView) findViewById(R.id.tv_version);
 
-        String versionName = DeviceInfo.getInstance(this).getVersionName();
+        String versionName = DeviceInfo.getInstance(this).getAppVersionName();
         versionView.setText(versionName);
         if (!ServerUrls.isProduction()) {
             versionView.setTextColor(Color.RED);

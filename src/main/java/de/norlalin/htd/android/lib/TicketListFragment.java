@@ -82,7 +82,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 	 * is neither 1 nor 2 and data exists, the previous adapter stays in place.
 	 */
 	public final void readDatabase() {
-		NotificationHandler.getInstance(getActivity().getApplicationContext()).clearNotification();
+		NotificationHandler.getInstance(getActivity().getApplicationContext()).cancelTicketNotification();
 		soapData.clear();
 		soapData.addAll(HandyTicketDatabase.getInstance(getActivity()).getAllTickets());
 		gekaufteABList.clear();

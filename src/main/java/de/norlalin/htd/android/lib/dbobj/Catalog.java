@@ -63,6 +63,10 @@ public class Catalog {
 		return name;
 	}
 
+	public String getRegisterUrl() {
+		return getRegUrl();
+	}
+
 	public String getRegUrl() {
 		return regUrl;
 	}

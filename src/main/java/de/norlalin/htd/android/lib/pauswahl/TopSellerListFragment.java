@@ -134,7 +134,7 @@ public class TopSellerListFragment extends BaseFragment implements AdapterView.O
     public void onResume() {
         super.onResume();
         
-        int lVersion[] = AppPrefs.getVersionParts(getActivity());
+        int lVersion[] = AppPrefs.getTarifStructureVersion(getActivity());
         // Versions up to 5.4 always show the list, with no tariff version check.
         if ((lVersion[0] < 5) || ((lVersion[0] == 5) && (lVersion[1] <= 4))) {
             refreshList();

@@ -113,7 +113,7 @@ public class RequestPinFragment extends BaseFragment implements DownloadCallback
 			public void onClick(View v) {
 
 				// -1 when no "ACTIVE_KVP" preference is stored; it is sent as is.
-				int activeKvp = AppPrefs.getDefaultPreferences().getInt("ACTIVE_KVP", -1);
+				int activeKvp = AppPrefs.getPreferences().getInt("ACTIVE_KVP", -1);
 				// Stays 0 when no type-0 item's name matches the first selected tariff space; the
 				// first match wins.
 				int tariffSpace = 0;

@@ -32,6 +32,10 @@ public final class LogHelper {
 		return -1;
 	}
 
+	public static int trace(final String tag, final String msg) {
+		return verbose(tag, msg);
+	}
+
 	public static int verbose(final String tag, final String msg) {
 		return -1;
 	}

@@ -293,6 +293,10 @@ public class PersonalData {
 		this.address.zipCode = postalCode;
 	}
 
+	public String getLastName() {
+		return this.personInfo.getBankName();
+	}
+
 	public String getFirstNameText() {
 		return this.personInfo.getNumber();
 	}

@@ -23,6 +23,14 @@ public final class VerbundHolder {
         verbundCode = code;
     }
 
+    public static int getActiveKvp() {
+        return getVerbundId();
+    }
+
+    public static void setActiveKvp(int kvp) {
+        setVerbundId(kvp);
+    }
+
     public static void setVerbundId(Integer verbundId) {
         VerbundHolder.verbundId = verbundId;
     }

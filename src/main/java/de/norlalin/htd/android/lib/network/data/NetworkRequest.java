@@ -74,7 +74,11 @@ public final class NetworkRequest {
      * Setters return this so calls can be chained. Fields are also public, so they can be set
      * directly with the same effect.
      */
-    public static final class NetworkRequestBuilder {
+    /** The name some callers use for NetworkRequestBuilder. */
+    public static final class Builder extends NetworkRequestBuilder {
+    }
+
+    public static class NetworkRequestBuilder {
 
         public DownloadCallback session;
         public String processName;
