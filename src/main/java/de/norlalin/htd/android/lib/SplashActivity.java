@@ -124,7 +124,7 @@ public class SplashActivity extends BaseActivity implements UpdateResultListener
 
         readExtras(getIntent().getExtras());
 
-        FirebaseMessagingHelper.getInstance().initialize();
+        FirebaseMessagingHelper.getInstance().subscribeTopics();
 
         Window window = getWindow();
         // setStatusBarColor only takes effect with translucent status cleared and

@@ -2,7 +2,6 @@ package de.norlalin.htd.android.lib.dbobj;
 
 import android.database.Cursor;
 
-import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -448,7 +447,7 @@ public class Ticket2 {
                 // We are not mapping tickets on other types
                 return "";
             }
-            Ticket tic = new Ticket();
+            de.norlalin.htd.android.lib.pauswahl.obj.Ticket2 tic = new de.norlalin.htd.android.lib.pauswahl.obj.Ticket2();
             int f;
             HashSet<Integer> types = new HashSet<>();
             int count = 0;
@@ -459,7 +458,7 @@ public class Ticket2 {
                 // bitMask. The last matching entry wins. With no match, bits[0] keeps the Ticket
                 // default.
                 for (int i = 0; i < config.getItemCount(0); i++) {
-                    f = config.getItem(0, i).id;
+                    f = config.getItem(0, i).groupCount;
                     if (pvId == f) {
                         tic.bits[0] = bitMask(i + 1);
                     }
@@ -571,7 +570,7 @@ public class Ticket2 {
     /**
      * @return the external flag
      */
-    public String getControlGraphicFlag() {
+    public String getExternal() {
         return external;
     }
 

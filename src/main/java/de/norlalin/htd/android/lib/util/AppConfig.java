@@ -131,6 +131,10 @@ public class AppConfig {
 		return "";
 	}
 
+	public static AppConfig getInstance() {
+		return getInstance(AppContext.getApplication());
+	}
+
 	public static AppConfig getInstance(Context sender) {
 		return getInstance(sender, true);
 	}
@@ -226,9 +230,9 @@ public class AppConfig {
 	public final void saveDefaultLocation(JSONObject jsonObject) {
 		String defaultLoc = JsonUtils.getString2(jsonObject, "standardOrt", "");
 		SharedPreferences prefs = AppPrefs.getPreferences();
-		// The key is configId formatted by NumberFormatter.format with width 5, followed by
+		// The key is configId padded by AppPrefs.leftPadNumber to width 5, followed by
 		// "_DEFAULT_LOC".
-		String key = NumberFormatter.format(configId, 5) + "_DEFAULT_LOC";
+		String key = AppPrefs.leftPadNumber(configId, 5) + "_DEFAULT_LOC";
 		String prefString = prefs.getString(key,null);
 		// The value is written only once per config id; a later config never replaces a stored
 		// default location.
@@ -621,7 +625,7 @@ public class AppConfig {
 				LogHelper.verbose(TAG, entry.toString());
 				// Entries without a valid key are dropped, so list positions may differ from the
 				// indices passed to fromJson.
-				if (StringUtils.isValid(entry.getKey()))
+				if (StringUtils.isValid(entry.getMessage()))
 				{
 					topSellers.add(entry);
 				}
@@ -658,7 +662,7 @@ public class AppConfig {
 			result = new String[count];
 			Tokenizer t = new Tokenizer(key.toString());
 			for (int i = 0; i < count; i++) {
-				result[i] = t.nextToken();
+				result[i] = t.nextString();
 			}
 		}
 		return result;
@@ -754,14 +758,14 @@ public class AppConfig {
 	}
 
 	/**
-	 * Compares value, parsed as an int, with each ts item's configId. A non-numeric value throws
+	 * Compares value, parsed as an int, with each ts item's pv (groupCount). A non-numeric value throws
 	 * NumberFormatException; no match returns -1.
 	 */
 	public int getTsIndex(String value) {
 		int target = Integer.parseInt(value);
 		for (int i = 0; i < getItemsByType(0).size(); i++) {
 			if (getItem(0, i) != null) {
-				if (getItem(0, i).configId == target) {
+				if (getItem(0, i).groupCount == target) {
 					return i;
 				}
 			}
@@ -1052,13 +1056,13 @@ public class AppConfig {
 			if (item.has("icon")) {
 				iconName = item.getString("icon");
 			}
-			listItem.setIconName(iconName);
+			listItem.m_icon = iconName;
 
 			String iconColor = "";
 			if (item.has("color")) {
 				iconColor = item.getString("color");
 			}
-			listItem.setIconColor(iconColor);
+			listItem.m_color = iconColor;
 
 			result.add(listItem);
 		}

@@ -11,16 +11,20 @@ public class CredentialStore {
         final SharedPreferences appPrefs = AppPrefs.getPreferences();
 
         String pin = appPrefs.getString("STORED_PIN", "");
-        if (StringUtil.isBlank(pin)) {
+        if (StringUtils.isBlank(pin)) {
             pin = appPrefs.getString("SVERSION_CODE", "");
         }
-        if (StringUtil.isBlank(pin)) {
+        if (StringUtils.isBlank(pin)) {
             final Token storedToken = AppPrefs.getStoredToken();
             if (storedToken != null) {
                 pin = storedToken.getAccessToken();
             }
         }
         return pin;
+    }
+
+    public static String getPinOrScode() {
+        return getStoredPin();
     }
 
     public static void saveRegistration(final String regMobile,
@@ -30,7 +34,7 @@ public class CredentialStore {
 
         final SharedPreferences.Editor editor = AppPrefs.getPreferences().edit();
 
-        if (StringUtil.isValid(pin)) {
+        if (StringUtils.isValid(pin)) {
             // a 32 character pin is stored as it is, any other pin is hashed first
             final String pinHash = pin.length() != 32 ? new Md5Digest(pin)
                     .getHexDigest() : pin;

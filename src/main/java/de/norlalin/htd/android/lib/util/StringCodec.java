@@ -1,20 +1,27 @@
 package de.norlalin.htd.android.lib.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
 /**
- * Converts place texts between their XML-escaped form (as sent in name mode, see
- * StringUtils.escapeXml) and plain text. Null stays null.
+ * URL encoding (UTF-8) of texts such as place names; null stays null.
  */
 public class StringCodec {
 
     public static String encode(String value) {
-        return value == null ? null : StringUtils.escapeXml(value);
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public static String decode(String value) {
-        return value == null ? null : value.replace("&lt;", "<")
-                .replace("&gt;", ">")
-                .replace("&quot;", "\"")
-                .replace("&apos;", "'")
-                .replace("&amp;", "&");
+        try {
+            return value == null ? null : URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return value;
+        }
     }
 }
