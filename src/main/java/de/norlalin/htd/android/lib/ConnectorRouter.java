@@ -18,7 +18,6 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.coupons.CouponMenuFragment;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.KvpEntry;
-import de.norlalin.htd.android.lib.dbobj.PurchasedTicket;
 import de.norlalin.htd.android.lib.dialog.OldTariffDialogs;
 import de.norlalin.htd.android.lib.hsm.AuskunftManager;
 import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
@@ -402,7 +401,7 @@ public class ConnectorRouter {
 							docNode = XmlHelper.parseXml(new String(decoded));
 							
 							PriceAgInfo paginf = new PriceAgInfo(docNode);
-							for (PurchasedTicket permission : paginf.getPermissions()) {
+							for (de.norlalin.htd.android.lib.dbobj.Ticket2 permission : paginf.getPermissions()) {
 							    HandyTicketDatabase.getInstance(appContext).storeTicket(permission);
 							    if (connector.isConfirmTicket()) {
 							        DownloadTask confirm = new DownloadTask(null, "generic.TicketBestaetigungProzess");

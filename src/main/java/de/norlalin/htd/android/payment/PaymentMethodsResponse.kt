@@ -6,7 +6,7 @@ import org.w3c.dom.Node
 import org.w3c.dom.NodeList
 
 class PaymentMethodsResponse(n: Node) {
-    val paymentMethods: ArrayList<UserPaymentMethod> = ArrayList()
+    val paymentMethods: ArrayList<PaymentMethod> = ArrayList()
     var notification: String? = null
 
     init {
@@ -45,22 +45,22 @@ class PaymentMethodsResponse(n: Node) {
                val child :Node= nodelist.item(i++)
                 if (child.nodeType == Node.ELEMENT_NODE) {
                     if (child.nodeName == "paymentMethod") {
-                        val d1 = UserPaymentMethod(child)
+                        val d1 = PaymentMethod(child)
                         // Keep only payment methods with a known payment system and a known payment type
                         if (PaymentSystems.isKnownPaymentSystem(d1.paymentSystem)  && PaymentTypes.isKnownPaymentType(d1.type) ) {
                             paymentMethods.add(d1)
                         }
                     } else if (child.nodeName == "notification") {
                         // If several notification elements appear, the last one wins.
-                        notification = XmlSerializer.getValueFromElementNode(child);
+                        notification = XmlSerializer.getNodeText(child);
                     }
                 }
             } while (i<n)
         }
     }
 
-    fun getLogPayMethods(): ArrayList<UserPaymentMethod> {
-        val payments = ArrayList<UserPaymentMethod>()
+    fun getLogPayMethods(): ArrayList<PaymentMethod> {
+        val payments = ArrayList<PaymentMethod>()
         for (um in paymentMethods) {
             if (um.paymentSystem == "LOGPAY") {
                 payments.add(um)
@@ -69,8 +69,8 @@ class PaymentMethodsResponse(n: Node) {
         return payments
     }
 
-    fun getPaymentMethodsExceptCoupon() :ArrayList<UserPaymentMethod>{
-        val list = ArrayList<UserPaymentMethod>()
+    fun getPaymentMethodsExceptCoupon() :ArrayList<PaymentMethod>{
+        val list = ArrayList<PaymentMethod>()
         for (um in paymentMethods) {
             if (um.paymentSystem != "COUPON") {
                 list.add(um)
@@ -84,10 +84,9 @@ class PaymentMethodsResponse(n: Node) {
      * Needs at least 5 POSTCC, 5 POSTDD and 1 PREPAY; with PayPal enabled, also at least one
      * PAYPAL and one PAYPALPEXPRESS.
      */
-    val isHtd200Valid: Boolean
-        get() {
+    fun hasRequiredPaymentTypes(): Boolean {
             return isPaymentTypeAvailable("POSTCC") && isPaymentTypeAvailable("POSTDD") &&
-                    isPaymentTypeAvailable("PREPAY") && !(ProcessDataHandler.getInstance().isPayPalEnabled() && (!isPaymentTypeAvailable("PAYPALPEXPRESS") || !isPaymentTypeAvailable("PAYPAL")))
+                    isPaymentTypeAvailable("PREPAY") && !(ProcessDataHandler.getOrganisationFeatures().isPayPalEnabled() && (!isPaymentTypeAvailable("PAYPALPEXPRESS") || !isPaymentTypeAvailable("PAYPAL")))
 
         }
 
@@ -109,12 +108,16 @@ class PaymentMethodsResponse(n: Node) {
      * Counts only methods kept by parse, since unknown ones never enter paymentMethods.
      */
     fun countByType(type: String): Int {
-        val list = ArrayList<UserPaymentMethod>()
-        for (e:UserPaymentMethod in paymentMethods) {
+        val list = ArrayList<PaymentMethod>()
+        for (e:PaymentMethod in paymentMethods) {
             if (e.type == type) {
                 list.add(e)
             }
         }
         return list.size
+    }
+
+    fun contains(type: String): Boolean {
+        return countByType(type) > 0
     }
 }

@@ -21,7 +21,7 @@ import de.norlalin.htd.android.lib.util.ProcessDataHandler
 import de.norlalin.htd.android.lib.util.StringUtils
 import de.norlalin.htd.android.lib.util.VerbundHolder
 import de.norlalin.htd.android.payment.PaymentMethod
-import de.norlalin.htd.android.payment.PaymentMethods
+import de.norlalin.htd.android.payment.PaymentMethodsResponse
 import net.mentz.cibo.CheckInData
 import net.mentz.cibo.CheckOutData
 import net.mentz.cibo.CommonOption
@@ -120,7 +120,7 @@ class CheckInViewModel : ViewModel() {
                         errorMessage.value = errorMsg
                         return
                     }
-                    val resultObj: PaymentMethods =
+                    val resultObj: PaymentMethodsResponse =
                         ProcessDataHandler.paymentMethodsResponse()
                     // Coupon methods are not offered here.
                     paymentMethods.value = resultObj.paymentMethodsExceptCoupon

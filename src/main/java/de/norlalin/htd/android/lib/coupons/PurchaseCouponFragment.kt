@@ -314,10 +314,10 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
 
             // Google Pay is added only when the backend list has no GPAY entry and direct payment
             // allows it, so it never appears twice.
-            if (paymentMethodsResponse.getCountOfType("GPAY") == 0 &&
+            if (paymentMethodsResponse.countByType("GPAY") == 0 &&
                 directPaymentMethodTypes.contains(PaymentMethodType("DIRECT_PAYMENT_GOOGLE_PAY"))
             ) {
-                paymentMethods.add(PaymentMethod(PaymentMethod.create("GOOGLE_PAY")))
+                paymentMethods.add(PaymentMethod(PaymentMethod.createPaymentMethodNode("GOOGLE_PAY")))
             }
 
             requireView().findViewById<PaymentView>(R.id.payments_view).addPaymentMethods(paymentMethods)

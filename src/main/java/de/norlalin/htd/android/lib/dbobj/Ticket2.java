@@ -2,7 +2,6 @@ package de.norlalin.htd.android.lib.dbobj;
 
 import android.database.Cursor;
 
-import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -448,7 +447,7 @@ public class Ticket2 {
                 // We are not mapping tickets on other types
                 return "";
             }
-            Ticket tic = new Ticket();
+            de.norlalin.htd.android.lib.pauswahl.obj.Ticket2 tic = new de.norlalin.htd.android.lib.pauswahl.obj.Ticket2();
             int f;
             HashSet<Integer> types = new HashSet<>();
             int count = 0;

@@ -20,9 +20,9 @@ public class AreaSelectionFragment extends FilteredSelectFragment implements Ada
         // Titles are compared with spaces removed. A one-character area needs an exact match. A
         // longer area takes the first title that starts with it and has no "(", so for "AB", "AB
         // 1" matches but "AB (x)" does not. Without a match the normal list is built.
-        if (externalConnector != null && StringUtils.isValid(externalConnector.getArea()) &&
+        if (connector != null && StringUtils.isValid(connector.getArea()) &&
                 items != null && !items.isEmpty()) {
-            String area = externalConnector.getArea();
+            String area = connector.getArea();
 
             boolean isPartial = area.length() > 1;  // a single character must match exactly
             for (TicketProperties item : items) {

@@ -18,8 +18,8 @@ public class ComfortSelectionFragment extends FilteredSelectFragment implements 
     public void setupAdapter() {
         // The first item whose title starts with the comfort is selected and the list is skipped.
         // Matching is case-sensitive, and an empty comfort selects the first item.
-        if (externalConnector != null && externalConnector.getComfort() != null) {
-            String comf = externalConnector.getComfort();
+        if (connector != null && connector.getComfort() != null) {
+            String comf = connector.getComfort();
             for (TicketProperties item : items) {
                 if (item.getTitle().startsWith(comf)) {
                     selectItem(item, true);

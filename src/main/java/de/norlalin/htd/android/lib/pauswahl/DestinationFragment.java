@@ -25,13 +25,13 @@ import java.util.List;
 public class DestinationFragment extends PointSearchFragment {
 
 	@Override
-	public LocationResolution createLocationResolution() {
+	public LocationResolution createResolver() {
 		// Uses the same resolution type 1 as the start screen, with the destination title.
 		return LocationResolution.resolveWithType(getContext(), getString(R.string.title_Ziel), 1);
 	}
 
     @Override
-    public Fragment createStepFragment() {
+    public Fragment createResultFragment() {
         Bundle args = getArguments();
 
         if (args != null) {

@@ -5,6 +5,8 @@ package de.norlalin.htd.android.lib.pauswahl;
  * slot 9 first.
  */
 public class ExternalStartZoneFragment extends ZoneSearchFragment {
+	public int[] selectionOrder;
+
 	public ExternalStartZoneFragment() {
 		super(7);
 	}

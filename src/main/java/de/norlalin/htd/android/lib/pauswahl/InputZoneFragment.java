@@ -24,7 +24,7 @@ public class InputZoneFragment extends PointSearchFragment {
      * before the next parameter step is built.
      */
     @Override
-    public Fragment createNextFragment() {
+    public Fragment createResultFragment() {
         Bundle args = getArguments();
 
         if (args != null) {
@@ -45,7 +45,7 @@ public class InputZoneFragment extends PointSearchFragment {
     }
 
     @Override
-    public LocationResolution createLocationResolver() {
+    public LocationResolution createResolver() {
         return LocationResolution.resolveWithType(
                 getContext(),
                 getString(R.string.title_Start),

@@ -39,7 +39,6 @@ import de.norlalin.htd.android.lib.config.ManifestConfig;
 import de.norlalin.htd.android.lib.config.ThemeStyler;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.KvpEntry;
-import de.norlalin.htd.android.lib.dbobj.PurchasedTicket;
 import de.norlalin.htd.android.lib.dialog.CouponDialogs;
 import de.norlalin.htd.android.lib.dialog.DateDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
@@ -68,7 +67,7 @@ import de.norlalin.htd.android.lib.produktready.ProcessDialogHandler;
 import de.norlalin.htd.android.lib.system.SystemListener;
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentActionListener;
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentView;
-import de.norlalin.htd.android.lib.ui.view.produktreadyview.PaymentMethodAdapter;
+import de.norlalin.htd.android.lib.ui.view.produktreadyview.DirectPaymentMethodAdapter;
 import de.norlalin.htd.android.lib.ui.view.produktreadyview.PositionListener;
 import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyView;
 import de.norlalin.htd.android.lib.util.AppConfig;
@@ -102,7 +101,7 @@ import java.util.HashMap;
  * starts the purchase flows. Every network response returns through onResult, keyed by process
  * name.
  */
-public class PaymentSelectionFragment extends BaseFragment implements DownloadCallback, AdapterView.OnItemClickListener, PaymentListener, PaymentActionListener, PositionListener, PaymentMethodAdapter.OnPaymentClickListener {
+public class PaymentSelectionFragment extends BaseFragment implements DownloadCallback, AdapterView.OnItemClickListener, PaymentListener, PaymentActionListener, PositionListener, DirectPaymentMethodAdapter.OnPaymentClickListener {
     public ProduktReadyView productReadyView;
     public ListView selectListView;
     public PaymentView paymentView;
@@ -391,7 +390,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
 
         if (typeId.equals("DIRECT_PAYMENT_PAYPAL_EXPRESS")) {
             if (loggedIn) {
-                selectedPayment = new PaymentMethod(PaymentMethod.Companion.fromPaymentSystem("PAYPAL"));
+                selectedPayment = new PaymentMethod(PaymentMethod.Companion.createPaymentMethodNode("PAYPAL"));
                 startPayPal(pin);
             } else {
                 requestLogin();
@@ -651,9 +650,9 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
             case "generic.TicketErwerbsProzess": {
                 handlePurchaseResult(processName, error);
                 final PriceAgInfo priceAgInfo = ProcessDataHandler.getPriceAgInfo();
-                if (priceAgInfo != null && priceAgInfo.getTickets() != null && !priceAgInfo.getTickets().isEmpty()) {
+                if (priceAgInfo != null && priceAgInfo.getPermissions() != null && !priceAgInfo.getPermissions().isEmpty()) {
                     // Only the first purchased ticket is used for analytics.
-                    final PurchasedTicket ticket = priceAgInfo.getTickets().iterator().next();
+                    final de.norlalin.htd.android.lib.dbobj.Ticket2 ticket = priceAgInfo.getPermissions().iterator().next();
                     logPurchase(ticket, processName, errorMessage);
                 }
                 break;
@@ -692,8 +691,8 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
             case "paypal.PaypalTicketPurchaseProcess": {
                 handlePurchaseResult(processName, error);
                 final PriceAgInfo priceAgInfo = ProcessDataHandler.getPriceAgInfo();
-                if (priceAgInfo != null && priceAgInfo.getTickets() != null && !priceAgInfo.getTickets().isEmpty()) {
-                    final PurchasedTicket ticket = priceAgInfo.getTickets().iterator().next();
+                if (priceAgInfo != null && priceAgInfo.getPermissions() != null && !priceAgInfo.getPermissions().isEmpty()) {
+                    final de.norlalin.htd.android.lib.dbobj.Ticket2 ticket = priceAgInfo.getPermissions().iterator().next();
                     logPurchase(ticket, processName, errorMessage);
                 }
             }
@@ -773,12 +772,12 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         return referenceText;
     }
 
-    public final void logPurchase(PurchasedTicket purchasedTicket, String processName, String errorMessage) {
+    public final void logPurchase(de.norlalin.htd.android.lib.dbobj.Ticket2 purchasedTicket, String processName, String errorMessage) {
         AnalyticsEvents.logPurchase(processName, errorMessage, buildTravelParams(purchasedTicket));
     }
 
     @NonNull
-    public final TravelParams buildTravelParams(PurchasedTicket ticket) {
+    public final TravelParams buildTravelParams(de.norlalin.htd.android.lib.dbobj.Ticket2 ticket) {
         // The first element of the tracking pair is the params builder. Without one, empty travel
         // params are returned.
         TravelParams.TravelParamsBuilder paramsBuilder = (TravelParams.TravelParamsBuilder) ConnectorRouter.getSelection().toTrackingParams().first;

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import com.google.android.gms.common.util.ArrayUtils;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.SelectionHolder;
+import de.norlalin.htd.android.lib.ConnectorRouter;
 import de.norlalin.htd.android.lib.pauswahl.base.FilteredSelectFragment;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
@@ -55,7 +55,7 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
         // Only start function 12 builds its own step sequence here. Any other case goes to super
         // with addToBackStack always false.
         if (connector != null && connector.getStartFunction() == 12) {
-            Ticket2 ticket2 = SelectionHolder.getSelection();
+            Ticket2 ticket2 = ConnectorRouter.getSelection();
             // Copies all Pv bits into the ticket. ticket2.bits must be at least
             // props.getBits().length long, or arraycopy throws.
             System.arraycopy(props.getBits(), 0, ticket2.bits, 0, props.getBits().length);
@@ -74,7 +74,7 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
             nextPageTypes.add(5);
             nextPageTypes.add(4);
             ticket2.setTypes(ArrayUtils.toPrimitiveArray(nextPageTypes));
-            SelectionHolder.setSelection(ticket2);
+            ConnectorRouter.setSelection(ticket2);
             Bundle args = new Bundle();
             // The steps are read back from ticket2 after setTypes, so the arguments match what the
             // selection stores.
@@ -91,7 +91,7 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
         // For start function 12, every resume replaces the selection with a new Ticket2, so
         // earlier choices are dropped. This runs before super.onResume.
         if (connector != null && connector.getStartFunction() == 12)
-            SelectionHolder.setSelection(new Ticket2());
+            ConnectorRouter.setSelection(new Ticket2());
         super.onResume();
         setHeaderTitle(getString(R.string.select_pv_title));
     }

@@ -22,13 +22,13 @@ import java.util.List;
 public class StartFragment extends PointSearchFragment {
 
     @Override
-	public LocationResolution createLocationResolution() {
+	public LocationResolution createResolver() {
 		// Uses the same resolution type 1 as the destination screen; only the title differs.
 		return LocationResolution.resolveWithType(getContext(), getString(R.string.title_Start), 1);
 	}
 
     @Override
-    public Fragment createStepFragment() {
+    public Fragment createResultFragment() {
         Bundle args = getArguments();
 
         if (args != null) {

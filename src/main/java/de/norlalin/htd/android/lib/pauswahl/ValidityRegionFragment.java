@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.SelectionHolder;
+import de.norlalin.htd.android.lib.ConnectorRouter;
 import de.norlalin.htd.android.lib.adapter.RegionLoadTask;
 import de.norlalin.htd.android.lib.adapter.RegionPagerAdapter;
 import de.norlalin.htd.android.lib.client.api.ResponseHandler;
@@ -171,7 +171,7 @@ public class ValidityRegionFragment extends BaseFragment implements ResponseHand
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Ticket2 ticket2 = SelectionHolder.getSelection();
+                    Ticket2 ticket2 = ConnectorRouter.getSelection();
                     // Stores the region name (second) for the pager's current page. The region
                     // code (first) only feeds the pager.
                     ticket2.setRegion(regions.get(getPager(ValidityRegionFragment.this).getCurrentItem()).second);
@@ -187,7 +187,7 @@ public class ValidityRegionFragment extends BaseFragment implements ResponseHand
         pager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(pager);
         // Title comes from the config for the selected ticket.
-        setHeaderTitle(AppConfig.getInstance(getActivity()).getItemParamTitle(AppPrefs.getVbaWalkingSpeed(SelectionHolder.getSelection().bits[0]), 1));
+        setHeaderTitle(AppConfig.getInstance(getActivity()).getItemParamTitle(AppPrefs.getVbaWalkingSpeed(ConnectorRouter.getSelection().bits[0]), 1));
     }
 
     /**

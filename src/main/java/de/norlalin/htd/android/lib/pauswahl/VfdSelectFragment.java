@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.SelectionHolder;
+import de.norlalin.htd.android.lib.ConnectorRouter;
 import de.norlalin.htd.android.lib.pauswahl.base.SingleSelectFragment;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
@@ -38,7 +38,7 @@ public class VfdSelectFragment extends SingleSelectFragment implements AdapterVi
     public void loadData(Context context) {
         rows = new ArrayList<>();
         // Populate periods list.
-        Ticket2 ticket = SelectionHolder.getSelection();
+        Ticket2 ticket = ConnectorRouter.getSelection();
         // Both the period type and the option count are looked up by bits[2]. Only 4 (months) and
         // 5 (weeks) fill periodOptions in this call.
         periodType = AppConfig.getMessageText(ticket.bits[2]);
@@ -92,7 +92,7 @@ public class VfdSelectFragment extends SingleSelectFragment implements AdapterVi
             // Store the relative period at the selected position.
             item = DateUtil.RelativePeriod.values()[position].toString();
         }
-        SelectionHolder.getSelection().setParam(6, item);
+        ConnectorRouter.getSelection().setParam(6, item);
         navigateTo(ParamSelector.createStep(null, this));
     }
 

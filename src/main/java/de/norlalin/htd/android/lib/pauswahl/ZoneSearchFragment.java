@@ -178,7 +178,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 	public void afterTextChanged(Editable s)
 	{
 		// The filter compares lower-cased text, using the locale field.
-		adapter.getFilter().filter(s.toString().toLowerCase(locale));
+		adapter.getFilter().filter(s.toString().toLowerCase(loc));
 	}
 
 	@Override

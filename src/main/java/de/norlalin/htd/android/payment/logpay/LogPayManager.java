@@ -41,20 +41,20 @@ public class LogPayManager {
     }
 
     public boolean isSessionValid() {
-        return ProcessDataHandler.getInstance().isSessionValid();
+        return ProcessDataHandler.getOrganisationFeatures().isSessionValid();
     }
 
     public boolean hasValidPaymentData() {
-        PaymentConfig paymentConfig = ProcessDataHandler.getInstance().getPaymentConfig();
+        PaymentConfig paymentConfig = ProcessDataHandler.getOrganisationFeatures().getPaymentConfig();
         return paymentConfig != null && paymentConfig.isEnabled() && StringUtils.isValid(paymentConfig.getOrderLink());
     }
 
     public boolean isFeatureEnabled() {
-        return ProcessDataHandler.getInstance().isFeatureEnabled();
+        return ProcessDataHandler.getOrganisationFeatures().isFeatureEnabled();
     }
 
     public boolean isConfigured() {
-        return ProcessDataHandler.getInstance().isConfigured();
+        return ProcessDataHandler.getOrganisationFeatures().isConfigured();
     }
 
     public void loadOrganisationFeatures(Context context) {

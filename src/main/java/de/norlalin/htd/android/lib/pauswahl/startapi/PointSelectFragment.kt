@@ -17,7 +17,7 @@ import de.norlalin.htd.android.lib.R
 import de.norlalin.htd.android.lib.config.ExternalConnector
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector
-import de.norlalin.htd.android.lib.pauswahl.obj.SelectionState
+import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2
 import de.norlalin.htd.android.lib.pauswahl.startapi.model.Point
 import de.norlalin.htd.android.lib.util.AppConfig
 import de.norlalin.htd.android.lib.util.AppPrefs
@@ -47,7 +47,7 @@ class PointSelectFragment() : BaseFragment() {
      * destination load reads.
      */
     private fun storeSelection(value: String) {
-        val sel: SelectionState = ConnectorRouter.selection
+        val sel: Ticket2 = ConnectorRouter.selection
         sel.texts[mode] = value
         sel.filled[mode] = true
     }
@@ -127,7 +127,7 @@ class PointSelectFragment() : BaseFragment() {
                             val filterStr =
                                 if ((s != null) && (s.isNotEmpty())) s.toString()
                                     .lowercase(
-                                        locale
+                                        loc
                                     ) else null
                             f.filter(filterStr)
                         }
@@ -179,7 +179,7 @@ class PointSelectFragment() : BaseFragment() {
             }
         }
 
-        val selection: SelectionState = ConnectorRouter.selection
+        val selection: Ticket2 = ConnectorRouter.selection
         val conf: AppConfig = AppConfig.getInstance(activity)
         val task: AsyncTask<Void, Void, ArrayList<Point>>
 

@@ -28,7 +28,7 @@ import de.norlalin.htd.android.lib.util.CredentialStore;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.payment.UserPaymentMethods;
+import de.norlalin.htd.android.payment.PaymentMethodsResponse;
 import de.norlalin.htd.android.payment.logpay.LogPayManager;
 import de.norlalin.htd.android.payment.logpay.ResultCallback;
 import de.norlalin.htd.android.payment.paypal.PayPalVaultConfirmFragment;
@@ -175,7 +175,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
         // When the user has no payment methods on record, all methods are offered. Otherwise,
         // methods the user already holds are left out. PayPal always also requires the config
         // switch. The list order is debit, card, prepaid, PayPal.
-        UserPaymentMethods paymentTypes = ProcessDataHandler.getUserPaymentMethods();
+        PaymentMethodsResponse paymentTypes = ProcessDataHandler.getPaymentMethods();
         if (paymentTypes != null) {
             if (!paymentTypes.contains("POSTDD")) {
                 paymentMethods.add(getString(R.string.lbl_bez_lev));
@@ -186,7 +186,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
             if (!paymentTypes.contains("PREPAY")) {
                 paymentMethods.add(getString(R.string.lbl_bez_prepaid));
             }
-            if (ProcessDataHandler.getConfig().isPayPalEnabled())
+            if (ProcessDataHandler.getOrganisationFeatures().isPayPalEnabled())
             if (!paymentTypes.contains("PAYPALPEXPRESS") ||
                     !paymentTypes.contains("PAYPAL"))
                 paymentMethods.add(getString(R.string.lbl_paypal));
@@ -194,7 +194,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
             paymentMethods.add(getString(R.string.lbl_bez_lev));
             paymentMethods.add(getString(R.string.lbl_bez_kk));
             paymentMethods.add(getString(R.string.lbl_bez_prepaid));
-            if (ProcessDataHandler.getConfig().isPayPalEnabled())
+            if (ProcessDataHandler.getOrganisationFeatures().isPayPalEnabled())
                 paymentMethods.add(getString(R.string.lbl_paypal));
         }
     }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.pauswahl.PaymentMethodSelectionListener;
+import de.norlalin.htd.android.lib.pauswahl.PaymentListener;
 import de.norlalin.htd.android.lib.util.StringHelper;
 import de.norlalin.htd.android.payment.PaymentMethod;
 
@@ -24,9 +24,9 @@ import java.util.List;
 public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdapter.PaymentMethodViewHolder> {
 
     public List<PaymentMethod> paymentMethods;
-    public PaymentMethodSelectionListener selector;
+    public PaymentListener selector;
 
-    public PaymentMethodAdapter(PaymentMethodSelectionListener selector) {
+    public PaymentMethodAdapter(PaymentListener selector) {
         this.selector = selector;
         this.paymentMethods = new ArrayList<>();
     }

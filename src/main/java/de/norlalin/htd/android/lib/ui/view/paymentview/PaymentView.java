@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.pauswahl.PaymentMethodSelectionListener;
+import de.norlalin.htd.android.lib.pauswahl.PaymentListener;
 import de.norlalin.htd.android.lib.ui.view.base.InflatedFrameLayout;
 import de.norlalin.htd.android.payment.PaymentMethod;
 
@@ -91,7 +91,7 @@ public class PaymentView extends InflatedFrameLayout implements View.OnClickList
      * Must run before addPaymentMethods, which writes into this adapter. Calling it again replaces
      * the adapter and discards the methods already added.
      */
-    public void setPaymentMethodsAdapters(PaymentMethodSelectionListener selector) {
+    public void setPaymentMethodsAdapters(PaymentListener selector) {
         adapter = new PaymentMethodAdapter(selector);
         paymentMethodsList.setAdapter(adapter);
     }

@@ -14,7 +14,7 @@ import kotlin.random.Random
 import org.w3c.dom.Node
 import org.w3c.dom.NodeList
 
-class UserPaymentMethod(n: Node) : Serializable {
+class PaymentMethod(n: Node) : Serializable {
     var paymentSystem: String = ""
     /**
      * Set only from an id element; reading it when none was parsed throws. paypalEmail behaves the
@@ -151,22 +151,22 @@ class UserPaymentMethod(n: Node) : Serializable {
                     // value. fetchOrder must be an integer, or toInt throws and construction
                     // fails.
                     when (child.nodeName) {
-                        "id" -> id = XmlSerializer.getValueFromElementNode(child)
-                        "type" -> rawType = XmlSerializer.getValueFromElementNode(child)
-                        "paymentSystem" -> paymentSystem = XmlSerializer.getValueFromElementNode(child)
-                        "balance" -> balance = XmlSerializer.getValueFromElementNode(child)
-                        "currency" -> currency = XmlSerializer.getValueFromElementNode(child)
-                        "fetchOrder" -> XmlSerializer.getValueFromElementNode(child).toInt()
-                        "accountBalanceValue" -> accountBalanceValue = XmlSerializer.getValueFromElementNode(child)
-                        "favorite" -> XmlSerializer.getValueFromElementNode(child).toBoolean()
-                        "isDefault" -> XmlSerializer.getValueFromElementNode(child).toBoolean()
-                        "orgId" -> orgId = XmlSerializer.getValueFromElementNode(child)
-                        "logpayId" -> logpayId = XmlSerializer.getValueFromElementNode(child)
+                        "id" -> id = XmlSerializer.getNodeText(child)
+                        "type" -> rawType = XmlSerializer.getNodeText(child)
+                        "paymentSystem" -> paymentSystem = XmlSerializer.getNodeText(child)
+                        "balance" -> balance = XmlSerializer.getNodeText(child)
+                        "currency" -> currency = XmlSerializer.getNodeText(child)
+                        "fetchOrder" -> XmlSerializer.getNodeText(child).toInt()
+                        "accountBalanceValue" -> accountBalanceValue = XmlSerializer.getNodeText(child)
+                        "favorite" -> XmlSerializer.getNodeText(child).toBoolean()
+                        "isDefault" -> XmlSerializer.getNodeText(child).toBoolean()
+                        "orgId" -> orgId = XmlSerializer.getNodeText(child)
+                        "logpayId" -> logpayId = XmlSerializer.getNodeText(child)
                         "creditCard" -> creditCard = CreditCard(child)
                         "postPP" -> postPP = PostPP(child)
                         "bankDetails" -> bankDetails = BankDetails(child)
-                        "paypalEmail" -> paypalEmail = XmlSerializer.getValueFromElementNode(child)
-                        "billingAgreement" -> billingAgreement = XmlSerializer.getValueFromElementNode(child).toBoolean()
+                        "paypalEmail" -> paypalEmail = XmlSerializer.getNodeText(child)
+                        "billingAgreement" -> billingAgreement = XmlSerializer.getNodeText(child).toBoolean()
                     }
                 }
             } while (i < n)
@@ -177,7 +177,7 @@ class UserPaymentMethod(n: Node) : Serializable {
      * Two methods are equal when their ids match; no other field is compared.
      */
     override fun equals(o: Any?): Boolean {
-        return id == (o as UserPaymentMethod).id
+        return id == (o as PaymentMethod).id
     }
 
     fun hasPositiveBalance(): Boolean {
