@@ -411,7 +411,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     public String getActiveTicketName() {
-        long kvpValue = ConnectorRouter.getSelection().getValue(0);
+        long kvpValue = ConnectorRouter.getSelection().getParam(0);
         TicketProperties kvpTicketProperty = AppConfig.getInstance(getActivity()).getItem(0, AppPrefs.log2(kvpValue));
         // Returns "" when the config has no entry for the current selection.
         return kvpTicketProperty == null ? "" : kvpTicketProperty.getUnit();

@@ -226,7 +226,7 @@ public class ConnectorRouter {
 			if ((pConnector != null) && (pConnector.getTopseller() != 0)) {
 				Screen2Entry topSel = null;
 				for (Screen2Entry se : getTariffManager(appContext).getTopSellers()) {
-					if (se.getId() == pConnector.getTopseller() - 1) {
+					if (se.getCode() == pConnector.getTopseller() - 1) {
 						topSel = se;
 						break;
 					}
@@ -242,7 +242,7 @@ public class ConnectorRouter {
 				tkt.setTypes(thisTickets);
 				
 			    for (int i = 0; i <= 5; i++) {
-                    tkt.setParam(i, topSel.getFilter()[i]);
+                    tkt.filterParam(i, topSel.getFilter()[i]);
                 }
 
 				int[] next = new int[thisTickets.length - 1];
@@ -300,15 +300,15 @@ public class ConnectorRouter {
 				} else {
 					final Ticket2 freeTicketTemplate = new Ticket2();
 					freeTicketTemplate.setTypes(new int[] {2, 1, 3});
-					freeTicketTemplate.setParam(0, config.getItemsByType(0).get(0).getCategory());
+					freeTicketTemplate.setBitIndex(0, config.getItemsByType(0).get(0).getCategory());
 					if (config.getItemsByType(2).size() > 11)
-						freeTicketTemplate.setParam(2, config.getItemsByType(2).get(11).getCategory());
+						freeTicketTemplate.setBitIndex(2, config.getItemsByType(2).get(11).getCategory());
 					if (config.getItemsByType(1).size() > 16)
-						freeTicketTemplate.setParam(1, config.getItemsByType(1).get(16).getCategory());
+						freeTicketTemplate.setBitIndex(1, config.getItemsByType(1).get(16).getCategory());
 					if (config.getItemsByType(3).size() > 8)
-						freeTicketTemplate.setParam(3, config.getItemsByType(3).get(8).getCategory());
+						freeTicketTemplate.setBitIndex(3, config.getItemsByType(3).get(8).getCategory());
 
-					freeTicketTemplate.loadFromData(Ticket2.TicketKind.CLIP_TICKET);
+					freeTicketTemplate.setKind(Ticket2.TicketKind.CLIP_TICKET);
 
 					setSelection(freeTicketTemplate);
 					fragment = new PaymentSelectionFragment();

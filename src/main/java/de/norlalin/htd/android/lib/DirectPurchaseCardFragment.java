@@ -29,7 +29,7 @@ import de.norlalin.htd.android.lib.dialog.DateDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
-import de.norlalin.htd.android.lib.fragment.util.CardNumberValidator;
+import de.norlalin.htd.android.lib.fragment.util.LuhnValidator;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.network.DownloadCallback;
 import de.norlalin.htd.android.lib.network.RequestLauncher;
@@ -323,7 +323,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 
 		String ccNumber = cardNumberInput.getText().toString();
 		ccNumber = ccNumber.replace(" ", "");
-		if (!CardNumberValidator.isValid(ccNumber)) {
+		if (!LuhnValidator.isValid(ccNumber)) {
 			cardErrorView.setVisibility(View.VISIBLE);
 			cardErrorView.setText(R.string.lbl_info_KKNr);
 			requestFocusDelayed(cardNumberInput);
@@ -562,7 +562,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		String payRef = paymentResult.getPaymentRef();
 		String shoppingCartXml = AssortmentHelper.getAssortmentXml(getActivity());
 
-		Pair<TravelParams.TravelParamsBuilder, String> pair = ConnectorRouter.getSelection().getPurchaseParams();
+		Pair<TravelParams.TravelParamsBuilder, String> pair = ConnectorRouter.getSelection().toTrackingParams();
 		TravelParams.TravelParamsBuilder travelParamsBuilder = pair.first;
 
 		if (travelParamsBuilder == null) {
@@ -674,7 +674,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 				ErrorDialogs.showError(dialogModel);
 			}
 			else {
-                if (ConnectorRouter.getSelection().isFree()) {
+                if (ConnectorRouter.getSelection().isClipTicket()) {
                     onTicketPurchased();
                 }
 

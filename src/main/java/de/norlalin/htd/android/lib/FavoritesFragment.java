@@ -220,10 +220,10 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
             if (awaitingSelection == 1) {
                 // A return value of 0 means the stored ticket selection was restored. Any other
                 // value removes the favorite and shows the outdated-tariff dialog.
-                if (ConnectorRouter.getSelection().restoreFromXml(selectedFavorite.getXmlData()) == 0) {
+                if (ConnectorRouter.getSelection().parseFrom(selectedFavorite.getXmlData()) == 0) {
                     Bundle b = TicketArguments.toBundle(new TicketArguments.Builder()
-                            .setTicketData(ConnectorRouter.getSelection().getTicketData())
-                            .setTicketParams(ConnectorRouter.getSelection().getTicketParams())
+                            .setCurrTicket(ConnectorRouter.getSelection().serialize())
+                            .setNextParams(ConnectorRouter.getSelection().getTypes())
                             .build());
 
                     super.navigateTo(ParamSelector.createStep(b, null));

@@ -85,11 +85,11 @@ public class WaitingFragment extends BaseFragment implements DownloadCallback {
                         for (GisObject area : gisAreas) {
                             // A topseller matches when property 1 equals the start area's bit and
                             // property 5 the end area's bit; area 3 maps to 1L << 2 = 4.
-                            if ((screen2Entry.getProperties()[1] == (1L << (int) (area.getStartArea() - 1L))) &&
-                                    (screen2Entry.getProperties()[5] == (1L << (int) (area.getEndArea() - 1L)))) {
-                                LogHelper.info(getScreenName(), "addTopseller: " + screen2Entry.getName());
+                            if ((screen2Entry.getFilter()[1] == (1L << (int) (area.getStartArea() - 1L))) &&
+                                    (screen2Entry.getFilter()[5] == (1L << (int) (area.getEndArea() - 1L)))) {
+                                LogHelper.info(getScreenName(), "addTopseller: " + screen2Entry.getMessage());
                                 // Keys are the entry's index plus one.
-                                topsellers.put(screen2Entry.getIndex() + 1, screen2Entry.getName());
+                                topsellers.put(screen2Entry.getCode() + 1, screen2Entry.getMessage());
                             }
                         }
                     }

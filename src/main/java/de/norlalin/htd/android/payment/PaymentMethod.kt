@@ -103,7 +103,7 @@ class PaymentMethod(n: Node) : Serializable {
      * Null means the details element was missing, and "" means the type has no reference. For
      * COUPON, balance "5,00" and currency "EUR" give "| 5,00 EUR".
      */
-    fun getPaymentReference(): String? {
+    val paymentReference: String? get() {
         when (type) {
             "POSTDD" -> return if (bankDetails == null) {
                 null

@@ -59,7 +59,7 @@ class PaymentMethodsResponse(n: Node) {
         }
     }
 
-    fun getLogPayMethods(): ArrayList<PaymentMethod> {
+    val logPayMethods: ArrayList<PaymentMethod> get() {
         val payments = ArrayList<PaymentMethod>()
         for (um in paymentMethods) {
             if (um.paymentSystem == "LOGPAY") {
@@ -69,7 +69,7 @@ class PaymentMethodsResponse(n: Node) {
         return payments
     }
 
-    fun getPaymentMethodsExceptCoupon() :ArrayList<PaymentMethod>{
+    val paymentMethodsExceptCoupon: ArrayList<PaymentMethod> get() {
         val list = ArrayList<PaymentMethod>()
         for (um in paymentMethods) {
             if (um.paymentSystem != "COUPON") {

@@ -458,7 +458,7 @@ public class Ticket2 {
                 // bitMask. The last matching entry wins. With no match, bits[0] keeps the Ticket
                 // default.
                 for (int i = 0; i < config.getItemCount(0); i++) {
-                    f = config.getItem(0, i).id;
+                    f = config.getItem(0, i).groupCount;
                     if (pvId == f) {
                         tic.bits[0] = bitMask(i + 1);
                     }

@@ -54,7 +54,7 @@ public class ExternalTopsellerLoader implements DownloadCallback, ActionCallback
             for (Screen2Entry entry : manager.getTopSellers()) {
                 // Keys are one-based, so position 0 becomes key 1. Entries sharing a position
                 // overwrite each other.
-                results.put(entry.getPosition() + 1, entry.getName());
+                results.put(entry.getCode() + 1, entry.getMessage());
             }
 
             connector.setTopsellers(results);
@@ -109,10 +109,10 @@ public class ExternalTopsellerLoader implements DownloadCallback, ActionCallback
                     long qual = 1L << (int) (localGis.getQual() - 1L);
                     // filter slot 1 holds the area, slot 5 the quality
                     if (entry.getFilter()[1] == area && entry.getFilter()[5] == qual) {
-                        LogHelper.info(TAG, "addTopseller: " + entry.getName());
+                        LogHelper.info(TAG, "addTopseller: " + entry.getMessage());
                         // An entry that matches several GIS objects is put again under the same
                         // key, so it appears only once.
-                        results.put(entry.getPosition() + 1, entry.getName());
+                        results.put(entry.getCode() + 1, entry.getMessage());
                     }
                 }
             }

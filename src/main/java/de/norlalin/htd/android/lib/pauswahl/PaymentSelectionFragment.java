@@ -600,7 +600,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         // maps to index 1 and position 1 maps to index 3.
         int index = Integer.parseInt((String) filterItems.get(position).get("filterpos"));
         Ticket2 newSelection = ConnectorRouter.getSelection();
-        newSelection.setParamValue(selectedFilter.getParamType(), index);
+        newSelection.setBitIndex(selectedFilter.getParamType(), index);
         ConnectorRouter.setSelection(newSelection);
 
         fetchPriceInfo();
@@ -904,19 +904,19 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         // -1 marks a filter dimension the set leaves open; only the given ones are written into
         // the selection.
         if (filterSet.area != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("area"), filterSet.area);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("area"), filterSet.area);
         }
         if (filterSet.time != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("time"), filterSet.time);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("time"), filterSet.time);
         }
         if (filterSet.user != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("user"), filterSet.user);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("user"), filterSet.user);
         }
         if (filterSet.quality != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("qual"), filterSet.quality);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("qual"), filterSet.quality);
         }
         if (filterSet.comfort != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("comf"), filterSet.comfort);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("comf"), filterSet.comfort);
         }
         // The selection is stored back so that later reads through ConnectorRouter see the applied
         // filters.

@@ -72,9 +72,9 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
         ConnectorRouter.getSelection().parseFrom(ticketPropertiesBundle.getCurrTicket());
         Ticket2 currTicket = ConnectorRouter.getSelection();
         TicketProperties zoneS = AppConfig.getInstance(getActivity())
-                .getItem(1, AppPrefs.getVbaMaxUmstiege(currTicket.selectedIndices[1]));
+                .getItem(1, AppPrefs.getVbaMaxUmstiege(currTicket.bits[1]));
 
-        int agencyId = zone0.needsHst;
+        int agencyId = zone0.groupCount;
 
         SelectionParams p = new SelectionParams();
         p.setRank(activeKvp);
@@ -88,16 +88,16 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
         p.onPageChanged(4);
 
         p.onPageScrolled(4);
-        p.setOrigin(currTicket.hstValues[7]);
+        p.setOrigin(currTicket.texts[7]);
         p.setDestination(currTicket.toHst);
 
-        p.setOriginId(currTicket.hstValues[8]);
-        p.setDestinationId(currTicket.toHstId);
+        p.setOriginId(currTicket.texts[8]);
+        p.setDestinationId(currTicket.toHst);
 
         p.onPageSelected(2);
 
-        if (currTicket.stepFlags[1] && pendingAutoSelect) {
-            int instanceStep1 = AppPrefs.getVbaMaxUmstiege(currTicket.selectedIndices[1]);
+        if (currTicket.filled[1] && pendingAutoSelect) {
+            int instanceStep1 = AppPrefs.getVbaMaxUmstiege(currTicket.bits[1]);
             // The step sent is one above the stored value, so a stored 2 is sent as 3.
             p.setStepIndex(instanceStep1 + 1);
         }
@@ -130,7 +130,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
             AppConfig appConfig = AppConfig.getInstance(ctx);
 
             Ticket2 selectedItem = ConnectorRouter.getSelection();
-            int instanceStep2 = AppPrefs.getVbaWalkingSpeed(selectedItem.selectedIndices[0]);
+            int instanceStep2 = AppPrefs.getVbaWalkingSpeed(selectedItem.bits[0]);
             setHeaderTitle(appConfig.getItemParamTitle(instanceStep2, 1));
         }
     }

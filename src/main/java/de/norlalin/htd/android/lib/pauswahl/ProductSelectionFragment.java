@@ -132,7 +132,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
         // YoungTicketPLUS is not selected directly. The entitlement status is fetched first, and
         // handleStatus later calls selectItem with indexOfYoungTicket().
-        if (item.getId().equals("YoungTicketPLUS")) {
+        if (item.getTitle().equals("YoungTicketPLUS")) {
             if (isLoggedIn()) {
                 String kvp = buildKvpTicketXml();
                 String pin = CredentialStore.getStoredPin();
@@ -314,7 +314,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
      */
     public final int indexOfYoungTicket() {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId().equals("YoungTicketPLUS"))
+            if (items.get(i).getTitle().equals("YoungTicketPLUS"))
                 return i;
         }
         return -1;
@@ -393,7 +393,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                 // Flex groups are shown only when LogPay is configured and a product is active. An
                 // active product id containing 25 or 35 keeps only flex groups whose id contains
                 // the same number.
-                if (item.getId().toLowerCase().contains("flex") && StringUtils.isValid(activeProductId)){
+                if (item.getTitle().toLowerCase().contains("flex") && StringUtils.isValid(activeProductId)){
                     if (!LogPayManager.getInstance().isConfigured()) {
                         match = false;
                     }
@@ -401,9 +401,9 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                         match = false;
                     }
                     else {
-                        if (activeProductId.contains("25") && !item.getId().contains("25"))
+                        if (activeProductId.contains("25") && !item.getTitle().contains("25"))
                             match = false;
-                        if (activeProductId.contains("35") && !item.getId().contains("35"))
+                        if (activeProductId.contains("35") && !item.getTitle().contains("35"))
                             match = false;
                     }
                 }
@@ -593,7 +593,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                     0,
                     0);
 
-            topItem.setSubtitle("ic_eintrag");
+            topItem.setIconName("ic_eintrag");
 
             items.add(topItem);
 

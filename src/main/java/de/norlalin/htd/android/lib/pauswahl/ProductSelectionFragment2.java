@@ -109,7 +109,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
      */
     public final int findYoungTicketIndex() {
         for (int i = 0; i < menuModel.getItems().size(); i++) {
-            if (menuModel.getItems().get(i).getTicketType().equals("YoungTicketPLUS")) {
+            if (menuModel.getItems().get(i).getTitle().equals("YoungTicketPLUS")) {
                 return i;
             }
         }
@@ -223,7 +223,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
             Screen2ListItem item = AppConfig.getInstance(getActivity()).getScreen2Items().get(entry - 1);
             // YoungTicketPLUS first needs an entitlement check. Logged-in users send a status
             // request, answered in onResult. Others only get a login hint.
-            if (item.getTicketType().equals("YoungTicketPLUS")) {
+            if (item.getTitle().equals("YoungTicketPLUS")) {
                 if (isLoggedIn()) {
                     String params = buildEntitlementRequest();
                     String mobil = CredentialStore.getStoredPin();
@@ -370,7 +370,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
         // The filter must hold at least six entries, since indices 0 to 5 are copied into the
         // ticket.
         for (int aContentType = 0; aContentType <= 5; aContentType++) {
-            currTicket.setParam(aContentType, model2.getFilter()[aContentType]);
+            currTicket.filterParam(aContentType, model2.getFilter()[aContentType]);
         }
 
         // When the filter already gave the first step a value, that step is skipped, so [2, 4, 5]

@@ -57,8 +57,8 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
         if (connector != null && connector.getStartFunction() == 12) {
             Ticket2 ticket2 = ConnectorRouter.getSelection();
             // Copies all Pv bits into the ticket. ticket2.bits must be at least
-            // props.getBits().length long, or arraycopy throws.
-            System.arraycopy(props.getBits(), 0, ticket2.bits, 0, props.getBits().length);
+            // props.getValues().length long, or arraycopy throws.
+            System.arraycopy(props.getValues(), 0, ticket2.bits, 0, props.getValues().length);
             // Fill the param types of the following steps.
             List<Integer> nextPageTypes = new ArrayList<>();
             // The list order is the order of the following parameter steps. Type 6 is added only

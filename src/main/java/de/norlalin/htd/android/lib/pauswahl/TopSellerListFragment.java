@@ -71,7 +71,7 @@ public class TopSellerListFragment extends BaseFragment implements AdapterView.O
             row = new HashMap<String, Object>();
 
             row.put("icon", Integer.valueOf(R.drawable.ic_eintrag)); //$NON-NLS-1$
-            row.put("title", lEntry.getTitle()); //$NON-NLS-1$
+            row.put("title", lEntry.getMessage()); //$NON-NLS-1$
 
             rows.add(row);
         }
@@ -108,7 +108,7 @@ public class TopSellerListFragment extends BaseFragment implements AdapterView.O
 
         // Copies filter bits 0 to 5, so getFilter() must hold at least six entries.
         for (int i = 0; i <= 5; i++) {
-            lCurrTicket.setBitIndex(i, lEntry.getFilter()[i]);
+            lCurrTicket.filterParam(i, lEntry.getFilter()[i]);
         }
 
         // Drops the first parameter when the new ticket already has a value for it, e.g. {4, 7, 9}

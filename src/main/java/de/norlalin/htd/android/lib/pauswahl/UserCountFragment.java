@@ -170,7 +170,7 @@ public class UserCountFragment extends BaseFragment implements
                 HashMap<String, Object> row = new HashMap<String, Object>();
                 row.put("num", Integer.valueOf(lNumber)); //$NON-NLS-1$
                 row.put("multi", lNutzer.category); //$NON-NLS-1$
-                row.put("single", lNutzer.getSingleLabel()); //$NON-NLS-1$
+                row.put("single", lNutzer.getLabel()); //$NON-NLS-1$
 
 
                 rows.add(row);

@@ -120,7 +120,7 @@ public class RequestPinFragment extends BaseFragment implements DownloadCallback
 
 				List<TicketProperties> ticketList = AppConfig.getCurrentInstance().getItemsByType(0);
 
-				String space = ConnectorRouter.getSelection().tariffSpaces[0];
+				String space = ConnectorRouter.getSelection().texts[0];
 				for (TicketProperties tariff : ticketList) {
 					if (tariff.getName().equals(space)) {
 						tariffSpace = tariff.groupCount;

@@ -621,7 +621,7 @@ public class AppConfig {
 				LogHelper.verbose(TAG, entry.toString());
 				// Entries without a valid key are dropped, so list positions may differ from the
 				// indices passed to fromJson.
-				if (StringUtils.isValid(entry.getKey()))
+				if (StringUtils.isValid(entry.getMessage()))
 				{
 					topSellers.add(entry);
 				}

@@ -1419,7 +1419,7 @@ public class ProcessDataHandler
 			Ticket2 t = (Ticket2) i.next();
 			t.setStatus("0");
 
-			String fav = ConnectorRouter.getSelection().getFavorite();
+			String fav = ConnectorRouter.getSelection().serialize();
 
 			t.setFavorite(fav);
 

@@ -300,4 +300,35 @@ public class TicketProperties extends KeyedValue implements MenuItem2 {
         this.subtitle = subtitle;
     }
 
+   // The config parsers pass the item's name as label, its icon name as subtitle and its colour
+   // as text.
+   public String getName() {
+      return this.label;
+   }
+
+   @Override
+   public String getTitle() {
+      return this.label;
+   }
+
+   @Override
+   public String getIconName() {
+      return this.subtitle;
+   }
+
+   @Override
+   public String getBackgroundName() {
+      return this.text;
+   }
+
+   /**
+    * The item's position in its config list, which is also its bit in the selection masks.
+    */
+   public int getCategory() {
+      return this.productCode;
+   }
+
+   public int getFilterBit() {
+      return this.productCode;
+   }
 }

@@ -379,13 +379,13 @@ public class VbaConnectionFragment extends BaseFragment implements
         int messageId = -1;
         AppConfig appConfig = AppConfig.getCurrentInstance();
         // Requires the selection path to have at least three elements.
-        String productName = ConnectorRouter.getSelection().selectionPath[2];
+        String productName = ConnectorRouter.getSelection().texts[2];
 
         // Returns -1 unless the selected product is HappyHourTicket and a Screen2 item with that
         // name exists.
         if ("HappyHourTicket".equals(productName) && appConfig != null) {
             for (Screen2ListItem m : appConfig.getScreen2Items()) {
-                if ("HappyHourTicket".equals(m.getName())) {
+                if ("HappyHourTicket".equals(m.getTitle())) {
                     messageId = m.getMessageId();
                     break;
                 }

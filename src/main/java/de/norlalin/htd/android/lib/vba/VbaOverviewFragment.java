@@ -217,7 +217,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
         // the departure time is only stored for a non-zero level
         if (level != 0) {
             ticket.bits[6] = time;
-            ticket.bitSet[6] = true;
+            ticket.filled[6] = true;
         }
         ticket.setMode(level);
     }

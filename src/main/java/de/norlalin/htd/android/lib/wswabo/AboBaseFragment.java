@@ -48,7 +48,7 @@ public class AboBaseFragment extends BaseFragment {
         if (property != null) {
             Ticket2 ticket = ConnectorRouter.getSelection();
             long category = property.getCategory();
-            ticket.setParam(parameter, category);
+            ticket.setBitIndex(parameter, (int) category);
             showPickerFromBundle(null);
         }
     }

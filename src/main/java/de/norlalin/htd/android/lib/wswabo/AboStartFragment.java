@@ -115,7 +115,7 @@ public class AboStartFragment extends AboBaseFragment {
         final Ticket2 temp = ConnectorRouter.getSelection();
         temp.setTypes(nextParams);
         temp.setQuantity(node.getAcceptAgbTyp());
-        temp.loadFromData(Ticket2.TicketKind.WSW_ABO);
+        temp.setKind(Ticket2.TicketKind.WSW_ABO);
 
         // Applies filters 0 through 5 inclusive, so the node's filter array needs at least six
         // entries.

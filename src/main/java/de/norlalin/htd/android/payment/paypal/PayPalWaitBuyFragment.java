@@ -121,7 +121,7 @@ public class PayPalWaitBuyFragment extends BaseFragment implements DownloadCallb
         // The selection data must already be an XML fragment. It sits between the portal element
         // and the nonce, e.g. "<fbe><ausgabePortal>…</ausgabePortal>SEL<nonce>N</nonce></fbe>".
         String data = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + ConnectorRouter.getSelection().getSelectionData().second
+                + ConnectorRouter.getSelection().toTrackingParams().second
                 + "<nonce>" + nonce + "</nonce></fbe>";
 
         NetworkRequest request = new NetworkRequest.NetworkRequestBuilder()
@@ -164,7 +164,7 @@ public class PayPalWaitBuyFragment extends BaseFragment implements DownloadCallb
         {
             // Success is handled only when the payload names the purchase process. The clip
             // broadcast is sent before switching to the purchased-tickets menu.
-            if(ConnectorRouter.getSelection().shouldClipTicket())
+            if(ConnectorRouter.getSelection().isClipTicket())
                 sendClipTicketBroadcast();
 
             Navigator menuListener = getNavigationListener();

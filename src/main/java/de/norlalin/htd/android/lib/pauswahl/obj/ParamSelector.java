@@ -260,7 +260,7 @@ public class ParamSelector {
 
 				case 7:
 					if (!ticket.filled[7]) {
-						int oflag = ticket.opFlag;
+						int oflag = ticket.fromFlags;
 						// All three bits of 0x13 must be set. For example, 0x13 or 0x1F qualify
 						// but 0x12 does not. When neither branch applies, bf stays null and the
 						// step is skipped.
@@ -284,7 +284,7 @@ public class ParamSelector {
 					break;
 				case 8:
 					if (!ticket.filled[8]) {
-						int oflag = ticket.opFlag;
+						int oflag = ticket.fromFlags;
 						final boolean steu = ((oflag & 0x13) == 0x13);
 						if (steu) {
 							AuskunftManager.reset();
@@ -306,8 +306,8 @@ public class ParamSelector {
 					break;
 				case 9:
 					if (!ticket.filled[9]) {
-						int oflag = ticket.tOpFlag;
-						// This case reads tOpFlag, not opFlag.
+						int oflag = ticket.toFlags;
+						// This case reads toFlags, not fromFlags.
 						final boolean steu = ((oflag & 0x13) == 0x13);
 						if (steu) {
 							bf = new InputZoneFragment();

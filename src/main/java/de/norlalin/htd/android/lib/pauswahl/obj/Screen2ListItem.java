@@ -75,14 +75,14 @@ public class Screen2ListItem implements MenuItem2 {
 	/**
 	 * The description is stored in m_color and is what getBackgroundName returns.
 	 */
-	public void setDescription(String description) {
+	public void setIconColor(String description) {
 		m_color = description;
 	}
 
 	/**
 	 * The subtitle is stored in m_icon and is what getIconName returns.
 	 */
-	public void setSubtitle(String subtitle) {
+	public void setIconName(String subtitle) {
 		m_icon = subtitle;
 		
 	}

@@ -216,19 +216,19 @@ public class Ticket2 implements Cloneable {
      *
      * @return Liste der passenden Tarif-Einträge
      */
-    public List<TariffEntry> getFilteredTickets() {
+    public List<Screen2ListItem> getFilteredTickets() {
         // Matching entries are removed from the list getScreen2Items returns. Only columns 0 to 4
         // filter, and only when filled with a positive mask. An entry stays if it shares at least
         // one bit in each of them.
-        List<TariffEntry> ticketBuffer = AppConfig.getInstance(context).getScreen2Items();
+        List<Screen2ListItem> ticketBuffer = AppConfig.getInstance(context).getScreen2Items();
 
-        Iterator<TariffEntry> it = ticketBuffer.iterator();
+        Iterator<Screen2ListItem> it = ticketBuffer.iterator();
         while (it.hasNext()) {
-            TariffEntry obj = it.next();
+            Screen2ListItem obj = it.next();
             boolean ok = true;
             for (int j = 0; j < 5; j++) {
                 if (filled[j] && bits[j] > 0) {
-                    long thisValue = obj.getValues()[j];
+                    long thisValue = obj.getFilter()[j];
                     if ((bits[j] & thisValue) == 0) {
                         ok = false;
                     }
@@ -264,6 +264,17 @@ public class Ticket2 implements Cloneable {
 
     public String getTariff() {
         return tariff;
+    }
+
+    public String getProductName() {
+        return productName;
+    }
+
+    /**
+     * The product list stores the item's AGB type in quantity (setQuantity(getAcceptAgbTyp())).
+     */
+    public int getAgbType() {
+        return quantity;
     }
 
     /**

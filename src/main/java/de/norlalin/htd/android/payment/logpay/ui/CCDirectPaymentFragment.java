@@ -427,7 +427,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
                         .build();
                 ErrorDialogs.showError(errorModel);
             } else {
-                if (ConnectorRouter.getSelection().isClipTicketEnabled()) {
+                if (ConnectorRouter.getSelection().isClipTicket()) {
                     sendClipTicketBroadcast();
                 }
                 Navigator navigationListener = getNavigationListener();
@@ -675,7 +675,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
 
         // first carries the analytics builder (an empty one when null); second is an XML fragment
         // inserted as-is into the fbe payload.
-        Pair selectionPair = ConnectorRouter.getSelection().getPurchaseParams();
+        Pair selectionPair = ConnectorRouter.getSelection().toTrackingParams();
         TravelParams.TravelParamsBuilder travelBuilder = selectionPair.first == null ?
                 new TravelParams.TravelParamsBuilder()
                 : (TravelParams.TravelParamsBuilder) selectionPair.first;
