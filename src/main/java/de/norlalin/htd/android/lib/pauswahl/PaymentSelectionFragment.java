@@ -233,7 +233,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
     }
 
     public final void setupDirectPaymentMethods() {
-        final ArrayList<PaymentMethodType> methods = ProcessDataHandler.getDirectPaymentMethods();
+        final ArrayList<PaymentMethodType> methods = ProcessDataHandler.getPaymentMethodTypes();
         final PaymentMethodType googlePay = new PaymentMethodType("DIRECT_PAYMENT_GOOGLE_PAY");
         // Google Pay stays in the list only if Play services are available and checkReadyToPay
         // reports true. When that check runs, the list is published from the asynchronous callback
@@ -256,7 +256,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 productReadyView.setDirectPaymentMethodsList(methods, this);
             }
         } else {
-            productReadyView.setDirectPaymentMethodsList(ProcessDataHandler.getDirectPaymentMethods(), this);
+            productReadyView.setDirectPaymentMethodsList(ProcessDataHandler.getPaymentMethodTypes(), this);
         }
     }
 
@@ -342,7 +342,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
     public void onPaymentAction(int action) {
         switch (action) {
             case 0:
-                final PaymentMethodsResponse data = ProcessDataHandler.getPaymentMethodsResponse();
+                final PaymentMethodsResponse data = ProcessDataHandler.getPaymentMethods();
                 final boolean hasReachedLimit = data != null && data.hasRequiredPaymentTypes();
                 if (hasReachedLimit) {
                     ErrorDialogs.showPaymentLimit(getActivity());
@@ -393,14 +393,14 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 selectedPayment = new PaymentMethod(PaymentMethod.Companion.createPaymentMethodNode("PAYPAL"));
                 startPayPal(pin);
             } else {
-                requestLogin();
+                openLogin();
             }
         } else if (typeId.equals("DIRECT_PAYMENT_CREDIT_CARD")) {
             if (!loggedIn) {
                 openLogin();
             } else {
                 PaymentRouter paymentRouter = new PaymentRouter(pin, true);
-                paymentRouter.openPaymentFragment(getActivity(), selectedOption, productId, "DIRECT_PAYMENT_CREDIT_CARD");
+                paymentRouter.routePayment(getActivity(), selectedOption, productId, "DIRECT_PAYMENT_CREDIT_CARD");
             }
         } else if (typeId.equals("DIRECT_PAYMENT_GOOGLE_PAY")) {
             if (loggedIn) {
@@ -408,7 +408,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 // then calls startGooglePay.
                 LogPayManager.getInstance().fetchMerchantId(this);
             } else {
-                requestLogin();
+                openLogin();
             }
         }
     }
@@ -479,7 +479,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
 
         } else {
             PaymentRouter paymentRouter = new PaymentRouter(null, false);
-            paymentRouter.openPaymentFragment(getActivity(), selectedOption, productId, "DIRECT_PAYMENT_PAYPAL_EXPRESS");
+            paymentRouter.routePayment(getActivity(), selectedOption, productId, "DIRECT_PAYMENT_PAYPAL_EXPRESS");
         }
 
     }
@@ -718,7 +718,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
     }
 
     public final void handlePaymentMethods(final ErrorResponse error) {
-        final PaymentMethodsResponse data = ProcessDataHandler.getPaymentMethodsResponse();
+        final PaymentMethodsResponse data = ProcessDataHandler.getPaymentMethods();
         // If no error is reported but the data is missing, nothing is shown and the current
         // selection stays as it is.
         if (error != null || data == null) {
@@ -1024,7 +1024,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 // back to the filter position. Integer.parseInt there depends on this being a
                 // decimal string.
                 item.put("filterpos", String.valueOf(i));
-                item.put("title", AppConfig.getInstance(getActivity()).getParamText(verkaufsSelection.getParamType(), i).getText());
+                item.put("title", AppConfig.getInstance(getActivity()).getItem(verkaufsSelection.getParamType(), i).getTitle());
                 filterItems.add(item);
             }
         }

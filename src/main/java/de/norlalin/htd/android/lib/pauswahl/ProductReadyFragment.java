@@ -563,7 +563,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
                     if (productInfo.getVfdText().length() != 0) {
                         // bits[2] is mapped to a time class, and class 3 shows the start to the
                         // minute. An empty vfd text shows the "immediately" message instead.
-                        int ticketTime = AppConfig.getMessageText(ConnectorRouter.getSelection().bits[2]);
+                        int ticketTime = AppConfig.getLevelForFilter(ConnectorRouter.getSelection().bits[2]);
                         final Calendar c = DateUtil.parseXmlDateTime(productInfo.getVfdText());
                         String date = DateUtil.formatDate(c);
 

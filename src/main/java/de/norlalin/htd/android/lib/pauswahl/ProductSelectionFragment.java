@@ -218,7 +218,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                     if (needsMigration) {
                         //delete favorites
                         HandyTicketDatabase.getInstance(getActivity()).deleteFavoritesOfTarif(oldKvpId);
-                        HandyTicketDatabase.getInstance(getActivity()).insertMessage(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
+                        HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
                     }
                 } catch (Exception ex) {
                     //ignoring
@@ -338,7 +338,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
     }
 
     public void loadTicketItems() {
-        AppConfig config = ConnectorRouter.getAppConfig(getActivity());
+        AppConfig config = ConnectorRouter.getTariffManager(getActivity());
 
         // The topseller entry is added first, so when present it sits at index 0; selectItem
         // relies on this.
@@ -347,8 +347,8 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         // NO_PRODUCT marks the state without a flex subscription, which hides all flex items
         // below.
         String activeProductId = "NO_PRODUCT";
-        if (ProcessDataHandler.getFlexTicketSubscription() != null) {
-            activeProductId = ProcessDataHandler.getFlexTicketSubscription().getActiveProductId();
+        if (ProcessDataHandler.getFlexTicketSubscriptionStatus() != null) {
+            activeProductId = ProcessDataHandler.getFlexTicketSubscriptionStatus().getActiveProductId();
         }
 
         addTopsellerEntry(config, items);
@@ -609,7 +609,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         // handled.
         String error = ProcessDataHandler.getLastError();
         if (StringUtils.isValid(error)) {
-            ErrorDialogs.showError(new ErrorDialogModel.Builder()
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
                     .setSubMessage(process)
                     .setTitle(error)
@@ -622,7 +622,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
             InfoDialogs.createInfoDialog(getActivity(), getString(R.string.ent_delete_success));
         } else if (process.equals("web.GetEntitlementStatusProcess")) {
             String status = ProcessDataHandler.getEntitlementStatus();
-            boolean autostart = ProcessDataHandler.isAutostart();
+            boolean autostart = ProcessDataHandler.isCanBuy();
             if (StringUtils.isValid(status)) {
                 handleStatus(status, autostart);
             }

@@ -80,7 +80,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
         MenuAdapter<ScreenItem> adapter = new MenuAdapter<ScreenItem>(getActivity(), menuModel.getItems(), R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        if (ProcessDataHandler.getVerbund().isCLaS() && CheckInManager.instance.isAvailable()) {
+        if (ProcessDataHandler.getVerbund().isCLaS() && CheckInManager.INSTANCE.isAvailable()) {
             addCiboHeader(listView);
         }
 
@@ -146,7 +146,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
     public final void deleteEntitlement() {
         String params = buildEntitlementRequest();
         String mobil = CredentialStore.getStoredPin();
-        RequestLauncher.launch(new NetworkRequest.Builder()
+        RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                 .setSession(this)
                 .setProcessName("web.DeleteEntitlementProcess")
                 .setPayload(params)
@@ -227,7 +227,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
                 if (isLoggedIn()) {
                     String params = buildEntitlementRequest();
                     String mobil = CredentialStore.getStoredPin();
-                    RequestLauncher.launch(new NetworkRequest.Builder()
+                    RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                             .setSession(this)
                             .setProcessName("web.GetEntitlementStatusProcess")
                             .setPayload(params)
@@ -294,7 +294,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
                     // against current 3.1.0 does not.
                     if (isValidUpdate) {
                         HandyTicketDatabase.getInstance(getActivity()).deleteFavoritesOfTarif(kvp);
-                        HandyTicketDatabase.getInstance(getActivity()).insertMessage(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
+                        HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
                     }
                 } catch (Exception e) {
                     // Unparsable version: the favorites are kept
@@ -344,7 +344,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
         }
         else if (result.equals("web.GetEntitlementStatusProcess")) {
             String status = ProcessDataHandler.getEntitlementStatus();
-            boolean hasActiveTicket = ProcessDataHandler.hasActiveTicket();
+            boolean hasActiveTicket = ProcessDataHandler.isCanBuy();
             // A blank status leaves the screen unchanged.
             if (StringUtils.isValid(status)) {
                 handleEntitlementStatus(status, hasActiveTicket);

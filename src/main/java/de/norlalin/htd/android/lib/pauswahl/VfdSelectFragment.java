@@ -41,9 +41,9 @@ public class VfdSelectFragment extends SingleSelectFragment implements AdapterVi
         Ticket2 ticket = ConnectorRouter.getSelection();
         // Both the period type and the option count are looked up by bits[2]. Only 4 (months) and
         // 5 (weeks) fill periodOptions in this call.
-        periodType = AppConfig.getMessageText(ticket.bits[2]);
+        periodType = AppConfig.getLevelForFilter(ticket.bits[2]);
         // Retrieve number of periods to be shown.
-        int count = AppConfig.getAgb(ticket.bits[2]);
+        int count = AppConfig.getLevelOf(ticket.bits[2]);
         // Populate month periods.
         if (periodType == 4) {
             Hashtable<String, String> monthDays = DateUtil.getMonthNames(context);

@@ -54,7 +54,7 @@ public final class LocationResolution {
         // The walking speed of the first selected item is used as a row index into the
         // from-behaviour table. The selection must not be empty, and the value must lie within the
         // table's rows.
-        int lvWalkingSpeedLocalInt = AppPrefs.getVbaWalkingSpeed(ConnectorRouter.getSelection().bits[0]);
+        int lvWalkingSpeedLocalInt = AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]);
 
         LocationResolution.LocationResolutionBuilder lvBuilderLocalObj = LocationResolution.builderAt(textArg, typeArg, null)
                 .setSearchNearby(true)

@@ -48,10 +48,10 @@ public abstract class FilteredSelectFragment extends BaseFragment implements
 
     @Override
     public void loadData(Context context) {
-        AppConfig config = ConnectorRouter.getAppConfig(context);
+        AppConfig config = ConnectorRouter.getTariffManager(context);
         Ticket2 ticket = ConnectorRouter.getSelection();
         // Work on a copy so the removals below do not shrink the configured list.
-        items = (List<TicketProperties>) config.getItems(this.selectionType).clone();
+        items = (List<TicketProperties>) config.getItemsByType(this.selectionType).clone();
         long mask = ticket.bits[this.selectionType];
         // nur Einträge behalten, deren Bit in der Maske des Schrittes gesetzt ist
         Iterator<TicketProperties> iterator = items.iterator();
@@ -172,7 +172,7 @@ public abstract class FilteredSelectFragment extends BaseFragment implements
         setupAdapter();
 
         setHeaderTitle(
-                AppConfig.getInstance(getActivity()).getItemParamTitle(AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]),
+                AppConfig.getInstance(getActivity()).getParamTitle(AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]),
                         this.selectionType));
     }
 

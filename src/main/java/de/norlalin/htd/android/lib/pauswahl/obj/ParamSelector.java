@@ -354,9 +354,9 @@ public class ParamSelector {
 							int activeKvp = AppPrefs.getPreferences().getInt("ACTIVE_KVP", 0);
 							String versionName = AppConfig.getCurrentInstance().getVersion();
 							// The carousel appears only when the app version is above the KVP's
-							// threshold. codeMap must hold an entry for every known KVP.
+							// threshold. CODE_MAPPING must hold an entry for every known KVP.
 							if (KvpRegion.isKnownKvp(activeKvp)
-									&& AppConfig.parseVersionCode(versionName) > AppConfig.codeMap.get(activeKvp))
+									&& AppConfig.parseVersionCode(versionName) > AppConfig.CODE_MAPPING.get(activeKvp))
 								bf = new CarouselSelectFragment();
 							else
 								bf = new SelectDefaultFragment();

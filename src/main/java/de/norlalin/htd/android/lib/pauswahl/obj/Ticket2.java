@@ -363,7 +363,7 @@ public class Ticket2 implements Cloneable {
                 case 9:
                 case 10:
                     if (StringUtils.isValid(texts[type])) {
-                        ausgabe = AppConfig.getInstance(context).getItemTitleForBits(AppPrefs.log2(bits[0]), type);
+                        ausgabe = AppConfig.getInstance(context).getParamTitle(AppPrefs.log2(bits[0]), type);
                         if (ausgabe.indexOf("#") > 0) {
                             // + binds tighter than &, so this tests fromFlags & 32, not 16. The
                             // same holds for toFlags below.
@@ -555,7 +555,7 @@ public class Ticket2 implements Cloneable {
                 case 9:
                 case 10:
                     if (StringUtils.isValid(texts[type])) {
-                        ausgabe = AppConfig.getInstance(context).getItemTitleForBits(AppPrefs.log2(bits[0]), type);
+                        ausgabe = AppConfig.getInstance(context).getParamTitle(AppPrefs.log2(bits[0]), type);
                         if (ausgabe.indexOf("#") > 0) {
                             if ((fromFlags & 16 + 16) == (16 + 16) && (type == 7 || type == 8)) {
                                 // nur der (gewählte) Ortsname als Label

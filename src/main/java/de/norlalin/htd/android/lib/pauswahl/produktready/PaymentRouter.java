@@ -110,7 +110,7 @@ public class PaymentRouter {
                                             ticket,
                                             pin))
                             .build();
-                    LoginWebFragment loginFragment = LoginWebFragment.Companion.setLoginArguments(loginArgs);
+                    LoginWebFragment loginFragment = LoginWebFragment.Companion.newInstance(loginArgs);
                     Switch2FragmentsArguments switchArgs = new Switch2FragmentsArguments.Builder()
                             .setFlag(Boolean.TRUE)
                             .build();

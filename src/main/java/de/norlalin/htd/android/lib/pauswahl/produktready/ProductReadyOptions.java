@@ -2,7 +2,7 @@ package de.norlalin.htd.android.lib.pauswahl.produktready;
 
 import android.app.Activity;
 
-import de.norlalin.htd.android.lib.HtdConfig;
+import de.norlalin.htd.android.lib.ConnectorRouter;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.DateUtil;
@@ -31,7 +31,7 @@ public final class ProductReadyOptions {
      * @return true if we need to show the TC.
      */
     public boolean needsTermsAcceptance(Activity context) {
-        String agbs = HandyTicketDatabase.getInstance(context).getValue("agbs");
+        String agbs = HandyTicketDatabase.getInstance(context).getConfigValue("agbs");
         // With requireTerms false this is always false. With it true, it is true only while the
         // stored "agbs" value is empty.
         return requireTerms && agbs.length() == 0;
@@ -114,7 +114,7 @@ public final class ProductReadyOptions {
     public String formatDate(Calendar date) {
         // Value 3 gives date and time to the minute, 2 gives time of day only, and any other value
         // gives the date only.
-        int dateFormat = AppConfig.getMessageText(HtdConfig.getInstance().settings[2]);
+        int dateFormat = AppConfig.getLevelForFilter(ConnectorRouter.getSelection().bits[2]);
         if (dateFormat == 3) {
             return DateUtil.formatDateTimeMinutes(date);
         }

@@ -60,7 +60,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
         if (processName.equals("web.CheckUserCompletedProcess")){
             // Only registered users use web.AddPaymentMethodUnifiedProcess. Unregistered users get
             // the checkout process, which also needs the device id.
-            if (ProcessDataHandler.getPhoneStatus() == ProcessDataHandler.CompletionStatus.OK &&  ProcessDataHandler.getEmailStatus() == ProcessDataHandler.CompletionStatus.OK) {
+            if (ProcessDataHandler.getUserCompletedStatus() == ProcessDataHandler.CompletionStatus.OK &&  ProcessDataHandler.getAddressCompletedStatus() == ProcessDataHandler.CompletionStatus.OK) {
                 String innerXml = "<logpayPaymentMethod>"+paymentMethod+"</logpayPaymentMethod>";
                 String process = "web.AddPaymentMethodUnifiedProcess";
                 if (!userRegistered){
@@ -75,16 +75,16 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
                         .build();
                 RequestLauncher.launch(request);
             }
-            else if (ProcessDataHandler.getEmailStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
-                    ProcessDataHandler.getPhoneStatus() == ProcessDataHandler.CompletionStatus.OK){
+            else if (ProcessDataHandler.getAddressCompletedStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
+                    ProcessDataHandler.getUserCompletedStatus() == ProcessDataHandler.CompletionStatus.OK){
                 navigateTo(ChangeUserDataFragment.newInstance(2));
             }
-            else if (ProcessDataHandler.getPhoneStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
-                    ProcessDataHandler.getEmailStatus() == ProcessDataHandler.CompletionStatus.OK){
+            else if (ProcessDataHandler.getUserCompletedStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
+                    ProcessDataHandler.getAddressCompletedStatus() == ProcessDataHandler.CompletionStatus.OK){
                 navigateTo(ChangeUserDataFragment.newInstance(1));
             }
-            else if (ProcessDataHandler.getPhoneStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
-                    ProcessDataHandler.getEmailStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED){
+            else if (ProcessDataHandler.getUserCompletedStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
+                    ProcessDataHandler.getAddressCompletedStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED){
                 navigateTo(ChangeUserDataFragment.newInstance(3));
             }
         }
@@ -94,7 +94,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
             // with cancelCustomer.
             if (processName.equals("logpay.CheckoutCustomerMethodProcess")) {
                 SharedPreferences prefs = AppPrefs.getPreferences();
-                prefs.edit().putString("ID_TO_SEND", ProcessDataHandler.getIdToSend()).apply();
+                prefs.edit().putString("ID_TO_SEND", ProcessDataHandler.getCustomerId()).apply();
             }
             String redirectUrl = ProcessDataHandler.getRedirectUrl();
             navigateTo(PaymentWebViewFragment.newInstance(redirectUrl, paymentMethod));

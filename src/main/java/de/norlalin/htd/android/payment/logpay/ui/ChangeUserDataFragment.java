@@ -315,7 +315,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
             // The country request is sent only until both arrays exist. They are filled in
             // onResult, so later openings of the address form reuse them.
             if (countryNames == null || countryCodes == null) {
-                RequestLauncher.launch(new NetworkRequest.Builder()
+                RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                         .setSession(this)
                         .setProcessName("web.RegisterProzess")
                         .setPayload(registrationData.toXml(true))
@@ -351,7 +351,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
         super.onActivityCreated(savedInstanceState);
         // Loads the current user data. onResult fills the form from the reply.
         RequestLauncher.launch(
-                new NetworkRequest.Builder()
+                new NetworkRequest.NetworkRequestBuilder()
                         .setSession(this)
                         .setProcessName("generic.ChangeUserDataProcess")
                         .setPayload("")
@@ -400,7 +400,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
                         dataString += "<email>" + xmlText(editedData.getLastName()) + "</email>";
                     }
                     RequestLauncher.launch(
-                            new NetworkRequest.Builder()
+                            new NetworkRequest.NetworkRequestBuilder()
                                     .setSession(this)
                                     .setProcessName("web.SetCustomerProcess")
                                     .setPayload(dataString)
@@ -509,7 +509,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
                     // Once a save was sent, dataChanged is true, so a later user data reply closes
                     // the screen instead of repopulating the fields.
                     if (!dataChanged) {
-                        originalData = ProcessDataHandler.getUserData();
+                        originalData = ProcessDataHandler.getPersonalData();
                         editedData = originalData.clone();
                         if (originalData != null) {
                             populateFields(editedData);
@@ -539,7 +539,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
                 case "web.SetCustomerProcess":
                     // The screen closes only when the customer is reported as saved. Otherwise it
                     // stays open.
-                    if (ProcessDataHandler.isCustomerSaved()) {
+                    if (ProcessDataHandler.isCustomerSet()) {
                         finishScreen();
                     }
                     break;

@@ -227,7 +227,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
                         // Marks the next ChangeUserDataProcess reply as the answer to this save,
                         // not to getUserData.
                         sendPending = true;
-                        final NetworkRequest request = new NetworkRequest.Builder().setSession(ChangeUserKmFragment.this)
+                        final NetworkRequest request = new NetworkRequest.NetworkRequestBuilder().setSession(ChangeUserKmFragment.this)
                                 .setProcessName("generic.ChangeUserDataProcess").setPayload(currentUserData.toXml(true)).setMethod("setUserData")
                                 .setClientId(CredentialStore.getStoredPin()).build();
                         RequestLauncher.launch(request);
@@ -248,7 +248,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
             initData.kvpCode = Integer.parseInt(kvpCode);
             initData.mode = 0;
             pref.getInt("ANZ_BONI_PRUEF", 0);
-            final NetworkRequest request = new NetworkRequest.Builder().setSession(this).setProcessName("web.RegisterProzess").setPayload(initData.toXml(true))
+            final NetworkRequest request = new NetworkRequest.NetworkRequestBuilder().setSession(this).setProcessName("web.RegisterProzess").setPayload(initData.toXml(true))
                     .enableCache().build();
             RequestLauncher.launch(request);
         }
@@ -490,7 +490,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
         final String error = ProcessDataHandler.getErrorMessage();
         if (!TextUtils.isEmpty(error))
         {
-            ErrorDialogs.showError(new ErrorDialogModel.Builder().setContext(getActivity()).setSubMessage(requestName).setTitle(error)
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(requestName).setTitle(error)
                     .setListener(new DefaultDialogListener()
                     {
                         @Override
@@ -520,7 +520,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
                                                                                           // phase!
 
                     // Initializing the spinner is a two-step process, so the user data is loaded next
-                    final NetworkRequest request = new NetworkRequest.Builder().setSession(this).setProcessName("generic.ChangeUserDataProcess").setPayload("")
+                    final NetworkRequest request = new NetworkRequest.NetworkRequestBuilder().setSession(this).setProcessName("generic.ChangeUserDataProcess").setPayload("")
                             .setMethod("getUserData").setClientId(CredentialStore.getStoredPin()).build();
                     RequestLauncher.launch(request);
                 }
@@ -539,7 +539,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
                 }
                 else
                 {
-                    userData = ProcessDataHandler.getUserData();
+                    userData = ProcessDataHandler.getPersonalData();
                     // We received the user data so we can now fill in the values
 
                     // Before that, we have to clean up the medium list

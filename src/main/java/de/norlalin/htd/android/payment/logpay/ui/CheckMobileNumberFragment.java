@@ -135,6 +135,6 @@ public class CheckMobileNumberFragment extends BaseFragment implements TaskCallb
     public void onMessage(final String message)
     {
         // The server message becomes the dialog title, with the process name as the sub-message.
-        ErrorDialogs.showError(new ErrorDialogModel.Builder().setContext(getActivity()).setSubMessage("web.RegisterProzess").setTitle(message).build());
+        ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage("web.RegisterProzess").setTitle(message).build());
     }
 }

@@ -187,7 +187,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DownloadCall
                 if (getMode(PaymentMethodsFragment.this).equals("add")) {
 
                     PaymentMethodsResponse response =
-                            ProcessDataHandler.getPaymentMethodsResponse();
+                            ProcessDataHandler.getPaymentMethods();
 
                     // A null response (nothing fetched yet) goes straight to adding. Only a loaded
                     // response that reports the required types blocks it with the limit dialog.
@@ -292,7 +292,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DownloadCall
 
             if (processName.equals("web.FetchPaymentMethodsUnifiedProcess")) {
 
-                PaymentMethodsResponse response = ProcessDataHandler.getPaymentMethodsResponse();
+                PaymentMethodsResponse response = ProcessDataHandler.getPaymentMethods();
                 // Coupon methods are left out of the list.
                 showPaymentMethods(response.getPaymentMethodsExceptCoupon());
 
@@ -318,7 +318,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DownloadCall
 
             } else if (processName.equals("web.AddPaymentMethodUnifiedProcess")) {
 
-                String url = ProcessDataHandler.getPaymentUrl();
+                String url = ProcessDataHandler.getRedirectUrl();
                 openFragment(PaymentWebViewFragment.createWithUrl(url), true);
             }
 

@@ -553,7 +553,7 @@ public class RegisterUserFragment extends BaseFragment
 
             } else if (processName.equals("web.NewRegisterProcess")) {
 
-                boolean success = ProcessDataHandler.isRegisterSuccess();
+                boolean success = ProcessDataHandler.isNewRegister();
 
                 if (success) {
 
