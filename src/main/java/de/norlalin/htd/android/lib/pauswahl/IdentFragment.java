@@ -27,13 +27,13 @@ public class IdentFragment extends BaseFragment implements View.OnClickListener 
     public Button nextButton = null;
 
     /**
-     * Builds the field hint from the ident type text for bit 0 of the current selection; 10 is
-     * passed unchanged to formatHint.
+     * Builds the field hint from the ident title (column 10) of the product in bit 0 of the
+     * current selection.
      */
     public final String buildIdentHint() {
         AppConfig lAppConfig = AppConfig.getInstance(getActivity());
-        String lIdentTypText = AppPrefs.getIdentTypeText(ConnectorRouter.getSelection().bits[0]);
-        return lAppConfig.formatHint(lIdentTypText, 10);
+        int lTsIndex = AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]);
+        return lAppConfig.getParamTitle(lTsIndex, 10);
     }
 
     /**

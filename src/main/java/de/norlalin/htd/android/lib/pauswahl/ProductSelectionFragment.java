@@ -80,6 +80,10 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
     public boolean topsellerEnabled;
 
     public boolean hasTopseller;
+    /**
+     * Set once the organisation features were loaded, so setupList asks for them only once.
+     */
+    private boolean useDemoLogic = false;
     public List<Screen2Entry> topsellers;
 
     public Ticket2 selection;

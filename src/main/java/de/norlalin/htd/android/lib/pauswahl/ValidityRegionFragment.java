@@ -68,7 +68,7 @@ public class ValidityRegionFragment extends BaseFragment implements ResponseHand
      * Starts loading the regions and shows a progress dialog.
      */
     public final void loadRegions() {
-        // The task reports back through onRegionsLoaded or putText, and both of them call
+        // The task reports back through put or putText, and both of them call
         // hideProgress.
         new RegionLoadTask(this, getContext(), regionName).execute();
         progressDialog6 = ProgressDialogs.createWorkingDialog(getContext());
@@ -197,7 +197,7 @@ public class ValidityRegionFragment extends BaseFragment implements ResponseHand
      * @param regions The list of regions.
      */
     @Override
-    public void onRegionsLoaded(String task, List<Pair<String, String>> regions) {
+    public void put(String task, List<Pair<String, String>> regions) {
         // Views and getString need an attached fragment, so results arriving after detach are
         // ignored.
         if (isAdded()) {

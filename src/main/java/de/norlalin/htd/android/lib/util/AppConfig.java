@@ -1226,4 +1226,19 @@ public class AppConfig {
 			return -1;
 		}
 	}
+
+	// ---- members used by the purchase wizard (lib/pauswahl) ----
+
+	/**
+	 * Index of the ts item whose code (category) is the given network-group code, or -1.
+	 */
+	public int indexOfCode(String code) {
+		Vector<TicketProperties> items = getItemsByType(0);
+		for (int i = 0; items != null && i < items.size(); i++) {
+			if (code.equals(items.get(i).category)) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }

@@ -109,10 +109,10 @@ public class CheckMobileNumberFragment extends BaseFragment implements TaskCallb
     }
 
     /**
-     * @see de.norlalin.htd.android.lib.task.TaskCallback#onSuccess(java.lang.String)
+     * @see de.norlalin.htd.android.lib.task.TaskCallback#onResult(java.lang.String)
      */
     @Override
-    public void onSuccess(final String message)
+    public void onResult(final String message)
     {
         // setPaymentHandler must be called before the task finishes. The number reported is the
         // field's content at callback time.
