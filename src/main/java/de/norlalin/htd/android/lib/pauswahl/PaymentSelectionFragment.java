@@ -142,7 +142,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 .setRequireTerms(isLoggedIn())
                 .build();
 
-        productReadyView = findViewOf(R.id.produkt_ready_view);
+        productReadyView = (ProduktReadyView) findViewOf(R.id.produkt_ready_view);
 
         productReadyView.setVisibilityFavoritBtn(getActivity(), loginState);
         productReadyView.setVisibilityVfdBtn(ConnectorRouter.getSelection());

@@ -106,7 +106,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
 
         networkInfo = new NetworkInfo(getResources());
 
-        Pair<String, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
+        Pair<?, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
 
         // The price request. Its reply arrives in onResult under the name
         // "generic.PreisAuskunftProzess".
@@ -181,7 +181,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
         // dialog.
         int acceptedAgb = ConnectorRouter.getSelection().getQuantity();
         if (hasAgbFlag()) { // "schon genickt"
-            Pair<String, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
+            Pair<?, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
             String info = networkInfo.toString();
             RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                     .setSession(this)
@@ -261,7 +261,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
         item.setBitIndex(filter.getParamType(), filterpos);
         ConnectorRouter.setSelection(item);
 
-        Pair<String, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
+        Pair<?, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
         RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                 .setSession(this)
                 .setProcessName("generic.PreisAuskunftProzess")

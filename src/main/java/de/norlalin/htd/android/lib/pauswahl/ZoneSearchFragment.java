@@ -599,7 +599,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 	{
 		if (validateInput(text)) {
 			saveSelection(text);
-			navigateTo(ParamSelector.createStep(null, this), findClosest);
+			openFragment(ParamSelector.createStep(null, this), findClosest);
 		}
 	}
 

@@ -77,7 +77,7 @@ public class BuyWithPaymentMethodView extends InflatedFrameLayout implements Vie
     private SlideView checkInView;
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.view_buy_with_payment_method;
     }
 

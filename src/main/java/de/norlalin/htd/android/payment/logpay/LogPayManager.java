@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import de.norlalin.htd.android.lib.callback.ProgressCallback;
-import de.norlalin.htd.android.lib.database.TicketDatabase;
+import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.network.DownloadCallback;
 import de.norlalin.htd.android.lib.network.RequestLauncher;
 import de.norlalin.htd.android.lib.network.data.NetworkRequest;
@@ -69,7 +69,7 @@ public class LogPayManager {
      * The callback and progress arguments may be null.
      */
     public void loadOrganisationFeatures(Context context, ResultHandler<Boolean> callback, ProgressCallback progress) {
-        String pkvp = TicketDatabase.getInstance(context).getConfigValue("pkvp");
+        String pkvp = HandyTicketDatabase.getInstance(context).getConfigValue("pkvp");
         String verbundId = String.valueOf(VerbundHolder.getVerbundId());
 
         if (StringUtils.isBlank(pkvp)) {

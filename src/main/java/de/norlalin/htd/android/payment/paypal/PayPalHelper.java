@@ -133,7 +133,7 @@ public class PayPalHelper
                         mBraintreeFragment.addListener(new BraintreePaymentResultListener()
                         {
                             @Override
-                            public void onPaymentResult(BraintreePaymentResult braintreePaymentResult)
+                            public void onBraintreePaymentResult(BraintreePaymentResult braintreePaymentResult)
                             {
                                 dismissDialog(dialog);
                             }
@@ -156,9 +156,9 @@ public class PayPalHelper
                     // On a backend error the dialog is shown and nonceCallback is not called. The
                     // payload is passed as the process name.
                     ErrorDialogModel dialogModel = new ErrorDialogModel.ErrorDialogBuilder()
-                            .setActivity(activity)
-                            .setProcessName(payload)
-                            .setErrorCode(erCode)
+                            .setContext(activity)
+                            .setSubMessage(payload)
+                            .setTitle(erCode)
                             .build();
                     ErrorDialogs.showError(dialogModel);
                 }

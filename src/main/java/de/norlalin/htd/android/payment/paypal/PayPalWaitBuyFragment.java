@@ -16,7 +16,7 @@ import com.braintreepayments.api.models.PayPalRequest;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
-import de.norlalin.htd.android.lib.dialog.listener.OnDialogDismissedListener;
+import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.network.DownloadCallback;
@@ -143,10 +143,10 @@ public class PayPalWaitBuyFragment extends BaseFragment implements DownloadCallb
         if(!TextUtils.isEmpty(erCode))
         {
             ErrorDialogModel dialogModel = new ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(getActivity())
-                    .setProcessName(payload)
-                    .setErrorCode(erCode)
-                    .setOnDismissedListener(new OnDialogDismissedListener()
+                    .setContext(getActivity())
+                    .setSubMessage(payload)
+                    .setTitle(erCode)
+                    .setListener(new DefaultDialogListener()
                     {
                         @Override
                         public void onDismiss()

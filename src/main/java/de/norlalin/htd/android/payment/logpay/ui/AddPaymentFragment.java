@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.PaymentWebViewFragment;
-import de.norlalin.htd.android.lib.dialog.DialogManager;
+import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel.ErrorDialogBuilder;
 import de.norlalin.htd.android.lib.network.DownloadCallback;
 import de.norlalin.htd.android.lib.network.RequestLauncher;
@@ -54,7 +54,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
                 SharedPreferences prefs = AppPrefs.getPreferences();
                 prefs.edit().remove("ID_TO_SEND").apply();
             }
-            DialogManager.showError(new ErrorDialogBuilder().setContext(getActivity()).setSubMessage(processName).setTitle(errMessage).build());
+            ErrorDialogs.showError(new ErrorDialogBuilder().setContext(getActivity()).setSubMessage(processName).setTitle(errMessage).build());
             return;
         }
         if (processName.equals("web.CheckUserCompletedProcess")){

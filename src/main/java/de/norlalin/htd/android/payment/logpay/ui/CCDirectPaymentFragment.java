@@ -385,8 +385,8 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
                 // With a redirect, this callback only records the outcome in paymentStep; the
                 // purchase itself is started by onViewCreated when this fragment's view comes
                 // back.
-                if (checkout.isRedirectRequired()) {
-                    PaymentWebViewFragment paymentFragment = PaymentWebViewFragment.newInstance(checkout.getRedirectUrl());
+                if (checkout.getNeedToCheckout()) {
+                    PaymentWebViewFragment paymentFragment = PaymentWebViewFragment.createWithUrl(checkout.getRedirectUrl());
                     paymentFragment.setResultCallback(new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean success) {
