@@ -219,7 +219,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                     // The coupon state is read at result time, so it must still match the state
                     // used when the requested amount was computed in startGooglePay.
                     boolean usedCoupon = couponPayment != null && couponPayment.getPaymentSystem().equals("COUPON");
-                    PaymentHelper.INSTANCE.purchaseWithGooglePay(this, paymentData, CredentialStore.getStoredPin(), usedCoupon);
+                    PaymentHelper.INSTANCE.purchaseGooglePay(this, paymentData, CredentialStore.getStoredPin(), usedCoupon);
                 }
             } else if (resultCode == 1) {
                 final Status status = AutoResolveHelper.getStatusFromIntent(data);

@@ -47,7 +47,7 @@ public class PointListLoader extends AsyncTask<Void, Void, ArrayList<Point>> {
 	@Override
 	protected ArrayList<Point> doInBackground(Void... voids) {
 		try {
-			ArrayList<Point> cachedResult = RouteCache.instance.getPoints(url);
+			ArrayList<Point> cachedResult = RouteCache.INSTANCE.getPoints(url);
 			// An empty cached list counts as a miss and triggers a network fetch.
 			if (cachedResult.size() > 0) {
 				return cachedResult;
@@ -76,7 +76,7 @@ public class PointListLoader extends AsyncTask<Void, Void, ArrayList<Point>> {
 				// Only non-empty results are cached, so an empty or unparsable response is fetched
 				// again next time.
 				if (result != null && result.size() > 0) {
-					RouteCache.instance.storePoints(url, result);
+					RouteCache.INSTANCE.storePoints(url, result);
 				} else {
 					result = new ArrayList<>();
 				}
