@@ -562,7 +562,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		String payRef = paymentResult.getPaymentRef();
 		String shoppingCartXml = AssortmentHelper.getAssortmentXml(getActivity());
 
-		Pair<TravelParams.TravelParamsBuilder, String> pair = ConnectorRouter.getSelection().getPurchaseParams();
+		Pair<TravelParams.TravelParamsBuilder, String> pair = ConnectorRouter.getSelection().toTrackingParams();
 		TravelParams.TravelParamsBuilder travelParamsBuilder = pair.first;
 
 		if (travelParamsBuilder == null) {

@@ -68,7 +68,7 @@ public class ValidityRegionFragment extends BaseFragment implements ResponseHand
      * Starts loading the regions and shows a progress dialog.
      */
     public final void loadRegions() {
-        // The task reports back through onRegionsLoaded or putText, and both of them call
+        // The task reports back through put or putText, and both of them call
         // hideProgress.
         new RegionLoadTask(this, getContext(), regionName).execute();
         progressDialog6 = ProgressDialogs.createWorkingDialog(getContext());
@@ -187,7 +187,7 @@ public class ValidityRegionFragment extends BaseFragment implements ResponseHand
         pager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(pager);
         // Title comes from the config for the selected ticket.
-        setHeaderTitle(AppConfig.getInstance(getActivity()).getItemParamTitle(AppPrefs.getVbaWalkingSpeed(ConnectorRouter.getSelection().bits[0]), 1));
+        setHeaderTitle(AppConfig.getInstance(getActivity()).getParamTitle(AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]), 1));
     }
 
     /**
@@ -197,7 +197,7 @@ public class ValidityRegionFragment extends BaseFragment implements ResponseHand
      * @param regions The list of regions.
      */
     @Override
-    public void onRegionsLoaded(String task, List<Pair<String, String>> regions) {
+    public void put(String task, List<Pair<String, String>> regions) {
         // Views and getString need an attached fragment, so results arriving after detach are
         // ignored.
         if (isAdded()) {

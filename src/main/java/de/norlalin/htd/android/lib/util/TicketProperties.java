@@ -297,7 +297,12 @@ public class TicketProperties extends KeyedValue implements MenuItem2 {
         this.subtitle = subtitle;
     }
 
-   // Every constructor receives the item's icon name as subtitle and its colour as text.
+   // The config parsers pass the item's name as label, its icon name as subtitle and its colour
+   // as text.
+   public String getName() {
+      return this.label;
+   }
+
    @Override
    public String getTitle() {
       return this.label;
@@ -313,25 +318,22 @@ public class TicketProperties extends KeyedValue implements MenuItem2 {
       return this.text;
    }
 
-   public String getName() {
-      return this.label;
-   }
-
    public String getSingleLabel() {
       return this.label;
-   }
-
-   public String getCategory() {
-      return this.category;
    }
 
    public long[] getBits() {
       return this.values;
    }
 
-   // the item's position in its list, which is its bit in the filter masks
-   public int getFilterBit() {
+   /**
+    * The item's position in its config list, which is also its bit in the selection masks.
+    */
+   public int getCategory() {
       return this.productCode;
    }
 
+   public int getFilterBit() {
+      return this.productCode;
+   }
 }

@@ -16,7 +16,7 @@ import com.braintreepayments.api.models.PayPalRequest;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
-import de.norlalin.htd.android.lib.dialog.listener.OnDialogDismissedListener;
+import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.network.DownloadCallback;
@@ -121,7 +121,7 @@ public class PayPalWaitBuyFragment extends BaseFragment implements DownloadCallb
         // The selection data must already be an XML fragment. It sits between the portal element
         // and the nonce, e.g. "<fbe><ausgabePortal>…</ausgabePortal>SEL<nonce>N</nonce></fbe>".
         String data = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-                + ConnectorRouter.getSelection().getSelectionData().second
+                + ConnectorRouter.getSelection().toTrackingParams().second
                 + "<nonce>" + nonce + "</nonce></fbe>";
 
         NetworkRequest request = new NetworkRequest.NetworkRequestBuilder()
@@ -143,10 +143,10 @@ public class PayPalWaitBuyFragment extends BaseFragment implements DownloadCallb
         if(!TextUtils.isEmpty(erCode))
         {
             ErrorDialogModel dialogModel = new ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(getActivity())
-                    .setProcessName(payload)
-                    .setErrorCode(erCode)
-                    .setOnDismissedListener(new OnDialogDismissedListener()
+                    .setContext(getActivity())
+                    .setSubMessage(payload)
+                    .setTitle(erCode)
+                    .setListener(new DefaultDialogListener()
                     {
                         @Override
                         public void onDismiss()
@@ -164,7 +164,7 @@ public class PayPalWaitBuyFragment extends BaseFragment implements DownloadCallb
         {
             // Success is handled only when the payload names the purchase process. The clip
             // broadcast is sent before switching to the purchased-tickets menu.
-            if(ConnectorRouter.getSelection().shouldClipTicket())
+            if(ConnectorRouter.getSelection().isClipTicket())
                 sendClipTicketBroadcast();
 
             Navigator menuListener = getNavigationListener();

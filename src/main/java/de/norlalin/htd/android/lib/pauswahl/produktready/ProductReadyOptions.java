@@ -2,7 +2,7 @@ package de.norlalin.htd.android.lib.pauswahl.produktready;
 
 import android.app.Activity;
 
-import de.norlalin.htd.android.lib.HtdConfig;
+import de.norlalin.htd.android.lib.ConnectorRouter;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.DateUtil;
@@ -114,7 +114,7 @@ public final class ProductReadyOptions {
     public String formatDate(Calendar date) {
         // Value 3 gives date and time to the minute, 2 gives time of day only, and any other value
         // gives the date only.
-        int dateFormat = AppConfig.getMessageText(HtdConfig.getInstance().settings[2]);
+        int dateFormat = AppConfig.getLevelForFilter(ConnectorRouter.getSelection().bits[2]);
         if (dateFormat == 3) {
             return DateUtil.formatDateTimeMinutes(date);
         }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.PaymentWebViewFragment;
-import de.norlalin.htd.android.lib.dialog.DialogManager;
+import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel.ErrorDialogBuilder;
 import de.norlalin.htd.android.lib.network.DownloadCallback;
 import de.norlalin.htd.android.lib.network.RequestLauncher;
@@ -28,7 +28,7 @@ import de.norlalin.htd.android.lib.util.CredentialStore;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.payment.UserPaymentMethods;
+import de.norlalin.htd.android.payment.PaymentMethodsResponse;
 import de.norlalin.htd.android.payment.logpay.LogPayManager;
 import de.norlalin.htd.android.payment.logpay.ResultCallback;
 import de.norlalin.htd.android.payment.paypal.PayPalVaultConfirmFragment;
@@ -54,13 +54,13 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
                 SharedPreferences prefs = AppPrefs.getPreferences();
                 prefs.edit().remove("ID_TO_SEND").apply();
             }
-            DialogManager.showError(new ErrorDialogBuilder().setContext(getActivity()).setSubMessage(processName).setTitle(errMessage).build());
+            ErrorDialogs.showError(new ErrorDialogBuilder().setContext(getActivity()).setSubMessage(processName).setTitle(errMessage).build());
             return;
         }
         if (processName.equals("web.CheckUserCompletedProcess")){
             // Only registered users use web.AddPaymentMethodUnifiedProcess. Unregistered users get
             // the checkout process, which also needs the device id.
-            if (ProcessDataHandler.getPhoneStatus() == ProcessDataHandler.CompletionStatus.OK &&  ProcessDataHandler.getEmailStatus() == ProcessDataHandler.CompletionStatus.OK) {
+            if (ProcessDataHandler.getUserCompletedStatus() == ProcessDataHandler.CompletionStatus.OK &&  ProcessDataHandler.getAddressCompletedStatus() == ProcessDataHandler.CompletionStatus.OK) {
                 String innerXml = "<logpayPaymentMethod>"+paymentMethod+"</logpayPaymentMethod>";
                 String process = "web.AddPaymentMethodUnifiedProcess";
                 if (!userRegistered){
@@ -75,16 +75,16 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
                         .build();
                 RequestLauncher.launch(request);
             }
-            else if (ProcessDataHandler.getEmailStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
-                    ProcessDataHandler.getPhoneStatus() == ProcessDataHandler.CompletionStatus.OK){
+            else if (ProcessDataHandler.getAddressCompletedStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
+                    ProcessDataHandler.getUserCompletedStatus() == ProcessDataHandler.CompletionStatus.OK){
                 navigateTo(ChangeUserDataFragment.newInstance(2));
             }
-            else if (ProcessDataHandler.getPhoneStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
-                    ProcessDataHandler.getEmailStatus() == ProcessDataHandler.CompletionStatus.OK){
+            else if (ProcessDataHandler.getUserCompletedStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
+                    ProcessDataHandler.getAddressCompletedStatus() == ProcessDataHandler.CompletionStatus.OK){
                 navigateTo(ChangeUserDataFragment.newInstance(1));
             }
-            else if (ProcessDataHandler.getPhoneStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
-                    ProcessDataHandler.getEmailStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED){
+            else if (ProcessDataHandler.getUserCompletedStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED &&
+                    ProcessDataHandler.getAddressCompletedStatus() == ProcessDataHandler.CompletionStatus.NOT_COMPLETED){
                 navigateTo(ChangeUserDataFragment.newInstance(3));
             }
         }
@@ -94,7 +94,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
             // with cancelCustomer.
             if (processName.equals("logpay.CheckoutCustomerMethodProcess")) {
                 SharedPreferences prefs = AppPrefs.getPreferences();
-                prefs.edit().putString("ID_TO_SEND", ProcessDataHandler.getIdToSend()).apply();
+                prefs.edit().putString("ID_TO_SEND", ProcessDataHandler.getCustomerId()).apply();
             }
             String redirectUrl = ProcessDataHandler.getRedirectUrl();
             navigateTo(PaymentWebViewFragment.newInstance(redirectUrl, paymentMethod));
@@ -175,7 +175,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
         // When the user has no payment methods on record, all methods are offered. Otherwise,
         // methods the user already holds are left out. PayPal always also requires the config
         // switch. The list order is debit, card, prepaid, PayPal.
-        UserPaymentMethods paymentTypes = ProcessDataHandler.getUserPaymentMethods();
+        PaymentMethodsResponse paymentTypes = ProcessDataHandler.getPaymentMethods();
         if (paymentTypes != null) {
             if (!paymentTypes.contains("POSTDD")) {
                 paymentMethods.add(getString(R.string.lbl_bez_lev));
@@ -186,7 +186,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
             if (!paymentTypes.contains("PREPAY")) {
                 paymentMethods.add(getString(R.string.lbl_bez_prepaid));
             }
-            if (ProcessDataHandler.getConfig().isPayPalEnabled())
+            if (ProcessDataHandler.getOrganisationFeatures().isPayPalEnabled())
             if (!paymentTypes.contains("PAYPALPEXPRESS") ||
                     !paymentTypes.contains("PAYPAL"))
                 paymentMethods.add(getString(R.string.lbl_paypal));
@@ -194,7 +194,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
             paymentMethods.add(getString(R.string.lbl_bez_lev));
             paymentMethods.add(getString(R.string.lbl_bez_kk));
             paymentMethods.add(getString(R.string.lbl_bez_prepaid));
-            if (ProcessDataHandler.getConfig().isPayPalEnabled())
+            if (ProcessDataHandler.getOrganisationFeatures().isPayPalEnabled())
                 paymentMethods.add(getString(R.string.lbl_paypal));
         }
     }

@@ -109,10 +109,10 @@ public class CheckMobileNumberFragment extends BaseFragment implements TaskCallb
     }
 
     /**
-     * @see de.norlalin.htd.android.lib.task.TaskCallback#onSuccess(java.lang.String)
+     * @see de.norlalin.htd.android.lib.task.TaskCallback#onResult(java.lang.String)
      */
     @Override
-    public void onSuccess(final String message)
+    public void onResult(final String message)
     {
         // setPaymentHandler must be called before the task finishes. The number reported is the
         // field's content at callback time.
@@ -135,6 +135,6 @@ public class CheckMobileNumberFragment extends BaseFragment implements TaskCallb
     public void onMessage(final String message)
     {
         // The server message becomes the dialog title, with the process name as the sub-message.
-        ErrorDialogs.showError(new ErrorDialogModel.Builder().setContext(getActivity()).setSubMessage("web.RegisterProzess").setTitle(message).build());
+        ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage("web.RegisterProzess").setTitle(message).build());
     }
 }
