@@ -19,12 +19,12 @@ class AuthHeaderInterceptor : Interceptor {
         // header() replaces any existing header with the same name instead of adding a second one.
         val newRequest = chain.request().newBuilder() //
                 .header("appName", appEnvironment.appName) //
-                .header("appVersion", appEnvironment.versionName) //
-                .header("deviceType", appEnvironment.deviceName) //
+                .header("appVersion", appEnvironment.libVersion) //
+                .header("deviceType", appEnvironment.deviceModel) //
                 .header("deviceId", appEnvironment.deviceId) //
                 .header("osVersion", Build.VERSION.RELEASE) //
-                .header("osType", appEnvironment.deviceType) //
-                .header("libVersion", appEnvironment.externalVersionName) //
+                .header("osType", appEnvironment.osName) //
+                .header("libVersion", appEnvironment.appVersionName) //
                 .build()
         return chain.proceed(newRequest)
     }

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import de.norlalin.htd.android.lib.api.ServerUrls
-import de.norlalin.htd.android.lib.api.oauth.AuthTokenInfo
+import de.norlalin.htd.android.lib.api.oauth.LimitedToken
 import de.norlalin.htd.android.lib.api.oauth.OAuthException
 import de.norlalin.htd.android.lib.api.oauth.ServiceFactory
 import de.norlalin.htd.android.lib.api.oauth.TokenManager
@@ -26,6 +26,9 @@ import net.mentz.cibo.Notification
 import net.mentz.cibo.Stop
 
 object CheckInManager {
+    /** The Java callers' name for this object. */
+    @JvmField val instance: CheckInManager = this
+
     var checkInData: CheckInData? = null
     /**
      * Must stay above `available`: initializers run in order, so if it were declared later its `=
@@ -43,6 +46,7 @@ object CheckInManager {
     }
 
     // create new controller, creation will fail if mentz cibo library is not implemented
+    @get:JvmName("isAvailable")
     var available = createController()
         private set
 
@@ -52,8 +56,8 @@ object CheckInManager {
      */
     fun createController() : Boolean {
         try {
-            val url = ServerUrls.CiboUrls.getLibUrl()
-            val context = AppContext.get()
+            val url = ServerUrls.CiboUrls.getCiboBaseUrl()
+            val context = AppContext.getApplication()
             controller = ControllerFactory.create("vrr", "classic", url, context, LoggingDelegate())
             return true
         }
@@ -76,7 +80,7 @@ object CheckInManager {
             ControllerFactory.setConsoleLoggingEnabled(false)
 
             // Only users with a stored uid get a token set on start.
-            if (HandyTicketDatabase.getInstance(AppContext.get()).hasUid()) ensureLoggedIn()
+            if (HandyTicketDatabase.getInstance(AppContext.getApplication()).hasUid()) ensureLoggedIn()
 
             // A trip still running from an earlier process is resumed on the new controller.
             when(controller!!.isCheckedIn()){
@@ -142,7 +146,7 @@ object CheckInManager {
         val ticket = AppPrefs.getStoredToken()
         val orderService = ServiceFactory().createOrderService()
         // Fire-and-forget: the response and failures are ignored.
-        orderService.logout(ticket.getAuthorizationHeader()).enqueue(VoidCallback())
+        orderService.cancelActiveOrder(ticket.authorizationHeader).enqueue(VoidCallback())
     }
 
     fun addDelegate(delegate: Controller.Delegate) {
@@ -179,13 +183,13 @@ object CheckInManager {
      */
     fun ensureAuthorized(leftToExpiryFrequencyInHours: Int = 1): Boolean {
         // Without limited access tokens, nothing is set on the controller and false is returned.
-        var token: AuthTokenInfo?
+        var token: LimitedToken?
         if (ProcessDataHandler.getInstance().useLimitedAccessToken()) {
             //use limited access token whenever available
             token =  AppPrefs.getCiboLimitedToken()
-            val accessToken = token?.getAccessToken()
+            val accessToken = token?.accessToken
             if(token != null && !accessToken.isNullOrBlank() && token.isExpired() && token.isExpiringWithin(leftToExpiryFrequencyInHours)){
-                controller?.setAccessToken(token.getAccessToken(),token.getExpiresIn())
+                controller?.setAccessToken(token.accessToken,token.expiresIn)
                 return true
             }
 
@@ -195,7 +199,7 @@ object CheckInManager {
             if (response?.isSuccessful == true) {
                 // A successful response with an empty body still returns false.
                 response.body()?.let { authTokenInfo ->
-                    controller?.setAccessToken(authTokenInfo.getAccessToken(),authTokenInfo.getExpiresIn())
+                    controller?.setAccessToken(authTokenInfo.accessToken,authTokenInfo.expiresIn)
                     successful = true
                 }
             }

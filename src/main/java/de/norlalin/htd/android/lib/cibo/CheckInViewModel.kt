@@ -8,7 +8,7 @@ import de.norlalin.htd.android.lib.api.oauth.OAuthException
 import de.norlalin.htd.android.lib.api.oauth.ServiceFactory
 import de.norlalin.htd.android.lib.cibo.model.CheckInPayload
 import de.norlalin.htd.android.lib.cibo.model.CheckInRequest
-import de.norlalin.htd.android.lib.cibo.model.ReserveErrorResponse
+import de.norlalin.htd.android.lib.cibo.model.ErrorResponse as ReserveErrorResponse
 import de.norlalin.htd.android.lib.cibo.model.ReserveResponse
 import de.norlalin.htd.android.lib.network.DownloadCallback
 import de.norlalin.htd.android.lib.network.ErrorResponse
@@ -21,7 +21,7 @@ import de.norlalin.htd.android.lib.util.ProcessDataHandler
 import de.norlalin.htd.android.lib.util.StringUtils
 import de.norlalin.htd.android.lib.util.VerbundHolder
 import de.norlalin.htd.android.payment.PaymentMethod
-import de.norlalin.htd.android.payment.PaymentMethods
+import de.norlalin.htd.android.payment.PaymentMethodsResponse
 import net.mentz.cibo.CheckInData
 import net.mentz.cibo.CheckOutData
 import net.mentz.cibo.CommonOption
@@ -114,14 +114,14 @@ class CheckInViewModel : ViewModel() {
                 override fun onResult(result: String?) {
                     // An error message from the last process response takes priority over the
                     // result. When there is one, the payment list is left unchanged.
-                    val errorRsp: ErrorResponse? = ProcessDataHandler.lastErrorResponse()
+                    val errorRsp: ErrorResponse? = ProcessDataHandler.takeErrorResponse()
                     val errorMsg: String? = if (errorRsp != null) errorRsp.message else ""
                     if (StringUtils.isValid(errorMsg)) {
                         errorMessage.value = errorMsg
                         return
                     }
-                    val resultObj: PaymentMethods =
-                        ProcessDataHandler.paymentMethodsResponse()
+                    val resultObj: PaymentMethodsResponse =
+                        ProcessDataHandler.getPaymentMethods()
                     // Coupon methods are not offered here.
                     paymentMethods.value = resultObj.paymentMethodsExceptCoupon
                 }
@@ -192,19 +192,19 @@ class CheckInViewModel : ViewModel() {
         setLoading(true)
         val token = AppPrefs.getStoredToken()
 
-        val input = CheckInPayload.from(buildCheckInData(passengers))
+        val input = CheckInPayload.fromCheckInData(buildCheckInData(passengers))
         selectedPayment?.let {
             val paymentMethod = de.norlalin.htd.android.lib.cibo.model.PaymentMethod(
-                ciboPaymentMethod = "HTD", id = it.id
+                type = "HTD", String = it.id
             )
 
             val req = CheckInRequest(
-                checkInData = input,
+                checkInPayload = input,
                 paymentMethod = paymentMethod
             )
 
             ServiceFactory().createOrderService()
-                .reserve(token.authorizationHeader, req).enqueue(object :
+                .reserveOrder(token.authorizationHeader, req).enqueue(object :
                     Callback<ReserveResponse> {
                     override fun onFailure(call: Call<ReserveResponse>, t: Throwable) {
                         setLoading(false)

@@ -61,14 +61,14 @@ class CheckOutFragment : BaseFragment(), PositionListener {
 
         val footerText = getString(R.string.lbl_select_stop)
         requireView().findViewById<SelectStopView>(R.id.select_stops_view).setHeaderText(footerText)
-        requireView().findViewById<SelectStopView>(R.id.select_stops_view).setStopClickListener(object : StopListAdapter.StopClickListener {
+        requireView().findViewById<SelectStopView>(R.id.select_stops_view).stopClickListener = object : StopListAdapter.StopClickListener {
             override fun onStopSelected(stop: Stop) {
                 // Remembering the pick lets a later slide check out at this stop without reopening
                 // the list.
                 viewModel.selectedStop.value = stop
                 requireView().findViewById<SelectStopView>(R.id.select_stops_view).hide()
             }
-        })
+        }
 
         requireView().findViewById<BuyWithPaymentMethodView>(R.id.buy_with_payment_method).setOnSlideCompleteListener { onCheckOutSlide(it) }
 
@@ -203,7 +203,7 @@ class CheckOutFragment : BaseFragment(), PositionListener {
 
     private fun openTicket(checkInData: CheckInData?, ticket: Ticket, v: View) {
         // Without check-in data, navigateTo receives null.
-        navigateTo(checkInData?.let { TicketFragment(ticket = ticket, data = it) })
+        navigateTo(checkInData?.let { TicketFragment(ticket = ticket, checkInData = it) })
     }
 
     /**

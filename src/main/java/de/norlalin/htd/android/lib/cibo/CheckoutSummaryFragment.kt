@@ -41,16 +41,15 @@ class CheckoutSummaryFragment(
 
     constructor() : this(null, null)
 
-    override val screenName: String
-        get() = "CiBo Ticket"
+    override fun getScreenName(): String = "CiBo Ticket"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The manager is only consulted when neither value was supplied. If either is still null
         // afterwards, the delegate fills both once a check-out arrives.
         if (checkInData == null && checkOutData == null) {
-            checkInData = CheckInManager.getCheckInData()
-            checkOutData = CheckInManager.getCheckOutData()
+            checkInData = CheckInManager.checkInData
+            checkOutData = CheckInManager.checkOutData
             if (checkInData == null || checkOutData == null) {
                 CheckInManager.addDelegate(delegate)
             }
@@ -125,7 +124,7 @@ class CheckoutSummaryFragment(
         val endDate = DateUtil.formatIsoDateTime(cal)
         cal.add(Calendar.DAY_OF_YEAR, -1)
         val startDate = DateUtil.formatIsoDateTime(cal)
-        CheckInManager.getController()?.getMyTickets(startDate, endDate, 0, 100) { list, error ->
+        CheckInManager.controller?.getMyTickets(startDate, endDate, 0, 100) { list, error ->
             if (list?.isNotEmpty() == true) {
                 val validTickets: MutableList<MyTicket> = mutableListOf()
                 for (ticket in list) {

@@ -64,7 +64,7 @@ class CiboPurchaseFragment :
     private fun showReservationHint(callback: () -> Unit) {
         // Only these payment types get a hint, and PAYPAL and POSTPP share the same text. Any
         // other type, or no selected payment, skips the hint.
-        val message = when (viewModel.getSelectedPayment()?.type) {
+        val message = when (viewModel.selectedPayment?.type) {
             "PAYPAL"  -> getString(R.string.cibo_reservation_hint_paypal)
             "POSTCC"  -> getString(R.string.cibo_reservation_hint_credit_card)
             "POSTPP"  -> getString(R.string.cibo_reservation_hint_paypal)
@@ -103,11 +103,11 @@ class CiboPurchaseFragment :
         // pushes the counts into the counters.
         selectionState.adults = 1
         if (isLoggedIn) {
-            CheckInManager.getInstance().ensureLoggedIn()
+            CheckInManager.ensureLoggedIn()
         }
         // Every ticket the view model emits passes through the reservation hint before
         // TicketFragment opens.
-        viewModel.getTicket().observe(viewLifecycleOwner) { ticket -> continueWithTicket(ticket) }
+        viewModel.ticket.observe(viewLifecycleOwner) { ticket -> continueWithTicket(ticket) }
         return inflater.inflate(R.layout.fragment_cibo_purchase, container, false)
     }
 
@@ -151,18 +151,18 @@ class CiboPurchaseFragment :
         requireView().findViewById<BuyWithPaymentMethodView>(R.id.buy_with_payment_method)
             .findViewById<View>(R.id.payment_divider).visibility = View.GONE
 
-        viewModel.getPaymentMethods().observe(viewLifecycleOwner) { methods ->
+        viewModel.paymentMethods.observe(viewLifecycleOwner) { methods ->
             onPaymentMethodsChanged(methods)
         }
         requireView().findViewById<BuyWithPaymentMethodView>(R.id.buy_with_payment_method)
             .setBuyButtonState(if (isLoggedIn) 3 else 11)
 
-        viewModel.getStops().observe(viewLifecycleOwner) { stops -> onStopsChanged(stops) }
+        viewModel.stops.observe(viewLifecycleOwner) { stops -> onStopsChanged(stops) }
 
         setupListeners()
 
         viewModel.loading.observe(viewLifecycleOwner) { isLoading -> onLoadingChanged(isLoading) }
-        viewModel.getCheckInResult().observe(viewLifecycleOwner) { checkIn -> on3dsRequired(checkIn) }
+        viewModel.checkInResult.observe(viewLifecycleOwner) { checkIn -> on3dsRequired(checkIn) }
         viewModel.errorMessage.observe(viewLifecycleOwner) { message -> showErrorMessage(message) }
 
         requireView().findViewById<ImageView>(R.id.tariff_info_icon)
@@ -178,7 +178,7 @@ class CiboPurchaseFragment :
 
         // Stops load here only if requestLocationPermission returns true. Otherwise they load from
         // onRequestPermissionsResult after the grant.
-        if (CheckInManager.getInstance().requestLocationPermission(this)) {
+        if (CheckInManager.requestLocationPermission(this)) {
             viewModel.loadStops()
         }
 
@@ -215,7 +215,7 @@ class CiboPurchaseFragment :
             systemCallback?.reset()
         }
         val selectStops = requireView().findViewById<SelectStopView>(R.id.select_stops_view)
-        if (selectStops.isExpanded) {
+        if (selectStops.isExpanded()) {
             selectStops.hide()
             systemCallback?.reset()
         }
@@ -231,13 +231,13 @@ class CiboPurchaseFragment :
         requireView().findViewById<CounterView>(R.id.bike_counter)
             .setValue(selectionState.bikes)
 
-        requireView().findViewById<CounterView>(R.id.adult_counter).counterVal
+        requireView().findViewById<CounterView>(R.id.adult_counter).getCounterVal()
             .observe(viewLifecycleOwner) { count -> onAdultCountChanged(count) }
-        requireView().findViewById<CounterView>(R.id.child_counter).counterVal
+        requireView().findViewById<CounterView>(R.id.child_counter).getCounterVal()
             .observe(viewLifecycleOwner) { count -> onChildCountChanged(count) }
         requireView().findViewById<BrandedCheckBox>(R.id.checkbox_first_class)
             .setOnCheckedChangeListener { button, isChecked -> onFirstClassChanged(button, isChecked) }
-        requireView().findViewById<CounterView>(R.id.bike_counter).counterVal
+        requireView().findViewById<CounterView>(R.id.bike_counter).getCounterVal()
             .observe(viewLifecycleOwner) { count -> onBikeCountChanged(count) }
 
         requireView().findViewById<TextView>(R.id.text_get_stops)
@@ -248,19 +248,19 @@ class CiboPurchaseFragment :
 
         requireView().findViewById<SelectStopView>(R.id.select_stops_view)
             .setHeaderText(getString(R.string.lbl_select_start_stop))
-        viewModel.getSelectedStop().observe(viewLifecycleOwner) { stop -> onSelectedStopChanged(stop) }
+        viewModel.selectedStop.observe(viewLifecycleOwner) { stop -> onSelectedStopChanged(stop) }
         requireView().findViewById<SelectStopView>(R.id.select_stops_view)
-            .setStopClickListener(object : StopListAdapter.StopClickListener {
+            .stopClickListener = object : StopListAdapter.StopClickListener {
                 override fun onStopSelected(stop: Stop) {
                     // Setting the value triggers onSelectedStopChanged, which writes the stop name
                     // into text_get_stops.
-                    viewModel.getSelectedStop().value = stop
+                    viewModel.selectedStop.value = stop
                     requireView().findViewById<SelectStopView>(R.id.select_stops_view).hide()
                 }
-            })
+            }
 
         requireView().findViewById<BuyWithPaymentMethodView>(R.id.buy_with_payment_method)
-            .onSlideCompleteListener = { onSlideComplete(it) }
+            .setOnSlideCompleteListener { onSlideComplete(it) }
     }
 
     private fun startPurchase(ticket: Ticket) {
@@ -289,10 +289,10 @@ class CiboPurchaseFragment :
         }
     }
 
-    private fun on3dsRequired(checkIn: ReserveResponse) {
+    private fun on3dsRequired(checkIn: ReserveResponse?) {
         hideProgress()
         // Without a valid PSP URL, only the progress is hidden and no 3DS dialog appears.
-        if (StringUtils.isValid(checkIn.urlToPsp)) {
+        if (checkIn != null && StringUtils.isValid(checkIn.urlToPsp)) {
             ThreeDsFragment(checkIn.urlToPsp) { id: String, outcome: Outcome ->
                 onThreeDsResult(id, outcome)
             }.show(childFragmentManager, "3ds")
@@ -317,22 +317,22 @@ class CiboPurchaseFragment :
     }
 
     private fun onFirstClassChanged(button: CompoundButton, isChecked: Boolean) {
-        selectionState.setFirstClass(isChecked)
+        selectionState.firstClass = isChecked
         updateTicketSummary()
     }
 
     private fun onBikeCountChanged(count: Int) {
-        selectionState.setBikes(count)
+        selectionState.bikes = count
         updateTicketSummary()
     }
 
     private fun onAdultCountChanged(count: Int) {
-        selectionState.setAdults(count)
+        selectionState.adults = count
         updateTicketSummary()
     }
 
     private fun onChildCountChanged(count: Int) {
-        selectionState.setChildren(count)
+        selectionState.children = count
         updateTicketSummary()
     }
 
@@ -347,14 +347,14 @@ class CiboPurchaseFragment :
         requireView().findViewById<SelectStopView>(R.id.select_stops_view).expand()
     }
 
-    private fun onSelectedStopChanged(stop: Stop) {
-        requireView().findViewById<TextView>(R.id.text_get_stops).text = stop.name
+    private fun onSelectedStopChanged(stop: Stop?) {
+        requireView().findViewById<TextView>(R.id.text_get_stops).text = stop?.name
     }
 
     private fun onSlideComplete(view: SlideView?) {
         // With no stop chosen, sliding opens the selector instead of ordering. The order is placed
         // once a stop is picked from that list.
-        if (viewModel.getSelectedStop().value != null) {
+        if (viewModel.selectedStop.value != null) {
             viewModel.placeOrder(selectionState)
         } else {
             requireView().findViewById<SelectStopView>(R.id.select_stops_view)
@@ -389,7 +389,7 @@ class CiboPurchaseFragment :
             // Adding a payment method is blocked with the limit dialog when the process data
             // reports required payment types.
             0 -> {
-                val processData = ProcessDataHandler.getProcessData()
+                val processData = ProcessDataHandler.getPaymentMethods()
                 if (processData != null && processData.hasRequiredPaymentTypes()) {
                     ErrorDialogs.showPaymentLimit(activity)
                 } else {
@@ -406,7 +406,7 @@ class CiboPurchaseFragment :
      */
     override fun onPaymentResult(paymentMethod: PaymentMethod?) {
         requireView().findViewById<PaymentView>(R.id.payments_view).hideWithAnimation()
-        viewModel.setSelectedPayment(paymentMethod)
+        viewModel.selectedPayment = paymentMethod
         systemCallback?.reset()
         requireView().findViewById<BuyWithPaymentMethodView>(R.id.buy_with_payment_method)
             .setBuyButtonState(7, paymentMethod)

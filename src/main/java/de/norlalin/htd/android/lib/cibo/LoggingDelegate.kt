@@ -48,7 +48,7 @@ class LoggingDelegate : Controller.Delegate {
         CheckInManager.notification = notification
 
         // The forced flag is passed on so the notification can distinguish an automatic check-out.
-        NotificationHandler.getInstance(AppContext.get()).showCheckoutNotification(notification.isForcedCheckOut)
+        NotificationHandler.getInstance(AppContext.getApplication()).showCheckoutNotification(notification.isForcedCheckOut)
         LogHelper.error("Ee", "onDisplayNotification: ${notification.toJson()}")
     }
 

@@ -31,8 +31,7 @@ class SelectStopView : InflatedFrameLayout {
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    override val layoutId: Int
-        get() = R.layout.view_select_stop
+    override fun getLayoutId(): Int = R.layout.view_select_stop
 
     override fun onInflated(view: View, attrs: AttributeSet?) {
         // Each selection goes to stopClickListener first, then to additionalStopClickListener.

@@ -28,7 +28,7 @@ import net.mentz.cibo.CheckInData
 
 /**
  * Shows a CiBo ticket and a counter of time elapsed since validFrom. The counter only updates when
- * device time is trusted. startCountDown is the TimerListener callback that reports a later time
+ * device time is trusted. onSyncComplete is the TimerListener callback that reports a later time
  * check.
  */
 class TicketFragment(private val ticket: net.mentz.cibo.Ticket,private val checkInData: CheckInData) :
@@ -38,8 +38,7 @@ class TicketFragment(private val ticket: net.mentz.cibo.Ticket,private val check
     private var countdownMinutes = 2  // upper limit of the count-down in minutes
     private var validFrom = Calendar.getInstance()
 
-    override val screenName: String
-        get() = "CiBo Ticket"
+    override fun getScreenName(): String = "CiBo Ticket"
 
     private fun populateTicket() {
 
@@ -104,7 +103,7 @@ class TicketFragment(private val ticket: net.mentz.cibo.Ticket,private val check
      * If ok is false, the timer still runs, but updateCountDown returns early. The display then
      * keeps its last text, shown in red.
      */
-    override fun startCountDown(ok: Boolean) {
+    override fun onSyncComplete(ok: Boolean) {
         autoTimeOk = ok
 
         if (!autoTimeOk) {

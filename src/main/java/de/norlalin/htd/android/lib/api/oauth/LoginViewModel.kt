@@ -45,7 +45,7 @@ class LoginViewModel : ViewModel(), ErrorCallback<Token> {
         TokenManager().requestToken(code, codeVerifier, redirectUri, this)
     }
 
-    override fun onSuccess(data: Token?) {
+    override fun onResult(data: Token?) {
         // A null token is dropped, so observers are not notified.
         data?.let {
             mutableResult.value = it
@@ -70,8 +70,8 @@ class LoginViewModel : ViewModel(), ErrorCallback<Token> {
 
     fun buildAuthUrl(): String {
         // Parameter values are appended as they are, without URL encoding.
-        return StringBuffer(ServerUrls.authUrls.authUrl)
-            .append("?client_id=" + ServerUrls.authUrls.clientId)
+        return StringBuffer(ServerUrls.AuthUrls.getAuthUrl())
+            .append("?client_id=" + ServerUrls.AuthUrls.getClientId())
             .append("&redirect_uri=" + redirectUri)
             .append("&response_type=" + responseType)
             .append("&scope=" + scope)

@@ -37,7 +37,7 @@ import de.norlalin.htd.android.payment.paypal.PayPalWaitBuyFragment
 class LoginWebFragment : BaseFragment(), DownloadCallback {
 
     private val viewModel: LoginViewModel by lazy {
-        ViewModelUtils.getViewModel(this, LoginViewModel::class.java)
+        getViewModel(LoginViewModel::class.java)
     }
     lateinit var loginArguments: LoginArguments
 
@@ -80,7 +80,7 @@ class LoginWebFragment : BaseFragment(), DownloadCallback {
     private fun unlockUser() {
         // Passing this fragment as the session routes the response to onResult.
         RequestLauncher.launch(
-            NetworkRequest.Builder()
+            NetworkRequest.NetworkRequestBuilder()
                 .setSession(this)
                 .setProcessName("generic.FreischaltenProzess")
                 .setMethod("nutzerFreischalten")
@@ -138,7 +138,7 @@ class LoginWebFragment : BaseFragment(), DownloadCallback {
     override fun getScreenName(): String = "LoginWeb"
 
     override fun onResult(result: String?) {
-        val lastError = ProcessDataHandler.getLastError()
+        val lastError = ProcessDataHandler.takeErrorResponse()
         // No stored error means an empty message, which takes the success path.
         val errorMessage = if (lastError != null) lastError.message else ""
 

@@ -26,26 +26,26 @@ class ServiceFactory {
                 .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS) //
                 .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
 
-        val retrofit = Retrofit.Builder().baseUrl(ServerUrls.CiBo.host()) //
+        val retrofit = Retrofit.Builder().baseUrl(ServerUrls.CiboUrls.getCiboHost()) //
                 .addConverterFactory(GsonConverterFactory.create()) //
                 .client(clientBuilder.build()) //
                 .build()
         return retrofit.create(CiBoProductService::class.java)
     }
 
-    fun createTokenService(): TokenService {
+    fun createTokenService(): TokenApi {
         // Token requests go without the common headers
         val clientBuilder = OkHttpClient.Builder() //
                 .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS) //
                 .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
 
-        val openIdConnectApi = ServerUrls.OpenIdConnect.url()
+        val openIdConnectApi = ServerUrls.AuthUrls.getOpenIdConnectUrl()
         // Retrofit only accepts a base URL that ends in "/", so one is appended.
         val retrofit = Retrofit.Builder().baseUrl("$openIdConnectApi/") //
                 .addConverterFactory(GsonConverterFactory.create()) //
                 .client(clientBuilder.build()) //
                 .build()
-        return retrofit.create(TokenService::class.java)
+        return retrofit.create(TokenApi::class.java)
     }
 
 }

@@ -22,7 +22,7 @@ data class Token(
     /**
      * Example: tokenType "Bearer" and accessToken "abc" give "Bearer abc".
      */
-    fun getAuthorizationHeader() = "$tokenType $accessToken"
+    val authorizationHeader get() = "$tokenType $accessToken"
 
     fun isExpired(): Boolean {
         val expiredDate = Calendar.getInstance()

@@ -40,7 +40,7 @@ class TokenManager {
             val token = AppPrefs.getStoredToken()
             val orderService = ServiceFactory().createOrderService()
             val authorization = token.authorizationHeader
-            result = orderService.fetchLimitedToken(authorization).execute()
+            result = orderService.requestLimitedToken(authorization).execute()
             if (result.isSuccessful) {
                 val ciboLimitedToken = result.body()
                 if (ciboLimitedToken != null) {
@@ -143,7 +143,7 @@ class TokenManager {
                     val errorBody = response.errorBody()
                     if (errorBody != null) {
                         val error = ErrorParser.parseError(errorBody)
-                        error?.setErrorCode(response.code())
+                        error?.errorCode = response.code()
                         callback?.onError(error)
                     }
                 }

@@ -58,8 +58,8 @@ class TokenRequest(@SerializedName("grant_type") val grantType: String) {
 
         fun forAuthorizationCode(authorizationCode: String, codeVerifier: String, redirectUri: String): TokenRequest {
             val request = TokenRequest("authorization_code")
-            // clientId is read from ServerUrls.authUrls when the request is built.
-            request.clientId = ServerUrls.authUrls.clientId
+            // clientId is read from ServerUrls.AuthUrls when the request is built.
+            request.clientId = ServerUrls.AuthUrls.getClientId()
             request.code = authorizationCode
             request.codeVerifier = codeVerifier
             request.redirectUri = redirectUri
@@ -69,7 +69,7 @@ class TokenRequest(@SerializedName("grant_type") val grantType: String) {
         fun forRefreshToken(refreshToken: String): TokenRequest {
             val request = TokenRequest("refresh_token")
             request.refreshToken = refreshToken
-            request.clientId = ServerUrls.authUrls.clientId
+            request.clientId = ServerUrls.AuthUrls.getClientId()
             return request
         }
     }
