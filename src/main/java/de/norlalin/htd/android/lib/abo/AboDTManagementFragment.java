@@ -39,7 +39,7 @@ public class AboDTManagementFragment extends BaseFragment implements AdapterView
     public void populateMenu() {
 
         final List<String> items = new ArrayList<>();
-        final PaymentConfig config = ProcessDataHandler.getInstance().getPaymentConfig();
+        final PaymentConfig config = ProcessDataHandler.getOrganisationFeatures().getPaymentConfig();
 
         if (StringUtils.isValid(config.getSubscriptionsLink())) {
             items.add(getString(R.string.lbl_dt_abo_manage_subscription));
@@ -143,7 +143,7 @@ public class AboDTManagementFragment extends BaseFragment implements AdapterView
         Token token = AppPrefs.getStoredToken();
         if (token != null) {
             mToken = token.getAccessToken();
-            final PaymentConfig config = ProcessDataHandler.getInstance().getPaymentConfig();
+            final PaymentConfig config = ProcessDataHandler.getOrganisationFeatures().getPaymentConfig();
             final String url =
                     itemString.equals(getString(R.string.lbl_dt_abo_manage_subscription)) ? config.getSubscriptionsLink() :
                             itemString.equals(getString(R.string.lbl_dt_abo_personal_data)) ? config.getProfileLink() :

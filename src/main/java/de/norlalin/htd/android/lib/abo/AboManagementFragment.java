@@ -65,7 +65,7 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
                 getString(R.string.lbl_presonal_data),
         };
 
-        final PaymentConfig config = ProcessDataHandler.getInstance().getPaymentConfig();
+        final PaymentConfig config = ProcessDataHandler.getOrganisationFeatures().getPaymentConfig();
 
         // ServerUrls defaults. Each one is replaced only when the config is enabled and that
         // specific link is valid; the others keep their default.

@@ -29,11 +29,11 @@ class CouponAdapter(private val items: List<Coupon>, private val context: Contex
     override fun onBindViewHolder(holder: CouponViewHolder, pos: Int) {
         val item = items[pos]
 
-        holder.couponValue.text = item.shortDescription
+        holder.couponValue.text = item.getShortDescription()
 
         // Both branches set the alpha and the text, because recycled holders keep the values of
         // the coupon bound before.
-        if (!item.isValid) {
+        if (!item.isValid()) {
             holder.itemView.alpha = 0.5f
             holder.validIn.text = context.getString(R.string.lbl_coupon_used)
         } else {

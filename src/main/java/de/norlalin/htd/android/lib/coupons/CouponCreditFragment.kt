@@ -23,13 +23,13 @@ class CouponCreditFragment : BaseFragment(), DownloadCallback {
      * request, with no new text.
      */
     override fun onResult(process: String?) {
-        val error = ProcessDataHandler.getError()
+        val error = ProcessDataHandler.takeErrorResponse()
         requireView().findViewById<TextView>(R.id.coupon_credit_value).visibility = View.VISIBLE
 
         when {
             error != null -> CouponDialogs.showErrorDialog(context, error.message)
             else -> {
-                val item = ProcessDataHandler.getCreditBalanceResponse()
+                val item = ProcessDataHandler.getCouponBalance()
                 // Shown with a decimal comma
                 val credit = item.balance?.replace(".", ",")
                 // With a balance of "12.50" and currency "EUR", the label reads "12,50 EUR".

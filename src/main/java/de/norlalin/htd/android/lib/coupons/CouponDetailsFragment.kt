@@ -68,7 +68,7 @@ class CouponDetailsFragment : BaseFragment(), DownloadCallback {
 
         // Each branch sets all four views explicitly, so the result never depends on the layout
         // defaults.
-        if (!coupon.isValid) {
+        if (!coupon.isValid()) {
             view.findViewById<BrandedButton>(R.id.btn_share_code).visibility = View.GONE
             view.findViewById<BrandedButton>(R.id.btn_cash_in).visibility = View.GONE
             view.findViewById<TextView>(R.id.text_coupon_used).visibility = View.VISIBLE
@@ -124,12 +124,12 @@ class CouponDetailsFragment : BaseFragment(), DownloadCallback {
      * Only the cash-in process is handled here. Other process names without an error do nothing.
      */
     override fun onResult(process: String?) {
-        val error = ProcessDataHandler.getError()
+        val error = ProcessDataHandler.takeErrorResponse()
         if (error != null) {
             CouponDialogs.showErrorDialog(context, error.message)
 
         } else if (process == "coupon.CashInCouponProcess"){
-            val item = ProcessDataHandler.getCashInResponse()
+            val item = ProcessDataHandler.getCouponCashIn()
 
             CouponDialogs.showCashInSuccessDialog(
                 context,

@@ -24,7 +24,7 @@ class CouponListFragment : BaseFragment(), DownloadCallback {
      * The message shown comes from ProcessDataHandler, not from the parameter.
      */
     override fun onResult(error: String?) {
-        val exception = ProcessDataHandler.getError()
+        val exception = ProcessDataHandler.takeErrorResponse()
 
         // Child 1 shows the error text and child 0 the list. If the response holds no coupon list,
         // the switcher is left unchanged.
@@ -33,7 +33,7 @@ class CouponListFragment : BaseFragment(), DownloadCallback {
                 requireView().findViewById<TextView>(R.id.text_error).text = exception.message
                 requireView().findViewById<ViewSwitcher>(R.id.view_switcher).displayedChild = 1
             }
-            else -> ProcessDataHandler.getCouponListResponse().coupons?.let {  showCoupons(it) }
+            else -> ProcessDataHandler.getCouponList().coupons?.let {  showCoupons(it) }
         }
     }
 

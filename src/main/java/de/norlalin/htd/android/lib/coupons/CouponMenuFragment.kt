@@ -28,12 +28,12 @@ class CouponMenuFragment : BaseFragment(), DownloadCallback {
         super.onCreate(savedInstanceState)
         // The result arrives asynchronously, so these checks may run after the menu is already
         // shown.
-        LogPayManager.getInstance().loadOrganisationFeatures(context, object : ResultHandler<Boolean?> {
+        LogPayManager.getInstance().loadOrganisationFeatures(context, object : ResultHandler<Boolean?>() {
             override fun onResult(result: Boolean?) {
                 when {
                     // A disabled coupon feature takes precedence over the login check. Dismissing
                     // the dialog navigates back out of this menu.
-                    !ProcessDataHandler.getFeatureConfig().isCouponsEnabled() -> {
+                    !ProcessDataHandler.getOrganisationFeatures().isCouponsEnabled() -> {
                         ErrorDialogs.showErrorResource(
                                 activity,
                                 R.string.msg_feature_not_available,
@@ -81,7 +81,7 @@ class CouponMenuFragment : BaseFragment(), DownloadCallback {
     override fun onResult(process: String) {
         // A dialog appears only when an error has been recorded. Without one, a finished process
         // leaves the screen unchanged.
-        ProcessDataHandler.getLastError()?.let {
+        ProcessDataHandler.takeErrorResponse()?.let {
             ErrorDialogs.showError(
                 ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(context)

@@ -26,7 +26,7 @@ import de.norlalin.htd.android.lib.dialog.ErrorDialogs
 import de.norlalin.htd.android.lib.dialog.InfoDialogs
 import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel
-import de.norlalin.htd.android.lib.dialog.model.purchasecoupon.PurchaseCouponData
+import de.norlalin.htd.android.lib.dialog.model.purchasecoupon.PurchaseCouponDialogModel
 import de.norlalin.htd.android.lib.network.DownloadCallback
 import de.norlalin.htd.android.lib.network.RequestLauncher
 import de.norlalin.htd.android.lib.network.data.NetworkRequest
@@ -70,7 +70,7 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
         view.findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method).setClickListener(this)
         view.findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method).setType(BuyWithPaymentMethodView.BuyViewMode.COUPON)
         view.findViewById<TextView>(R.id.pc_organisation_specific).text =
-            getString(R.string.text_coupon_conditions, StringUtils.companyName, DateUtil.getExpiryDateAfterThreeYears(Calendar.getInstance()))
+            getString(R.string.text_coupon_conditions, StringUtils.getCompanyName(), DateUtil.getExpiryDateAfterThreeYears(Calendar.getInstance()))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -155,7 +155,7 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
     override fun onPaymentAction(action: Int) {
         when (action) {
             0 -> {
-                val response = ProcessDataHandler.getPaymentMethodsResponse()
+                val response = ProcessDataHandler.getPaymentMethods()
                 // When the response reports required payment types, the limit dialog is shown
                 // instead. A missing response falls through to adding a method.
                 if (response != null && response.hasRequiredPaymentTypes()) {
@@ -213,7 +213,7 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
     override fun onResult(callbackId: String?) {
         // The selection list is hidden on every result, including errors.
         requireView().findViewById<ListView>(R.id.select_listview).visibility = View.GONE
-        val error = ProcessDataHandler.getLastError()
+        val error = ProcessDataHandler.takeErrorResponse()
         // Any non-empty error message takes precedence: the dialog is shown and none of the
         // callback branches below run.
         val message = if (error != null) error.message else ""
@@ -237,16 +237,16 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
                     // A PSP URL means a 3DS step is pending. Its outcome goes to confirmPspData,
                     // whose response comes back into this same branch, so the coupon dialog only
                     // appears once no PSP URL remains.
-                    val PSPUrl = ProcessDataHandler.getPspUrl()
+                    val PSPUrl = ProcessDataHandler.takePspUrl()
                     if (StringUtils.isValid(PSPUrl)) {
                         ThreeDsDialogFragment(PSPUrl) { payId, result ->
                             confirmPspData(payId, result)
                         }
                             .show(parentFragmentManager, "3ds")
                     } else {
-                        val couponData = ProcessDataHandler.getCouponResponse()
-                        val couponDialogData = PurchaseCouponData.PurchaseCouponBuilder()
-                            .setCopyAction { shareCouponAndFinish(couponData) }
+                        val couponData = ProcessDataHandler.getCouponPurchase()
+                        val couponDialogData = PurchaseCouponDialogModel.PurchaseCouponDialogBuilder()
+                            .setCouponCallback { shareCouponAndFinish(couponData) }
                             .setMessage(couponData.message)
                             .setTitle(couponData.getFormattedMessage(requireContext()))
                             .setListener(object : DefaultDialogListener() {
@@ -254,7 +254,7 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
                                     setCouponTitle()
                                 }
                             })
-                            .build() as PurchaseCouponData
+                            .build() as PurchaseCouponDialogModel
 
                         CouponDialogs.showPurchaseCouponDialog(context, couponDialogData)
                     }
@@ -307,10 +307,10 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
     }
 
     private fun onPaymentMethodsFetched(error: ErrorResponse?) {
-        val paymentMethodsResponse = ProcessDataHandler.getPaymentMethodsResponse()
+        val paymentMethodsResponse = ProcessDataHandler.getPaymentMethods()
         if (error == null && paymentMethodsResponse != null) {
             val paymentMethods = paymentMethodsResponse.paymentMethods
-            val directPaymentMethodTypes = ProcessDataHandler.getDirectPaymentMethodTypes()
+            val directPaymentMethodTypes = ProcessDataHandler.getPaymentMethodTypes()
 
             // Google Pay is added only when the backend list has no GPAY entry and direct payment
             // allows it, so it never appears twice.
@@ -429,7 +429,7 @@ class PurchaseCouponFragment : BaseFragment(), PaymentListener, DownloadCallback
     }
 
     private fun   shareCouponAndFinish(couponData: CouponPurchaseResponse) {
-        CopyToClipboardActivity.copyToClipboard(
+        CopyToClipboardActivity.start(
             activity,
             couponData.getShareCouponMessage(requireContext()), couponData.couponCode
         )

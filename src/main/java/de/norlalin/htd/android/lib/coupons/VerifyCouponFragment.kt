@@ -68,7 +68,7 @@ class VerifyCouponFragment : BaseFragment(), DownloadCallback {
      * now in the edit field. So verifyCoupon must have succeeded first.
      */
     fun requestCashIn() {
-        val item = ProcessDataHandler.getVerifyResponse()
+        val item = ProcessDataHandler.getCouponVerifyResponse()
 
         val payload =
             "<selectedOrganisationId>${VerbundHolder.getVerbundId()}</selectedOrganisationId>" +
@@ -112,12 +112,12 @@ class VerifyCouponFragment : BaseFragment(), DownloadCallback {
      * response to read, and unknown names are ignored.
      */
     override fun onResult(process: String) {
-        val error = ProcessDataHandler.getError()
+        val error = ProcessDataHandler.takeErrorResponse()
         if (error != null) {
             CouponDialogs.showErrorDialog(context, error.message)
 
         } else if (process == "coupon.VerifyCouponCodeProcess") {
-            val item = ProcessDataHandler.getVerifyResponse()
+            val item = ProcessDataHandler.getCouponVerifyResponse()
 
             // When the fragment has no context, the info view is left unchanged.
             context?.let {
@@ -125,7 +125,7 @@ class VerifyCouponFragment : BaseFragment(), DownloadCallback {
             }
 
         } else if (process == "coupon.CashInCouponProcess"){
-            val item = ProcessDataHandler.getCashInResponse()
+            val item = ProcessDataHandler.getCouponCashIn()
 
             CouponDialogs.showCashInSuccessDialog(
                 context,

@@ -177,7 +177,7 @@ class FlexPurchaseFragment(private val flexItem: FlexTicketItem) : BaseFragment(
     override fun onPaymentAction(pType: Int) {
         when (pType) {
             0 -> {
-                val response: PaymentMethodsResponse? = ProcessDataHandler.getPaymentMethodsResponse()
+                val response: PaymentMethodsResponse? = ProcessDataHandler.getPaymentMethods()
                 if (response != null && response.hasRequiredPaymentTypes()) {
                     ErrorDialogs.showPaymentLimit(activity)
                 } else {

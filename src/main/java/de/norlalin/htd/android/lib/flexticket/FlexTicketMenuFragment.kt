@@ -166,7 +166,7 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
      * not handled by process name.
      */
     override fun onResult(processName: String?) {
-        val response = ProcessDataHandler.getErrorResponse()
+        val response = ProcessDataHandler.takeErrorResponse()
         val response1 = response?.message ?: ""
 
         if (StringUtils.isValid(response1)) {
@@ -180,7 +180,7 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
             ErrorDialogs.showError(errorDialog)
         } else {
             if (processName == "flexticket.GetFlexTicketSubscriptionStatusProcess") {
-                val statusResponse = ProcessDataHandler.getSubscriptionStatus()
+                val statusResponse = ProcessDataHandler.getFlexTicketSubscriptionStatus()
 
                 // A null status leaves the list as it was.
                 if(statusResponse != null) {

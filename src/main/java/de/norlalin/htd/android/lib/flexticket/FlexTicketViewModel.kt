@@ -54,7 +54,7 @@ class FlexTicketViewModel : ViewModel() {
                         priceNote.value = pai.displayText
                     }
                     "flexticket.FetchFlexTicketSubscriptionPaymentMethodsProcess" -> {
-                        val paymentData = ProcessDataHandler.getPaymentMethodData()
+                        val paymentData = ProcessDataHandler.getPaymentMethods()
                         paymentTitle.value = paymentData.notification
                         paymentMethods.value = paymentData.paymentMethodsExceptCoupon
                     }

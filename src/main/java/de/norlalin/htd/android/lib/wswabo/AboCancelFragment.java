@@ -152,7 +152,7 @@ public class AboCancelFragment extends AboBaseFragment implements DownloadCallba
      */
     @Override
     public void onResult(String tag) {
-        String error = ProcessDataHandler.getErrorMessage();
+        String error = ProcessDataHandler.takeErrorText();
         if (StringUtils.isBlank(error)) {
             // Tells the user the cancellation date. Dismissing the dialog returns to the menu with
             // the back stack cleared.

@@ -104,13 +104,13 @@ public class AboChipCardFragment extends AboBaseFragment implements DownloadCall
      */
     @Override
     public void onResult(String tag) {
-        String error = ProcessDataHandler.getErrorMessage();
+        String error = ProcessDataHandler.takeErrorText();
         if (StringUtils.isBlank(error)) {
             // Success on the transfer opens the confirmation screen.
             if (tag.equals("abo.TransferAboContractProcess")) {
                 openConfirmationScreen();
             } else if (tag.equals("abo.FetchAboPaymentMethodsProcess")) {
-                PaymentMethodsResponse methodsResponse = ProcessDataHandler.getPaymentMethodsResponse();
+                PaymentMethodsResponse methodsResponse = ProcessDataHandler.getPaymentMethods();
                 // A null response and an empty list are treated alike. Confirming goes back;
                 // dismissing opens AddPaymentFragment.
                 if (methodsResponse == null || methodsResponse.getPaymentMethods().isEmpty()) {

@@ -234,11 +234,11 @@ public class AboMenuFragment extends BaseFragment implements DownloadCallback {
      */
     @Override
     public void onResult(final String process) {
-        final ErrorResponse error = ProcessDataHandler.getErrorResponse();
+        final ErrorResponse error = ProcessDataHandler.takeErrorResponse();
 
         if (error == null) {
             // Reloaded after every successful request, including the ticket load.
-            contractStatus = ProcessDataHandler.getAboContractStatus();
+            contractStatus = ProcessDataHandler.getAboStatus();
 
             if (process.equals("abo.GetAboContractStatusProcess")) {
                 final String subscriptionStatus = contractStatus.getSubscriptionStatus();
@@ -299,7 +299,7 @@ public class AboMenuFragment extends BaseFragment implements DownloadCallback {
         // open the locally stored abo ticket, otherwise load it from the backend
         Ticket2 ticket2 = null;
         if (contractStatus.isAboTicketPresent()) {
-            String wswAboTicketId = ProcessDataHandler.getAboContractStatus().getWswAboTicketId();
+            String wswAboTicketId = ProcessDataHandler.getAboStatus().getWswAboTicketId();
             HandyTicketDatabase db = HandyTicketDatabase.getInstance(getContext());
             ticket2 = db.getTicketByTicketId(wswAboTicketId);
         }

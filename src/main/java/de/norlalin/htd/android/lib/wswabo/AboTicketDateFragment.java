@@ -123,7 +123,7 @@ public class AboTicketDateFragment extends AboBaseFragment {
         tomorrow.set(Calendar.MINUTE, tomorrow.getActualMinimum(Calendar.MINUTE));
         tomorrow.set(Calendar.SECOND, tomorrow.getActualMinimum(Calendar.SECOND));
         tomorrow.set(Calendar.MILLISECOND, tomorrow.getActualMinimum(Calendar.MILLISECOND));
-        AboStatusContractResponse statusResponse = ProcessDataHandler.getAboStatusResponse();
+        AboStatusContractResponse statusResponse = ProcessDataHandler.getAboStatus();
 
         // A missing status reply puts no limit on the dates. NEXT_MONTH_DISABLED removes only the
         // first option.

@@ -59,7 +59,7 @@ class PassengerDetailsDialog(
             .text = buildTicketNames()
         val list = findViewById<RecyclerView>(R.id.passenger_data_list)
         list.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        val userData = ProcessDataHandler.getUserData()
+        val userData = ProcessDataHandler.getPersonalData()
         val requiredInfoPrimary = RequiredInfo(false, false)
         val requiredInfoSecondary = RequiredInfo(false, false)
         tickets.forEach { ticket ->

@@ -157,7 +157,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
     }
 
     override fun onResult(result: String?) {
-        ProcessDataHandler.getLastError()?.let {
+        ProcessDataHandler.takeErrorResponse()?.let {
             // A last error with a blank message is ignored and the response is handled as a
             // success.
             if (it.message.isNotBlank()) {
@@ -168,7 +168,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
                 return
             }
         }
-        val offersResponse = ProcessDataHandler.getLastResponse()
+        val offersResponse = ProcessDataHandler.getSachsenOffers()
         val offersMenu = Gson().fromJson(offersResponse, ParamsMenu::class.java)
         // Without groups, the overview still opens when the response carries no error message.
         if (offersMenu.groups.isNullOrEmpty()) {

@@ -163,7 +163,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                 }
             }
         }
-        val persData = ProcessDataHandler.getUserData()
+        val persData = ProcessDataHandler.getPersonalData()
         // Stored data counts as missing only when both first name and phone number are empty.
         val missingStoredData =
             persData.firstName.isNullOrEmpty() && persData.phoneNumber.isNullOrEmpty()
@@ -484,7 +484,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
      * passed in.
      */
     override fun onResult(responseProcess: String?) {
-        val response = ProcessDataHandler.getErrorResponse()
+        val response = ProcessDataHandler.takeErrorResponse()
 
         when (responseProcess) {
             "generic.SachsenPurchaseProcess", "logpay.LogpayPspDataConfirmProcess" -> {
@@ -497,7 +497,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                             .build()
                     )
                 } else {
-                    val threeDsUrl = ProcessDataHandler.getThreeDsUrl()
+                    val threeDsUrl = ProcessDataHandler.takePspUrl()
                     // Only the purchase response may open 3DS. A successful PSP confirm falls
                     // through to the purchased-tickets screen.
                     if (responseProcess == "generic.SachsenPurchaseProcess" && StringUtils.isValid(
@@ -536,7 +536,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                             .build()
                     )
                 } else {
-                    val priceData = ProcessDataHandler.getPriceInfoResponse()
+                    val priceData = ProcessDataHandler.getPriceInfoOffers()
                     // This is the only place ticketsToPurchase is set. submitPurchase reads it, so
                     // a purchase must follow a successful price response.
                     ticketsToPurchase = priceData.tickets!!
@@ -684,7 +684,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         errorResponse: ErrorResponse?
     ) {
 
-        val methodsResponse = ProcessDataHandler.getPaymentMethodsResponse()
+        val methodsResponse = ProcessDataHandler.getPaymentMethods()
 
         if (errorResponse == null && methodsResponse != null) {
 
