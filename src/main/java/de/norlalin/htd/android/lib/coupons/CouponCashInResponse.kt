@@ -7,7 +7,7 @@ import org.simpleframework.xml.Root
 /**
  * Non-strict root. Both fields stay null when the response omits them.
  */
-@Root(name = "cashInProcessResponse", strict = false)
+@Root(name = "cashinCouponProcessResponse", strict = false)
 class CouponCashInResponse : XmlObject() {
 
     @get:Element(name = "currency", required = false)

@@ -36,16 +36,16 @@ class FlexPurchaseFragment(private val flexItem: FlexTicketItem) : BaseFragment(
      * paymentTitle emits again.
      */
     private var notificationShown = false
-    private lateinit var viewModel: FlexPurchaseViewModel
+    private lateinit var viewModel: FlexTicketViewModel
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        viewModel = ViewModelProvider(this).get(FlexPurchaseViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(FlexTicketViewModel::class.java)
         // If the item carries no product, none is selected before purchaseFlexTicket runs.
-        flexItem.getProduct()?.let { viewModel.selectFlexProduct(it) }
+        flexItem.product?.let { viewModel.selectFlexProduct(it) }
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_flex_purchase, container, false)
     }
@@ -75,7 +75,7 @@ class FlexPurchaseFragment(private val flexItem: FlexTicketItem) : BaseFragment(
         requireView().findViewById<BuyWithPaymentMethodView>(R.id.buy_with_payment_method)
             .findViewById<View>(R.id.payment_divider).visibility = View.GONE
 
-        requireView().findViewById<TextView>(R.id.flex_ticket_name).text = flexItem.getProduct()?.productName
+        requireView().findViewById<TextView>(R.id.flex_ticket_name).text = flexItem.product?.productName
         requireView().findViewById<TextView>(R.id.flex_ticket_vfd).text =
             "${getString(R.string.msg_GueltigAb)} ${DateUtil.formatDatePadded(Calendar.getInstance())}"
         requireView().findViewById<TextView>(R.id.flex_ticket_price).text =
@@ -202,7 +202,7 @@ class FlexPurchaseFragment(private val flexItem: FlexTicketItem) : BaseFragment(
      */
     override fun onPaymentResult(paymentMethod: PaymentMethod?) {
         hidePayments()
-        viewModel.setSelectedPaymentMethod(paymentMethod)
+        viewModel.selectedPaymentMethod = paymentMethod
         requireView().findViewById<BuyWithPaymentMethodView>(R.id.buy_with_payment_method)
             .setBuyButtonState(1, paymentMethod)
     }

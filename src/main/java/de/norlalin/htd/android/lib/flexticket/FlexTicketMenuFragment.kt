@@ -24,6 +24,7 @@ import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector
 import de.norlalin.htd.android.lib.pauswahl.obj.Screen2ListItem
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2
 import de.norlalin.htd.android.lib.util.AppConfig
+import de.norlalin.htd.android.lib.util.AppContext
 import de.norlalin.htd.android.lib.util.CredentialStore
 import de.norlalin.htd.android.lib.util.ProcessDataHandler
 import de.norlalin.htd.android.lib.util.StringUtils
@@ -38,7 +39,7 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
      * Read once, when the fragment is constructed, so later changes to the AppConfig list are not
      * picked up by this instance.
      */
-    private val screenListItems: ArrayList<Screen2ListItem> = AppConfig.getInstance().flexScreenListItems
+    private val screenListItems: ArrayList<Screen2ListItem> = AppConfig.getInstance(AppContext.getApplication()).screenFlexItems
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -72,16 +73,16 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
         val data = ArrayList<FlexTicketItem>()
         data.add(FlexTicketItem(getString(R.string.text_flex_infos), FlexTicketItem.ItemType.INFO))
 
-        val availableProducts = statusResponse.getAvailableProducts()
+        val availableProducts = statusResponse.availableProducts
         val empty = availableProducts.isNullOrEmpty()
 
         if (!empty) {
-            val activeSubscription = statusResponse.getActiveSubscription()
+            val activeSubscription = statusResponse.activeSubscription
             // An empty id means there is no active subscription. In that case every available
             // product gets a "book" row.
             val productId: String? = if (activeSubscription != null) activeSubscription.productId else ""
 
-            for (availableProduct in statusResponse.getAvailableProducts()!!) {
+            for (availableProduct in statusResponse.availableProducts!!) {
                 if (TextUtils.isEmpty(productId)) {
                     data.add(FlexTicketItem("${availableProduct.productName} ${getString(R.string.text_flex_book)}", FlexTicketItem.ItemType.SUBS, availableProduct))
                 } else if(productId == availableProduct.productId) {
@@ -120,12 +121,12 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
                 }
 
                 override fun onSecondaryAction(item: FlexTicketItem) {
-                    when(item.getType()) {
+                    when(item.type) {
                         FlexTicketItem.ItemType.SUBS -> {
                             showFragment(this@FlexTicketMenuFragment, FlexPurchaseFragment(item))
                         }
                         FlexTicketItem.ItemType.TICKET -> {
-                            val item = item.getPaymentMethod()
+                            val item = item.paymentMethod
                             item?.let {
                                 openScreenItem( it )
                             }
@@ -133,7 +134,7 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
                         FlexTicketItem.ItemType.SUBS_CANCEL -> {
                             // The cancel request is sent from the dialog listener's onDismiss, not
                             // when this row is tapped.
-                            InfoDialogs.createTitledDialog(requireContext(), getString(R.string.lbl_flex_cancelation), "${getString(R.string.text_flex_cancelation)} ${item.getSubtitle()}", CancelSubscriptionListener(this@FlexTicketMenuFragment))
+                            InfoDialogs.createTitledDialog(requireContext(), getString(R.string.lbl_flex_cancelation), "${getString(R.string.text_flex_cancelation)} ${item.subtitle}", CancelSubscriptionListener(this@FlexTicketMenuFragment))
                         }
                         else -> {
 
@@ -231,7 +232,7 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
         // Copies the first six filter entries, so pItem.filter must hold at least six values.
         for (i in 0..5) {
             // take over the item's preset filter values
-            currentTicket.setBitIndex(i, pItem.filter[i])
+            currentTicket.setParam(i, pItem.filter[i])
         }
 
         // Drops the first parameter type if the ticket already has a value for it. For example,

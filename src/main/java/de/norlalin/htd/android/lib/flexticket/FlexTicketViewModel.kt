@@ -39,7 +39,7 @@ class FlexTicketViewModel : ViewModel() {
      */
     val networkCallback : DownloadCallback = object : DownloadCallback {
         override fun onResult(processName: String?) {
-            val ph = ProcessDataHandler.getResponseStatus()
+            val ph = ProcessDataHandler.takeErrorResponse()
             // A missing response status counts as no error.
             val errorMessageResp: String? = if (ph != null) ph.errorMessage else ""
             // A valid error message takes precedence over the result of any process.
