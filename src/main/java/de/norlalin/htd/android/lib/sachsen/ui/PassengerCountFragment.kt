@@ -47,7 +47,7 @@ class PassengerCountFragment : BaseFragment() {
 
         // When the view is rebuilt, for example on return from the next screen, the counter shows
         // the last confirmed count.
-        view.findViewById<CounterView>(R.id.passenger_counter).setValue2(passengerCount)
+        view.findViewById<CounterView>(R.id.passenger_counter).setValue(passengerCount)
 
         // noinspection ResourceType
         view.findViewById<BrandedButton>(R.id.nextBtn).setBrandedBackgroundTint(resources.getColor(R.color.hintGreen))

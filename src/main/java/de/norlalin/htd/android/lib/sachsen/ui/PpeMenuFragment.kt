@@ -67,7 +67,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
             for(selectionView in selectionViewList){
                 // Choices of all views for this selection go into one array, in view order, e.g.
                 // passenger 1 then passenger 2.
-                selectionJsonObjectArray.addAll(selectionView.userSelections)
+                selectionJsonObjectArray.addAll(selectionView.getUserSelections())
             }
             selectionJsonObject.add("selections", selectionJsonObjectArray)
             jsonSection.add(selectionJsonObject)

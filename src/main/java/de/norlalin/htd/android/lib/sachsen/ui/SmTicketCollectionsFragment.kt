@@ -33,6 +33,7 @@ import de.norlalin.htd.android.lib.produktready.BuyWithPaymentMethodView
 import de.norlalin.htd.android.lib.sachsen.model.Group
 import de.norlalin.htd.android.lib.sachsen.model.Item
 import de.norlalin.htd.android.lib.sachsen.model.Selection
+import de.norlalin.htd.android.lib.sachsen.model.RequiredInfo
 import de.norlalin.htd.android.lib.sachsen.model.Ticket
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentActionListener
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentView
@@ -95,7 +96,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
 
         tickets.add(
             "tickets",
-            gson.toJsonTree(groupAdapter.tickets)
+            gson.toJsonTree(groupAdapter.selectedTickets)
         )
 
         val toSend = JsonObject()
@@ -130,20 +131,20 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
     }
 
     private fun allTicketsBuyable(): Boolean {
-        val tickets = groupAdapter.tickets
+        val tickets = groupAdapter.selectedTickets
         // An empty ticket list counts as buyable.
         return tickets.isEmpty() || tickets.all { it.buyable }
     }
 
     private fun hasTicketsRequiringPersonalData(): Boolean {
-        return groupAdapter.tickets.any { it.requiresPersonalData }
+        return groupAdapter.selectedTickets.any { it.requiresPersonalData }
     }
 
     private fun showPassengerDataDialog() {
-        val ticketsRequiringData = groupAdapter.tickets.filter { it.requiresPersonalData }
+        val ticketsRequiringData = groupAdapter.selectedTickets.filter { it.requiresPersonalData }
         // The map is keyed by traveller index and keeps first-seen order. When several tickets
-        // name the same traveller, the last ticket's requirement text wins.
-        val nominalUnique = LinkedHashMap<Int, String>()
+        // name the same traveller, the last ticket's requirement wins.
+        val nominalUnique = LinkedHashMap<Int, RequiredInfo>()
 
         ticketsRequiringData.forEach { ticket ->
             val mainTravellerIndex = ticket.mainTraveler
@@ -183,8 +184,8 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                 requireContext(),
                 ticketsRequiringData,
                 sortedNominalUnique,
-                object : PassengerDataListener {
-                    override fun onPassengerDataEntered(passengerData: JsonObject) {
+                object : PassengerDetailsCompleteListener {
+                    override fun onPassengerDetailsComplete(passengerData: JsonObject) {
                         submitPurchase(passengerData)
                     }
                 })
@@ -318,16 +319,16 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         groupAdapter = CollectionAdapter(
             requireContext(),
             data as MutableList<Group>,
-            object : CollectionAdapter.ClickListener {
-                override fun onGroupClicked(group: Group, position: Int) {
+            object : CollectionAdapter.ItemClickListener {
+                override fun onGroupCollectionSelected(group: Group, position: Int) {
                     showGroupTickets(group, position)
                 }
 
-                override fun onTicketsInfo(tickets: List<Ticket>) {
+                override fun onInfoRequested(tickets: List<Ticket>) {
                     InfoDialogs.showTicketList(requireContext(), tickets)
                 }
 
-                override fun onRefresh(position: Int) {
+                override fun onCollectionChanged(position: Int) {
                     // Setting the adapter again forces every row to rebind with the new selection.
                     view?.findViewById<RecyclerView>(R.id.offers_list)?.adapter = groupAdapter
                     // A failed scroll is ignored so the button state below is still refreshed.
@@ -382,7 +383,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         getSystemCallback()?.clearBackHandler()
     }
 
-    override fun onPaymentAction(action: Int) {
+    override fun onPositionSelected(action: Int) {
         when (action) {
             // login
             6 -> {
@@ -459,7 +460,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                         // The selection is only replaced when a different collection was tapped.
                         // Either way the view returns to the group list.
                         if (selectedPosition != groupAdapter.selectedIndexOf(selectedGroup)) {
-                            groupAdapter.select(selectedGroup, selectedPosition)
+                            groupAdapter.setSelectedIndex(selectedGroup, selectedPosition)
                             view?.findViewById<RecyclerView>(R.id.offers_list)?.adapter =
                                 groupAdapter
                             updateButtonsState()
@@ -589,7 +590,9 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         GROUPS, TICKETS
     }
 
-    override fun onPositionSelected(position: Int) {
+    override fun onPaymentAction(position: Int) {
+        if (position == 0)
+            navigateTo(AddPaymentFragment())
         if (position == 1)
             getSystemCallback()?.clearBackHandler()
     }
@@ -621,10 +624,10 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         }
 
         val passenger = Passenger(
-            id = 0,
-            firstName = persData.firstName,
-            phone = persData.phoneNumber,
-            birthDate = formattedBirthDate
+            number = 0,
+            name = persData.firstName,
+            lastName = persData.phoneNumber,
+            birthday = formattedBirthDate
         )
 
         passengerList.add(passenger)
@@ -688,7 +691,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
 
         if (errorResponse == null && methodsResponse != null) {
 
-            val methods: ArrayList<PaymentMethod> = methodsResponse.logPayMethods
+            val methods: ArrayList<PaymentMethod> = methodsResponse.getLogPayMethods()
 
             view?.findViewById<PaymentView>(R.id.payments_view)?.addPaymentMethods(methods)
 
