@@ -50,7 +50,7 @@ public class AboDTManagementFragment extends BaseFragment implements AdapterView
         if (StringUtils.isValid(config.getOrderLink())) {
             // The order label has two variants chosen by KvpRegion, so clicks must compare against
             // the label actually used, not a fixed resource.
-            orderLabel = getString( KvpRegion.isKvpActive( 57L ) ? R.string.lbl_dt_abo_order_subscription_dsw_21 : R.string.lbl_dt_abo_order_subscription );
+            orderLabel = getString( KvpRegion.isKvpId( 57L ) ? R.string.lbl_dt_abo_order_subscription_dsw_21 : R.string.lbl_dt_abo_order_subscription );
             items.add(orderLabel);
         }
         if (StringUtils.isValid(config.getProfileLink())) {

@@ -69,10 +69,10 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
 
         // ServerUrls defaults. Each one is replaced only when the config is enabled and that
         // specific link is valid; the others keep their default.
-        String orderUrl      = ServerUrls.webViewUrls.getOrderUrl();
-        String registerUrl   = ServerUrls.webViewUrls.getRegisterUrl();
-        String profileUrl    = ServerUrls.webViewUrls.getProfileUrl();
-        String subscribesUrl = ServerUrls.webViewUrls.getSubscriptionsUrl();
+        String orderUrl      = ServerUrls.WebViewUrls.getOrderUrl();
+        String registerUrl   = ServerUrls.WebViewUrls.getRegisterUrl();
+        String profileUrl    = ServerUrls.WebViewUrls.getProfileUrl();
+        String subscribesUrl = ServerUrls.WebViewUrls.getSubscriptionsUrl();
 
         if (config.isEnabled()) {
             if (StringUtils.isValid(config.getOrderLink())) {
@@ -102,7 +102,7 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
                 if (itemString.equals(getString(R.string.lbl_order_subscribtion))) {
                     navigateTo(AboWebFragment.newInstanceWithTitle(finalOrderUrl, token, getString(R.string.lbl_order_subscribtion)));
                 } else if (itemString.equals(getString(R.string.lbl_activate_subscribtion))) {
-                    // Activation opens a native screen instead of the web view, and gets the token
+                    // Activation opens the registration page (RegisterAboFragment), and gets the token
                     // and register URL passed in.
                     navigateTo(RegisterAboFragment.newInstance(token, finalRegisterUrl));
                 } else if (itemString.equals(getString(R.string.lbl_subscribtion_overview))) {
@@ -224,13 +224,13 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
         // Unlike the adapter, this reads the ServerUrls values at tap time and never the
         // PaymentConfig links.
         if (itemString.equals(getString(R.string.lbl_order_subscribtion))) {
-            navigateTo(AboWebFragment.newInstanceWithTitle(ServerUrls.webViewUrls.getOrderUrl(), token, getString(R.string.lbl_order_subscribtion)));
+            navigateTo(AboWebFragment.newInstanceWithTitle(ServerUrls.WebViewUrls.getOrderUrl(), token, getString(R.string.lbl_order_subscribtion)));
         } else if (itemString.equals(getString(R.string.lbl_activate_subscribtion))) {
-            navigateTo(RegisterAboFragment.newInstance(token, ServerUrls.webViewUrls.getRegisterUrl()));
+            navigateTo(RegisterAboFragment.newInstance(token, ServerUrls.WebViewUrls.getRegisterUrl()));
         } else if (itemString.equals(getString(R.string.lbl_subscribtion_overview))) {
-            navigateTo(AboWebFragment.newInstanceWithTitle(ServerUrls.webViewUrls.getSubscriptionsUrl(), token, getString(R.string.lbl_subscribtion_overview)));
+            navigateTo(AboWebFragment.newInstanceWithTitle(ServerUrls.WebViewUrls.getSubscriptionsUrl(), token, getString(R.string.lbl_subscribtion_overview)));
         } else if (itemString.equals(getString(R.string.lbl_presonal_data))) {
-            navigateTo(AboWebFragment.newInstanceWithTitle(ServerUrls.webViewUrls.getProfileUrl(), token, getString(R.string.lbl_presonal_data)));
+            navigateTo(AboWebFragment.newInstanceWithTitle(ServerUrls.WebViewUrls.getProfileUrl(), token, getString(R.string.lbl_presonal_data)));
         }
     }
 
@@ -238,7 +238,7 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
     public void onResume() {
         super.onResume();
         // Title variant depends on the same KvpRegion check used for the order label elsewhere.
-        setHeaderTitle(getString(KvpRegion.isKvpActive( 57L ) ? R.string.title_abo_management_dsw21 : R.string.title_abo_management));
+        setHeaderTitle(getString(KvpRegion.isKvpId( 57L ) ? R.string.title_abo_management_dsw21 : R.string.title_abo_management));
     }
 
     @Override
@@ -248,7 +248,7 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
 
         // A blank abo URL leaves the current ServerUrls override unchanged.
         if (!StringUtils.isBlank(response.getAboUrl())) {
-            ServerUrls.webViewUrls.setOverrideUrl(response.getAboUrl());
+            ServerUrls.WebViewUrls.setOverrideUrl(response.getAboUrl());
         }
 
         if (isAdded()) {

@@ -91,7 +91,7 @@ public class AboWebFragment extends BaseFragment implements AboResultListener {
 		bundle.putString("url", url);
 		// A token is stored only when at least one of these checks fails. Otherwise "token" stays
 		// absent, and onActivityCreated fetches one.
-		if (!KvpRegion.isSecondaryKvp(57L) || !LogPayManager.getInstance().isSessionValid()) {
+		if (!KvpRegion.isSecondaryKvp(57) || !LogPayManager.getInstance().isSessionValid()) {
 			bundle.putString("token", AppPrefs.getStoredToken().getAccessToken());
 		}
 		AboWebFragment aboWebFragment = new AboWebFragment();

@@ -163,7 +163,7 @@ public class AboCancelFragment extends AboBaseFragment implements DownloadCallba
                 }
             });
         } else {
-            ErrorDialogs.show(new ErrorDialogModel.ErrorDialogBuilder()
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getContext())
                     .setSubMessage(tag)
                     .setTitle(error)

@@ -81,7 +81,7 @@ public class AboChipCardFragment extends AboBaseFragment implements DownloadCall
     }
 
     public final void fetchPaymentMethods() {
-        String organizationId = VerbundHolder.getVerbundId();
+        String organizationId = String.valueOf(VerbundHolder.getVerbundId());
         String xmlPaymentListRequest = "<selectedOrgId>" + organizationId + "</selectedOrgId>";
         NetworkRequest request = new NetworkRequest.NetworkRequestBuilder()
                 .setSession(this)
@@ -114,7 +114,7 @@ public class AboChipCardFragment extends AboBaseFragment implements DownloadCall
                 // A null response and an empty list are treated alike. Confirming goes back;
                 // dismissing opens AddPaymentFragment.
                 if (methodsResponse == null || methodsResponse.getPaymentMethods().isEmpty()) {
-                    InfoDialogs.showQuestionWithAction(getContext(), getString(R.string.msg_abo_add_pm), new DefaultDialogListener() {
+                    InfoDialogs.createInfoDialogWithAction(getContext(), getString(R.string.msg_abo_add_pm), new DefaultDialogListener() {
                         @Override
                         public void onConfirm() {
                             super.onConfirm();
@@ -130,7 +130,7 @@ public class AboChipCardFragment extends AboBaseFragment implements DownloadCall
                 }
             }
         } else {
-            ErrorDialogs.show(new ErrorDialogModel.ErrorDialogBuilder()
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getContext())
                     .setSubMessage(tag)
                     .setTitle(error)

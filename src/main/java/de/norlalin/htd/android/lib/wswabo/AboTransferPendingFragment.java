@@ -1,0 +1,43 @@
+package de.norlalin.htd.android.lib.wswabo;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
+import de.norlalin.htd.android.lib.util.StringUtils;
+
+/**
+ * Shown instead of the transfer flow while a transfer is already requested (status
+ * TRANSFER_REQUESTED): it shows the server's message of the contract status.
+ */
+public class AboTransferPendingFragment extends AboBaseFragment {
+
+    @Override
+    @NonNull
+    public View onCreateView(final LayoutInflater inflater, final @Nullable ViewGroup container, final @Nullable Bundle savedInstanceState) {
+        final TextView text = new TextView(getContext());
+        final int padding = getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
+        text.setPadding(padding, padding, padding, padding);
+        final AboStatusContractResponse status = ProcessDataHandler.getAboStatus();
+        text.setText(status != null && StringUtils.isValid(status.getMessage()) ? status.getMessage() : status != null ? status.getSubscriptionStatus() : "");
+        return text;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setHeaderTitle(getString(R.string.abo_title_transfer));
+    }
+
+    @Override
+    public String getScreenName() {
+        return "AboTransferPendingFragment";
+    }
+}
