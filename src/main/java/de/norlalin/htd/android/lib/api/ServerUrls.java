@@ -11,7 +11,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.Teilstrecke;
 import de.norlalin.htd.android.lib.config.ManifestConfig;
 import de.norlalin.htd.android.lib.dbobj.Catalog;
-import de.norlalin.htd.android.lib.database.AppDatabase;
+import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.util.AppConfig;
 import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.AppPrefs;
@@ -62,7 +62,7 @@ public final class ServerUrls {
       Context app = AppContext.getApplication();
       String url = "https://www.mobilefare.example/";
       // An ACTIVE_KVP of 0 means no tariff is selected.
-      Catalog tarif = AppDatabase.getInstance(app).getTarif(AppPrefs.getPreferences().getInt("ACTIVE_KVP", 0));
+      Catalog tarif = HandyTicketDatabase.getInstance(app).getTarif(AppPrefs.getPreferences().getInt("ACTIVE_KVP", 0));
       if (tarif != null && tarif.getRegUrl() != null) {
          url = tarif.getRegUrl();
       }
@@ -362,7 +362,7 @@ public final class ServerUrls {
 
          // An ACTIVE_KVP of 0 falls back to the "pkvp" config value. parseInt throws if that value
          // is not a number.
-         return id == 0 ? Integer.parseInt(AppDatabase.getInstance(AppContext.getApplication()).getConfigValue("pkvp")) : id;
+         return id == 0 ? Integer.parseInt(HandyTicketDatabase.getInstance(AppContext.getApplication()).getConfigValue("pkvp")) : id;
       }
 
       public static String getFaqUrl() {
