@@ -232,7 +232,7 @@ class FlexTicketMenuFragment : BaseFragment(), DownloadCallback {
         // Copies the first six filter entries, so pItem.filter must hold at least six values.
         for (i in 0..5) {
             // take over the item's preset filter values
-            currentTicket.setParam(i, pItem.filter[i])
+            currentTicket.filterParam(i, pItem.filter[i])
         }
 
         // Drops the first parameter type if the ticket already has a value for it. For example,
