@@ -691,7 +691,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
 
         if (errorResponse == null && methodsResponse != null) {
 
-            val methods: ArrayList<PaymentMethod> = methodsResponse.getLogPayMethods()
+            val methods: ArrayList<PaymentMethod> = methodsResponse.logPayMethods
 
             view?.findViewById<PaymentView>(R.id.payments_view)?.addPaymentMethods(methods)
 
