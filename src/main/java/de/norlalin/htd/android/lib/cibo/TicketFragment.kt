@@ -38,8 +38,7 @@ class TicketFragment(private val ticket: net.mentz.cibo.Ticket,private val check
     private var countdownMinutes = 2  // upper limit of the count-down in minutes
     private var validFrom = Calendar.getInstance()
 
-    override val screenName: String
-        get() = "CiBo Ticket"
+    override fun getScreenName(): String = "CiBo Ticket"
 
     private fun populateTicket() {
 

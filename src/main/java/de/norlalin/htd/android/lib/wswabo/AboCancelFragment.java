@@ -152,7 +152,7 @@ public class AboCancelFragment extends AboBaseFragment implements DownloadCallba
      */
     @Override
     public void onResult(String tag) {
-        String error = ProcessDataHandler.getErrorMessage();
+        String error = ProcessDataHandler.takeErrorText();
         if (StringUtils.isBlank(error)) {
             // Tells the user the cancellation date. Dismissing the dialog returns to the menu with
             // the back stack cleared.
@@ -163,7 +163,7 @@ public class AboCancelFragment extends AboBaseFragment implements DownloadCallba
                 }
             });
         } else {
-            ErrorDialogs.show(new ErrorDialogModel.ErrorDialogBuilder()
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getContext())
                     .setSubMessage(tag)
                     .setTitle(error)

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.config.ThemeStyler;
 import de.norlalin.htd.android.lib.navigation.Navigator;
@@ -53,7 +54,7 @@ public class AboStartFragment extends AboBaseFragment {
         if (!items.isEmpty()) {
             final Screen2ListItem firstAboItem = items.get(0);
             final Bundle args = buildTicketArguments(firstAboItem);
-            final ParamSelector step = ParamSelector.createStep(args, null);
+            final BaseFragment step = ParamSelector.createStep(args, null);
 
             navigateTo(step);
         }

@@ -67,7 +67,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
             for(selectionView in selectionViewList){
                 // Choices of all views for this selection go into one array, in view order, e.g.
                 // passenger 1 then passenger 2.
-                selectionJsonObjectArray.addAll(selectionView.userSelections)
+                selectionJsonObjectArray.addAll(selectionView.getUserSelections())
             }
             selectionJsonObject.add("selections", selectionJsonObjectArray)
             jsonSection.add(selectionJsonObject)
@@ -157,7 +157,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
     }
 
     override fun onResult(result: String?) {
-        ProcessDataHandler.getErrorResponse()?.let {
+        ProcessDataHandler.takeErrorResponse()?.let {
             // A last error with a blank message is ignored and the response is handled as a
             // success.
             if (it.message.isNotBlank()) {
@@ -168,7 +168,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
                 return
             }
         }
-        val offersResponse = ProcessDataHandler.getLastResponse()
+        val offersResponse = ProcessDataHandler.getSachsenOffers()
         val offersMenu = Gson().fromJson(offersResponse, ParamsMenu::class.java)
         // Without groups, the overview still opens when the response carries no error message.
         if (offersMenu.groups.isNullOrEmpty()) {

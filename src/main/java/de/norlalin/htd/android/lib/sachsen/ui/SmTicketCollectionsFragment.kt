@@ -33,6 +33,7 @@ import de.norlalin.htd.android.lib.produktready.BuyWithPaymentMethodView
 import de.norlalin.htd.android.lib.sachsen.model.Group
 import de.norlalin.htd.android.lib.sachsen.model.Item
 import de.norlalin.htd.android.lib.sachsen.model.Selection
+import de.norlalin.htd.android.lib.sachsen.model.RequiredInfo
 import de.norlalin.htd.android.lib.sachsen.model.Ticket
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentActionListener
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentView
@@ -95,7 +96,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
 
         tickets.add(
             "tickets",
-            gson.toJsonTree(groupAdapter.tickets)
+            gson.toJsonTree(groupAdapter.selectedTickets)
         )
 
         val toSend = JsonObject()
@@ -130,20 +131,20 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
     }
 
     private fun allTicketsBuyable(): Boolean {
-        val tickets = groupAdapter.tickets
+        val tickets = groupAdapter.selectedTickets
         // An empty ticket list counts as buyable.
         return tickets.isEmpty() || tickets.all { it.buyable }
     }
 
     private fun hasTicketsRequiringPersonalData(): Boolean {
-        return groupAdapter.tickets.any { it.requiresPersonalData }
+        return groupAdapter.selectedTickets.any { it.requiresPersonalData }
     }
 
     private fun showPassengerDataDialog() {
-        val ticketsRequiringData = groupAdapter.tickets.filter { it.requiresPersonalData }
+        val ticketsRequiringData = groupAdapter.selectedTickets.filter { it.requiresPersonalData }
         // The map is keyed by traveller index and keeps first-seen order. When several tickets
-        // name the same traveller, the last ticket's requirement text wins.
-        val nominalUnique = LinkedHashMap<Int, String>()
+        // name the same traveller, the last ticket's requirement wins.
+        val nominalUnique = LinkedHashMap<Int, RequiredInfo>()
 
         ticketsRequiringData.forEach { ticket ->
             val mainTravellerIndex = ticket.mainTraveler
@@ -163,7 +164,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                 }
             }
         }
-        val persData = ProcessDataHandler.getUserData()
+        val persData = ProcessDataHandler.getPersonalData()
         // Stored data counts as missing only when both first name and phone number are empty.
         val missingStoredData =
             persData.firstName.isNullOrEmpty() && persData.phoneNumber.isNullOrEmpty()
@@ -183,8 +184,8 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                 requireContext(),
                 ticketsRequiringData,
                 sortedNominalUnique,
-                object : PassengerDataListener {
-                    override fun onPassengerDataEntered(passengerData: JsonObject) {
+                object : PassengerDetailsCompleteListener {
+                    override fun onPassengerDetailsComplete(passengerData: JsonObject) {
                         submitPurchase(passengerData)
                     }
                 })
@@ -318,16 +319,16 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         groupAdapter = CollectionAdapter(
             requireContext(),
             data as MutableList<Group>,
-            object : CollectionAdapter.ClickListener {
-                override fun onGroupClicked(group: Group, position: Int) {
+            object : CollectionAdapter.ItemClickListener {
+                override fun onGroupCollectionSelected(group: Group, position: Int) {
                     showGroupTickets(group, position)
                 }
 
-                override fun onTicketsInfo(tickets: List<Ticket>) {
+                override fun onInfoRequested(tickets: List<Ticket>) {
                     InfoDialogs.showTicketList(requireContext(), tickets)
                 }
 
-                override fun onRefresh(position: Int) {
+                override fun onCollectionChanged(position: Int) {
                     // Setting the adapter again forces every row to rebind with the new selection.
                     view?.findViewById<RecyclerView>(R.id.offers_list)?.adapter = groupAdapter
                     // A failed scroll is ignored so the button state below is still refreshed.
@@ -382,7 +383,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         getSystemCallback()?.clearBackHandler()
     }
 
-    override fun onPaymentAction(action: Int) {
+    override fun onPositionSelected(action: Int) {
         when (action) {
             // login
             6 -> {
@@ -459,7 +460,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                         // The selection is only replaced when a different collection was tapped.
                         // Either way the view returns to the group list.
                         if (selectedPosition != groupAdapter.selectedIndexOf(selectedGroup)) {
-                            groupAdapter.select(selectedGroup, selectedPosition)
+                            groupAdapter.setSelectedIndex(selectedGroup, selectedPosition)
                             view?.findViewById<RecyclerView>(R.id.offers_list)?.adapter =
                                 groupAdapter
                             updateButtonsState()
@@ -484,7 +485,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
      * passed in.
      */
     override fun onResult(responseProcess: String?) {
-        val response = ProcessDataHandler.getErrorResponse()
+        val response = ProcessDataHandler.takeErrorResponse()
 
         when (responseProcess) {
             "generic.SachsenPurchaseProcess", "logpay.LogpayPspDataConfirmProcess" -> {
@@ -497,7 +498,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                             .build()
                     )
                 } else {
-                    val threeDsUrl = ProcessDataHandler.getThreeDsUrl()
+                    val threeDsUrl = ProcessDataHandler.takePspUrl()
                     // Only the purchase response may open 3DS. A successful PSP confirm falls
                     // through to the purchased-tickets screen.
                     if (responseProcess == "generic.SachsenPurchaseProcess" && StringUtils.isValid(
@@ -536,7 +537,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                             .build()
                     )
                 } else {
-                    val priceData = ProcessDataHandler.getPriceInfoResponse()
+                    val priceData = ProcessDataHandler.getPriceInfoOffers()
                     // This is the only place ticketsToPurchase is set. submitPurchase reads it, so
                     // a purchase must follow a successful price response.
                     ticketsToPurchase = priceData.tickets!!
@@ -589,7 +590,9 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         GROUPS, TICKETS
     }
 
-    override fun onPositionSelected(position: Int) {
+    override fun onPaymentAction(position: Int) {
+        if (position == 0)
+            navigateTo(AddPaymentFragment())
         if (position == 1)
             getSystemCallback()?.clearBackHandler()
     }
@@ -621,10 +624,10 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         }
 
         val passenger = Passenger(
-            id = 0,
-            firstName = persData.firstName,
-            phone = persData.phoneNumber,
-            birthDate = formattedBirthDate
+            number = 0,
+            name = persData.firstName,
+            lastName = persData.phoneNumber,
+            birthday = formattedBirthDate
         )
 
         passengerList.add(passenger)
@@ -684,7 +687,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         errorResponse: ErrorResponse?
     ) {
 
-        val methodsResponse = ProcessDataHandler.getPaymentMethodsResponse()
+        val methodsResponse = ProcessDataHandler.getPaymentMethods()
 
         if (errorResponse == null && methodsResponse != null) {
 
