@@ -140,9 +140,9 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 	}
 
 	private void openTicketFragment() {
-		Bundle args = TicketArguments.fromBundle(getArguments());
+		TicketArguments ticketArgs = TicketArguments.fromBundle(getArguments());
 		Fragment fragment = VbaConnectionFragment.newInstance(AppConfig.getInstance(ConnectorRouter.getAppContext()).getVbaItems()[0]);
-		args = TicketArguments.mergeToBundle(args, fragment.getArguments());
+		Bundle args = TicketArguments.mergeToBundle(ticketArgs, fragment.getArguments());
 		fragment.setArguments(args);
 		super.navigateTo(fragment);
 	}
@@ -239,14 +239,14 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 		// With no connections, the error dialog shows the token as sub-message and panel two is
 		// shown.
 		if (AuskunftManager.getVerbindungen().size() == 0) {
-			ErrorDialogModel errorDialogModel = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(token).setListener(AuskunftManager.takePendingMessage()).setMessage(getString(R.string.err_keine_Ergebnisse)).build();
+			ErrorDialogModel errorDialogModel = new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(token).setTitle(AuskunftManager.takePendingMessage()).setMessage(getString(R.string.err_keine_Ergebnisse)).build();
 			ErrorDialogs.showError(errorDialogModel);
 			showPanelTwo();
 		} else {
 			buildConnectionList();
 			showResults();
 		}
-		AnalyticsEvents.logSearchResults(token, ProcessDataHandler.getLastError(), trackedParams);
+		AnalyticsEvents.logSearchResults(token, ProcessDataHandler.takeErrorText(), trackedParams);
 		// Reset so a later onResult from onResume does not log the previous search's params again.
 		trackedParams = new SearchParams.SearchParamsBuilder().build(); //reset
 	}
