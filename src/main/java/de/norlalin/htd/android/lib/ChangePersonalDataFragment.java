@@ -240,7 +240,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
 
         if (result) {
             EmailValidator email = new EmailValidator();
-            result = email.isValidEmail(emailField.getText().toString());
+            result = email.isValid(emailField.getText().toString());
 
             if (!result) {
                 showFieldError(emailField, getString(R.string.err_email_invalid));
@@ -417,9 +417,9 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
     public final void populateSpinners() {
 
         populateSpinner(salutationSpinner, personalData.getSalutation(), salutationKeys, salutationLabels);
-        populateSpinner(controlMediumSpinner, personalData.getControlMediaType(), controlMediumKeys, controlMediumLabels, true);
-        populateSpinner(countrySpinner, personalData.getCountry(), countryKeys, countryLabels, true);
-        populateSpinner(paymentSpinner, personalData.getPaymentType(), paymentKeys, paymentLabels, true);
+        setupSpinner(controlMediumSpinner, personalData.getControlMediaType(), controlMediumKeys, controlMediumLabels, true);
+        setupSpinner(countrySpinner, personalData.getCountry(), countryKeys, countryLabels, true);
+        setupSpinner(paymentSpinner, personalData.getPaymentType(), paymentKeys, paymentLabels, true);
 
         // The checks below only run once user data is present.
         if (personalData != null) {
@@ -1119,10 +1119,10 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
      * Fuellt Keys und Labels eines Spinners aus der sortierten Map; Index 0 ist der Leer-Eintrag.
      */
     public final void fillLookup(Map<String, String> source, String[] keys, String labels[], boolean translated) {
-        // The map is re-sorted first, so the order of the spinner follows ListUtils.ORDER and not
+        // The map is re-sorted first, so the order of the spinner follows ListUtils.DEFAULT_ORDER and not
         // the order of the source map. keys and labels must each have room for source.size() + 1
         // entries.
-        source = ListUtils.sortByOrder(source, ListUtils.ORDER);
+        source = ListUtils.sortMap(source, ListUtils.DEFAULT_ORDER);
         int x = 0;
         Iterator<String> tariffIterator = source.keySet().iterator();
         keys[x] = "-";
@@ -1168,7 +1168,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
         // The adapter is always set, but a selection is made only once personalData exists.
         if (personalData == null)
             return;
-        int position = indexOf(allowedKeys, configKey);
+        int position = indexOfValue(allowedKeys, configKey);
         // A key that is not in allowedKeys only logs an error, and no selection is set.
         if (position >= 0) {
             layout.setSelection(position);

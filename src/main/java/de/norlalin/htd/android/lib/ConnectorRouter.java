@@ -18,7 +18,6 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.coupons.CouponMenuFragment;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.KvpEntry;
-import de.norlalin.htd.android.lib.dbobj.PurchasedTicket;
 import de.norlalin.htd.android.lib.dialog.OldTariffDialogs;
 import de.norlalin.htd.android.lib.hsm.AuskunftManager;
 import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
@@ -172,7 +171,7 @@ public class ConnectorRouter {
                 applyVfdArguments(pConnector, fragment);
                 new DownloadTask(waiting, "generic.AuskunftProzess").execute(new String[]{requestXml.toString(), null, null});
             } else { 
-				if (getTariffManager(appContext).getScreen1() != null) {
+				if (getTariffManager(getAppContext()).getScreen1() != null) {
 					fragment = new ProductSelectionFragment2();
 				} else {				
 					fragment = new ProductSelectionFragment();
@@ -183,7 +182,7 @@ public class ConnectorRouter {
 			
 		case 30:
 			favId = pConnector.getFavorit();
-			KvpEntry fav = HandyTicketDatabase.getInstance(appContext).getFavoriteById(favId);
+			KvpEntry fav = HandyTicketDatabase.getInstance(getAppContext()).getFavoriteById(favId);
 			if (fav != null) {
 				int ok = getSelection().parseFrom(fav.getXmlData());
 				if (ok == 0) {
@@ -192,7 +191,7 @@ public class ConnectorRouter {
 
 				} else {
 					OldTariffDialogs.showOldTariffVersion(parent);
-					HandyTicketDatabase.getInstance(appContext).deleteFavorite(fav);
+					HandyTicketDatabase.getInstance(getAppContext()).deleteFavorite(fav);
 					fragment = new ProductSelectionFragment();
 				}
 			}
@@ -220,14 +219,14 @@ public class ConnectorRouter {
 			break;
 
 		case 7:
-			fragment = new InfoFragment();
+			fragment = new HilfeFragment();
 			break;
 
 		case 71:
 			if ((pConnector != null) && (pConnector.getTopseller() != 0)) {
 				Screen2Entry topSel = null;
-				for (Screen2Entry se : getTariffManager(appContext).getTopSellers()) {
-					if (se.getId() == pConnector.getTopseller() - 1) {
+				for (Screen2Entry se : getTariffManager(getAppContext()).getTopSellers()) {
+					if (se.getCode() == pConnector.getTopseller() - 1) {
 						topSel = se;
 						break;
 					}
@@ -243,7 +242,7 @@ public class ConnectorRouter {
 				tkt.setTypes(thisTickets);
 				
 			    for (int i = 0; i <= 5; i++) {
-                    tkt.setParam(i, topSel.getFilter()[i]);
+                    tkt.filterParam(i, topSel.getFilter()[i]);
                 }
 
 				int[] next = new int[thisTickets.length - 1];
@@ -295,21 +294,21 @@ public class ConnectorRouter {
 			break;
 		case 63: 
 			{
-				AppConfig config = AppConfig.getInstance(appContext);
+				AppConfig config = AppConfig.getInstance(getAppContext());
 				if (config == null || !config.isConfigLoaded()) {
 					fragment = new MainMenuFragment();
 				} else {
 					final Ticket2 freeTicketTemplate = new Ticket2();
 					freeTicketTemplate.setTypes(new int[] {2, 1, 3});
-					freeTicketTemplate.setParam(0, config.getItemsByType(0).get(0).getCategory());
+					freeTicketTemplate.setBitIndex(0, config.getItemsByType(0).get(0).getCategory());
 					if (config.getItemsByType(2).size() > 11)
-						freeTicketTemplate.setParam(2, config.getItemsByType(2).get(11).getCategory());
+						freeTicketTemplate.setBitIndex(2, config.getItemsByType(2).get(11).getCategory());
 					if (config.getItemsByType(1).size() > 16)
-						freeTicketTemplate.setParam(1, config.getItemsByType(1).get(16).getCategory());
+						freeTicketTemplate.setBitIndex(1, config.getItemsByType(1).get(16).getCategory());
 					if (config.getItemsByType(3).size() > 8)
-						freeTicketTemplate.setParam(3, config.getItemsByType(3).get(8).getCategory());
+						freeTicketTemplate.setBitIndex(3, config.getItemsByType(3).get(8).getCategory());
 
-					freeTicketTemplate.loadFromData(Ticket2.TicketKind.CLIP_TICKET);
+					freeTicketTemplate.setKind(Ticket2.TicketKind.CLIP_TICKET);
 
 					setSelection(freeTicketTemplate);
 					fragment = new PaymentSelectionFragment();
@@ -334,7 +333,7 @@ public class ConnectorRouter {
                     fragment = new WaitingFeaturesFragment();
 				}
 			} else {
-				fragment = LoginWebFragment.Companion.createFragment(new LoginArguments.Builder()
+				fragment = LoginWebFragment.Companion.newInstance(new LoginArguments.Builder()
 						.setMessage(parent.getString(R.string.msg_login_with_pin))
 						.setNavTo("abo")
 						.build());
@@ -353,7 +352,7 @@ public class ConnectorRouter {
                 } else {
                     target = pConnector.getNavigateTo();
                 }
-                fragment = LoginWebFragment.Companion.createFragment(new LoginArguments.Builder()
+                fragment = LoginWebFragment.Companion.newInstance(new LoginArguments.Builder()
                         .setMessage(parent.getString(R.string.msg_login_with))
                         .setNavTo(target)
                         .build());
@@ -402,7 +401,7 @@ public class ConnectorRouter {
 							docNode = XmlHelper.parseXml(new String(decoded));
 							
 							PriceAgInfo paginf = new PriceAgInfo(docNode);
-							for (PurchasedTicket permission : paginf.getPermissions()) {
+							for (de.norlalin.htd.android.lib.dbobj.Ticket2 permission : paginf.getPermissions()) {
 							    HandyTicketDatabase.getInstance(appContext).storeTicket(permission);
 							    if (connector.isConfirmTicket()) {
 							        DownloadTask confirm = new DownloadTask(null, "generic.TicketBestaetigungProzess");

@@ -39,7 +39,7 @@ public class AboDTManagementFragment extends BaseFragment implements AdapterView
     public void populateMenu() {
 
         final List<String> items = new ArrayList<>();
-        final PaymentConfig config = ProcessDataHandler.getInstance().getPaymentConfig();
+        final PaymentConfig config = ProcessDataHandler.getOrganisationFeatures().getPaymentConfig();
 
         if (StringUtils.isValid(config.getSubscriptionsLink())) {
             items.add(getString(R.string.lbl_dt_abo_manage_subscription));
@@ -50,7 +50,7 @@ public class AboDTManagementFragment extends BaseFragment implements AdapterView
         if (StringUtils.isValid(config.getOrderLink())) {
             // The order label has two variants chosen by KvpRegion, so clicks must compare against
             // the label actually used, not a fixed resource.
-            orderLabel = getString( KvpRegion.isKvpActive( 57L ) ? R.string.lbl_dt_abo_order_subscription_dsw_21 : R.string.lbl_dt_abo_order_subscription );
+            orderLabel = getString( KvpRegion.isKvpId( 57L ) ? R.string.lbl_dt_abo_order_subscription_dsw_21 : R.string.lbl_dt_abo_order_subscription );
             items.add(orderLabel);
         }
         if (StringUtils.isValid(config.getProfileLink())) {
@@ -143,7 +143,7 @@ public class AboDTManagementFragment extends BaseFragment implements AdapterView
         Token token = AppPrefs.getStoredToken();
         if (token != null) {
             mToken = token.getAccessToken();
-            final PaymentConfig config = ProcessDataHandler.getInstance().getPaymentConfig();
+            final PaymentConfig config = ProcessDataHandler.getOrganisationFeatures().getPaymentConfig();
             final String url =
                     itemString.equals(getString(R.string.lbl_dt_abo_manage_subscription)) ? config.getSubscriptionsLink() :
                             itemString.equals(getString(R.string.lbl_dt_abo_personal_data)) ? config.getProfileLink() :

@@ -86,12 +86,12 @@ public class AboWebFragment extends BaseFragment implements AboResultListener {
 	private boolean backBlocked = false;
 
 	public static AboWebFragment newInstance() {
-		String url = ProcessDataHandler.getInstance().getConfig().getUrl();
+		String url = ProcessDataHandler.getInstance().getPaymentConfig().getSubscriptionsLink();
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		// A token is stored only when at least one of these checks fails. Otherwise "token" stays
 		// absent, and onActivityCreated fetches one.
-		if (!KvpRegion.isSecondaryKvp(57L) || !LogPayManager.getInstance().isSessionValid()) {
+		if (!KvpRegion.isSecondaryKvp(57) || !LogPayManager.getInstance().isSessionValid()) {
 			bundle.putString("token", AppPrefs.getStoredToken().getAccessToken());
 		}
 		AboWebFragment aboWebFragment = new AboWebFragment();

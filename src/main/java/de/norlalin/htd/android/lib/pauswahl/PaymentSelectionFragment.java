@@ -39,7 +39,6 @@ import de.norlalin.htd.android.lib.config.ManifestConfig;
 import de.norlalin.htd.android.lib.config.ThemeStyler;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.KvpEntry;
-import de.norlalin.htd.android.lib.dbobj.PurchasedTicket;
 import de.norlalin.htd.android.lib.dialog.CouponDialogs;
 import de.norlalin.htd.android.lib.dialog.DateDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
@@ -68,7 +67,7 @@ import de.norlalin.htd.android.lib.produktready.ProcessDialogHandler;
 import de.norlalin.htd.android.lib.system.SystemListener;
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentActionListener;
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentView;
-import de.norlalin.htd.android.lib.ui.view.produktreadyview.PaymentMethodAdapter;
+import de.norlalin.htd.android.lib.ui.view.produktreadyview.DirectPaymentMethodAdapter;
 import de.norlalin.htd.android.lib.ui.view.produktreadyview.PositionListener;
 import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyView;
 import de.norlalin.htd.android.lib.util.AppConfig;
@@ -102,7 +101,7 @@ import java.util.HashMap;
  * starts the purchase flows. Every network response returns through onResult, keyed by process
  * name.
  */
-public class PaymentSelectionFragment extends BaseFragment implements DownloadCallback, AdapterView.OnItemClickListener, PaymentListener, PaymentActionListener, PositionListener, PaymentMethodAdapter.OnPaymentClickListener {
+public class PaymentSelectionFragment extends BaseFragment implements DownloadCallback, AdapterView.OnItemClickListener, PaymentListener, PaymentActionListener, PositionListener, DirectPaymentMethodAdapter.OnPaymentClickListener {
     public ProduktReadyView productReadyView;
     public ListView selectListView;
     public PaymentView paymentView;
@@ -143,7 +142,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 .setRequireTerms(isLoggedIn())
                 .build();
 
-        productReadyView = findViewOf(R.id.produkt_ready_view);
+        productReadyView = (ProduktReadyView) findViewOf(R.id.produkt_ready_view);
 
         productReadyView.setVisibilityFavoritBtn(getActivity(), loginState);
         productReadyView.setVisibilityVfdBtn(ConnectorRouter.getSelection());
@@ -220,7 +219,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                     // The coupon state is read at result time, so it must still match the state
                     // used when the requested amount was computed in startGooglePay.
                     boolean usedCoupon = couponPayment != null && couponPayment.getPaymentSystem().equals("COUPON");
-                    PaymentHelper.INSTANCE.purchaseWithGooglePay(this, paymentData, CredentialStore.getStoredPin(), usedCoupon);
+                    PaymentHelper.INSTANCE.purchaseGooglePay(this, paymentData, CredentialStore.getStoredPin(), usedCoupon);
                 }
             } else if (resultCode == 1) {
                 final Status status = AutoResolveHelper.getStatusFromIntent(data);
@@ -234,7 +233,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
     }
 
     public final void setupDirectPaymentMethods() {
-        final ArrayList<PaymentMethodType> methods = ProcessDataHandler.getDirectPaymentMethods();
+        final ArrayList<PaymentMethodType> methods = ProcessDataHandler.getPaymentMethodTypes();
         final PaymentMethodType googlePay = new PaymentMethodType("DIRECT_PAYMENT_GOOGLE_PAY");
         // Google Pay stays in the list only if Play services are available and checkReadyToPay
         // reports true. When that check runs, the list is published from the asynchronous callback
@@ -257,7 +256,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 productReadyView.setDirectPaymentMethodsList(methods, this);
             }
         } else {
-            productReadyView.setDirectPaymentMethodsList(ProcessDataHandler.getDirectPaymentMethods(), this);
+            productReadyView.setDirectPaymentMethodsList(ProcessDataHandler.getPaymentMethodTypes(), this);
         }
     }
 
@@ -343,7 +342,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
     public void onPaymentAction(int action) {
         switch (action) {
             case 0:
-                final PaymentMethodsResponse data = ProcessDataHandler.getPaymentMethodsResponse();
+                final PaymentMethodsResponse data = ProcessDataHandler.getPaymentMethods();
                 final boolean hasReachedLimit = data != null && data.hasRequiredPaymentTypes();
                 if (hasReachedLimit) {
                     ErrorDialogs.showPaymentLimit(getActivity());
@@ -391,17 +390,17 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
 
         if (typeId.equals("DIRECT_PAYMENT_PAYPAL_EXPRESS")) {
             if (loggedIn) {
-                selectedPayment = new PaymentMethod(PaymentMethod.Companion.fromPaymentSystem("PAYPAL"));
+                selectedPayment = new PaymentMethod(PaymentMethod.Companion.createPaymentMethodNode("PAYPAL"));
                 startPayPal(pin);
             } else {
-                requestLogin();
+                openLogin();
             }
         } else if (typeId.equals("DIRECT_PAYMENT_CREDIT_CARD")) {
             if (!loggedIn) {
                 openLogin();
             } else {
                 PaymentRouter paymentRouter = new PaymentRouter(pin, true);
-                paymentRouter.openPaymentFragment(getActivity(), selectedOption, productId, "DIRECT_PAYMENT_CREDIT_CARD");
+                paymentRouter.routePayment(getActivity(), selectedOption, productId, "DIRECT_PAYMENT_CREDIT_CARD");
             }
         } else if (typeId.equals("DIRECT_PAYMENT_GOOGLE_PAY")) {
             if (loggedIn) {
@@ -409,7 +408,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 // then calls startGooglePay.
                 LogPayManager.getInstance().fetchMerchantId(this);
             } else {
-                requestLogin();
+                openLogin();
             }
         }
     }
@@ -480,7 +479,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
 
         } else {
             PaymentRouter paymentRouter = new PaymentRouter(null, false);
-            paymentRouter.openPaymentFragment(getActivity(), selectedOption, productId, "DIRECT_PAYMENT_PAYPAL_EXPRESS");
+            paymentRouter.routePayment(getActivity(), selectedOption, productId, "DIRECT_PAYMENT_PAYPAL_EXPRESS");
         }
 
     }
@@ -601,7 +600,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         // maps to index 1 and position 1 maps to index 3.
         int index = Integer.parseInt((String) filterItems.get(position).get("filterpos"));
         Ticket2 newSelection = ConnectorRouter.getSelection();
-        newSelection.setParamValue(selectedFilter.getParamType(), index);
+        newSelection.setBitIndex(selectedFilter.getParamType(), index);
         ConnectorRouter.setSelection(newSelection);
 
         fetchPriceInfo();
@@ -651,9 +650,9 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
             case "generic.TicketErwerbsProzess": {
                 handlePurchaseResult(processName, error);
                 final PriceAgInfo priceAgInfo = ProcessDataHandler.getPriceAgInfo();
-                if (priceAgInfo != null && priceAgInfo.getTickets() != null && !priceAgInfo.getTickets().isEmpty()) {
+                if (priceAgInfo != null && priceAgInfo.getPermissions() != null && !priceAgInfo.getPermissions().isEmpty()) {
                     // Only the first purchased ticket is used for analytics.
-                    final PurchasedTicket ticket = priceAgInfo.getTickets().iterator().next();
+                    final de.norlalin.htd.android.lib.dbobj.Ticket2 ticket = priceAgInfo.getPermissions().iterator().next();
                     logPurchase(ticket, processName, errorMessage);
                 }
                 break;
@@ -692,8 +691,8 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
             case "paypal.PaypalTicketPurchaseProcess": {
                 handlePurchaseResult(processName, error);
                 final PriceAgInfo priceAgInfo = ProcessDataHandler.getPriceAgInfo();
-                if (priceAgInfo != null && priceAgInfo.getTickets() != null && !priceAgInfo.getTickets().isEmpty()) {
-                    final PurchasedTicket ticket = priceAgInfo.getTickets().iterator().next();
+                if (priceAgInfo != null && priceAgInfo.getPermissions() != null && !priceAgInfo.getPermissions().isEmpty()) {
+                    final de.norlalin.htd.android.lib.dbobj.Ticket2 ticket = priceAgInfo.getPermissions().iterator().next();
                     logPurchase(ticket, processName, errorMessage);
                 }
             }
@@ -719,7 +718,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
     }
 
     public final void handlePaymentMethods(final ErrorResponse error) {
-        final PaymentMethodsResponse data = ProcessDataHandler.getPaymentMethodsResponse();
+        final PaymentMethodsResponse data = ProcessDataHandler.getPaymentMethods();
         // If no error is reported but the data is missing, nothing is shown and the current
         // selection stays as it is.
         if (error != null || data == null) {
@@ -773,12 +772,12 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         return referenceText;
     }
 
-    public final void logPurchase(PurchasedTicket purchasedTicket, String processName, String errorMessage) {
+    public final void logPurchase(de.norlalin.htd.android.lib.dbobj.Ticket2 purchasedTicket, String processName, String errorMessage) {
         AnalyticsEvents.logPurchase(processName, errorMessage, buildTravelParams(purchasedTicket));
     }
 
     @NonNull
-    public final TravelParams buildTravelParams(PurchasedTicket ticket) {
+    public final TravelParams buildTravelParams(de.norlalin.htd.android.lib.dbobj.Ticket2 ticket) {
         // The first element of the tracking pair is the params builder. Without one, empty travel
         // params are returned.
         TravelParams.TravelParamsBuilder paramsBuilder = (TravelParams.TravelParamsBuilder) ConnectorRouter.getSelection().toTrackingParams().first;
@@ -905,19 +904,19 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         // -1 marks a filter dimension the set leaves open; only the given ones are written into
         // the selection.
         if (filterSet.area != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("area"), filterSet.area);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("area"), filterSet.area);
         }
         if (filterSet.time != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("time"), filterSet.time);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("time"), filterSet.time);
         }
         if (filterSet.user != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("user"), filterSet.user);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("user"), filterSet.user);
         }
         if (filterSet.quality != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("qual"), filterSet.quality);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("qual"), filterSet.quality);
         }
         if (filterSet.comfort != -1) {
-            ticket.setParamValue(ParamDescriptor.typeFromKey("comf"), filterSet.comfort);
+            ticket.setBitIndex(ParamDescriptor.parseParamType("comf"), filterSet.comfort);
         }
         // The selection is stored back so that later reads through ConnectorRouter see the applied
         // filters.
@@ -1025,7 +1024,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 // back to the filter position. Integer.parseInt there depends on this being a
                 // decimal string.
                 item.put("filterpos", String.valueOf(i));
-                item.put("title", AppConfig.getInstance(getActivity()).getParamText(verkaufsSelection.getParamType(), i).getText());
+                item.put("title", AppConfig.getInstance(getActivity()).getItem(verkaufsSelection.getParamType(), i).getTitle());
                 filterItems.add(item);
             }
         }

@@ -106,7 +106,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
 
         networkInfo = new NetworkInfo(getResources());
 
-        Pair<String, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
+        Pair<?, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
 
         // The price request. Its reply arrives in onResult under the name
         // "generic.PreisAuskunftProzess".
@@ -181,7 +181,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
         // dialog.
         int acceptedAgb = ConnectorRouter.getSelection().getQuantity();
         if (hasAgbFlag()) { // "schon genickt"
-            Pair<String, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
+            Pair<?, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
             String info = networkInfo.toString();
             RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                     .setSession(this)
@@ -196,7 +196,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
             final ShopLink agb = AppConfig.getInstance(getActivity()).getAgb(acceptedAgb);
             AgbDialog.showAgbDialog(getActivity(), agb, new AgbCallback() {
                 @Override
-                public void onAgbResult(boolean accepted) {
+                public void onResult(boolean accepted) {
                     if (accepted) {
                         acceptAgbs(ProductReadyFragment.this);
                         startPurchase(ProductReadyFragment.this);
@@ -261,7 +261,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
         item.setBitIndex(filter.getParamType(), filterpos);
         ConnectorRouter.setSelection(item);
 
-        Pair<String, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
+        Pair<?, String> trackingParams = ConnectorRouter.getSelection().toTrackingParams();
         RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                 .setSession(this)
                 .setProcessName("generic.PreisAuskunftProzess")
@@ -563,7 +563,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
                     if (productInfo.getVfdText().length() != 0) {
                         // bits[2] is mapped to a time class, and class 3 shows the start to the
                         // minute. An empty vfd text shows the "immediately" message instead.
-                        int ticketTime = AppConfig.getMessageText(ConnectorRouter.getSelection().bits[2]);
+                        int ticketTime = AppConfig.getLevelForFilter(ConnectorRouter.getSelection().bits[2]);
                         final Calendar c = DateUtil.parseXmlDateTime(productInfo.getVfdText());
                         String date = DateUtil.formatDate(c);
 

@@ -80,6 +80,10 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
     public boolean topsellerEnabled;
 
     public boolean hasTopseller;
+    /**
+     * Set once the organisation features were loaded, so setupList asks for them only once.
+     */
+    private boolean useDemoLogic = false;
     public List<Screen2Entry> topsellers;
 
     public Ticket2 selection;
@@ -132,7 +136,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
         // YoungTicketPLUS is not selected directly. The entitlement status is fetched first, and
         // handleStatus later calls selectItem with indexOfYoungTicket().
-        if (item.getId().equals("YoungTicketPLUS")) {
+        if (item.getTitle().equals("YoungTicketPLUS")) {
             if (isLoggedIn()) {
                 String kvp = buildKvpTicketXml();
                 String pin = CredentialStore.getStoredPin();
@@ -218,7 +222,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                     if (needsMigration) {
                         //delete favorites
                         HandyTicketDatabase.getInstance(getActivity()).deleteFavoritesOfTarif(oldKvpId);
-                        HandyTicketDatabase.getInstance(getActivity()).insertMessage(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
+                        HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
                     }
                 } catch (Exception ex) {
                     //ignoring
@@ -282,7 +286,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         MenuAdapter adapter = new MenuAdapter(getActivity(), items, R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        if (ProcessDataHandler.getCiboSettings().isEnabled() && CheckInManager.INSTANCE.isAvailable()) {
+        if (ProcessDataHandler.getUserSettings().isCiboEnabled() && CheckInManager.INSTANCE.isAvailable()) {
             if (getArguments() == null || !getArguments().containsKey("hide_cibo")) {
                 addCiboHeader(listView);
             }
@@ -314,7 +318,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
      */
     public final int indexOfYoungTicket() {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId().equals("YoungTicketPLUS"))
+            if (items.get(i).getTitle().equals("YoungTicketPLUS"))
                 return i;
         }
         return -1;
@@ -338,7 +342,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
     }
 
     public void loadTicketItems() {
-        AppConfig config = ConnectorRouter.getAppConfig(getActivity());
+        AppConfig config = ConnectorRouter.getTariffManager(getActivity());
 
         // The topseller entry is added first, so when present it sits at index 0; selectItem
         // relies on this.
@@ -347,8 +351,8 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         // NO_PRODUCT marks the state without a flex subscription, which hides all flex items
         // below.
         String activeProductId = "NO_PRODUCT";
-        if (ProcessDataHandler.getFlexTicketSubscription() != null) {
-            activeProductId = ProcessDataHandler.getFlexTicketSubscription().getActiveProductId();
+        if (ProcessDataHandler.getFlexTicketSubscriptionStatus() != null) {
+            activeProductId = ProcessDataHandler.getFlexTicketSubscriptionStatus().getActiveProductId();
         }
 
         addTopsellerEntry(config, items);
@@ -393,7 +397,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                 // Flex groups are shown only when LogPay is configured and a product is active. An
                 // active product id containing 25 or 35 keeps only flex groups whose id contains
                 // the same number.
-                if (item.getId().toLowerCase().contains("flex") && StringUtils.isValid(activeProductId)){
+                if (item.getTitle().toLowerCase().contains("flex") && StringUtils.isValid(activeProductId)){
                     if (!LogPayManager.getInstance().isConfigured()) {
                         match = false;
                     }
@@ -401,9 +405,9 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                         match = false;
                     }
                     else {
-                        if (activeProductId.contains("25") && !item.getId().contains("25"))
+                        if (activeProductId.contains("25") && !item.getTitle().contains("25"))
                             match = false;
-                        if (activeProductId.contains("35") && !item.getId().contains("35"))
+                        if (activeProductId.contains("35") && !item.getTitle().contains("35"))
                             match = false;
                     }
                 }
@@ -593,7 +597,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                     0,
                     0);
 
-            topItem.setSubtitle("ic_eintrag");
+            topItem.setIconName("ic_eintrag");
 
             items.add(topItem);
 
@@ -609,7 +613,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         // handled.
         String error = ProcessDataHandler.getLastError();
         if (StringUtils.isValid(error)) {
-            ErrorDialogs.showError(new ErrorDialogModel.Builder()
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
                     .setSubMessage(process)
                     .setTitle(error)
@@ -622,7 +626,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
             InfoDialogs.createInfoDialog(getActivity(), getString(R.string.ent_delete_success));
         } else if (process.equals("web.GetEntitlementStatusProcess")) {
             String status = ProcessDataHandler.getEntitlementStatus();
-            boolean autostart = ProcessDataHandler.isAutostart();
+            boolean autostart = ProcessDataHandler.isCanBuy();
             if (StringUtils.isValid(status)) {
                 handleStatus(status, autostart);
             }

@@ -80,7 +80,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
         MenuAdapter<ScreenItem> adapter = new MenuAdapter<ScreenItem>(getActivity(), menuModel.getItems(), R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        if (ProcessDataHandler.getVerbund().isCLaS() && CheckInManager.instance.isAvailable()) {
+        if (ProcessDataHandler.getUserSettings().isCiboEnabled() && CheckInManager.instance.isAvailable()) {
             addCiboHeader(listView);
         }
 
@@ -109,7 +109,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
      */
     public final int findYoungTicketIndex() {
         for (int i = 0; i < menuModel.getItems().size(); i++) {
-            if (menuModel.getItems().get(i).getTicketType().equals("YoungTicketPLUS")) {
+            if (menuModel.getItems().get(i).getTitle().equals("YoungTicketPLUS")) {
                 return i;
             }
         }
@@ -146,7 +146,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
     public final void deleteEntitlement() {
         String params = buildEntitlementRequest();
         String mobil = CredentialStore.getStoredPin();
-        RequestLauncher.launch(new NetworkRequest.Builder()
+        RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                 .setSession(this)
                 .setProcessName("web.DeleteEntitlementProcess")
                 .setPayload(params)
@@ -223,11 +223,11 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
             Screen2ListItem item = AppConfig.getInstance(getActivity()).getScreen2Items().get(entry - 1);
             // YoungTicketPLUS first needs an entitlement check. Logged-in users send a status
             // request, answered in onResult. Others only get a login hint.
-            if (item.getTicketType().equals("YoungTicketPLUS")) {
+            if (item.getTitle().equals("YoungTicketPLUS")) {
                 if (isLoggedIn()) {
                     String params = buildEntitlementRequest();
                     String mobil = CredentialStore.getStoredPin();
-                    RequestLauncher.launch(new NetworkRequest.Builder()
+                    RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder()
                             .setSession(this)
                             .setProcessName("web.GetEntitlementStatusProcess")
                             .setPayload(params)
@@ -294,7 +294,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
                     // against current 3.1.0 does not.
                     if (isValidUpdate) {
                         HandyTicketDatabase.getInstance(getActivity()).deleteFavoritesOfTarif(kvp);
-                        HandyTicketDatabase.getInstance(getActivity()).insertMessage(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
+                        HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
                     }
                 } catch (Exception e) {
                     // Unparsable version: the favorites are kept
@@ -344,7 +344,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
         }
         else if (result.equals("web.GetEntitlementStatusProcess")) {
             String status = ProcessDataHandler.getEntitlementStatus();
-            boolean hasActiveTicket = ProcessDataHandler.hasActiveTicket();
+            boolean hasActiveTicket = ProcessDataHandler.isCanBuy();
             // A blank status leaves the screen unchanged.
             if (StringUtils.isValid(status)) {
                 handleEntitlementStatus(status, hasActiveTicket);
@@ -370,7 +370,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
         // The filter must hold at least six entries, since indices 0 to 5 are copied into the
         // ticket.
         for (int aContentType = 0; aContentType <= 5; aContentType++) {
-            currTicket.setParam(aContentType, model2.getFilter()[aContentType]);
+            currTicket.filterParam(aContentType, model2.getFilter()[aContentType]);
         }
 
         // When the filter already gave the first step a value, that step is skipped, so [2, 4, 5]

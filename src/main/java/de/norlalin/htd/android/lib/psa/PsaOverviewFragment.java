@@ -95,7 +95,7 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 		}
 		this.setHeaderTitle(AppConfig.getInstance(getActivity())
 				.getItemParamTitle(
-						AppPrefs.getVbaWalkingSpeed(ConnectorRouter
+						AppPrefs.log2(ConnectorRouter
 								.getSelection().bits[0]), 1));
 	}
 
@@ -107,7 +107,7 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 		SelectionParams params = new SelectionParams();
 		params.setRank(activeKvp);
 		params.setCount(gc);
-		params.setOrigin(this.params.getDelay());
+		params.setPageCount(this.params.getDelay());
 		params.onPageScrolled(4);
 		params.onPageChanged(4);
 
@@ -132,7 +132,7 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 		// Results come from shared static state (ProcessDataHandler, AuskunftManager), not from
 		// the callback arguments.
 		if (requestName.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
-			String errorMsg = ProcessDataHandler.getErrorMessage();
+			String errorMsg = ProcessDataHandler.takeErrorText();
 			if (StringUtils.isValid(errorMsg)) {
 				ErrorDialogs
 						.showError(new ErrorDialogModel.ErrorDialogBuilder()

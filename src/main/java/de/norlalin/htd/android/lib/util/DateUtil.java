@@ -153,7 +153,7 @@ public class DateUtil {
         try {
             parsedExpireDate = sdf.parse(expireDateStr);
         } catch (ParseException exp) {
-            LogHelper.error("DateUtil", "transformExpireDateFromStringToDate("
+            LogHelper.errorWithThrowable("DateUtil", "transformExpireDateFromStringToDate("
                     + expireDateStr + ") failed", exp);
         }
         return parsedExpireDate;
@@ -177,7 +177,7 @@ public class DateUtil {
         try {
             inputDateParsed = sdf.parse(inputText);
         } catch (ParseException exp) {
-            LogHelper.error("DateUtil", "transformExpireDateFromShowToSendDate("
+            LogHelper.errorWithThrowable("DateUtil", "transformExpireDateFromShowToSendDate("
                     + inputText + ") failed", exp);
         }
         Calendar theCal = Calendar.getInstance();

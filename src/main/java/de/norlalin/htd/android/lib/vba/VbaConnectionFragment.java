@@ -311,7 +311,7 @@ public class VbaConnectionFragment extends BaseFragment implements
         // Request ausfuehren
         String requestStr = request.toString();
 
-        if (ProcessDataHandler.getInstance().isSmSearchAvailable() && AppPrefs.isSmSearchEnabled()){
+        if (ProcessDataHandler.isSmSearchAvailable() && AppPrefs.isSmSearchEnabled()){
             // When SM search is available and enabled, this prefix is put before the request with
             // a fixed passenger count of 1.
             requestStr = "<smSearch>true</smSearch><passengerCount>1</passengerCount>"
@@ -379,13 +379,13 @@ public class VbaConnectionFragment extends BaseFragment implements
         int messageId = -1;
         AppConfig appConfig = AppConfig.getCurrentInstance();
         // Requires the selection path to have at least three elements.
-        String productName = ConnectorRouter.getSelection().selectionPath[2];
+        String productName = ConnectorRouter.getSelection().texts[2];
 
         // Returns -1 unless the selected product is HappyHourTicket and a Screen2 item with that
         // name exists.
         if ("HappyHourTicket".equals(productName) && appConfig != null) {
             for (Screen2ListItem m : appConfig.getScreen2Items()) {
-                if ("HappyHourTicket".equals(m.getName())) {
+                if ("HappyHourTicket".equals(m.getTitle())) {
                     messageId = m.getMessageId();
                     break;
                 }
@@ -402,7 +402,7 @@ public class VbaConnectionFragment extends BaseFragment implements
         // Connections with PPE parameters go to the passenger count screen first; all others go
         // straight to ticket navigation with this fragment's ticket arguments.
         if(StringUtils.isValid(verb.getPpeParameters())){
-            navigateTo(PassengerCountFragment.newInstance(verb));
+            navigateTo(PassengerCountFragment.Companion.newInstance(verb));
         }else{
             AuskunftManager.showNavigationWithTicket((Navigator) getActivity(),
                     false, TicketArguments.fromBundle(getArguments()));
@@ -413,11 +413,11 @@ public class VbaConnectionFragment extends BaseFragment implements
     public void onResult(String requestType) {
         // Verbindungen?
         if (AuskunftManager.getVerbindungen().size() == 0) {
-            ErrorDialogs.showError(new ErrorDialogModel.Builder()
-                    .context(getActivity())
-                    .requestType(requestType)
-                    .message(AuskunftManager.takePendingMessage())
-                    .defaultMessage(getString(R.string.err_keine_Ergebnisse))
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
+                    .setContext(getActivity())
+                    .setSubMessage(requestType)
+                    .setTitle(AuskunftManager.takePendingMessage())
+                    .setMessage(getString(R.string.err_keine_Ergebnisse))
                     .build());
         } else {
             // The list is only built when at least one connection exists. With none, an error
@@ -426,7 +426,7 @@ public class VbaConnectionFragment extends BaseFragment implements
             setupViews();
         }
         AnalyticsEvents.logSearchResults(requestType,
-                ProcessDataHandler.getTrackingInfo(), trackingParams);
+                ProcessDataHandler.takeErrorText(), trackingParams);
         // Reset after logging, so a later onResult call, such as the one from onResume, logs empty
         // params instead of repeating this search's.
         trackingParams = (new SearchParams.SearchParamsBuilder()).build();

@@ -132,7 +132,7 @@ public class AboCancelFragment extends AboBaseFragment implements DownloadCallba
             public void onClick(View v) {
                 // The flow is read again from the arguments at click time.
                 if (isChangeFlow()) {
-                    showFragment(AboStartFragment.newInstance(true), true);
+                    openFragment(AboStartFragment.newInstance(true), true);
                 } else {
                     // The cancel request carries no payload. The stored PIN is the client id, and
                     // the result arrives in onResult because this fragment is the session.
@@ -152,7 +152,7 @@ public class AboCancelFragment extends AboBaseFragment implements DownloadCallba
      */
     @Override
     public void onResult(String tag) {
-        String error = ProcessDataHandler.getErrorMessage();
+        String error = ProcessDataHandler.takeErrorText();
         if (StringUtils.isBlank(error)) {
             // Tells the user the cancellation date. Dismissing the dialog returns to the menu with
             // the back stack cleared.
@@ -163,7 +163,7 @@ public class AboCancelFragment extends AboBaseFragment implements DownloadCallba
                 }
             });
         } else {
-            ErrorDialogs.show(new ErrorDialogModel.ErrorDialogBuilder()
+            ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getContext())
                     .setSubMessage(tag)
                     .setTitle(error)

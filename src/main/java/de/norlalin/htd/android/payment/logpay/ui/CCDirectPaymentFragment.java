@@ -385,8 +385,8 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
                 // With a redirect, this callback only records the outcome in paymentStep; the
                 // purchase itself is started by onViewCreated when this fragment's view comes
                 // back.
-                if (checkout.isRedirectRequired()) {
-                    PaymentWebViewFragment paymentFragment = PaymentWebViewFragment.newInstance(checkout.getRedirectUrl());
+                if (checkout.getNeedToCheckout()) {
+                    PaymentWebViewFragment paymentFragment = PaymentWebViewFragment.createWithUrl(checkout.getRedirectUrl());
                     paymentFragment.setResultCallback(new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean success) {
@@ -427,7 +427,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
                         .build();
                 ErrorDialogs.showError(errorModel);
             } else {
-                if (ConnectorRouter.getSelection().isClipTicketEnabled()) {
+                if (ConnectorRouter.getSelection().isClipTicket()) {
                     sendClipTicketBroadcast();
                 }
                 Navigator navigationListener = getNavigationListener();
@@ -675,7 +675,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
 
         // first carries the analytics builder (an empty one when null); second is an XML fragment
         // inserted as-is into the fbe payload.
-        Pair selectionPair = ConnectorRouter.getSelection().getPurchaseParams();
+        Pair selectionPair = ConnectorRouter.getSelection().toTrackingParams();
         TravelParams.TravelParamsBuilder travelBuilder = selectionPair.first == null ?
                 new TravelParams.TravelParamsBuilder()
                 : (TravelParams.TravelParamsBuilder) selectionPair.first;
