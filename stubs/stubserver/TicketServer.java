@@ -107,9 +107,11 @@ public class TicketServer {
     final Random rnd = new Random(20240601L);
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, User> tokens = new HashMap<>();
+    final Map<String, User> refreshTokens = new HashMap<>();
     final Map<String, String[]> authCodes = new HashMap<>();
     final Map<String, Coupon> coupons = new LinkedHashMap<>();
     final Map<String, Processes.Pending> pending = new HashMap<>();
+    final Map<String, Boolean> directPayments = new HashMap<>();
     int seq = 4711;
 
     // data beside the server
@@ -244,7 +246,7 @@ public class TicketServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void serve(HttpExchange x) throws IOException {
+    void serve(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
             byte[] body = readAll(x.getRequestBody());
