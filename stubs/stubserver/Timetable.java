@@ -11,6 +11,7 @@ import static stubserver.TicketServer.t;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -187,24 +188,36 @@ final class Timetable {
         return null;
     }
 
-    /** The quickest trip (direct or with one change) leaving at or after t. */
+    /** The earliest-arriving trip (up to three changes) leaving at or after t. */
     static List<Leg> trip(TicketServer s, String a, String b, long t) {
-        List<Leg> best = null;
-        for (Map<String, Object> l1 : lines(s)) {
-            Leg d = leg(s, l1, a, b, t);
-            if (d != null && (best == null || d.arr < best.get(best.size() - 1).arr)) best = new ArrayList<>(List.of(d));
-            if (pos(l1, a) < 0) continue;
-            for (Object x : Json.arr(l1.get("stops"))) {
-                for (Map<String, Object> l2 : lines(s)) {
-                    if (l2 == l1) continue;
-                    Leg p = leg(s, l1, a, (String) x, t);
-                    if (p == null) continue;
-                    Leg q = leg(s, l2, (String) x, b, p.arr + 2 * MIN);
-                    if (q != null && (best == null || q.arr < best.get(best.size() - 1).arr)) best = new ArrayList<>(List.of(p, q));
+        Map<String, Long> arr = new HashMap<>();
+        Map<String, Leg> via = new HashMap<>();
+        arr.put(a, t);
+        for (int round = 0; round < 4; round++) {
+            for (Map<String, Object> line : lines(s)) {
+                for (Object from : Json.arr(line.get("stops"))) {
+                    Long at = arr.get(from);
+                    if (at == null) continue;
+                    for (Object to : Json.arr(line.get("stops"))) {
+                        Leg l = leg(s, line, (String) from, (String) to, from.equals(a) ? at : at + 2 * MIN);
+                        if (l == null || to.equals(a)) continue;
+                        Long old = arr.get(to);
+                        if (old == null || l.arr < old) {
+                            arr.put((String) to, l.arr);
+                            via.put((String) to, l);
+                        }
+                    }
                 }
             }
         }
-        return best;
+        if (!via.containsKey(b)) return null;
+        List<Leg> trip = new ArrayList<>();
+        for (String at = b; !at.equals(a); ) {
+            Leg l = via.get(at);
+            trip.add(0, l);
+            at = Json.str(l.from, "id");
+        }
+        return trip;
     }
 
     static long time(Req r) {
@@ -268,7 +281,13 @@ final class Timetable {
                 e("gebiet", t("parameterNr", String.valueOf(level)), t("parameterText", "Preisstufe " + (char) ('A' + level - 1))), point("start", x, 0), point("ziel", y, 0));
         long cents = Math.round(280 * (1 + 0.25 * (level - 1)) / 10.0) * 10;
         return e("verbindung", t("titel", title), t("detail", detail), e("teilstrecken", legs), pp, t("datumZeitFruehereFahrt", iso(dep - MIN)),
-                t("datumZeitSpaetereFahrt", iso(dep)), t("vias", trip.size() == 2 ? full(trip.get(0).to) : ""), t("defaultPrice", TicketServer.eur(cents) + " EUR"));
+                t("datumZeitSpaetereFahrt", iso(dep)), t("vias", vias(trip)), t("defaultPrice", TicketServer.eur(cents) + " EUR"));
+    }
+
+    static String vias(List<Leg> trip) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i + 1 < trip.size(); i++) b.append(b.length() > 0 ? ", " : "").append(full(trip.get(i).to));
+        return b.toString();
     }
 
     static String departures(TicketServer s, Req r) {
@@ -334,7 +353,7 @@ final class Timetable {
         StringBuilder routes = new StringBuilder();
         List<Leg> trip = trip(s, Json.str(x, "id"), Json.str(y, "id"), System.currentTimeMillis());
         int level = level(s, full(x), full(y));
-        String vias = trip == null || trip.size() < 2 ? "" : full(trip.get(0).to);
+        String vias = trip == null ? "" : vias(trip);
         routes.append(e("route", t("title", full(x) + " - " + full(y)), t("detail", "Preisstufe " + (char) ('A' + level - 1)), t("vias", vias),
                 t("pv", "1"), e("produktParameter", e("bezeichnung", t("parameterNr", "1"), t("parameterText", "Einzelfahrt")),
                         e("gebiet", t("parameterNr", String.valueOf(level)), t("parameterText", "Preisstufe " + (char) ('A' + level - 1))),

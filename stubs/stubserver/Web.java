@@ -44,7 +44,10 @@ final class Web {
             q.putAll(form(new String(body, StandardCharsets.UTF_8)));
         synchronized (s) {
             if (path.endsWith("/portals/entitlement")) entitlement(s, x, body);
-            else if (path.startsWith("/api/v1/orders/reserve/")) html(x, "Zahlung " + path.substring(path.lastIndexOf('/') + 1), "<p>Vorgang abgeschlossen.</p>");
+            else if (path.equals("/api/v1/orders/reserve/3ds")) {
+                String o = TicketServer.base(x) + "/api/v1/orders/reserve/", id = esc(q.getOrDefault("orderId", ""));
+                html(x, "3-D Secure", "<a class=\"b\" id=\"ok\" href=\"" + o + "confirm?orderId=" + id + "\">Bestaetigen</a><a class=\"b\" id=\"fail\" href=\"" + o + "error?orderId=" + id + "\">Abbrechen</a>");
+            } else if (path.startsWith("/api/v1/orders/reserve/")) html(x, "Zahlung " + path.substring(path.lastIndexOf('/') + 1), "<p>Vorgang abgeschlossen.</p>");
             else if (path.equals("/api/v1/orders/reserve")) reserve(s, x, body);
             else if (path.equals("/api/v1/orders/cancelActive")) cancelActive(s, x);
             else if (path.equals("/api/v1/jwt/limitedToken")) limitedToken(s, x);
