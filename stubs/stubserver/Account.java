@@ -25,7 +25,7 @@ final class Account {
 
     /** Request element names mapped to the names of the stored personal data. */
     private static final String[][] NAMES = {{"surname", "name"}, {"salutation", "anrede"}, {"place", "city"}, {"houseNumber", "houseNr"},
-            {"postCode", "postalCode"}, {"mobilePhone", "phoneNumber"}, {"geburtsDatum", "birthDate"}, {"vorname", "vorname"}, {"name", "vorname"},
+            {"postCode", "postalCode"}, {"mobilePhone", "phoneNumber"}, {"geburtsDatum", "birthDate"}, {"vorname", "vorname"},
             {"anrede", "anrede"}, {"birthDate", "birthDate"}, {"email", "email"}, {"city", "city"}, {"postalCode", "postalCode"}, {"street", "street"},
             {"houseNr", "houseNr"}, {"addInfo", "addInfo"}, {"country", "country"}, {"cmType", "cmType"}, {"cmNumber", "cmNumber"}, {"phoneNumber", "phoneNumber"}};
 
@@ -213,6 +213,10 @@ final class Account {
 
     static void store(User u, Element src) {
         if (src == null) return;
+        // personal data (setUserData, regData) names the first name "vorname" and the last name "name";
+        // the LogPay processes name the first name "name" and the last name "surname"
+        Element name = TicketServer.el(src, "name");
+        if (name != null && name != src) u.p.put(TicketServer.el(src, "vorname") != null ? "name" : "vorname", name.getTextContent().trim());
         for (String[] n : NAMES) {
             Element v = TicketServer.el(src, n[0]);
             if (v != null && kids(v).isEmpty() && v != src) u.p.put(n[1], v.getTextContent().trim());

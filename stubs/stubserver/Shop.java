@@ -179,7 +179,7 @@ final class Shop {
         String vfd = x.vfd.isEmpty() ? "" : "Gueltig ab " + day(x.start);
         return page(e(element, t("available", "true"), t("preis", eur(x.cents)), t("servicefee_mno", "0,00"), t("total_price", eur(x.cents)),
                 t("waehrung", "EUR"), t("vfdtext", vfd), x.flex != null ? t("fhgCode", Json.str(x.flex, "code")) : t("fhgCode", Json.str(x.tsItem, "pv")),
-                t("tarifinfo", "Gueltig " + (x.time >= 2 ? "einen Monat" : x.time == 1 ? "24 Stunden" : "90 Minuten") + " ab Gueltigkeitsbeginn.#br#Nur mit Ausweis gueltig."),
+                t("tarifinfo", x.flex != null ? "Monatlicher Beitrag, zum Monatsende kuendbar." : "Gueltig " + (x.time >= 2 ? "einen Monat" : x.time == 1 ? "24 Stunden" : "90 Minuten") + " ab Gueltigkeitsbeginn.#br#Nur mit Ausweis gueltig."),
                 e("berechtigungen", t("berechtigung", x.desc))));
     }
 
@@ -277,8 +277,8 @@ final class Shop {
             u.aboStatus = "ACTIVE";
             u.aboTicketId = t.id;
             u.aboType = x.name;
-            return page(e("newAboContractProcessResponse", t("status", "OK"), t("message", "Ihr Abo ist ab " + day(x.start) + " aktiv.")),
-                    agPage(t, "subscriptionTicketProcessResponse"));
+            return page(e("newAboContractProcessResponse", t("status", "OK"), t("message", "Ihr Abo ist ab " + day(x.start) + " aktiv.")))
+                    + agPage(t, "subscriptionTicketProcessResponse");
         }
         return agPage(t, "ticketErwerbsProzessResponse");
     }

@@ -94,7 +94,7 @@ public class TicketServer {
         long couponCents;
         boolean logpayCustomer, guest;
         String flexProduct, flexStatus, flexEnd;
-        String aboStatus = "NONE", aboTicketId = "", aboType = "", aboChipCard = "";
+        String aboStatus = "NOT_ACTIVE", aboTicketId = "", aboType = "", aboChipCard = "";
         String entitlement = "MISSING";
         String cibo = "";
     }

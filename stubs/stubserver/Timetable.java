@@ -236,7 +236,7 @@ final class Timetable {
         String[] from = new String[1], to = new String[1];
         String idFrom = side(r, "Von", from), idTo = side(r, "Nach", to);
         List<Map<String, Object>> a = find(s, from[0], idFrom);
-        String kvp = t("kvpid", s.defaultOrg(r.user));
+        String kvp = t("kvpid", a.isEmpty() ? s.defaultOrg(r.user) : Json.str(a.get(0), "org"));
         if (to[0].isEmpty() || "dummy".equals(norm(to[0])) || "dummy dummy".equals(norm(to[0]))) {
             if (a.isEmpty()) throw new Fail(1, "Keine Haltestelle zu \"" + from[0] + "\" gefunden.");
             return page(e("auskunftProzessResponse", kvp, candidates("start", a)));
