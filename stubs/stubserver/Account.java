@@ -219,7 +219,7 @@ final class Account {
         if (name != null && name != src) u.p.put(TicketServer.el(src, "vorname") != null ? "name" : "vorname", name.getTextContent().trim());
         for (String[] n : NAMES) {
             Element v = TicketServer.el(src, n[0]);
-            if (v != null && kids(v).isEmpty() && v != src) u.p.put(n[1], v.getTextContent().trim());
+            if (v != null && kids(v).isEmpty() && v != src) u.p.put(n[1], v.getTextContent().trim().replaceAll("^(\\d{4}-\\d{2}-\\d{2})T.*", "$1"));
         }
     }
 
@@ -258,7 +258,7 @@ final class Account {
             if ("POSTCC".equals(m.type)) detail = e("creditCard", t("pan", m.ref), t("expiry", "12/29"), t("holder", u.p.getOrDefault("vorname", "") + " " + u.p.getOrDefault("name", "")), t("issuer", m.issuer));
             else if ("POSTDD".equals(m.type)) detail = e("bankDetails", t("iban", m.ref), t("holder", u.p.getOrDefault("name", "")), t("bank", "Talbacher Sparkasse"));
             else if ("PAYPAL".equals(m.system)) detail = t("paypalEmail", m.email) + t("billingAgreement", "PAYPAL".equals(m.type));
-            b.append(e("paymentMethod", t("id", m.id), t("paymentSystem", m.system), t("type", m.type), t("logpayId", m.logpayId), t("fetchOrder", order++),
+            b.append(e("paymentMethod", t("id", m.id), t("paymentSystem", m.system), t("type", m.type), m.logpayId.isEmpty() ? "" : t("logpayId", m.logpayId), t("fetchOrder", order++),
                     t("favorite", m.favorite), t("isDefault", order == 1), "PREPAY".equals(m.type) ? t("accountBalanceValue", eur(m.balance) + "€") + t("balance", eur(m.balance)) : "", detail));
         }
         if (withCoupon && u.couponCents > 0)

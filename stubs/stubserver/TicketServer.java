@@ -125,7 +125,12 @@ public class TicketServer {
         regions = Json.obj(Json.parse(read("regions.json")));
         for (Object o : Json.arr(regions.get("orgs"))) {
             int id = (int) Json.num(Json.obj(o), "id", 0);
-            tariff.put(id, Json.obj(Json.parse(read("tariff_" + id + ".json"))));
+            Map<String, Object> t = Json.obj(Json.parse(read("tariff_" + id + ".json")));
+            // every ticket type gets the shared parameter titles ("_params") the client requires per item
+            Object params = t.remove("_params");
+            t.remove("_about");
+            for (Object item : Json.arr(Json.obj(t.get("ts")).get("item"))) Json.obj(item).putIfAbsent("params", params);
+            tariff.put(id, t);
         }
         template = read("template.html");
         for (Object o : Json.arr(regions.get("users"))) {

@@ -278,7 +278,9 @@ final class Web {
     static synchronized File storeFile(TicketServer s) {
         if (store != null && store.isFile()) return store;
         try {
-            File f = File.createTempFile("stubserver", ".p12");
+            String fixed = System.getProperty("stubserver.keystore");
+            File f = fixed != null ? new File(fixed) : File.createTempFile("stubserver", ".p12");
+            if (fixed != null && f.isFile()) return store = f;
             f.delete();
             String san = "SAN=dns:localhost,dns:mobilefare.example,dns:*.mobilefare.example,dns:*.beta.mobilefare.example,dns:*.dev.mobilefare.example,"
                     + "dns:*.test.mobilefare.example,dns:cibo-test.vendor.example,dns:backend11.region-backend.example,dns:vcc-pc-ptd.provider.example,"
@@ -288,7 +290,7 @@ final class Web {
                     "-keystore", f.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
             byte[] out = TicketServer.readAll(p.getInputStream());
             if (p.waitFor() != 0) throw new IOException(new String(out, StandardCharsets.UTF_8));
-            f.deleteOnExit();
+            if (fixed == null) f.deleteOnExit();
             store = f;
             return f;
         } catch (Exception e) {
