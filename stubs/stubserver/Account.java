@@ -5,7 +5,6 @@ package stubserver;
 
 import static stubserver.TicketServer.e;
 import static stubserver.TicketServer.eur;
-import static stubserver.TicketServer.iso;
 import static stubserver.TicketServer.kids;
 import static stubserver.TicketServer.page;
 import static stubserver.TicketServer.t;
@@ -308,6 +307,4 @@ final class Account {
         String url = r.base + "/logpay/ccdp?paymentId=" + pay + ("1".equals(r.txt("mode")) ? "&mode=paypal" : "") + "&amount=" + r.txt("price");
         return page(e("checkoutPaymentResponse", t("accountAlias", alias), t("accountMd5", g.pinMd5), t("paymentId", pay), t("redirectUrl", url), t("needToCheckout", "true")));
     }
-
-    static String time() { return iso(System.currentTimeMillis()); }
 }

@@ -7,7 +7,6 @@ import static stubserver.TicketServer.cents;
 import static stubserver.TicketServer.day;
 import static stubserver.TicketServer.e;
 import static stubserver.TicketServer.eur;
-import static stubserver.TicketServer.iso;
 import static stubserver.TicketServer.page;
 import static stubserver.TicketServer.t;
 
@@ -253,6 +252,4 @@ final class Extras {
         k.kind = "sachsen";
         return Shop.agPage(k, "ticketErwerbsProzessResponse");
     }
-
-    static String now() { return iso(System.currentTimeMillis()); }
 }

@@ -5,7 +5,6 @@ package stubserver;
 import static stubserver.TicketServer.b64;
 import static stubserver.TicketServer.e;
 import static stubserver.TicketServer.esc;
-import static stubserver.TicketServer.iso;
 import static stubserver.TicketServer.kids;
 import static stubserver.TicketServer.page;
 import static stubserver.TicketServer.t;

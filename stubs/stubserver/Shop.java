@@ -16,15 +16,12 @@ import static stubserver.TicketServer.page;
 import static stubserver.TicketServer.t;
 import static stubserver.TicketServer.txt;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
 
-import stubserver.TicketServer.Coupon;
 import stubserver.TicketServer.Fail;
 import stubserver.TicketServer.PayMethod;
 import stubserver.TicketServer.Req;
@@ -367,15 +364,5 @@ final class Shop {
             return page(e("stornoBestaetigung", t("ticketID", id), t("erstattung", eur(t.cents))));
         }
         throw new Fail(1, "Ticket " + id + " unbekannt");
-    }
-
-    static void dropHidden(User u) {
-        for (Iterator<Tkt> i = u.tickets.iterator(); i.hasNext(); ) if (i.next().hidden) i.remove();
-    }
-
-    static List<Tkt> valid(User u) {
-        List<Tkt> l = new ArrayList<>();
-        for (Tkt t : u.tickets) if ("0".equals(t.status)) l.add(t);
-        return l;
     }
 }

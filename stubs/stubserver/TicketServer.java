@@ -303,6 +303,8 @@ public class TicketServer {
         try {
             xml = decodeRequest(body);
         } catch (Exception e) {
+            // an encrypted request from an unknown identity: tell the app to sign in again
+            if ("unbekannte Kennung".equals(e.getMessage())) x.getResponseHeaders().set("action", "LOGOUT");
             return error(1, "Anfrage nicht lesbar: " + e.getMessage());
         }
         Req r = new Req();
@@ -311,7 +313,12 @@ public class TicketServer {
         try {
             root = parseXml(xml);
         } catch (Exception e) {
-            return error(1, "Anfrage ist kein XML: " + e.getMessage());
+            try {
+                // payload text the client inserts unescaped (e.g. wallet JSON): read a bare '&' as text
+                root = parseXml(xml.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;"));
+            } catch (Exception e2) {
+                return error(1, "Anfrage ist kein XML: " + e.getMessage());
+            }
         }
         Element portal = el(root, "portal"), device = el(root, "device"), proc = el(root, "process");
         if (proc == null) return error(1, "Kein Prozess in der Anfrage");
@@ -393,7 +400,9 @@ public class TicketServer {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setFeature("http://xml.org/sax/features/external-general-entities", false);
         f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        javax.xml.parsers.DocumentBuilder b = f.newDocumentBuilder();
+        b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
+        return b.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
     /** First descendant element with this tag (or the element itself), or null. */

@@ -4,7 +4,6 @@
 package stubserver;
 
 import static stubserver.TicketServer.e;
-import static stubserver.TicketServer.esc;
 import static stubserver.TicketServer.iso;
 import static stubserver.TicketServer.page;
 import static stubserver.TicketServer.t;
@@ -360,6 +359,4 @@ final class Timetable {
                         point("start", x, 0), point("ziel", y, 0))));
         return page(e("psaProzessResponse", e("routen", routes)));
     }
-
-    static String escName(Map<String, Object> st) { return esc(full(st)); }
 }
