@@ -153,7 +153,7 @@ class CheckOutFragment : BaseFragment(), PositionListener {
 
         requireView().findViewById<ImageView>(R.id.tariff_info_icon).setOnClickListener { showInfoDialog(it) }
 
-        requireView().findViewById<ImageView>(R.id.etarif_logo).setImageResource(getTariffLogoRes())
+        requireView().findViewById<ImageView>(R.id.etarif_logo).setImageResource(getCiboLogoRes())
     }
 
     override fun logBackPressed() {

@@ -91,7 +91,7 @@ class CheckoutSummaryFragment(
         requireView().findViewById<BrandedButton>(R.id.nextBtn).setOnClickListener {
             onNextClicked(it)
         }
-        requireView().findViewById<ImageView>(R.id.etarif_logo_in_text).setImageResource(getEtarifLogoResId())
+        requireView().findViewById<ImageView>(R.id.etarif_logo_in_text).setImageResource(getCiboLogoRes())
     }
 
     private fun bindTripDetails() {

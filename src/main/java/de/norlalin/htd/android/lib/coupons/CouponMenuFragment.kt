@@ -44,7 +44,7 @@ class CouponMenuFragment : BaseFragment(), DownloadCallback {
                                 }
                         )
                     }
-                    !isAuthenticated() -> {
+                    !isLoggedIn() -> {
                         val fragment = LoginWebFragment.newInstance(
                             LoginArguments.Builder()
                                 .setMessage(getString(R.string.msg_login_with_pin))
@@ -74,7 +74,7 @@ class CouponMenuFragment : BaseFragment(), DownloadCallback {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The inflated layout must contain a ListView with id main_listview, or this cast fails.
-        listView = findView(R.id.main_listview) as ListView
+        listView = findViewOf(R.id.main_listview) as ListView
         setupListView()
     }
 

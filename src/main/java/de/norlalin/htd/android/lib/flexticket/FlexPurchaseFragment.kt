@@ -159,7 +159,7 @@ class FlexPurchaseFragment(private val flexItem: FlexTicketItem) : BaseFragment(
                 viewModel.startPayment(requireActivity())
             }
             4 -> navigateTo(AddPaymentFragment())
-            6 -> showLogin()
+            6 -> startLoginWithPin()
 
         }
     }

@@ -222,7 +222,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
     private fun showPaymentOptions() {
         view?.findViewById<PaymentView>(R.id.payments_view)?.showWithAnimation()
         // Registering here lets back close the payment view through logBackPressed.
-        getSystemCallback()?.registerBackHandler(this)
+        getSystemCallback()?.handleResult(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -263,7 +263,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
 
     override fun onStop() {
         super.onStop()
-        getSystemCallback()?.clearBackHandler()
+        getSystemCallback()?.reset()
 
     }
 
@@ -380,7 +380,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
                 showPage(PageState.GROUPS)
             }
         }
-        getSystemCallback()?.clearBackHandler()
+        getSystemCallback()?.reset()
     }
 
     override fun onPositionSelected(action: Int) {
@@ -576,9 +576,9 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
     private fun showPage(state: PageState) {
         view?.findViewById<ViewSwitcher>(R.id.view_switcher)?.displayedChild = state.ordinal
         if (state == PageState.TICKETS) {
-            getSystemCallback()?.registerBackHandler(this)
+            getSystemCallback()?.handleResult(this)
         } else {
-            getSystemCallback()?.clearBackHandler()
+            getSystemCallback()?.reset()
         }
     }
 
@@ -594,12 +594,12 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         if (position == 0)
             navigateTo(AddPaymentFragment())
         if (position == 1)
-            getSystemCallback()?.clearBackHandler()
+            getSystemCallback()?.reset()
     }
 
     override fun onPaymentResult(result: PaymentMethod?) {
         view?.findViewById<PaymentView>(R.id.payments_view)?.hideWithAnimation()
-        getSystemCallback()?.clearBackHandler()
+        getSystemCallback()?.reset()
 
         if (result != null) {
             selectedPaymentMethod =
