@@ -666,7 +666,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
     }
 
     @Override
-    public void setEnabled(boolean addModifier) {
+    public void setBrightnessEnabled(boolean addModifier) {
         BrightnessManager.setScreenBrightness(this, addModifier);
     }
 
