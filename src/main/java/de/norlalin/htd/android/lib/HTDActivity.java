@@ -599,7 +599,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
 
     @Override
     public void requestLocation(LocationFetcher.OnLocationReceived onLocationReceived) {
-        locationTracker.requestLocation(onLocationReceived);
+        locationTracker.fetchLocation(onLocationReceived);
     }
 
     @Override
@@ -666,7 +666,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
     }
 
     @Override
-    public void setEnabled(boolean addModifier) {
+    public void setBrightnessEnabled(boolean addModifier) {
         BrightnessManager.setScreenBrightness(this, addModifier);
     }
 

@@ -30,7 +30,7 @@ public class HTDExtAuskActivity extends HTDActivity implements DownloadCallback,
         LogHelper.info(logTag, "onDataAvailable(" + url + ")");
 
         String message = url.compareTo("generic.ListOrganisationProzess") == 0 ?
-                ProcessDataHandler.takeOrgListMessage() : AuskunftManager.getPendingMessage();
+                ProcessDataHandler.takeOrgListMessage() : AuskunftManager.takePendingMessage();
 
         if (message.isEmpty()) {
 

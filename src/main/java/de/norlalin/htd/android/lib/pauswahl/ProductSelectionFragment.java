@@ -222,7 +222,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                     if (needsMigration) {
                         //delete favorites
                         HandyTicketDatabase.getInstance(getActivity()).deleteFavoritesOfTarif(oldKvpId);
-                        HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
+                        HandyTicketDatabase.getInstance(getActivity()).insertMessage(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
                     }
                 } catch (Exception ex) {
                     //ignoring

@@ -294,7 +294,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
                     // against current 3.1.0 does not.
                     if (isValidUpdate) {
                         HandyTicketDatabase.getInstance(getActivity()).deleteFavoritesOfTarif(kvp);
-                        HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
+                        HandyTicketDatabase.getInstance(getActivity()).insertMessage(new Message(getString(R.string.title_Tarifupdate), getString(R.string.msg_del_fav_on_update), false));
                     }
                 } catch (Exception e) {
                     // Unparsable version: the favorites are kept

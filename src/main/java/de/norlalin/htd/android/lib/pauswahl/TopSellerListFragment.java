@@ -188,7 +188,7 @@ public class TopSellerListFragment extends BaseFragment implements AdapterView.O
                             // eine Warnung in die Message Box
                             Message lWarning = new Message(getString(R.string.title_Tarifupdate),
                                     getString(R.string.msg_del_fav_on_update), false);
-                            HandyTicketDatabase.getInstance(getActivity()).insertMitteilung(lWarning);
+                            HandyTicketDatabase.getInstance(getActivity()).insertMessage(lWarning);
                         }
                     } catch (Exception e) {
                         // Irrelevant

@@ -190,10 +190,10 @@ public class BuyWithPaymentMethodView extends InflatedFrameLayout implements Vie
                 alterRegistrationUi.setVisibility(VISIBLE);
                 alterRegistrationButton.setBrandedTextColor(alterRegistrationTextColor);
                 HtmlUtils.applyHighlight(alterPaymentMethodsText, new TextParams.Builder()
-                        .setLinkText(getContext().getString(R.string.lbl_zahlverfahren))
-                        .setText(getContext().getString((R.string.lbl_alter_payment_methods_and_text)))
-                        .setLinkColor(alterRegistrationTextColor)
-                        .setLinkClickListener(new LinkSpan.LinkClickListener() {
+                        .setTitle(getContext().getString(R.string.lbl_zahlverfahren))
+                        .setSpannableText(getContext().getString((R.string.lbl_alter_payment_methods_and_text)))
+                        .setTextColor(alterRegistrationTextColor)
+                        .setSpan(new LinkSpan.LinkClickListener() {
                             @Override
                             public void onLinkClicked(String url) {
                                 if (clickListener != null) {

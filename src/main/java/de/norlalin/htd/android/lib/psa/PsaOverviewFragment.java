@@ -94,7 +94,7 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 			showPanelOne();
 		}
 		this.setHeaderTitle(AppConfig.getInstance(getActivity())
-				.getItemParamTitle(
+				.getParamTitle(
 						AppPrefs.log2(ConnectorRouter
 								.getSelection().bits[0]), 1));
 	}

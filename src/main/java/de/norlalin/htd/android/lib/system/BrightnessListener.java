@@ -5,6 +5,6 @@ package de.norlalin.htd.android.lib.system;
  */
 public interface BrightnessListener {
 
-    void setEnabled(boolean enabled);
+    void setBrightnessEnabled(boolean enabled);
 
 }

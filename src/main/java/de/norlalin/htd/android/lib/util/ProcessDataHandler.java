@@ -67,6 +67,8 @@ public class ProcessDataHandler
     public static CheckoutPaymentResponse checkoutPaymentResponse;
     public static CheckoutPaymentInfo checkoutPaymentInfo;
     public static AboStatusContractResponse aboStatusContractResponse;
+    public static AboNewContractResponse aboNewContractResponse;
+    public static AboTransferContractResponse aboTransferContractResponse;
     public static CouponPurchaseResponse couponPurchaseResponse;
     public static CouponVerifyResponse couponVerifyResponse;
     public static CouponCashInResponse couponCashInResponse;
@@ -103,6 +105,7 @@ public class ProcessDataHandler
 
 	// Ticket sync
 	public static boolean flag = false;
+	public static boolean fromConnectionSearch = false;
 
 	public static boolean canBuy = false;
 	public static boolean newRegister = false;
@@ -340,6 +343,7 @@ public class ProcessDataHandler
                     } else if (element.getNodeName().contains("auskunftProzessResponse")) {
 
                         AuskunftManager.handleAuskunftResponse(element);
+                        fromConnectionSearch = !AuskunftManager.getVerbindungen().isEmpty();
                     } else if (element.getNodeName().contains("hstmonProzessResponse")) {
 
                         AuskunftManager.handleHstmonResponse(element);
@@ -409,7 +413,8 @@ public class ProcessDataHandler
                         }
 
                     } else if (element.getNodeName().contains("ticketErwerbsProzessResponse")
-                        || element.getNodeName().contains("subscriptionTicketProcessResponse")) {
+                        || element.getNodeName().contains("subscriptionTicketProcessResponse")
+                        || element.getNodeName().equals("purchaseProcessResponse")) {
 
                         // The field is assigned first, then every ticket in the response is stored
                         // and confirmed in setPriceAgInfo.
@@ -633,11 +638,11 @@ public class ProcessDataHandler
                         }
                     } else if(element.getNodeName().equals("newAboContractProcessResponse")){
 
-                        AboNewContractResponse response = (AboNewContractResponse) XmlUtil.deserialize(AboNewContractResponse.class, element);
+                        aboNewContractResponse = (AboNewContractResponse) XmlUtil.deserialize(AboNewContractResponse.class, element);
 
                     } else if(element.getNodeName().equals("transferAboContractProcessResponse")){
 
-                        AboTransferContractResponse response = (AboTransferContractResponse) XmlUtil.deserialize(AboTransferContractResponse.class, element);
+                        aboTransferContractResponse = (AboTransferContractResponse) XmlUtil.deserialize(AboTransferContractResponse.class, element);
                     } else if(element.getNodeName().equals("getAboContractStatusProcessResponse")){
 
                         aboStatusContractResponse = (AboStatusContractResponse) XmlUtil.deserialize(AboStatusContractResponse.class, element);
@@ -1302,6 +1307,18 @@ public class ProcessDataHandler
 
     public static AboStatusContractResponse getAboStatus(){
         return aboStatusContractResponse;
+    }
+
+    public static AboTransferContractResponse getAboTransferContract(){
+        return aboTransferContractResponse;
+    }
+
+    /**
+     * True when the last timetable reply carried connections, so the ticket screens opened from it
+     * belong to a connection search.
+     */
+    public static boolean isFromConnectionSearch(){
+        return fromConnectionSearch;
     }
 	
 	/**

@@ -311,7 +311,7 @@ public class VbaConnectionFragment extends BaseFragment implements
         // Request ausfuehren
         String requestStr = request.toString();
 
-        if (ProcessDataHandler.isSmSearchAvailable() && AppPrefs.isSmSearchEnabled()){
+        if (ProcessDataHandler.getOrganisationFeatures().isSmSearchAvailable() && AppPrefs.isSmSearchEnabled()){
             // When SM search is available and enabled, this prefix is put before the request with
             // a fixed passenger count of 1.
             requestStr = "<smSearch>true</smSearch><passengerCount>1</passengerCount>"

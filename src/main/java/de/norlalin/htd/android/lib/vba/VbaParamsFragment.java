@@ -289,7 +289,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
         boolean smSearchEnabled = AppPrefs.isSmSearchEnabled();
         smFeatureContainer = view.findViewById(R.id.container_sm_feature);
         smFeatureContainer.setVisibility(
-                AppConfig.getInstance(getActivity()).isSmFeatureEnabled() ? View.VISIBLE : View.GONE);
+                ProcessDataHandler.getOrganisationFeatures().isSmSearchAvailable() ? View.VISIBLE : View.GONE);
         smSearchToggle = (SwitchCompat) view.findViewById(R.id.toggle_sm_search);
         // The listener is attached after this call, so restoring the saved state does not clear
         // the fields or show the hint.
