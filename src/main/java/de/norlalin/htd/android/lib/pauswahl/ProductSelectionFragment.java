@@ -162,7 +162,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         // only while it is in the foreground.
         SystemListener listener = getSystemListener();
         if (listener != null)
-            listener.unregisterResultListener();
+            listener.reset();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
         SystemListener listener = getSystemListener();
         if (listener != null) {
-            listener.registerResultListener(this);
+            listener.handleResult(this);
         }
 
         setHeaderTitle(getString(R.string.menu_TicketErwerb));

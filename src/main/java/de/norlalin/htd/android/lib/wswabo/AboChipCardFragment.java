@@ -95,7 +95,7 @@ public class AboChipCardFragment extends AboBaseFragment implements DownloadCall
      * A method to send a user to Transfer ABO confirmation screen
      */
     public final void openConfirmationScreen() {
-        showFragment(new AboTransferResultFragment(), true);
+        openFragment(new AboTransferResultFragment(), true);
     }
 
     /**
@@ -118,7 +118,7 @@ public class AboChipCardFragment extends AboBaseFragment implements DownloadCall
                         @Override
                         public void onConfirm() {
                             super.onConfirm();
-                            getSystemHelper().onBackPressed();
+                            getSystemListener().onBackPressed();
                         }
 
                         @Override
