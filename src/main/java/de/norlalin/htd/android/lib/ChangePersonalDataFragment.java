@@ -210,7 +210,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
             expiryDate.setTime(dateFormat.parse(dateString));
             // The parsed date is written to the request even when the check below then rejects it
             // as too close.
-            requestData.product.expiryDate = expiryDate.getTime();
+            requestData.product.validUntil = expiryDate.getTime();
             long restulsMillis = expiryDate.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
 
             // The parsed expiry must lie at least this many milliseconds after now, or the card is
