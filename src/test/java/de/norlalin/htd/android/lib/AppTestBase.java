@@ -1,0 +1,158 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.TicketServer;
+
+/**
+ * Runs the app as its users do: the server stand-in on loopback (one per JVM, its TLS side on 443
+ * for the fixed hosts that stubserver/hosts maps here), the app's meta-data targetUrl pointed at
+ * it, and the activity that the launcher intent resolves to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static TicketServer server;
+
+	protected ActivityController<? extends Activity> controller;
+
+	@Before
+	public void pointAppAtServer() throws Exception {
+		synchronized (AppTestBase.class) {
+			if (server == null) {
+				server = TicketServer.start(0).startTls(443);
+				System.setProperty("javax.net.ssl.trustStore", server.trustStore());
+				System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			}
+		}
+		server.setPaying(false);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+				.applicationInfo.metaData.putString("targetUrl", server.baseUrl());
+	}
+
+	/** The launcher intent, as the home screen sends it. */
+	protected static Intent launcherIntent() {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		return pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** Starts the activity that the intent resolves to and lets the app settle. */
+	protected FragmentActivity launch(Intent intent) throws Exception {
+		Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		controller = Robolectric.buildActivity(target, intent).setup();
+		settle();
+		return (FragmentActivity) controller.get();
+	}
+
+	protected FragmentActivity launch() throws Exception {
+		return launch(launcherIntent());
+	}
+
+	/** Runs the main looper while background work (requests to the stand-in) finishes. */
+	protected static void settle() throws InterruptedException {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(40);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Settles until the condition holds (at most about ten seconds). */
+	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(40);
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/** The fragment shown in the main container. */
+	protected Fragment currentFragment() {
+		return ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.main_view_group);
+	}
+
+	/** The texts of every visible TextView under the view. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	protected List<String> screenTexts() {
+		return texts(controller.get().getWindow().getDecorView());
+	}
+
+	/** Clicks the visible view whose text is the given one (or the list row holding it). */
+	protected void clickText(String text) throws InterruptedException {
+		View view = find(controller.get().getWindow().getDecorView(), text);
+		assertTrue("no view shows " + text + " in " + screenTexts(), view != null);
+		View clickable = view;
+		while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof android.widget.AdapterView)) {
+			clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+		}
+		if (clickable != null && clickable.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) clickable.getParent();
+			int position = list.getPositionForView(clickable);
+			list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+		} else {
+			(clickable != null ? clickable : view).performClick();
+		}
+		settle();
+	}
+
+	private static View find(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
