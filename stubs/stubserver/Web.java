@@ -307,7 +307,7 @@ final class Web {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        HttpsServer h = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpsServer h = HttpsServer.create(new InetSocketAddress(System.getProperty("stubserver.tlsHost", "127.0.0.1"), port), 50);
         h.setHttpsConfigurator(new HttpsConfigurator(ctx));
         h.createContext("/", s::serve);
         h.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubserver-tls"); t.setDaemon(true); return t; }));
