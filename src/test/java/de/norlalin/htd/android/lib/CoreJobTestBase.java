@@ -1,0 +1,124 @@
+package de.norlalin.htd.android.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.fragment.app.FragmentActivity;
+
+/** Starts the app as a first-time user does and picks the region Talbach (54), ending on the main menu. */
+public abstract class CoreJobTestBase extends AppTestBase {
+
+	/**
+	 * The app keeps its database, preferences and configuration in static singletons bound to the
+	 * first Application; each test runs a fresh Application, so they start over here. The host's
+	 * tmsv meta-data is given as text, as ManifestConfig reads it.
+	 */
+	@org.junit.Before
+	public void freshAppState() throws Exception {
+		de.norlalin.htd.android.lib.util.AppContext.setApplication(org.robolectric.RuntimeEnvironment.getApplication());
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
+		de.norlalin.htd.android.lib.database.HandyTicketDatabase.instance = null;
+		de.norlalin.htd.android.lib.util.ObfuscatedPreferences.instance = null;
+		de.norlalin.htd.android.lib.config.ManifestConfig.instance = null;
+		de.norlalin.htd.android.lib.config.ManifestConfig.metaData = null;
+		de.norlalin.htd.android.lib.util.DeviceInfo.instance = null;
+		de.norlalin.htd.android.lib.util.NotificationHandler.instance = null;
+		de.norlalin.htd.android.payment.logpay.LogPayManager.instance = null;
+		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
+		ConnectorRouter.appContext = null;
+		ConnectorRouter.tariffManager = null;
+		ConnectorRouter.selection = null;
+		ConnectorRouter.defaultIcon = null;
+		de.norlalin.htd.android.lib.util.ProcessDataHandler.clear();
+		java.lang.reflect.Field cipher = de.norlalin.htd.android.lib.network.CipherManager.class.getDeclaredField("instance");
+		cipher.setAccessible(true);
+		cipher.set(null, null);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(org.robolectric.RuntimeEnvironment.getApplication().getPackageName())
+				.applicationInfo.metaData.putString("tmsv", "1.0.0");
+	}
+
+	protected FragmentActivity startInTalbach() throws Exception {
+		FragmentActivity activity = launch();
+		clickText("Verkehrsverbund Talbach");
+		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
+		settle();
+		return activity;
+	}
+
+	/** Opens the drawer and picks the entry with this title, as the user taps it. */
+	protected void drawerClick(String title) throws InterruptedException {
+		android.widget.ListView list = controller.get().findViewById(R.id.left_drawer);
+		((HTDActivity) controller.get()).toggleDrawer();
+		settle();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof java.util.Map && title.equals(((java.util.Map<?, ?>) item).get("title"))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer entry " + title + " in " + drawerTitles());
+	}
+
+	protected java.util.List<Object> drawerTitles() {
+		android.widget.ListView list = controller.get().findViewById(R.id.left_drawer);
+		java.util.List<Object> out = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			out.add(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("title") : item);
+		}
+		return out;
+	}
+
+	/** The launcher intent carrying an external app's connector. */
+	protected static android.content.Intent connectorIntent(de.norlalin.htd.android.lib.config.ExternalConnector connector) {
+		return launcherIntent().putExtra("EXTERNAL_CONNECTOR", connector);
+	}
+
+	protected static de.norlalin.htd.android.lib.config.ExternalConnector connector(int function) {
+		de.norlalin.htd.android.lib.config.ExternalConnector connector = new de.norlalin.htd.android.lib.config.ExternalConnector();
+		connector.setInitialKvp(54);
+		connector.setStartFunction(function);
+		return connector;
+	}
+
+	/** The connector the activity handed back to the calling app. */
+	protected de.norlalin.htd.android.lib.config.ExternalConnector returnedConnector() {
+		android.content.Intent result = shadowOf(controller.get()).getResultIntent();
+		return (de.norlalin.htd.android.lib.config.ExternalConnector) result.getSerializableExtra("EXTERNAL_CONNECTOR");
+	}
+
+	/** A ticket as an external sales app hands it over (start function 11): the purchase answer, base64. */
+	protected de.norlalin.htd.android.lib.config.ExternalConnector saveTicket(String id, String description) throws Exception {
+		long now = System.currentTimeMillis();
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.GERMANY);
+		String xml = "<ticketErwerbResponse><preis>2,80</preis><waehrung>EUR</waehrung><berechtigungen><berechtigung>"
+				+ "<ticketID>" + id + "</ticketID><sekundaerKvp>54</sekundaerKvp><pv>0</pv><beschreibung>" + description + "</beschreibung>"
+				+ "<formattedPreis>2,80</formattedPreis><sicherheitsMerkmal>K123456</sicherheitsMerkmal>"
+				+ "<berechtigungsDate>" + f.format(new java.util.Date(now)) + "</berechtigungsDate>"
+				+ "<gueltigkeitsBeginn>" + f.format(new java.util.Date(now - 60000)) + "</gueltigkeitsBeginn>"
+				+ "<gueltigkeitsEnde>" + f.format(new java.util.Date(now + 3600000)) + "</gueltigkeitsEnde>"
+				+ "<endeStorno>" + f.format(new java.util.Date(now + 600000)) + "</endeStorno>"
+				+ "<nutzerTyp>1</nutzerTyp><komfort>1</komfort><qualitaet>1</qualitaet><gebietsGueltigkeit>1</gebietsGueltigkeit>"
+				+ "<zeitGueltigkeit>1</zeitGueltigkeit><status>0</status><kontrollmedium>H1</kontrollmedium></berechtigung></berechtigungen></ticketErwerbResponse>";
+		de.norlalin.htd.android.lib.config.ExternalConnector connector = connector(11);
+		connector.setTicketkaufResponse(java.util.Base64.getEncoder().encodeToString(xml.getBytes("UTF-8")));
+		launch(connectorIntent(connector));
+		return returnedConnector();
+	}
+
+	protected static de.norlalin.htd.android.lib.database.HandyTicketDatabase db() {
+		return de.norlalin.htd.android.lib.database.HandyTicketDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+	}
+
+	protected static android.content.SharedPreferences prefs() {
+		return de.norlalin.htd.android.lib.util.AppPrefs.getPreferences();
+	}
+
+	protected void back() throws InterruptedException {
+		controller.get().onBackPressed();
+		settle();
+	}
+}

@@ -1,0 +1,30 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A5 and A6: download a second region, then switch back to the cached one. */
+public class RegionSelectFragmentTest extends CoreJobTestBase {
+
+	@Test
+	public void secondRegionIsDownloadedAndTheFirstIsSwitchedToFromTheCache() throws Exception {
+		startInTalbach();
+		drawerClick("Region wechseln");
+		clickText("Nordhainer Verkehrsgemeinschaft");
+		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
+		assertEquals(44, prefs().getInt("ACTIVE_KVP", -1));
+		assertEquals(2, db().countDownloadedTarifs());
+		assertNotNull(db().getTarif(44));
+
+		String cached = db().getTarif(54).getXmlData();
+		drawerClick("Region wechseln");
+		clickText("Verkehrsverbund Talbach");
+		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
+		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
+		assertEquals(cached, db().getTarif(54).getXmlData());
+		assertTrue(screenTexts().contains("Ticket kaufen"));
+	}
+}

@@ -1,0 +1,41 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A1: the start-up sync (UpdateManager, TariffUpdateManager, UpdateTemplateManager) and the second start. */
+public class StartSyncTest extends CoreJobTestBase {
+
+	@Test
+	public void regionDownloadIsStoredAndTheNextStartOpensTheMainMenu() throws Exception {
+		startInTalbach();
+		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
+		assertNotNull(db().getTarif(54));
+		assertTrue(db().getTarif(54).getXmlData().length() > 0);
+		assertEquals("3", db().getTemplateVersion(54));
+		String tmsv = de.norlalin.htd.android.lib.config.ManifestConfig.getInstance(controller.get()).getTmsConfig();
+		assertEquals(tmsv, prefs().getString("TARIF_STRUKTUR_VERSION", ""));
+
+		controller.pause().stop().destroy();
+		launch();
+		assertTrue(currentFragment() instanceof MainMenuFragment);
+		assertEquals(1, db().countDownloadedTarifs());
+	}
+
+	@Test
+	public void changedTariffStructureVersionReloadsTheOfflineTariffs() throws Exception {
+		startInTalbach();
+		controller.pause().stop().destroy();
+		prefs().edit().putString("TARIF_STRUKTUR_VERSION", "old").commit();
+		db().storeTarif(54, "<stale/>");
+
+		launch();
+		waitFor("tariff reloaded", () -> db().getTarif(54) != null && !db().getTarif(54).getXmlData().equals("<stale/>"));
+		assertTrue(currentFragment() instanceof MainMenuFragment);
+		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
+		assertTrue(!"old".equals(prefs().getString("TARIF_STRUKTUR_VERSION", "")));
+	}
+}
