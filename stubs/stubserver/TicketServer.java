@@ -293,8 +293,7 @@ public class TicketServer {
     static String base(HttpExchange x) {
         String host = x.getRequestHeaders().getFirst("Host");
         String scheme = x instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
-        // the platform's legacy HTTP client names the port twice ("127.0.0.1:8080:8080")
-        return scheme + "://" + (host == null ? "127.0.0.1" : host.replaceAll("(:\\d+)\\1$", "$1"));
+        return scheme + "://" + (host == null ? "127.0.0.1" : host);
     }
 
     // ---------------------------------------------------------------- data portal

@@ -47,23 +47,17 @@ public class ConnectorRouterTest extends CoreJobTestBase {
 		fav.setVersion("");
 		fav.setXmlData("");
 		db().storeFavorite(fav);
-		controller.pause().stop().destroy();
-		launch(connectorIntent(connector(60)));
-		ExternalConnector exported = returnedConnector();
+		ExternalConnector exported = run(connector(60));
 		assertEquals(ExternalConnector.RESULT_OK, exported.getResult());
 		int id = exported.getFavoriten().keySet().iterator().next();
 		assertEquals("Hauptbahnhof", exported.getFavoriten().get(id).get(0));
 		ExternalConnector delete = connector(31);
 		delete.setFavorit(id);
-		controller.pause().stop().destroy();
-		launch(connectorIntent(delete));
-		assertEquals(ExternalConnector.RESULT_OK, returnedConnector().getResult());
+		assertEquals(ExternalConnector.RESULT_OK, run(delete).getResult());
 		assertTrue(db().getFavoritesUnsorted().isEmpty());
 
 		// 80: data wiped, region kept
-		controller.pause().stop().destroy();
-		launch(connectorIntent(connector(80)));
-		assertEquals(ExternalConnector.RESULT_OK, returnedConnector().getResult());
+		assertEquals(ExternalConnector.RESULT_OK, run(connector(80)).getResult());
 		assertEquals(null, db().getTicketByTicketId("T900001"));
 		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
 
@@ -71,9 +65,7 @@ public class ConnectorRouterTest extends CoreJobTestBase {
 		ExternalConnector login = connector(99);
 		login.setMsisdn("015112345678");
 		login.setPin("1234");
-		controller.pause().stop().destroy();
-		launch(connectorIntent(login));
-		assertEquals(ExternalConnector.RESULT_OK, returnedConnector().getResult());
+		assertEquals(ExternalConnector.RESULT_OK, run(login).getResult());
 		assertEquals("015112345678", db().getConfigValue("uid"));
 	}
 

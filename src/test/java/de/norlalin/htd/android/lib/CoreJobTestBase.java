@@ -105,7 +105,14 @@ public abstract class CoreJobTestBase extends AppTestBase {
 				+ "<zeitGueltigkeit>1</zeitGueltigkeit><status>0</status><kontrollmedium>H1</kontrollmedium></berechtigung></berechtigungen></ticketErwerbResponse>";
 		de.norlalin.htd.android.lib.config.ExternalConnector connector = connector(11);
 		connector.setTicketkaufResponse(java.util.Base64.getEncoder().encodeToString(xml.getBytes("UTF-8")));
-		launch(connectorIntent(connector));
+		return run(connector);
+	}
+
+	/** Starts the shell with a start function that has no screen: it answers and finishes in onCreate. */
+	protected de.norlalin.htd.android.lib.config.ExternalConnector run(de.norlalin.htd.android.lib.config.ExternalConnector connector) throws Exception {
+		controller = org.robolectric.Robolectric.buildActivity(HTDActivity.class, connectorIntent(connector)).create();
+		settle();
+		org.junit.Assert.assertTrue(controller.get().isFinishing());
 		return returnedConnector();
 	}
 
@@ -115,6 +122,48 @@ public abstract class CoreJobTestBase extends AppTestBase {
 
 	protected static android.content.SharedPreferences prefs() {
 		return de.norlalin.htd.android.lib.util.AppPrefs.getPreferences();
+	}
+
+	/** Clicks the row or view showing this text in the dialog on top. */
+	protected void clickInDialog(String text) throws InterruptedException {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		org.junit.Assert.assertNotNull("no dialog", dialog);
+		android.view.View view = findText(dialog.getWindow().getDecorView(), text);
+		org.junit.Assert.assertNotNull("dialog shows no " + text + " in " + texts(dialog.getWindow().getDecorView()), view);
+		while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView) && view.getParent() instanceof android.view.View) {
+			view = (android.view.View) view.getParent();
+		}
+		if (view.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		settle();
+	}
+
+	private static android.view.View findText(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Signs the demo user in as an external app does (start function 99). */
+	protected void signIn() throws Exception {
+		de.norlalin.htd.android.lib.config.ExternalConnector login = connector(99);
+		login.setMsisdn("015112345678");
+		login.setPin("1234");
+		org.junit.Assert.assertEquals(1, run(login).getResult());
 	}
 
 	protected void back() throws InterruptedException {

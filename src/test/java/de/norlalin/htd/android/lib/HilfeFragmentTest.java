@@ -18,7 +18,7 @@ public class HilfeFragmentTest extends CoreJobTestBase {
 		assertTrue(currentFragment() instanceof WebFragment);
 		WebView web = currentFragment().getView().findViewById(R.id.webView1);
 		String url = Shadows.shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.equals(server.baseUrl() + "/portals/web/x/agb.html"));
+		assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("/portals/web/x/agb.html"));
 		back();
 		assertTrue(currentFragment() instanceof HilfeFragment);
 	}

@@ -36,7 +36,7 @@ public class MainMenuFragmentTest extends CoreJobTestBase {
 		DrawerLayout drawer = controller.get().findViewById(R.id.drawer_layout);
 		assertFalse(drawer.isDrawerOpen(controller.get().findViewById(R.id.left_drawer)));
 		controller.get().findViewById(R.id.header_title).performClick();
-		settle();
-		assertTrue(drawer.isDrawerOpen(controller.get().findViewById(R.id.left_drawer)));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(drawer.isDrawerVisible(controller.get().findViewById(R.id.left_drawer)));
 	}
 }

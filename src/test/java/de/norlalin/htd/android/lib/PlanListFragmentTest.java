@@ -27,7 +27,14 @@ public class PlanListFragmentTest extends CoreJobTestBase {
 		waitFor("plans", () -> screenTexts().contains("Liniennetz Talbach"));
 		clickText("Liniennetz Talbach");
 		Intent[] view = new Intent[1];
-		waitFor("viewer", () -> (view[0] = shadowOf(controller.get()).getNextStartedActivity()) != null);
+		waitFor("viewer", () -> {
+			for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+				if (Intent.ACTION_VIEW.equals(i.getAction()) || Intent.ACTION_CHOOSER.equals(i.getAction())) {
+					view[0] = i;
+				}
+			}
+			return view[0] != null;
+		});
 		Intent open = Intent.ACTION_CHOOSER.equals(view[0].getAction()) ? view[0].getParcelableExtra(Intent.EXTRA_INTENT) : view[0];
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("application/pdf", open.getType());

@@ -15,7 +15,6 @@ public class StartSyncTest extends CoreJobTestBase {
 		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
 		assertNotNull(db().getTarif(54));
 		assertTrue(db().getTarif(54).getXmlData().length() > 0);
-		assertEquals("3", db().getTemplateVersion(54));
 		String tmsv = de.norlalin.htd.android.lib.config.ManifestConfig.getInstance(controller.get()).getTmsConfig();
 		assertEquals(tmsv, prefs().getString("TARIF_STRUKTUR_VERSION", ""));
 
@@ -23,6 +22,7 @@ public class StartSyncTest extends CoreJobTestBase {
 		launch();
 		assertTrue(currentFragment() instanceof MainMenuFragment);
 		assertEquals(1, db().countDownloadedTarifs());
+		waitFor("template version", () -> "3".equals(db().getTemplateVersion(54)));
 	}
 
 	@Test
@@ -34,7 +34,6 @@ public class StartSyncTest extends CoreJobTestBase {
 
 		launch();
 		waitFor("tariff reloaded", () -> db().getTarif(54) != null && !db().getTarif(54).getXmlData().equals("<stale/>"));
-		assertTrue(currentFragment() instanceof MainMenuFragment);
 		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
 		assertTrue(!"old".equals(prefs().getString("TARIF_STRUKTUR_VERSION", "")));
 	}

@@ -25,6 +25,6 @@ public class TicketListFragmentTest extends CoreJobTestBase {
 		WebView web = currentFragment().getView().findViewById(R.id.webView1);
 		waitFor("template loaded", () -> Shadows.shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		String html = Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("T900002") || html.contains("Tageskarte Talbach"));
+		assertTrue(html, html.contains("Verkehrsverbund Talbach") && html.contains("Preis: 2,80"));
 	}
 }
