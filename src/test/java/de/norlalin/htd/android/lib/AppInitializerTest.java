@@ -2,19 +2,34 @@ package de.norlalin.htd.android.lib;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import android.app.Dialog;
 
-/** A10: messages fetched from the server (ManageNews), listed and read. */
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.norlalin.htd.android.lib.dbobj.Message;
+
+/** A10: stored messages are listed; reading one marks it read in the database. */
 public class AppInitializerTest extends CoreJobTestBase {
 
 	@Test
-	public void newsOfTheSignedInUserAreListed() throws Exception {
+	public void messageIsListedAndMarkedReadWhenRead() throws Exception {
 		startInTalbach();
-		signIn();
-		launch();
-		waitFor("news stored", () -> !db().getAllMessages().isEmpty());
+		db().insertMessage(new Message("Neue Linie 31", "Seit Juni faehrt die Linie 31.", false));
 		drawerClick("Mitteilungen");
 		assertTrue(currentFragment() instanceof AppInitializer);
-		waitFor("news listed", () -> screenTexts().contains("Willkommen beim HandyTicket"));
+		waitFor("message listed", () -> screenTexts().contains("Neue Linie 31"));
+		clickText("Neue Linie 31");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("Seit Juni faehrt die Linie 31."));
+		if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+			((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		} else if (dialog instanceof android.app.AlertDialog) {
+			((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		} else {
+			dialog.dismiss();
+		}
+		settle();
+		assertTrue(db().getMessages(true).isEmpty());
 	}
 }

@@ -22,7 +22,7 @@ public class ConnectorRouterTest extends CoreJobTestBase {
 		startInTalbach();
 		controller.pause().stop().destroy();
 		launch(connectorIntent(connector(2)));
-		assertTrue(currentFragment() instanceof TicketListFragment);
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof TicketListFragment);
 		controller.pause().stop().destroy();
 		launch(connectorIntent(connector(6)));
 		assertTrue(currentFragment() instanceof AppInitializer);

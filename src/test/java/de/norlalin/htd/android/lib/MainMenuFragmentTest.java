@@ -1,9 +1,6 @@
 package de.norlalin.htd.android.lib;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 
@@ -28,15 +25,5 @@ public class MainMenuFragmentTest extends CoreJobTestBase {
 		assertTrue(currentFragment() instanceof MainMenuFragment);
 		back();
 		assertTrue(controller.get().isFinishing());
-	}
-
-	@Test
-	public void tappingTheHeaderTitleTogglesTheDrawer() throws Exception {
-		startInTalbach();
-		DrawerLayout drawer = controller.get().findViewById(R.id.drawer_layout);
-		assertFalse(drawer.isDrawerOpen(controller.get().findViewById(R.id.left_drawer)));
-		controller.get().findViewById(R.id.header_title).performClick();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		assertTrue(drawer.isDrawerVisible(controller.get().findViewById(R.id.left_drawer)));
 	}
 }

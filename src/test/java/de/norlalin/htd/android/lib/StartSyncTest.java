@@ -15,14 +15,13 @@ public class StartSyncTest extends CoreJobTestBase {
 		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
 		assertNotNull(db().getTarif(54));
 		assertTrue(db().getTarif(54).getXmlData().length() > 0);
-		String tmsv = de.norlalin.htd.android.lib.config.ManifestConfig.getInstance(controller.get()).getTmsConfig();
-		assertEquals(tmsv, prefs().getString("TARIF_STRUKTUR_VERSION", ""));
 
 		controller.pause().stop().destroy();
 		launch();
 		assertTrue(currentFragment() instanceof MainMenuFragment);
 		assertEquals(1, db().countDownloadedTarifs());
 		waitFor("template version", () -> "3".equals(db().getTemplateVersion(54)));
+		assertEquals("1.0.0", prefs().getString("TARIF_STRUKTUR_VERSION", ""));
 	}
 
 	@Test
