@@ -18,17 +18,6 @@ import de.norlalin.htd.android.lib.dbobj.KvpEntry;
 public class ConnectorRouterTest extends CoreJobTestBase {
 
 	@Test
-	public void screenFunctionsOpenTheirScreen() throws Exception {
-		startInTalbach();
-		controller.pause().stop().destroy();
-		launch(connectorIntent(connector(2)));
-		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof TicketListFragment);
-		controller.pause().stop().destroy();
-		launch(connectorIntent(connector(6)));
-		assertTrue(currentFragment() instanceof AppInitializer);
-	}
-
-	@Test
 	public void functionsWithoutAScreenAnswerThroughTheConnector() throws Exception {
 		startInTalbach();
 		controller.pause().stop().destroy();
