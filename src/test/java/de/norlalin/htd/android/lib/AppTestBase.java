@@ -52,6 +52,35 @@ public abstract class AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
 				.applicationInfo.metaData.putString("targetUrl", server.baseUrl());
+		freshAppState();
+	}
+
+	/**
+	 * The app keeps its database, preferences and configuration in static singletons bound to the
+	 * first Application; each test runs a fresh Application (as a new install), so they start over
+	 * here. The device gets an id, as every device has one.
+	 */
+	private static void freshAppState() throws Exception {
+		de.norlalin.htd.android.lib.util.AppContext.setApplication(RuntimeEnvironment.getApplication());
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
+		de.norlalin.htd.android.lib.database.HandyTicketDatabase.instance = null;
+		de.norlalin.htd.android.lib.util.ObfuscatedPreferences.instance = null;
+		de.norlalin.htd.android.lib.config.ManifestConfig.instance = null;
+		de.norlalin.htd.android.lib.config.ManifestConfig.metaData = null;
+		de.norlalin.htd.android.lib.util.DeviceInfo.instance = null;
+		de.norlalin.htd.android.lib.util.NotificationHandler.instance = null;
+		de.norlalin.htd.android.payment.logpay.LogPayManager.instance = null;
+		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
+		de.norlalin.htd.android.lib.api.ServerUrls.cachedServerUrl = "";
+		ConnectorRouter.appContext = null;
+		ConnectorRouter.tariffManager = null;
+		ConnectorRouter.selection = null;
+		ConnectorRouter.defaultIcon = null;
+		de.norlalin.htd.android.lib.util.ProcessDataHandler.clear();
+		java.lang.reflect.Field cipher = de.norlalin.htd.android.lib.network.CipherManager.class.getDeclaredField("instance");
+		cipher.setAccessible(true);
+		cipher.set(null, null);
 	}
 
 	/** The launcher intent, as the home screen sends it. */

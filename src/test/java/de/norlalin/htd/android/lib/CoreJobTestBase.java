@@ -7,37 +7,6 @@ import androidx.fragment.app.FragmentActivity;
 /** Starts the app as a first-time user does and picks the region Talbach (54), ending on the main menu. */
 public abstract class CoreJobTestBase extends AppTestBase {
 
-	/**
-	 * The app keeps its database, preferences and configuration in static singletons bound to the
-	 * first Application; each test runs a fresh Application, so they start over here. The host's
-	 * tmsv meta-data is given as text, as ManifestConfig reads it.
-	 */
-	@org.junit.Before
-	public void freshAppState() throws Exception {
-		de.norlalin.htd.android.lib.util.AppContext.setApplication(org.robolectric.RuntimeEnvironment.getApplication());
-		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
-		de.norlalin.htd.android.lib.database.HandyTicketDatabase.instance = null;
-		de.norlalin.htd.android.lib.util.ObfuscatedPreferences.instance = null;
-		de.norlalin.htd.android.lib.config.ManifestConfig.instance = null;
-		de.norlalin.htd.android.lib.config.ManifestConfig.metaData = null;
-		de.norlalin.htd.android.lib.util.DeviceInfo.instance = null;
-		de.norlalin.htd.android.lib.util.NotificationHandler.instance = null;
-		de.norlalin.htd.android.payment.logpay.LogPayManager.instance = null;
-		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
-		ConnectorRouter.appContext = null;
-		ConnectorRouter.tariffManager = null;
-		ConnectorRouter.selection = null;
-		ConnectorRouter.defaultIcon = null;
-		de.norlalin.htd.android.lib.util.ProcessDataHandler.clear();
-		java.lang.reflect.Field cipher = de.norlalin.htd.android.lib.network.CipherManager.class.getDeclaredField("instance");
-		cipher.setAccessible(true);
-		cipher.set(null, null);
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo(org.robolectric.RuntimeEnvironment.getApplication().getPackageName())
-				.applicationInfo.metaData.putString("tmsv", "1.0.0");
-	}
-
 	protected FragmentActivity startInTalbach() throws Exception {
 		FragmentActivity activity = launch();
 		clickText("Verkehrsverbund Talbach");

@@ -18,7 +18,7 @@ public class StartSyncTest extends CoreJobTestBase {
 
 		controller.pause().stop().destroy();
 		launch();
-		assertTrue(currentFragment() instanceof MainMenuFragment);
+		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		assertEquals(1, db().countDownloadedTarifs());
 		waitFor("template version", () -> "3".equals(db().getTemplateVersion(54)));
 		assertEquals("1.0.0", prefs().getString("TARIF_STRUKTUR_VERSION", ""));
