@@ -353,8 +353,10 @@ final class Timetable {
         List<Leg> trip = trip(s, Json.str(x, "id"), Json.str(y, "id"), System.currentTimeMillis());
         int level = level(s, full(x), full(y));
         String vias = trip == null ? "" : vias(trip);
+        // pv: the network-group code the client looks up among the tariff's ticket types (ts item tv)
+        String pv = Json.str(Json.obj(Json.arr(Json.obj(s.tariff.get((int) Json.num(x, "org", 0)).get("ts")).get("item")).get(0)), "tv");
         routes.append(e("route", t("title", full(x) + " - " + full(y)), t("detail", "Preisstufe " + (char) ('A' + level - 1)), t("vias", vias),
-                t("pv", "1"), e("produktParameter", e("bezeichnung", t("parameterNr", "1"), t("parameterText", "Einzelfahrt")),
+                t("pv", pv), e("produktParameter", e("bezeichnung", t("parameterNr", "1"), t("parameterText", "Einzelfahrt")),
                         e("gebiet", t("parameterNr", String.valueOf(level)), t("parameterText", "Preisstufe " + (char) ('A' + level - 1))),
                         point("start", x, 0), point("ziel", y, 0))));
         return page(e("psaProzessResponse", e("routen", routes)));

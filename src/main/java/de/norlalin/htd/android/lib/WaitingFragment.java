@@ -45,7 +45,8 @@ public class WaitingFragment extends BaseFragment implements DownloadCallback {
         LogHelper.info(getScreenName(), "onDataAvailable");
 
         // check errorValue...
-        String errorVal = ProcessDataHandler.getErrorValue();
+        // errors of generic.AuskunftProzess are kept as AuskunftManager's pending message
+        String errorVal = snode.equals("generic.AuskunftProzess") ? AuskunftManager.takePendingMessage() : ProcessDataHandler.getErrorValue();
 
         // An invalid error value means the process finished without error.
         if (!StringUtils.isValid(errorVal)) {

@@ -1,22 +1,35 @@
 package de.norlalin.htd.android.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+
+import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
+import de.norlalin.htd.android.lib.hsm.HsmParamsFragment;
+import de.norlalin.htd.android.lib.psa.PsaParamsFragment;
+import de.norlalin.htd.android.lib.vba.VbaParamsFragment;
 
 public class AuskunftMainFragmentTest extends TimetableTestBase {
 
 	@Test
-	public void hubListsTheTimetableServices() throws Exception {
-		startInTalbach();
-		settle(); settle();
-		System.out.println("MAIN " + screenTexts() + " fn=" + de.norlalin.htd.android.lib.util.AppConfig.getInstance(controller.get()).getFunctions()+ " loaded=" + de.norlalin.htd.android.lib.util.AppConfig.getInstance(controller.get()).isConfigLoaded());
-		((HTDActivity) controller.get()).setupDrawerMenu();
-		System.out.println("MAIN2 " + screenTexts());
-		clickText("Auskunft");
-		settle();
-		System.out.println("HUB " + currentFragment() + " " + screenTexts());
+	public void hubListsTheServicesTheTariffEnablesAndOpensThem() throws Exception {
+		openHub();
+		// functions 7 of the tariff: connections, price levels, departures (no disruptions); line
+		// plans because the document list the hub fetched from the server was stored
+		assertEquals(Arrays.asList("Verbindungen", "Preisauskunft", "Abfahrtsmonitor", "Linienpläne"), rows(R.id.main_listview));
+		assertTrue(HandyTicketDatabase.getInstance(controller.get()).getDocuments(54).size() > 0);
 		clickText("Verbindungen");
-		System.out.println("VBA " + currentFragment() + " " + screenTexts());
+		assertTrue(currentFragment() instanceof VbaParamsFragment);
+		controller.get().onBackPressed();
+		settle();
+		clickText("Preisauskunft");
+		assertTrue(currentFragment() instanceof PsaParamsFragment);
+		controller.get().onBackPressed();
+		settle();
+		clickText("Abfahrtsmonitor");
+		assertTrue(currentFragment() instanceof HsmParamsFragment);
 	}
 }

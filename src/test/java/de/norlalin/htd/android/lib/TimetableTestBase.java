@@ -8,7 +8,11 @@ public abstract class TimetableTestBase extends AppTestBase {
 
 	protected void startInTalbach() throws Exception {
 		launch();
-		clickText("Verkehrsverbund Talbach");
+		// the app's singletons (database helper, config) outlive one test in this JVM: a region
+		// picked by an earlier test is still active, and the app then opens the main menu at once
+		if (currentFragment() instanceof RegionSelectFragment) {
+			clickText("Verkehrsverbund Talbach");
+		}
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 	}
 
@@ -42,6 +46,27 @@ public abstract class TimetableTestBase extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** On a stop search screen: types the stop and picks the suggestion from the stand-in's answer. */
+	protected void pickStop(int fieldId, String stop) throws Exception {
+		click(fieldId);
+		type(R.id.inputHst, stop);
+		clickRow(R.id.point_listview, stop);
+	}
+
+	/** From the hub: a connection search from one stop of Talbach to another, up to its results. */
+	protected void searchConnection(String from, String to) throws Exception {
+		openHub();
+		clickText("Verbindungen");
+		pickStop(R.id.vba_start_edittext, from);
+		pickStop(R.id.vba_destination_edittext, to);
+		click(R.id.vba_suche_button);
+		waitFor("connections", () -> ((android.widget.ListView) controller.get().findViewById(R.id.lv_vba_result)).getChildCount() > 0);
+	}
+
+	protected java.util.List<String> rows(int listId) {
+		return texts(controller.get().findViewById(listId));
 	}
 
 	/** Opens the timetable hub from its main-menu entry. */

@@ -1,0 +1,28 @@
+package de.norlalin.htd.android.lib.psa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import de.norlalin.htd.android.lib.ConnectorRouter;
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.TimetableTestBase;
+
+public class PsaOverviewFragmentTest extends TimetableTestBase {
+
+	@Test
+	public void priceLevelBetweenTwoStopsLeadsToTheTicket() throws Exception {
+		openHub();
+		clickText("Preisauskunft");
+		((android.widget.TextView) controller.get().findViewById(R.id.vba_start_edittext)).setText("Talbach Hauptbahnhof");
+		((android.widget.TextView) controller.get().findViewById(R.id.vba_destination_edittext)).setText("Birkenau Bahnhof");
+		click(R.id.vba_suche_button);
+		assertTrue(currentFragment() instanceof PsaOverviewFragment);
+		// 5.9 km apart: price level B
+		assertTrue(screenTexts().contains("Preisstufe B"));
+		clickText("Preisstufe B");
+		assertTrue(currentFragment().getClass().getName().contains("pauswahl"));
+		assertEquals(2L, ConnectorRouter.getSelection().getParam(1));
+	}
+}
