@@ -104,6 +104,7 @@ public class TicketServer {
     private final HttpServer http;
     private HttpServer https;
     volatile boolean paying;
+    volatile boolean cibo;
     final Random rnd = new Random(20240601L);
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, User> tokens = new HashMap<>();
@@ -165,6 +166,9 @@ public class TicketServer {
     /** Billing: every charge answers unpaid until this is set to true. */
     public void setPaying(boolean paying) { this.paying = paying; }
 
+    /** Check-in/be-out: the organisation features announce CiBo (with limited access tokens) when set. */
+    public void setCibo(boolean cibo) { this.cibo = cibo; }
+
     /** Also serves everything over TLS on 127.0.0.1:port with a self-signed certificate (see {@link #trustStore()}). */
     public synchronized TicketServer startTls(int port) throws Exception {
         if (https == null) https = Web.startTls(this, port);
@@ -183,6 +187,9 @@ public class TicketServer {
         if (u == null) addUser0(msisdn, pin, defaultOrg(null));
         else setPin(u, pin);
     }
+
+    /** Gives a user a stored LogPay payment method (POSTDD, POSTCC), as if added earlier through the payment pages; its id. */
+    public synchronized String addPaymentMethod(String msisdn, String type) { return Account.addLogpay(this, users.get(msisdn), type).id; }
 
     /** The current PIN of a user, as the SMS would have told it; null for unknown users. */
     public synchronized String pinOf(String msisdn) {
