@@ -23,6 +23,31 @@ import org.junit.Before;
  */
 public abstract class SignedInTestBase extends AppTestBase {
 
+	/**
+	 * Each test is a new install: the app's singletons from an earlier test in this JVM (database,
+	 * preferences, device and tariff data) would still point at that test's files.
+	 */
+	@Before
+	public void newInstall() throws Exception {
+		for (Class<?> type : new Class<?>[] {de.norlalin.htd.android.lib.database.HandyTicketDatabase.class, de.norlalin.htd.android.lib.util.ObfuscatedPreferences.class,
+				de.norlalin.htd.android.lib.util.DeviceInfo.class, de.norlalin.htd.android.lib.config.ManifestConfig.class, de.norlalin.htd.android.lib.util.NotificationHandler.class,
+				de.norlalin.htd.android.lib.network.CipherManager.class, de.norlalin.htd.android.payment.logpay.LogPayManager.class}) {
+			java.lang.reflect.Field field = type.getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		java.lang.reflect.Field config = de.norlalin.htd.android.lib.util.AppConfig.class.getDeclaredField("s_Instance");
+		config.setAccessible(true);
+		config.set(null, null);
+		de.norlalin.htd.android.lib.util.ProcessDataHandler.resetState();
+		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
+		// A device always has its ANDROID_ID (the preferences' salt).
+		android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+		if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
+			android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e4b0c2d3f6789");
+		}
+	}
+
 	@Before
 	public void devicePlatform() throws Exception {
 		DeviceRetrofit.useAndroidPlatform();
@@ -89,6 +114,25 @@ public abstract class SignedInTestBase extends AppTestBase {
 		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
 	}
 
+	/** The texts of the dialog shown last. */
+	protected static java.util.List<String> lastDialogTexts() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return dialog == null ? java.util.List.of() : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Clicks the list entry whose item is the text, also when it lies below the visible rows. */
+	protected void clickListItem(String text) throws Exception {
+		ListView list = currentFragment().requireView().findViewById(R.id.main_listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no list entry " + text);
+	}
+
 	/** Clicks the drawer entry with the given title. */
 	protected void drawer(String title) throws Exception {
 		ListView list = controller.get().findViewById(R.id.left_drawer);
@@ -124,13 +168,13 @@ public abstract class SignedInTestBase extends AppTestBase {
 	}
 
 	/** First start in region 54, then sign-in from Einstellungen, back on the main menu. */
-	protected void startSignedIn() throws Exception {
+	protected void startSignedIn(String msisdn, String pin) throws Exception {
 		launch();
 		clickText("Verkehrsverbund Talbach");
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		drawer("Einstellungen");
 		clickText("Anmelden / Registrieren");
-		signInOnLoginPage("015112345678", "1234");
+		signInOnLoginPage(msisdn, pin);
 		waitFor("main menu after sign-in", () -> currentFragment() instanceof MainMenuFragment);
 	}
 }

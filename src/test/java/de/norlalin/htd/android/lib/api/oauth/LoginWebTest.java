@@ -1,70 +1,71 @@
 package de.norlalin.htd.android.lib.api.oauth;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.AppTestBase;
 import de.norlalin.htd.android.lib.MainMenuFragment;
 import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.SignedInTestBase;
+import de.norlalin.htd.android.lib.util.AppPrefs;
 
-public class LoginWebTest extends AppTestBase {
+public class LoginWebTest extends SignedInTestBase {
 
-	/** Clicks the drawer entry with the given title, as the user does in the opened drawer. */
-	void drawer(String title) throws Exception {
-		ListView list = controller.get().findViewById(R.id.left_drawer);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (title.equals(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("title"))) {
-				list.performItemClick(null, i, i);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer entry " + title);
-	}
-
-	/** What the user does on the stand-in's login page: the form is sent, the page redirects. */
-	static String submitLoginPage(String authUrl, String msisdn, String pin) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(authUrl).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(("username=" + msisdn + "&password=" + pin).getBytes(StandardCharsets.UTF_8));
-		String location = c.getHeaderField("Location");
-		c.disconnect();
-		return location;
+	@Test
+	public void signInOnTheLoginPageStoresTheTokenAndSignsTheUserIn() throws Exception {
+		startSignedIn("015112345678", "1234");
+		Token token = AppPrefs.getStoredToken();
+		assertEquals("Bearer", token.getTokenType());
+		assertTrue(token.getAccessToken().length() > 50);
+		drawer("Einstellungen");
+		assertTrue(screenTexts().contains("Abmelden"));
 	}
 
 	@Test
-	public void explore() throws Exception {
-		de.norlalin.htd.android.lib.DeviceRetrofit.useAndroidPlatform();
+	public void onlyTheCallbackIsTakenAndABadCodeSignsNobodyIn() throws Exception {
 		launch();
 		clickText("Verkehrsverbund Talbach");
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		drawer("Einstellungen");
-		System.out.println("TEXTS2 " + screenTexts() + currentFragment());
 		clickText("Anmelden / Registrieren");
-		System.out.println("TEXTS3 " + screenTexts() + currentFragment());
 		WebView web = currentFragment().requireView().findViewById(R.id.web_view);
-		String url = shadowOf(web).getLastLoadedUrl();
-		System.out.println("URL " + url);
-		String redirect = submitLoginPage(url, "015112345678", "1234");
-		System.out.println("REDIRECT " + redirect);
-		System.out.println("OVERRIDE " + shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page, page.contains("code_challenge_method=S256") && page.contains("redirect_uri=auth://callback"));
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page + "&error=x"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "auth://callback?code=unknown"));
 		settle();
-		settle();
-		System.out.println("TEXTS4 " + screenTexts() + currentFragment());
-		System.out.println("TOKEN " + de.norlalin.htd.android.lib.util.AppPrefs.getStoredToken());
+		assertNull(AppPrefs.getStoredToken());
+		assertTrue(currentFragment() instanceof LoginWebFragment);
+	}
+
+	/** A server request with the stored token refreshes it once it has run out. */
+	@Test
+	public void anExpiredTokenIsRefreshedAtTheNextRequestAndAFailedRefreshKeepsIt() throws Exception {
+		startSignedIn("015112345678", "1234");
+		Token token = AppPrefs.getStoredToken();
+		token.setDateCreation(System.currentTimeMillis() - 2 * 3600 * 1000L);
+		AppPrefs.setToken(token);
 		drawer("Einstellungen");
-		System.out.println("TEXTS5 " + screenTexts() + currentFragment());
+		clickListItem("Zahlungsmittel");
+		Token refreshed = AppPrefs.getStoredToken();
+		assertNotEquals(token.getAccessToken(), refreshed.getAccessToken());
+		assertNotEquals(token.getRefreshToken(), refreshed.getRefreshToken());
+		// Still valid: no refresh.
+		clickText("Kaufen");
+		assertEquals(refreshed.getAccessToken(), AppPrefs.getStoredToken().getAccessToken());
+		// Run out again, and the server no longer knows the refresh token: the token stays.
+		refreshed.setDateCreation(System.currentTimeMillis() - 2 * 3600 * 1000L);
+		refreshed.setRefreshToken("revoked");
+		AppPrefs.setToken(refreshed);
+		drawer("Einstellungen");
+		clickListItem("Zahlungsmittel");
+		assertEquals(refreshed.getAccessToken(), AppPrefs.getStoredToken().getAccessToken());
 	}
 }
