@@ -61,6 +61,12 @@ public abstract class AppTestBase {
 	 * here. The device gets an id, as every device has one.
 	 */
 	private static void freshAppState() throws Exception {
+		// Requests that an earlier test left running end first, so they write into its state only.
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 250 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(40);
+		}
 		de.norlalin.htd.android.lib.util.AppContext.setApplication(RuntimeEnvironment.getApplication());
 		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
@@ -78,6 +84,9 @@ public abstract class AppTestBase {
 		ConnectorRouter.selection = null;
 		ConnectorRouter.defaultIcon = null;
 		de.norlalin.htd.android.lib.util.ProcessDataHandler.clear();
+		java.lang.reflect.Field config = de.norlalin.htd.android.lib.util.AppConfig.class.getDeclaredField("s_Instance");
+		config.setAccessible(true);
+		config.set(null, null);
 		java.lang.reflect.Field cipher = de.norlalin.htd.android.lib.network.CipherManager.class.getDeclaredField("instance");
 		cipher.setAccessible(true);
 		cipher.set(null, null);
