@@ -18,6 +18,16 @@ import de.norlalin.htd.android.lib.dbobj.KvpEntry;
 public class ConnectorRouterTest extends CoreJobTestBase {
 
 	@Test
+	public void screenFunctionsOpenTheirScreen() throws Exception {
+		startedTwiceInTalbach();
+		launch(connectorIntent(connector(2)));
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof TicketListFragment);
+		controller.pause().stop().destroy();
+		launch(connectorIntent(connector(6)));
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof AppInitializer);
+	}
+
+	@Test
 	public void functionsWithoutAScreenAnswerThroughTheConnector() throws Exception {
 		startInTalbach();
 		controller.pause().stop().destroy();

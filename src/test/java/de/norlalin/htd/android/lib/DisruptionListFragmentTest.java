@@ -1,0 +1,21 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A12: start function 25 opens the disruption list from the server; a disruption opens in its web view. */
+public class DisruptionListFragmentTest extends CoreJobTestBase {
+
+	@Test
+	public void disruptionsAreListedAndOpened() throws Exception {
+		startedTwiceInTalbach();
+		launch(connectorIntent(connector(25)));
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof DisruptionListFragment);
+		String text = "Linie 12: Haltestelle Rosenstrasse wegen Bauarbeiten verlegt";
+		waitFor("disruptions", () -> screenTexts().contains(text));
+		assertTrue(db().getDisruptions(54).size() > 0);
+		clickText(text);
+		assertTrue(currentFragment() instanceof DisruptionWebFragment);
+	}
+}
