@@ -69,7 +69,7 @@ public abstract class AppTestBase {
 		}
 		de.norlalin.htd.android.lib.util.AppContext.setApplication(RuntimeEnvironment.getApplication());
 		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
+				android.provider.Settings.Secure.ANDROID_ID, "5f1e2d3c");
 		de.norlalin.htd.android.lib.database.HandyTicketDatabase.instance = null;
 		de.norlalin.htd.android.lib.util.ObfuscatedPreferences.instance = null;
 		de.norlalin.htd.android.lib.config.ManifestConfig.instance = null;
@@ -79,6 +79,7 @@ public abstract class AppTestBase {
 		de.norlalin.htd.android.payment.logpay.LogPayManager.instance = null;
 		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
 		de.norlalin.htd.android.lib.api.ServerUrls.cachedServerUrl = "";
+		de.norlalin.htd.android.lib.cibo.CheckInManager.INSTANCE.clearData();
 		ConnectorRouter.appContext = null;
 		ConnectorRouter.tariffManager = null;
 		ConnectorRouter.selection = null;

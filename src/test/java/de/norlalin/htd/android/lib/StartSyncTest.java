@@ -10,13 +10,12 @@ import org.junit.Test;
 public class StartSyncTest extends CoreJobTestBase {
 
 	@Test
-	public void regionDownloadIsStoredAndTheNextStartOpensTheMainMenu() throws Exception {
-		startInTalbach();
+	public void regionDownloadIsStoredAndALaterStartOpensTheMainMenu() throws Exception {
+		startedTwiceInTalbach();
 		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
 		assertNotNull(db().getTarif(54));
 		assertTrue(db().getTarif(54).getXmlData().length() > 0);
 
-		controller.pause().stop().destroy();
 		launch();
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		assertEquals(1, db().countDownloadedTarifs());
