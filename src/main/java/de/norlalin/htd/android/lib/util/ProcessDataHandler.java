@@ -413,8 +413,7 @@ public class ProcessDataHandler
                         }
 
                     } else if (element.getNodeName().contains("ticketErwerbsProzessResponse")
-                        || element.getNodeName().contains("subscriptionTicketProcessResponse")
-                        || element.getNodeName().equals("purchaseProcessResponse")) {
+                        || element.getNodeName().contains("subscriptionTicketProcessResponse")) {
 
                         // The field is assigned first, then every ticket in the response is stored
                         // and confirmed in setPriceAgInfo.
