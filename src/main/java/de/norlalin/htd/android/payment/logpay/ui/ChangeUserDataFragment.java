@@ -383,7 +383,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
                     // markup characters are escaped.
                     if (!originalData.getPersonInfo().equals(editedData.getPersonInfo())) {
                         dataString += "<name>" + xmlText(editedData.getFirstName()) + "</name>" +
-                                "<surname>" + xmlText(editedData.getPhoneNumber()) + "</surname>" +
+                                "<surname>" + xmlText(editedData.getLastName()) + "</surname>" +
                                 "<salutation>" + xmlText(editedData.getSalutation()) + "</salutation>" +
                                 "<birthDate>" + DateUtil.formatIsoDateOptionalTime(birthDate, false) + "</birthDate>";
                     }
@@ -397,7 +397,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
                     // The email element is added whenever the field is editable, even if its value
                     // is unchanged.
                     if (emailEdit.isEnabled()) {
-                        dataString += "<email>" + xmlText(editedData.getLastName()) + "</email>";
+                        dataString += "<email>" + xmlText(editedData.getEmail()) + "</email>";
                     }
                     RequestLauncher.launch(
                             new NetworkRequest.NetworkRequestBuilder()
@@ -550,7 +550,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
     }
 
     public final void populateFields(PersonalData editedData) {
-        lastNameEdit.setText(editedData.getPhoneNumber());
+        lastNameEdit.setText(editedData.getLastName());
         firstNameEdit.setText(editedData.getFirstName());
         if (editedData.getBirthDate() != null) {
             birthDate.setTime(editedData.getBirthDate());
@@ -559,11 +559,11 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
         setupBirthDateField();
         // When no value is stored the email field is made editable. Otherwise the stored value is
         // shown.
-        if (StringUtils.isBlank(editedData.getLastName())) {
+        if (StringUtils.isBlank(editedData.getEmail())) {
             emailEdit.setEnabled(true);
             emailEdit.setFocusableInTouchMode(true);
         } else {
-            emailEdit.setText(editedData.getLastName());
+            emailEdit.setText(editedData.getEmail());
         }
         salutationLabels = new String[]{
                 getString(R.string.lbl_Anrede),
