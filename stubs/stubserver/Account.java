@@ -165,7 +165,7 @@ final class Account {
             for (Object o : Json.arr(s.regions.get("questions"))) q.append("<").append(Json.str(Json.obj(o), "id")).append(" displayName=\"")
                     .append(TicketServer.esc(Json.str(Json.obj(o), "text"))).append("\"/>");
             return page(e("registerProzessResponse", t("mode", "0"),
-                    e("kmTypen", "<KM_DPA displayName=\"Personalausweis\"/><KM_REISEPASS displayName=\"Reisepass\"/><KM_EC displayName=\"Bankkarte\"/>"),
+                    e("kmTypen", "<KM_DPA displayName=\"Personalausweis\"/><KM_REISEPASS displayName=\"Reisepass\"/><KM_EC displayName=\"Bankkarte\"/><KM_FOTOIDENTIFICATION displayName=\"Lichtbildausweis\"/>"),
                     e("bezTypen", "<BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/>"),
                     e("countryList", "<DE displayName=\"Deutschland\"/><AT displayName=\"Oesterreich\"/><CH displayName=\"Schweiz\"/>"),
                     e("kontrollFragen", q), t("agb", r.base + "/portals/web/x/agb.html"), t("ds", r.base + "/portals/web/x/datenschutz.html"), t("abbr", "HT")));
