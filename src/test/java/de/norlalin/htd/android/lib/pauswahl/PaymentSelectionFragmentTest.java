@@ -1,0 +1,88 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.TicketListFragment;
+import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
+import de.norlalin.htd.android.payment.logpay.ui.ThreeDsDialogFragment;
+
+/** B6 price and payment screen, B7 paying with a stored LogPay method, B12 3-D Secure, B14 adding a method on the way. */
+public class PaymentSelectionFragmentTest extends PurchaseTestBase {
+
+	/** Signed in, on the payment screen: adds a LogPay method of the given kind through the LogPay page. */
+	private void addMethodFromPaymentScreen(String kind) throws Exception {
+		toMainMenu();
+		signIn(newUser(), "1234", "home");
+		toPaymentScreen();
+		clickText("Zum Kauf Zahlungsmittel hinzufügen");
+		clickText(kind);
+		// a new customer completes the personal data LogPay needs first
+		completePersonalData();
+		if (!(currentFragment() instanceof de.norlalin.htd.android.lib.PaymentWebViewFragment)) clickText(kind);
+		WebView page = find(controller.get().getWindow().getDecorView(), WebView.class);
+		followLink(page, shadowOf(page).getLastLoadedUrl(), "ok");
+		waitFor("method on the buy button", () -> screenTexts().toString().contains("Bezahlen mit:"));
+	}
+
+	private WebView threeDsPage() throws Exception {
+		waitFor("3-D Secure", () -> currentFragment().getChildFragmentManager().findFragmentByTag("3ds") != null);
+		DialogFragment dialog = (DialogFragment) currentFragment().getChildFragmentManager().findFragmentByTag("3ds");
+		assertTrue(dialog instanceof ThreeDsDialogFragment);
+		return find(dialog.getDialog().getWindow().getDecorView(), WebView.class);
+	}
+
+	private int storedTickets() {
+		return HandyTicketDatabase.getInstance(controller.get()).getAllTickets().size();
+	}
+
+	@Test
+	public void cardPurchaseWithThreeDsStoresTheTicketAndListsIt() throws Exception {
+		addMethodFromPaymentScreen("Kreditkarte");
+		assertTrue(screenTexts().toString(), screenTexts().contains("Preis: 2,80 EUR "));
+		server.setPaying(true);
+		controller.get().findViewById(R.id.btn_Kaufen).performClick();
+		settle();
+		enterPin("1234");
+		WebView challenge = threeDsPage();
+		followLink(challenge, shadowOf(challenge).getLastLoadedUrl(), "ok");
+		waitFor("ticket list", () -> currentFragment() instanceof TicketListFragment);
+		assertEquals(1, storedTickets());
+		assertTrue(screenTexts().toString(), screenTexts().contains("Einzelfahrt Stadtgebiet Talbach 1 Erwachsener 2. Klasse"));
+		assertTrue(screenTexts().contains("2,80 EUR"));
+		clickText("Einzelfahrt Stadtgebiet Talbach 1 Erwachsener 2. Klasse");
+		assertTrue(currentFragment() instanceof de.norlalin.htd.android.lib.TicketDetailFragment);
+	}
+
+	@Test
+	public void refusedChargeAndFailedThreeDsStoreNoTicket() throws Exception {
+		addMethodFromPaymentScreen("Kreditkarte");
+		// billing off: the stand-in refuses the charge before any challenge
+		controller.get().findViewById(R.id.btn_Kaufen).performClick();
+		settle();
+		enterPin("1234");
+		assertTrue(dialogTexts().contains("Die Zahlung wurde nicht ausgefuehrt (Zahlung abgelehnt)."));
+		assertTrue(currentFragment() instanceof PaymentSelectionFragment);
+		assertEquals(0, storedTickets());
+		// the card holder cancels the challenge
+		server.setPaying(true);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		controller.get().findViewById(R.id.btn_Kaufen).performClick();
+		settle();
+		enterPin("1234");
+		WebView challenge = threeDsPage();
+		followLink(challenge, shadowOf(challenge).getLastLoadedUrl(), "fail");
+		assertTrue(dialogTexts().contains("Die 3-D-Secure-Pruefung ist fehlgeschlagen."));
+		assertTrue(currentFragment() instanceof PaymentSelectionFragment);
+		assertEquals(0, storedTickets());
+	}
+}

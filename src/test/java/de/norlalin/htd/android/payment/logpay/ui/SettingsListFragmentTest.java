@@ -1,0 +1,55 @@
+package de.norlalin.htd.android.payment.logpay.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.pauswahl.PurchaseTestBase;
+
+/** B15 account settings menu, B16 personal data, B17 control medium. */
+public class SettingsListFragmentTest extends PurchaseTestBase {
+
+	@Test
+	public void personalDataAndControlMediumAreSavedAtTheServer() throws Exception {
+		toMainMenu();
+		signIn(newUser(), "1234", "home");
+		drawer(R.id.btn_Konto);
+		assertTrue(currentFragment() instanceof SettingsListFragment);
+		assertTrue(screenTexts().containsAll(Arrays.asList("Abmelden", "Persönliche Angaben", "Zahlungsmittel", "Sicherheit")));
+
+		clickText("Persönliche Angaben");
+		assertTrue(currentFragment() instanceof ChangeUserDataFragment);
+		completePersonalData(false);
+		assertTrue(currentFragment() instanceof SettingsListFragment);
+		clickText("Persönliche Angaben");
+		assertTrue(screenTexts().toString(), screenTexts().containsAll(Arrays.asList("Max", "Muster", "01.02.1990", "max.muster@example.org")));
+		controller.get().onBackPressed();
+		settle();
+
+		clickText("Sicherheit");
+		assertTrue(screenTexts().containsAll(Arrays.asList("PIN ändern", "PIN vergessen", "Kontrollmedium")));
+		clickText("Kontrollmedium");
+		assertTrue(currentFragment() instanceof ChangeUserKmFragment);
+		Spinner medium = currentFragment().getView().findViewById(R.id.spinner_control_medium);
+		medium.setSelection(0);
+		((EditText) currentFragment().getView().findViewById(R.id.edit_control_medium_number)).setText("L01X00T47");
+		// valid until: picked in the date dialog
+		currentFragment().getView().findViewById(R.id.edit_validity).performClick();
+		settle();
+		androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		find(picker.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(2031, 4, 31);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		currentFragment().getView().findViewById(R.id.button_action).performClick();
+		settle();
+		assertTrue(currentFragment() instanceof SettingsListFragment);
+		clickText("Kontrollmedium");
+		assertTrue(screenTexts().contains("L01X00T47"));
+	}
+}
