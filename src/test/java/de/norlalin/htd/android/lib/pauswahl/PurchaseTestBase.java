@@ -171,6 +171,25 @@ public abstract class PurchaseTestBase extends AppTestBase {
 		return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : new java.util.ArrayList<>();
 	}
 
+	protected void clickDialogButton(String text) throws Exception {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.view.View b = findText(d.getWindow().getDecorView(), text);
+		assertTrue("no " + text + " in " + dialogTexts(), b != null);
+		b.performClick();
+		settle();
+	}
+
+	private static android.view.View findText(android.view.View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
 	protected void dump(String tag) {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		System.out.println(("### " + tag + " " + currentFragment() + " " + screenTexts() + (d != null && d.isShowing() ? " DIALOG " + texts(d.getWindow().getDecorView()) : "")).replace('\n', '|'));
