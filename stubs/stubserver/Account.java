@@ -258,7 +258,7 @@ final class Account {
             else if ("POSTDD".equals(m.type)) detail = e("bankDetails", t("iban", m.ref), t("holder", u.p.getOrDefault("name", "")), t("bank", "Talbacher Sparkasse"));
             else if ("PAYPAL".equals(m.system)) detail = t("paypalEmail", m.email) + t("billingAgreement", "PAYPAL".equals(m.type));
             b.append(e("paymentMethod", t("id", m.id), t("paymentSystem", m.system), t("type", m.type), m.logpayId.isEmpty() ? "" : t("logpayId", m.logpayId), t("fetchOrder", order++),
-                    t("favorite", m.favorite), t("isDefault", order == 1), "PREPAY".equals(m.type) ? t("accountBalanceValue", eur(m.balance) + "€") + t("balance", eur(m.balance)) : "", detail));
+                    t("favorite", m.favorite), t("isDefault", order == 1), "PREPAY".equals(m.type) ? t("accountBalanceValue", eur(m.balance).replace(',', '.') + "€") + t("balance", eur(m.balance)) : "", detail));
         }
         if (withCoupon && u.couponCents > 0)
             b.append(e("paymentMethod", t("id", "C" + u.msisdn), t("paymentSystem", "COUPON"), t("type", "COUPON"), t("balance", eur(u.couponCents)), t("currency", "EUR")));
