@@ -289,7 +289,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
                 if (!userData.equals(serverUserData) && isLoggedIn()) {
                     String payload;
 
-                    payload = "<name>" + escapeXml(userData.getFirstName()) + "</name>" + "<surname>" + escapeXml(userData.getPhoneNumber()) + "</surname>" + "<salutation>"
+                    payload = "<name>" + escapeXml(userData.getFirstName()) + "</name>" + "<surname>" + escapeXml(userData.getLastName()) + "</surname>" + "<salutation>"
                             + userData.getSalutation() + "</salutation>" ;
                     // A non-blank stored PIN takes precedence over the pin passed in the
                     // arguments, as in onActivityCreated.
@@ -499,7 +499,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
             return;
         }
         firstNameEdit.setText(personData.getFirstName());
-        lastNameEdit.setText(personData.getPhoneNumber());
+        lastNameEdit.setText(personData.getLastName());
 
         // Set Birth Date if available
         Calendar cal = Calendar.getInstance();
@@ -511,7 +511,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
         }
 
         // Set email address if available
-        String theEmail = personData.getLastName();
+        String theEmail = personData.getEmail();
         if (!StringUtils.isBlank(theEmail)) {
             emailEdit.setText(theEmail);
             disableView(emailEdit);
@@ -560,7 +560,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
         String payload = "";
         payload += "<orgId>" + VerbundHolder.getVerbundId() + "</orgId>";
         payload += "<name>" + escapeXml(userData.getFirstName()) + "</name>";
-        payload += "<surname>" + escapeXml(userData.getPhoneNumber()) + "</surname>";
+        payload += "<surname>" + escapeXml(userData.getLastName()) + "</surname>";
         // The salutation is not escaped because it always comes from the fixed salutationOptions
         // codes.
         payload += "<salutation>" + userData.getSalutation() + "</salutation>";
