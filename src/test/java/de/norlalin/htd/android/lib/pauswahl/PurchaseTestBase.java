@@ -92,7 +92,7 @@ public abstract class PurchaseTestBase extends AppTestBase {
 		assertTrue("no link " + linkId + " in " + html, m.find());
 		String next = (m.group(1) != null ? m.group(1) : m.group(2)).replace("&amp;", "&");
 		android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
-		if (!client.shouldOverrideUrlLoading(webView, next) && !client.shouldOverrideUrlLoading(webView, request(next))) {
+		if (!client.shouldOverrideUrlLoading(webView, request(next))) {
 			webView.loadUrl(next);
 		}
 		settle();
@@ -155,6 +155,25 @@ public abstract class PurchaseTestBase extends AppTestBase {
 		settle();
 	}
 
+	/** What the browser does with the LogPay card form: posts it and follows the redirect it answers with. */
+	protected static void submitCardForm(WebView webView, String pan) throws Exception {
+		String url = shadowOf(webView).getLastLoadedUrl();
+		String id = android.net.Uri.parse(url).getQueryParameter("paymentId");
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(url.substring(0, url.indexOf('?'))).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("paymentId=" + id + "&pan=" + pan + "&expiry=12%2F29").getBytes(StandardCharsets.UTF_8));
+		String next = c.getHeaderField("Location");
+		c.disconnect();
+		android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+		if (!client.shouldOverrideUrlLoading(webView, request(next))) {
+			webView.loadUrl(next);
+		}
+		settle();
+	}
+
+	/** The platform asks the client with the request form, whose default hands on to the URL form. */
 	private static android.webkit.WebResourceRequest request(String url) {
 		return new android.webkit.WebResourceRequest() {
 			public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
