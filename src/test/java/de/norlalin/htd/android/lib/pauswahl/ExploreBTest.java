@@ -7,20 +7,26 @@ import de.norlalin.htd.android.lib.MainMenuFragment;
 public class ExploreBTest extends PurchaseTestBase {
 	void tryClick(String t) { try { clickText(t); } catch (Throwable e) { System.out.println("### fail " + e); } dump("after " + t); }
 	@Test
-	public void b11() throws Exception {
+	public void b9() throws Exception {
 		toMainMenu();
 		signIn(newUser(), "1234", "home");
 		drawer(R.id.btn_Konto);
 		clickText("Persönliche Angaben");
-		completePersonalData(false);
-		drawer(R.id.btn_Home);
-		toPaymentScreen();
-		tryClick("Kreditkarte");
-		enterPin("1234");
-		dump("after pin");
-		((android.widget.CheckBox) currentFragment().getView().findViewById(R.id.agb_accept_terms)).setChecked(true);
-		tryClick("Weiter");
-		android.webkit.WebView wv = find(controller.get().getWindow().getDecorView(), android.webkit.WebView.class);
-		System.out.println("### web " + (wv == null ? null : org.robolectric.Shadows.shadowOf(wv).getLastLoadedUrl()));
+		completePersonalData(true);
+		dump("pd");
+		drawer(R.id.btn_Konto);
+		tryClick("Zahlungsmittel");
+		tryClick("Zahlungsmittel hinzufügen");
+		tryClick("PayPal");
+		settle(); settle();
+		dump("paypal");
+		for (android.view.View b : new android.view.View[]{controller.get().findViewById(R.id.btn_confirm), controller.get().findViewById(R.id.button_action)}) if (b != null) { b.performClick(); settle(); settle(); dump("clicked"); }
+	}
+	@Test
+	public void b4() throws Exception {
+		toMainMenu();
+		tryClick("Ticket kaufen");
+		tryClick("Topseller");
+		System.out.println("### perms " + org.robolectric.Shadows.shadowOf(controller.get()).getLastRequestedPermission());
 	}
 }

@@ -85,4 +85,21 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		assertTrue(currentFragment() instanceof PaymentSelectionFragment);
 		assertEquals(0, storedTickets());
 	}
+
+	/** B10: Google Pay is offered only where Play services are present; this device has none, whatever the wallet says. */
+	@Test
+	public void googlePayIsDroppedWithoutPlayServices() throws Exception {
+		com.google.android.gms.wallet.PaymentsClient.setReadyToPay(true);
+		try {
+			toMainMenu();
+			signIn(newUser(), "1234", "home");
+			toPaymentScreen();
+			androidx.recyclerview.widget.RecyclerView direct = currentFragment().getView().findViewById(R.id.direct_payment_list);
+			waitFor("direct methods", () -> direct.getAdapter() != null);
+			// the server offers card, PayPal express and Google Pay
+			assertEquals(2, direct.getAdapter().getItemCount());
+		} finally {
+			com.google.android.gms.wallet.PaymentsClient.setReadyToPay(false);
+		}
+	}
 }
