@@ -209,8 +209,4 @@ public abstract class PurchaseTestBase extends AppTestBase {
 		return null;
 	}
 
-	protected void dump(String tag) {
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		System.out.println(("### " + tag + " " + currentFragment() + " " + screenTexts() + (d != null && d.isShowing() ? " DIALOG " + texts(d.getWindow().getDecorView()) : "")).replace('\n', '|'));
-	}
 }
