@@ -165,7 +165,7 @@ final class Account {
             for (Object o : Json.arr(s.regions.get("questions"))) q.append("<").append(Json.str(Json.obj(o), "id")).append(" displayName=\"")
                     .append(TicketServer.esc(Json.str(Json.obj(o), "text"))).append("\"/>");
             return page(e("registerProzessResponse", t("mode", "0"),
-                    e("kmTypen", "<KM_DPA displayName=\"Personalausweis\"/><KM_REISEPASS displayName=\"Reisepass\"/><KM_EC displayName=\"Bankkarte\"/>"),
+                    e("kmTypen", "<KM_DPA displayName=\"Personalausweis\"/><KM_REISEPASS displayName=\"Reisepass\"/><KM_EC displayName=\"Bankkarte\"/><KM_FOTOIDENTIFICATION displayName=\"Lichtbildausweis\"/>"),
                     e("bezTypen", "<BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/>"),
                     e("countryList", "<DE displayName=\"Deutschland\"/><AT displayName=\"Oesterreich\"/><CH displayName=\"Schweiz\"/>"),
                     e("kontrollFragen", q), t("agb", r.base + "/portals/web/x/agb.html"), t("ds", r.base + "/portals/web/x/datenschutz.html"), t("abbr", "HT")));
@@ -258,7 +258,7 @@ final class Account {
             else if ("POSTDD".equals(m.type)) detail = e("bankDetails", t("iban", m.ref), t("holder", u.p.getOrDefault("name", "")), t("bank", "Talbacher Sparkasse"));
             else if ("PAYPAL".equals(m.system)) detail = t("paypalEmail", m.email) + t("billingAgreement", "PAYPAL".equals(m.type));
             b.append(e("paymentMethod", t("id", m.id), t("paymentSystem", m.system), t("type", m.type), m.logpayId.isEmpty() ? "" : t("logpayId", m.logpayId), t("fetchOrder", order++),
-                    t("favorite", m.favorite), t("isDefault", order == 1), "PREPAY".equals(m.type) ? t("accountBalanceValue", eur(m.balance) + "€") + t("balance", eur(m.balance)) : "", detail));
+                    t("favorite", m.favorite), t("isDefault", order == 1), "PREPAY".equals(m.type) ? t("accountBalanceValue", eur(m.balance).replace(',', '.') + "€") + t("balance", eur(m.balance)) : "", detail));
         }
         if (withCoupon && u.couponCents > 0)
             b.append(e("paymentMethod", t("id", "C" + u.msisdn), t("paymentSystem", "COUPON"), t("type", "COUPON"), t("balance", eur(u.couponCents)), t("currency", "EUR")));
