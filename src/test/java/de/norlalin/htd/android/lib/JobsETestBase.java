@@ -1,0 +1,135 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import de.norlalin.htd.android.lib.api.oauth.LoginWebFragment;
+
+/** Steps the coupon/flex/abo/Sachsen job tests share: region choice, drawer entries and the web login. */
+public abstract class JobsETestBase extends AppTestBase {
+
+	protected static final String DEMO = "015112345678";
+
+	static {
+		// Retrofit picks its Android platform (callbacks on the main looper, as on a device) by the VM name.
+		System.setProperty("java.vm.name", "Dalvik");
+	}
+
+	/** Waits until the screen or the dialog shows this text. */
+	protected void waitShows(String text) throws Exception {
+		try {
+			waitFor(text, () -> screenTexts().toString().contains(text) || dialogTexts().toString().contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " on " + currentFragment() + " " + screenTexts() + " dialog " + dialogTexts());
+		}
+	}
+
+	/** Texts of the dialog shown last (empty when none is showing). */
+	protected static java.util.List<String> dialogTexts() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? new java.util.ArrayList<>() : texts(d.getWindow().getDecorView());
+	}
+
+	/** Clicks the view with this id in the fragment shown. */
+	protected void clickId(int id) throws Exception {
+		android.view.View v = currentFragment().requireView().findViewById(id);
+		assertNotNull(v);
+		v.performClick();
+		settle();
+	}
+
+	/** Server side: the user has a payment method of this LogPay type on file (as after adding one). */
+	protected static void givePaymentMethod(String msisdn, String type) throws Exception {
+		Object user = serverUser(msisdn);
+		java.lang.reflect.Method add = Class.forName("stubserver.Account").getDeclaredMethod("addLogpay", server.getClass(), user.getClass(), String.class);
+		add.setAccessible(true);
+		synchronized (server) {
+			add.invoke(null, server, user, type);
+		}
+	}
+
+	/** The stand-in's record of a user. */
+	protected static Object serverUser(String msisdn) throws Exception {
+		java.lang.reflect.Field f = server.getClass().getDeclaredField("users");
+		f.setAccessible(true);
+		return ((Map<?, ?>) f.get(server)).get(msisdn);
+	}
+
+	/** A field of the stand-in's user record. */
+	protected static Object userField(String msisdn, String name) throws Exception {
+		Object u = serverUser(msisdn);
+		java.lang.reflect.Field f = u.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(u);
+	}
+
+	protected static void setUserField(String msisdn, String name, Object value) throws Exception {
+		Object u = serverUser(msisdn);
+		java.lang.reflect.Field f = u.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(u, value);
+	}
+
+	/** Region 54, logged in through the login page the coupon menu opens. */
+	protected void loggedInAt54() throws Exception {
+		startIn("Verkehrsverbund Talbach");
+		drawer("Gutscheine");
+		logInOnWebPage(DEMO, "1234");
+	}
+
+	/** First start: picks the region and waits for the main menu. */
+	protected void startIn(String region) throws Exception {
+		launch();
+		clickText(region);
+		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
+	}
+
+	/** Taps the drawer row with this title, as the user does after opening the drawer. */
+	protected void drawer(String title) throws Exception {
+		ListView list = ((HTDActivity) controller.get()).drawerList;
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object row = adapter.getItem(i);
+			if (row instanceof Map && title.equals(((Map<?, ?>) row).get("title"))) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer row " + title);
+	}
+
+	/** On the login page: the user submits number and PIN, the WebView follows the redirect back to the app. */
+	protected void logInOnWebPage(String msisdn, String pin) throws Exception {
+		waitFor("login page", () -> currentFragment() instanceof LoginWebFragment);
+		WebView web = currentFragment().requireView().findViewById(R.id.web_view);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertNotNull(page);
+		String query = page.substring(page.indexOf('?') + 1) + "&username=" + URLEncoder.encode(msisdn, "UTF-8") + "&password=" + URLEncoder.encode(pin, "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL(page.substring(0, page.indexOf('?'))).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream os = c.getOutputStream()) {
+			os.write(query.getBytes(StandardCharsets.UTF_8));
+		}
+		String redirect = c.getHeaderField("Location");
+		assertTrue("login refused: " + c.getResponseCode(), redirect != null);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		waitFor("login done", () -> !(currentFragment() instanceof LoginWebFragment));
+		settle();
+	}
+}
