@@ -18,6 +18,7 @@ import java.util.Map;
 import de.norlalin.htd.android.lib.api.oauth.LoginWebFragment;
 
 /** Steps the coupon/flex/abo/Sachsen job tests share: region choice, drawer entries and the web login. */
+@SuppressWarnings("unchecked")
 public abstract class JobsETestBase extends AppTestBase {
 
 	protected static final String DEMO = "015112345678";
@@ -40,6 +41,19 @@ public abstract class JobsETestBase extends AppTestBase {
 	protected static java.util.List<String> dialogTexts() {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		return d == null || !d.isShowing() ? new java.util.ArrayList<>() : texts(d.getWindow().getDecorView());
+	}
+
+	/** Taps the positive button of the dialog shown last. */
+	protected void okDialog() throws Exception {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d instanceof androidx.appcompat.app.AlertDialog) {
+			((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		} else if (d instanceof android.app.AlertDialog) {
+			((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		} else {
+			d.dismiss();
+		}
+		settle();
 	}
 
 	/** Clicks the view with this id in the fragment shown. */
@@ -86,13 +100,40 @@ public abstract class JobsETestBase extends AppTestBase {
 	protected void loggedInAt54() throws Exception {
 		startIn("Verkehrsverbund Talbach");
 		drawer("Gutscheine");
-		logInOnWebPage(DEMO, "1234");
+		if (currentFragment() instanceof LoginWebFragment) {
+			logInOnWebPage(DEMO, "1234");
+		} else {
+			controller.get().onBackPressed();
+			settle();
+		}
+	}
+
+	/** Server side: a coupon sold at the stand-in (by buyer, who may be someone else). */
+	protected static void serverCoupon(String code, long cents, String buyer) throws Exception {
+		Class<?> k = Class.forName("stubserver.TicketServer$Coupon");
+		java.lang.reflect.Constructor<?> c = k.getDeclaredConstructor();
+		c.setAccessible(true);
+		Object coupon = c.newInstance();
+		Object[][] values = {{"code", code}, {"cents", cents}, {"buyer", buyer}, {"org", 54}, {"bought", "01.12.2026"}, {"until", "01.12.2029"}};
+		for (Object[] v : values) {
+			java.lang.reflect.Field f = k.getDeclaredField((String) v[0]);
+			f.setAccessible(true);
+			f.set(coupon, v[1]);
+		}
+		java.lang.reflect.Field f = server.getClass().getDeclaredField("coupons");
+		f.setAccessible(true);
+		synchronized (server) {
+			((Map<String, Object>) f.get(server)).put(code, coupon);
+		}
 	}
 
 	/** First start: picks the region and waits for the main menu. */
 	protected void startIn(String region) throws Exception {
 		launch();
-		clickText(region);
+		// The region stays chosen for later tests in the same JVM (the app's singletons keep it).
+		if (!(currentFragment() instanceof MainMenuFragment)) {
+			clickText(region);
+		}
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 	}
 
