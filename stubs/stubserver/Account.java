@@ -242,7 +242,7 @@ final class Account {
         int org = r.org("orgId", s);
         String base = r.base + "/api/oauth/web-view/de/";
         return page(e("fetchOrganisationFeaturesProcessResponse", t("orgId", org), t("logpayEnabled", "true"), t("paypalEnabled", "true"),
-                t("googlePayEnabled", "true"), t("couponsEnabled", "true"), t("aboEnabled", "true"), t("flexTicketEnabled", org == 54), t("ciboEnabled", "false"),
+                t("googlePayEnabled", "true"), t("couponsEnabled", "true"), t("aboEnabled", "true"), t("aboManagementEnabled", "true"), t("flexTicketEnabled", org == 54), t("logpayConfigured", org == 54), t("ciboEnabled", "false"),
                 t("sessionValid", r.user != null),
                 e("paymentConfig", t("isEnabled", "true"), t("orderLink", base + "order"), t("profileLink", base + "profile"),
                         t("registerLink", r.base + "/api/oauth/user/register"), t("subscriptionsLink", base + "subscriptions"))));

@@ -43,6 +43,13 @@ public abstract class JobsETestBase extends AppTestBase {
 		return d == null || !d.isShowing() ? new java.util.ArrayList<>() : texts(d.getWindow().getDecorView());
 	}
 
+	/** Taps the negative button of the dialog shown last. */
+	protected void cancelDialog() throws Exception {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+	}
+
 	/** Taps the positive button of the dialog shown last. */
 	protected void okDialog() throws Exception {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -54,6 +61,32 @@ public abstract class JobsETestBase extends AppTestBase {
 			d.dismiss();
 		}
 		settle();
+	}
+
+	/** Taps the row showing this text when the row handles its own clicks (a list header row). */
+	protected void tapRow(String text) throws Exception {
+		android.view.View v = findText(controller.get().getWindow().getDecorView(), text);
+		assertNotNull("no view shows " + text + " in " + screenTexts(), v);
+		while (!v.hasOnClickListeners()) {
+			v = (android.view.View) v.getParent();
+		}
+		v.performClick();
+		settle();
+	}
+
+	private static android.view.View findText(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Clicks the view with this id in the fragment shown. */
