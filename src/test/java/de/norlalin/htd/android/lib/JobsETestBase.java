@@ -37,6 +37,15 @@ public abstract class JobsETestBase extends AppTestBase {
 		}
 	}
 
+	/** Waits until the main container shows a fragment of this class. */
+	protected void waitForScreen(Class<?> screen) throws Exception {
+		try {
+			waitFor(screen.getSimpleName(), () -> screen.isInstance(currentFragment()));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " on " + currentFragment() + " " + screenTexts() + " dialog " + dialogTexts());
+		}
+	}
+
 	/** Texts of the dialog shown last (empty when none is showing). */
 	protected static java.util.List<String> dialogTexts() {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -129,6 +138,14 @@ public abstract class JobsETestBase extends AppTestBase {
 		f.set(u, value);
 	}
 
+	/** Changes the region through the drawer, keeping the login. */
+	protected void switchRegion(String region) throws Exception {
+		drawer(controller.get().getString(R.string.menu_Regionswechsel));
+		clickText(region);
+		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
+		settle();
+	}
+
 	/** Region 54, logged in through the login page the coupon menu opens. */
 	protected void loggedInAt54() throws Exception {
 		startIn("Verkehrsverbund Talbach");
@@ -168,6 +185,7 @@ public abstract class JobsETestBase extends AppTestBase {
 			clickText(region);
 		}
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
+		waitFor("tariff stored", () -> de.norlalin.htd.android.lib.database.HandyTicketDatabase.getInstance(controller.get()).countDownloadedTarifs() > 0);
 	}
 
 	/** Taps the drawer row with this title, as the user does after opening the drawer. */
@@ -187,7 +205,7 @@ public abstract class JobsETestBase extends AppTestBase {
 
 	/** On the login page: the user submits number and PIN, the WebView follows the redirect back to the app. */
 	protected void logInOnWebPage(String msisdn, String pin) throws Exception {
-		waitFor("login page", () -> currentFragment() instanceof LoginWebFragment);
+		waitForScreen(LoginWebFragment.class);
 		WebView web = currentFragment().requireView().findViewById(R.id.web_view);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertNotNull(page);
