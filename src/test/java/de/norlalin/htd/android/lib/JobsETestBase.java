@@ -138,6 +138,50 @@ public abstract class JobsETestBase extends AppTestBase {
 		f.set(u, value);
 	}
 
+	/** The WSW abo needs a registered LogPay customer: the user adds a direct debit in the settings. */
+	protected void registerLogpayCustomer() throws Exception {
+		drawer("Einstellungen");
+		clickText("Zahlungsmittel");
+		clickText("Zahlungsmittel hinzufügen");
+		clickText("Lastschrift");
+		waitForScreen(de.norlalin.htd.android.lib.PaymentWebViewFragment.class);
+		android.webkit.WebView web = findWeb(currentFragment().requireView());
+		String page = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+		String saved = page.substring(0, page.indexOf("/logpay/")) + "/confirm?kundeId=" + page.replaceAll(".*kundeId=([^&]+).*", "$1");
+		org.robolectric.Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, saved);
+		settle();
+		// Checked again on the next visit of the add screen, the customer now counts as registered.
+		clickText("Zahlungsmittel hinzufügen");
+		clickText("Kreditkarte");
+	}
+
+	protected static android.webkit.WebView findWeb(android.view.View v) {
+		if (v instanceof android.webkit.WebView) {
+			return (android.webkit.WebView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.webkit.WebView w = findWeb(((android.view.ViewGroup) v).getChildAt(i));
+				if (w != null) {
+					return w;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The menu rows the user can tap, joined by '|'. */
+	protected String enabledRows() {
+		ListView list = currentFragment().requireView().findViewById(R.id.main_listview);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().isEnabled(i)) {
+				b.append(list.getAdapter().getItem(i)).append('|');
+			}
+		}
+		return b.toString();
+	}
+
 	/** Changes the region through the drawer, keeping the login. */
 	protected void switchRegion(String region) throws Exception {
 		drawer(controller.get().getString(R.string.menu_Regionswechsel));
