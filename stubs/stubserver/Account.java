@@ -36,7 +36,7 @@ final class Account {
             case "web.RetrieveNewPinProzess": return retrievePin(s, r);
             case "generic.FetchControlQuestionProcess": {
                 StringBuilder b = new StringBuilder();
-                for (Object q : Json.arr(s.regions.get("questions"))) b.append(e("question", t("id", Json.str(Json.obj(q), "id")), t("value", Json.str(Json.obj(q), "text"))));
+                for (Object q : Json.arr(s.regions.get("questions"))) b.append(e("question", t("id", Json.str(Json.obj(q), "id").replaceFirst("^BF_", "")), t("value", Json.str(Json.obj(q), "text"))));
                 return page(e("controlQuestionResponse", b));
             }
             case "generic.ChangePinProzess": {
@@ -203,7 +203,7 @@ final class Account {
         User u = s.users.get(r.txt("mob").replaceAll("[^0-9+]", ""));
         if (u == null) return page("<retrievePinProzessResponse>2</retrievePinProzessResponse>");
         String q = u.p.getOrDefault("question", ""), a = u.p.getOrDefault("answer", "");
-        if (!q.equals(r.txt("question")) || !a.equalsIgnoreCase(r.txt("answer"))) return page("<retrievePinProzessResponse>1</retrievePinProzessResponse>");
+        if (!q.replaceFirst("^BF_", "").equals(r.txt("question").replaceFirst("^BF_", "")) || !a.equalsIgnoreCase(r.txt("answer"))) return page("<retrievePinProzessResponse>1</retrievePinProzessResponse>");
         s.newPin(u);
         return page("<retrievePinProzessResponse>0</retrievePinProzessResponse>");
     }

@@ -1,0 +1,117 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.norlalin.htd.android.lib.api.ServerUrls;
+import de.norlalin.htd.android.lib.config.ManifestConfig;
+import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
+import de.norlalin.htd.android.lib.network.CipherManager;
+import de.norlalin.htd.android.lib.util.ObfuscatedPreferences;
+
+import de.norlalin.htd.android.lib.navigation.Navigator;
+
+/**
+ * Shared steps for the account/settings job tests: first start into region 54, dialogs. The app
+ * keeps its preferences, database and server choice in static singletons, which outlive the
+ * application Robolectric renews per test; they are dropped here so every test is a first start.
+ * A tall screen lets the lists show all their rows.
+ */
+@Config(qualifiers = "w400dp-h1600dp")
+public abstract class AccountJobsBase extends AppTestBase {
+
+	@Before
+	public void firstStart() throws Exception {
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "5e1f00d4c0ffee12");
+		ObfuscatedPreferences.instance = null;
+		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
+		HandyTicketDatabase.instance = null;
+		ManifestConfig.metaData = null;
+		ServerUrls.cachedServerUrl = "";
+		java.lang.reflect.Field cipher = CipherManager.class.getDeclaredField("instance");
+		cipher.setAccessible(true);
+		cipher.set(null, null);
+	}
+
+	/** Launches the app and picks the first region, as a first-time user does. */
+	protected HTDActivity startInRegion() throws Exception {
+		launch();
+		clickText("Verkehrsverbund Talbach");
+		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
+		return (HTDActivity) controller.get();
+	}
+
+	protected Navigator navigator() {
+		return (Navigator) controller.get();
+	}
+
+	/** The dialog on top, if it is showing. */
+	protected static AlertDialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	protected static String dialogText() {
+		AlertDialog d = dialog();
+		assertNotNull("no dialog", d);
+		TextView m = d.findViewById(android.R.id.message);
+		return m == null ? "" : m.getText().toString();
+	}
+
+	/** Presses a button of the dialog on top (DialogInterface.BUTTON_POSITIVE …). */
+	protected static void press(int which) throws InterruptedException {
+		AlertDialog d = dialog();
+		assertNotNull("no dialog", d);
+		d.getButton(which).performClick();
+		settle();
+	}
+
+	protected static void ok() throws InterruptedException {
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Clicks the view showing the text inside the dialog on top (list popups, custom views). */
+	protected static void clickInDialog(String text) throws InterruptedException {
+		AlertDialog d = dialog();
+		assertNotNull("no dialog", d);
+		android.view.View v = findText(d.getWindow().getDecorView(), text);
+		assertNotNull("dialog shows no " + text + ": " + texts(d.getWindow().getDecorView()), v);
+		while (!v.isClickable() && v.getParent() instanceof android.view.View) {
+			v = (android.view.View) v.getParent();
+		}
+		v.performClick();
+		settle();
+	}
+
+	private static android.view.View findText(android.view.View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Types into the EditText with the id in the current screen. */
+	protected void type(int id, String text) {
+		((TextView) controller.get().findViewById(id)).setText(text);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}
