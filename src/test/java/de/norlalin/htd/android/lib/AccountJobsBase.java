@@ -32,8 +32,9 @@ public abstract class AccountJobsBase extends AppTestBase {
 
 	@Before
 	public void firstStart() throws Exception {
+		// the JDK's PBEWithMD5AndDES (unlike the device's provider) takes only an 8-byte salt
 		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID, "5e1f00d4c0ffee12");
+				android.provider.Settings.Secure.ANDROID_ID, "5e1f00d4");
 		ObfuscatedPreferences.instance = null;
 		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
 		HandyTicketDatabase.instance = null;
@@ -49,6 +50,10 @@ public abstract class AccountJobsBase extends AppTestBase {
 		launch();
 		clickText("Verkehrsverbund Talbach");
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
+		// the region's remaining downloads finish in the background
+		for (int i = 0; i < 4; i++) {
+			settle();
+		}
 		return (HTDActivity) controller.get();
 	}
 
