@@ -57,6 +57,18 @@ public abstract class AccountJobsBase extends AppTestBase {
 		return (HTDActivity) controller.get();
 	}
 
+	/** Logs the demo user in on the PIN login screen the payment screens open. */
+	protected void login(String msisdn, String pin) throws Exception {
+		navigator().showFragment(de.norlalin.htd.android.lib.login.LoginFragment.newInstance(
+				new de.norlalin.htd.android.lib.navigation.bundle.login.LoginArguments.Builder().setNavTo("home").build()));
+		settle();
+		type(R.id.inputMob, msisdn);
+		type(R.id.inputPin, pin);
+		controller.get().findViewById(R.id.btn_login).performClick();
+		waitFor("login", () -> !de.norlalin.htd.android.lib.util.AppPrefs.getPreferences().getString("REG_MOB", "").isEmpty());
+		settle();
+	}
+
 	protected Navigator navigator() {
 		return (Navigator) controller.get();
 	}
@@ -67,11 +79,11 @@ public abstract class AccountJobsBase extends AppTestBase {
 		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
 	}
 
-	protected static String dialogText() {
+	/** All texts the dialog on top shows (title, message, buttons). */
+	protected static java.util.List<String> dialogTexts() {
 		AlertDialog d = dialog();
 		assertNotNull("no dialog", d);
-		TextView m = d.findViewById(android.R.id.message);
-		return m == null ? "" : m.getText().toString();
+		return texts(d.getWindow().getDecorView());
 	}
 
 	/** Presses a button of the dialog on top (DialogInterface.BUTTON_POSITIVE …). */
