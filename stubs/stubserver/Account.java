@@ -192,7 +192,7 @@ final class Account {
 
     static String requestPin(TicketServer s, Req r) {
         String mob = r.txt("mob").replaceAll("[^0-9+]", "");
-        if (mob.length() < 6) return page(e("requestPINProcessResponse", t("returnCode", "INVALID_NUMBER")));
+        if (mob.length() < 6) return page(e("requestPINProcessResponse", t("returnCode", "INVALID_MOBILE_NUMBER")));
         User u = s.users.get(mob);
         if (u == null) u = s.addUser0(mob, "0000", r.org("kvp", s));
         s.newPin(u);
