@@ -244,6 +244,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		expiryInput = (EditText) v.findViewById(R.id.edit_expiry_date);
 
 		expiryInput.addTextChangedListener(new ExpiryDateTextWatcher(expiryInput));
+		expiryInput.setOnFocusChangeListener(this);
 
 		cvcInput = (EditText) v.findViewById(R.id.edit_cvc);
 		mobileInput = (EditText) v.findViewById(R.id.inputMob);
