@@ -39,6 +39,7 @@ public abstract class AccountJobsBase extends AppTestBase {
 		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
 		HandyTicketDatabase.instance = null;
 		ManifestConfig.metaData = null;
+		de.norlalin.htd.android.lib.util.NotificationHandler.instance = null;
 		ServerUrls.cachedServerUrl = "";
 		java.lang.reflect.Field cipher = CipherManager.class.getDeclaredField("instance");
 		cipher.setAccessible(true);
