@@ -52,6 +52,7 @@ public abstract class AccountJobsBase extends AppTestBase {
 		clickText("Verkehrsverbund Talbach");
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		// the region's remaining downloads finish in the background
+		waitFor("tariff stored", () -> HandyTicketDatabase.getInstance(controller.get()).countDownloadedTarifs() > 0);
 		for (int i = 0; i < 4; i++) {
 			settle();
 		}

@@ -1,8 +1,8 @@
 package de.norlalin.htd.android.lib.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -33,6 +33,8 @@ public class PinDialogsTest extends AccountJobsBase {
 		login("015199990002", "1234");
 		clickText("Einstellungen");
 		clickText("Sicherheit");
+		// no fingerprint sensor here: the platform reports none, so activation is not offered
+		assertFalse(screenTexts().contains(controller.get().getString(R.string.lbl_activate_fingerprint)));
 		clickText("PIN ändern");
 		assertNotNull(dialog().findViewById(R.id.input_new_pin));
 		// empty, too short, not confirmed: the dialog stays and nothing is sent
