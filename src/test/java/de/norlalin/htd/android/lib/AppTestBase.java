@@ -79,7 +79,6 @@ public abstract class AppTestBase {
 		de.norlalin.htd.android.payment.logpay.LogPayManager.instance = null;
 		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
 		de.norlalin.htd.android.lib.api.ServerUrls.cachedServerUrl = "";
-		de.norlalin.htd.android.lib.cibo.CheckInManager.INSTANCE.clearData();
 		ConnectorRouter.appContext = null;
 		ConnectorRouter.tariffManager = null;
 		ConnectorRouter.selection = null;

@@ -13,6 +13,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.pauswahl.PurchaseTestBase;
 
 /** B15 account settings menu, B16 personal data, B17 control medium. */
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
 public class SettingsListFragmentTest extends PurchaseTestBase {
 
 	@Test
@@ -21,7 +22,7 @@ public class SettingsListFragmentTest extends PurchaseTestBase {
 		signIn(newUser(), "1234", "home");
 		drawer(R.id.btn_Konto);
 		assertTrue(currentFragment() instanceof SettingsListFragment);
-		assertTrue(screenTexts().containsAll(Arrays.asList("Abmelden", "Persönliche Angaben", "Zahlungsmittel", "Sicherheit")));
+		assertTrue(String.valueOf(screenTexts()), screenTexts().containsAll(Arrays.asList("Abmelden", "Persönliche Angaben", "Zahlungsmittel", "Sicherheit")));
 
 		clickText("Persönliche Angaben");
 		assertTrue(currentFragment() instanceof ChangeUserDataFragment);
