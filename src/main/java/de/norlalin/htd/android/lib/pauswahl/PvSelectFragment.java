@@ -80,6 +80,7 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
             // selection stores.
             args.putIntArray("nextParams", ticket2.getTypes());
             ticket2.setParam(0, props.getName());
+            args.putString("currTicket", ticket2.serialize());
             // Continue with the next param step.
             proceedWithArguments(args, addToBackStack);
         } else

@@ -1,0 +1,32 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import de.norlalin.htd.android.lib.ConnectorRouter;
+import de.norlalin.htd.android.lib.CoreJobTestBase;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+/** B19: an external app starts the purchase steps (start function 12), naming the ticket type to pre-select. */
+public class PvSelectFragmentTest extends CoreJobTestBase {
+
+	@Test
+	public void namedTicketTypeIsPickedAndTheFixedStepsFollow() throws Exception {
+		startedTwiceInTalbach();
+		launch(connectorIntent(connector(ExternalConnector.FUNKTION_FROM_EXTERNAL_CONNECTION)));
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof PvSelectFragment);
+		assertTrue(screenTexts().toString(), screenTexts().containsAll(Arrays.asList("Einzelfahrt", "Tageskarte")));
+		controller.pause().stop().destroy();
+
+		ExternalConnector named = connector(ExternalConnector.FUNKTION_FROM_EXTERNAL_CONNECTION);
+		named.setPv("Tageskarte");
+		launch(connectorIntent(named));
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof AreaSelectionFragment);
+		assertTrue(ConnectorRouter.getSelection().filled[0]);
+		assertEquals(Arrays.toString(new int[]{2, 1, 7, 9, 3, 5, 4}), Arrays.toString(ConnectorRouter.getSelection().getTypes()));
+	}
+}
