@@ -182,32 +182,53 @@ final class Extras {
 
     // ---------------------------------------------------------------- SachsenMobil
 
+    /** Passengers asked for: the iterations of the per-traveller selection the client sends back. */
     static int passengers(String text) {
-        Matcher m = Pattern.compile("\"?(passengerCount|numberOfPassengers|passengers)\"?\\s*[:>]\\s*\"?(\\d+)").matcher(text);
-        return m.find() ? Math.max(1, Integer.parseInt(m.group(2))) : 1;
+        Matcher m = Pattern.compile("\"?(passengerCount|numberOfPassengers|passengers|numberIterations)\"?\\s*[:>]\\s*\"?(\\d+)").matcher(text);
+        int n = 1;
+        while (m.find()) n = Math.max(n, Integer.parseInt(m.group(2)));
+        return n;
     }
 
-    /** Offers computed from the passenger count and the connection sent, as the ParamsMenu JSON the client reads. */
+    /** The menu a SachsenMobil connection carries (ppeParameters): one traveller section per passenger, adult or child. */
+    static String ppeMenu() {
+        Map<String, Object> group = Json.map("groupId", 1, "name", "Reisender", "groupType", "Selection", "forUserSelection", true, "inputItems", List.of(),
+                "ticketCollections", List.of(), "items", List.of(Json.map("index", 0, "name", "Erwachsener", "value", "\"ERWACHSENER\""),
+                        Json.map("index", 1, "name", "Kind", "value", "\"KIND\"")));
+        Map<String, Object> sel = Json.map("toIterate", true, "defaultSelection", List.of(0), "binding", "SACHSENMOBIL_REISENDER", "groups", List.of(1),
+                "validSelections", List.of(List.of(0, 1)));
+        return Json.write(Json.map("outputBindings", List.of(), "groups", List.of(group), "selections", List.of(sel), "rawSelections", List.of(sel),
+                "rawGroups", List.of(group)));
+    }
+
+    /** Offers computed from the passenger count and the connection's price level, as the ParamsMenu JSON the client reads:
+     *  group 2 lists the offers, group 3 (type Ticket) holds one ticket collection per offer. */
     static String offers(TicketServer s, Req r) {
         int n = passengers(TicketServer.txt(r.data, "data"));
-        String conn = r.txt("ppeJsonConnection");
-        int level = conn.contains("Birkenau") || conn.contains("Kleefeld") ? 2 : 1;
-        List<Object> items = new ArrayList<>(), colls = new ArrayList<>();
-        String[][] kinds = {{"EINZEL", "Einzelfahrt", "300"}, {"TAGES", "Tageskarte", "800"}, {"GRUPPE", "Gruppentageskarte", "1500"}};
+        Matcher lm = Pattern.compile("\"level\"\\s*:\\s*(\\d+)").matcher(r.txt("ppeJsonConnection"));
+        int level = lm.find() ? Integer.parseInt(lm.group(1)) : 1;
+        List<Object> items = new ArrayList<>(), colls = new ArrayList<>(), valid = new ArrayList<>();
+        String[][] kinds = {{"EINZEL", "Einzelfahrt", "300"}, {"TAGES", "Tageskarte", "800"}};
         for (int i = 0; i < kinds.length; i++) {
-            long c = Long.parseLong(kinds[i][2]) * level * (i == 2 ? 1 : n);
-            items.add(Json.map("index", i, "name", kinds[i][1] + (i == 2 ? " (bis 5 Personen)" : " fuer " + n + " Person(en)"), "value", kinds[i][0],
-                    "priceTag", eur(c) + " EUR", "subtext", "Preisstufe " + level));
-            colls.add(Json.map("index", i, "value", List.of(kinds[i][0]), "tickets",
-                    List.of(Json.map("ticketId", kinds[i][0] + "-" + level, "name", kinds[i][1], "price", eur(c), "currency", "EUR", "passengers", n,
-                            "requiredInfo", Json.map("name", true, "birthDate", false)))));
+            long c = Long.parseLong(kinds[i][2]) * level;
+            List<Object> tickets = new ArrayList<>();
+            for (int p = 1; p <= n; p++) {
+                tickets.add(Json.map("id", kinds[i][0] + "-" + level + "-" + p, "displayText", kinds[i][1] + " Preisstufe " + level, "travelerText", "Reisender " + p,
+                        "price", eur(c).replace(',', '.'), "buyable", true, "requiresPersonalData", true, "mainTraveler", p, "forTravelers", List.of(p),
+                        "requiredInformationMainTraveler", Json.map("name", true, "birthDate", false)));
+            }
+            items.add(Json.map("index", i, "name", kinds[i][1] + " fuer " + n + " Person(en)", "value", "\"" + kinds[i][0] + "\"",
+                    "priceTag", eur(c * n) + " EUR", "subtext", "Preisstufe " + level));
+            colls.add(Json.map("index", i, "value", List.of(kinds[i][0]), "tickets", tickets));
+            valid.add(List.of(i, i, i, i));
         }
-        Map<String, Object> group = Json.map("groupId", 2, "name", "Angebote", "groupType", "Selection", "items", items, "forUserSelection", true,
-                "inputItems", List.of(), "inputConstraints", null, "ticketCollections", colls);
-        Map<String, Object> sel = Json.map("toIterate", false, "numberIterations", 1, "defaultSelection", List.of(0), "binding", "SACHSENMOBIL_ANGEBOT",
-                "offerReference", 2, "groups", List.of(2), "validSelections", List.of(List.of(0), List.of(1), List.of(2)));
-        return Json.write(Json.map("outputBindings", List.of(), "groups", List.of(group), "selections", List.of(sel), "rawSelections", List.of(sel),
-                "errorMessage", null, "rawGroups", List.of(group)));
+        Map<String, Object> offerGroup = Json.map("groupId", 2, "name", "Angebote", "groupType", "Selection", "items", items, "forUserSelection", true,
+                "inputItems", List.of(), "ticketCollections", List.of());
+        Map<String, Object> ticketGroup = Json.map("groupId", 3, "name", "Tickets", "groupType", "Ticket", "items", List.of(), "forUserSelection", false,
+                "inputItems", List.of(), "ticketCollections", colls);
+        Map<String, Object> sel = Json.map("toIterate", false, "binding", "SACHSENMOBIL_ANGEBOT", "offerReference", 2, "groups", List.of(2, 3), "validSelections", valid);
+        return Json.write(Json.map("outputBindings", List.of(), "groups", List.of(offerGroup, ticketGroup), "selections", List.of(sel), "rawSelections", List.of(sel),
+                "rawGroups", List.of(offerGroup, ticketGroup)));
     }
 
     static long ticketsCents(String json) {

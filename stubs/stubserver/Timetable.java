@@ -280,7 +280,8 @@ final class Timetable {
                 e("gebiet", t("parameterNr", String.valueOf(level)), t("parameterText", "Preisstufe " + (char) ('A' + level - 1))), point("start", x, 0), point("ziel", y, 0));
         long cents = Math.round(280 * (1 + 0.25 * (level - 1)) / 10.0) * 10;
         return e("verbindung", t("titel", title), t("detail", detail), e("teilstrecken", legs), pp, t("datumZeitFruehereFahrt", iso(dep - MIN)),
-                t("datumZeitSpaetereFahrt", iso(dep)), t("vias", vias(trip)), t("defaultPrice", TicketServer.eur(cents) + " EUR"));
+                t("datumZeitSpaetereFahrt", iso(dep)), t("vias", vias(trip)), t("defaultPrice", TicketServer.eur(cents) + " EUR"),
+                t("ppeParameters", Extras.ppeMenu()), t("ppeJsonConnection", Json.write(Json.map("from", full(x), "to", full(y), "departure", iso(dep), "level", level))));
     }
 
     static String vias(List<Leg> trip) {
