@@ -32,6 +32,7 @@ public class SmTicketCollectionsFragmentTest extends JobsETestBase {
 
 	@Test
 	public void buysTheSachsenMobilOfferForAConnection() throws Exception {
+		givePaymentMethod(DEMO, "POSTDD");
 		loggedInAt54();
 		clickText("Auskunft");
 		waitForScreen(AuskunftMainFragment.class);
@@ -57,5 +58,15 @@ public class SmTicketCollectionsFragmentTest extends JobsETestBase {
 		tapRow("Einzelfahrt fuer 2 Person(en)");
 		waitForScreen(SmTicketCollectionsFragment.class);
 		System.out.println("SCREEN " + screenTexts());
+		clickId(R.id.btn_Kaufen);
+		waitShows("Gesamtpreis");
+		System.out.println("SCREEN2 " + screenTexts());
+		Thread.sleep(1500);
+		settle();
+		System.out.println("SCREEN3 " + screenTexts());
+		clickId(R.id.btn_Kaufen);
+		Thread.sleep(1500);
+		settle();
+		System.out.println("SCREEN4 " + screenTexts() + " DIALOG " + dialogTexts());
 	}
 }
