@@ -252,7 +252,7 @@ final class Extras {
         if (c == 0) throw new Fail(1, "Keine Tickets ausgewaehlt");
         Shop.Sel x = new Shop.Sel();
         x.org = r.org("orgId", s);
-        Matcher m = Pattern.compile("\"name\"\\s*:\\s*\"([^\"]+)\"").matcher(tickets);
+        Matcher m = Pattern.compile("\"displayText\"\\s*:\\s*\"([^\"]+)\"").matcher(tickets);
         x.name = "SachsenMobil " + (m.find() ? m.group(1) : "Ticket");
         x.cents = c;
         x.start = System.currentTimeMillis();
@@ -260,7 +260,9 @@ final class Extras {
         x.time = 1;
         x.area = x.comf = x.qual = 0;
         StringBuilder names = new StringBuilder();
-        for (org.w3c.dom.Element p : TicketServer.kids(r.el("passengers"))) names.append(names.length() > 0 ? ", " : "").append(p.getTextContent().trim());
+        // the passengers travel as JSON text: {"passengers":[{"number":0,"name":..,"lastName":..,"birthday":..}]}
+        Matcher p = Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\"\\s*,\\s*\"lastName\"\\s*:\\s*\"([^\"]*)\"").matcher(r.txt("passengers"));
+        while (p.find()) names.append(names.length() > 0 ? ", " : "").append(p.group(1)).append(' ').append(p.group(2));
         x.desc = x.name + "#01=" + x.name + "#02=SachsenMobil" + (names.length() > 0 ? "#03=" + names : "");
         if (Shop.charge(s, r, u, c, true)) {
             return Shop.psp(s, r, q -> {

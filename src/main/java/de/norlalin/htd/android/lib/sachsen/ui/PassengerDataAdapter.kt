@@ -82,8 +82,8 @@ class PassengerDataAdapter(
                     firstNameField.inputType = InputType.TYPE_NULL
                     firstNameField.isFocusable = false
                 }
-                if (mainPassenger.phoneNumber?.isNotEmpty() == true) {
-                    lastNameField.setText("${mainPassenger.phoneNumber}")
+                if (mainPassenger.lastName?.isNotEmpty() == true) {
+                    lastNameField.setText("${mainPassenger.lastName}")
                     lastNameField.inputType = InputType.TYPE_NULL
                     lastNameField.isFocusable = false
                 }

@@ -167,7 +167,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         val persData = ProcessDataHandler.getPersonalData()
         // Stored data counts as missing only when both first name and phone number are empty.
         val missingStoredData =
-            persData.firstName.isNullOrEmpty() && persData.phoneNumber.isNullOrEmpty()
+            persData.firstName.isNullOrEmpty() && persData.lastName.isNullOrEmpty()
 
         // This is true for two or more travellers, or for a single traveller whose index is not 1.
         // For example, {1} gives false, while {2} or {1, 3} give true.
@@ -626,7 +626,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         val passenger = Passenger(
             number = 0,
             name = persData.firstName,
-            lastName = persData.phoneNumber,
+            lastName = persData.lastName,
             birthday = formattedBirthDate
         )
 

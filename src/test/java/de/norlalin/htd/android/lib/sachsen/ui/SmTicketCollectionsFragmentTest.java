@@ -47,26 +47,38 @@ public class SmTicketCollectionsFragmentTest extends JobsETestBase {
 		waitForScreen(VbaConnectionFragment.class);
 		clickId(R.id.continue_btn);
 		waitForScreen(PassengerCountFragment.class);
-		System.out.println("SCREEN " + screenTexts());
 		((de.norlalin.htd.android.lib.ui.view.CounterView) currentFragment().requireView().findViewById(R.id.passenger_counter)).setValue(2);
 		clickId(R.id.nextBtn);
 		waitForScreen(PpeMenuFragment.class);
-		System.out.println("SCREEN " + screenTexts());
 		clickId(R.id.nextBtn);
 		waitForScreen(OffersOverviewFragment.class);
-		System.out.println("SCREEN " + screenTexts());
 		tapRow("Einzelfahrt fuer 2 Person(en)");
 		waitForScreen(SmTicketCollectionsFragment.class);
-		System.out.println("SCREEN " + screenTexts());
+		assertTrue(screenTexts().contains("2 Tickets: 12.00 Euro"));
+		// the price check, then the stored payment method
 		clickId(R.id.btn_Kaufen);
-		waitShows("Gesamtpreis");
-		System.out.println("SCREEN2 " + screenTexts());
+		waitShows("Gesamtpreis: 12.00 Euro");
+		waitShows("Lastschrift");
 		Thread.sleep(1500);
 		settle();
-		System.out.println("SCREEN3 " + screenTexts());
+		// passenger data: the main traveller comes from the account, the second one is typed in
 		clickId(R.id.btn_Kaufen);
 		Thread.sleep(1500);
 		settle();
-		System.out.println("SCREEN4 " + screenTexts() + " DIALOG " + dialogTexts());
+		waitShows("Reisende 2");
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		androidx.recyclerview.widget.RecyclerView rows = d.findViewById(R.id.passenger_data_list);
+		android.view.View second = rows.getChildAt(1);
+		((android.widget.TextView) second.findViewById(R.id.passenger_name)).setText("Max");
+		((android.widget.TextView) second.findViewById(R.id.passenger_lastname)).setText("Muster");
+		server.setPaying(true);
+		d.findViewById(R.id.nextBtn).performClick();
+		settle();
+		waitFor("purchase", () -> !(currentFragment() instanceof SmTicketCollectionsFragment));
+		settle();
+		// the bought ticket is listed with both travellers (the account holder and the one typed in)
+		// and the price of both
+		assertTrue(screenTexts().toString(), screenTexts().contains("SachsenMobil Einzelfahrt Preisstufe 2 SachsenMobil Erika Beispiel, Max Muster")
+				&& screenTexts().contains("12,00 EUR"));
 	}
 }
