@@ -279,9 +279,13 @@ final class Timetable {
         String pp = e("produktParameter", e("bezeichnung", t("parameterNr", "1"), t("parameterText", "Einzelfahrt")),
                 e("gebiet", t("parameterNr", String.valueOf(level)), t("parameterText", "Preisstufe " + (char) ('A' + level - 1))), point("start", x, 0), point("ziel", y, 0));
         long cents = Math.round(280 * (1 + 0.25 * (level - 1)) / 10.0) * 10;
+        // a region selling through the price engine (SachsenMobil) sends its menu with the connection
+        Map<String, Object> org = s.org((int) Json.num(x, "org", 0));
+        boolean ppe = org != null && Boolean.TRUE.equals(org.get("ppeTariff"));
         return e("verbindung", t("titel", title), t("detail", detail), e("teilstrecken", legs), pp, t("datumZeitFruehereFahrt", iso(dep - MIN)),
                 t("datumZeitSpaetereFahrt", iso(dep)), t("vias", vias(trip)), t("defaultPrice", TicketServer.eur(cents) + " EUR"),
-                t("ppeParameters", Extras.ppeMenu()), t("ppeJsonConnection", Json.write(Json.map("from", full(x), "to", full(y), "departure", iso(dep), "level", level))));
+                ppe ? t("ppeParameters", Extras.ppeMenu()) : null,
+                ppe ? t("ppeJsonConnection", Json.write(Json.map("from", full(x), "to", full(y), "departure", iso(dep), "level", level))) : null);
     }
 
     static String vias(List<Leg> trip) {

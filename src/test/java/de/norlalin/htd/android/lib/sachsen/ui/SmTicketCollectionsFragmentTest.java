@@ -34,11 +34,13 @@ public class SmTicketCollectionsFragmentTest extends JobsETestBase {
 	public void buysTheSachsenMobilOfferForAConnection() throws Exception {
 		givePaymentMethod(DEMO, "POSTDD");
 		loggedInAt54();
+		// the Nordhain region sells through the price engine: its connections carry the SachsenMobil menu
+		switchRegion("Nordhainer Verkehrsgemeinschaft");
 		clickText("Auskunft");
 		waitForScreen(AuskunftMainFragment.class);
 		clickText("Verbindungen");
-		pickStop(R.id.vba_start_edittext, "Hauptbahnhof");
-		pickStop(R.id.vba_destination_edittext, "Muehlweg");
+		pickStop(R.id.vba_start_edittext, "Rathaus");
+		pickStop(R.id.vba_destination_edittext, "Schule");
 		clickId(R.id.vba_suche_button);
 		android.widget.ListView result = controller.get().findViewById(R.id.lv_vba_result);
 		waitFor("connections", () -> result.getChildCount() > 0);
