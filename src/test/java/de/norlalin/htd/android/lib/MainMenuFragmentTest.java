@@ -15,6 +15,14 @@ public class MainMenuFragmentTest extends CoreJobTestBase {
 		back();
 		assertTrue(currentFragment() instanceof MainMenuFragment);
 
+		// Tapping the header title slides the drawer open; the slide moves on as frames are drawn.
+		controller.get().findViewById(R.id.header_title).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		androidx.drawerlayout.widget.DrawerLayout drawer = controller.get().findViewById(R.id.drawer_layout);
+		drawer.computeScroll();
+		settle();
+		assertTrue(drawer.isDrawerOpen(controller.get().findViewById(R.id.left_drawer)));
+
 		drawerClick("Hilfe");
 		assertTrue(currentFragment() instanceof HilfeFragment);
 		drawerClick("Mitteilungen");
