@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A4: main menu, drawer, header and back navigation. */
+/** A4: main menu, footer, drawer, header and back navigation. */
 public class MainMenuFragmentTest extends CoreJobTestBase {
 
 	@Test
@@ -14,6 +14,10 @@ public class MainMenuFragmentTest extends CoreJobTestBase {
 		assertTrue(currentFragment() instanceof TicketListFragment);
 		back();
 		assertTrue(currentFragment() instanceof MainMenuFragment);
+		controller.get().findViewById(R.id.btn_Favoriten).performClick();
+		settle();
+		assertTrue(currentFragment() instanceof FavoritesFragment);
+		back();
 
 		// Tapping the header title slides the drawer open; the slide moves on as frames are drawn.
 		controller.get().findViewById(R.id.header_title).performClick();
