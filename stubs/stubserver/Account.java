@@ -276,6 +276,16 @@ final class Account {
         return m;
     }
 
+    static PayMethod addMonheimPass(TicketServer s, User u) {
+        PayMethod m = new PayMethod();
+        m.id = s.nextId("PM");
+        m.logpayId = "";
+        m.system = "MONHEIM_PASS";
+        m.type = "MHP";
+        u.methods.add(m);
+        return m;
+    }
+
     static String addMethod(TicketServer s, Req r, String element) {
         User u = Processes.login(r);
         if (r.has("nonce") || r.has("paypal_email")) {

@@ -188,8 +188,10 @@ public class TicketServer {
         else setPin(u, pin);
     }
 
-    /** Gives a user a stored LogPay payment method (POSTDD, POSTCC), as if added earlier through the payment pages; its id. */
-    public synchronized String addPaymentMethod(String msisdn, String type) { return Account.addLogpay(this, users.get(msisdn), type).id; }
+    /** Gives a user a stored LogPay payment method (POSTDD, POSTCC), or with type MHP a Monheim pass, as if added earlier through the payment pages; its id. */
+    public synchronized String addPaymentMethod(String msisdn, String type) {
+        return ("MHP".equals(type) ? Account.addMonheimPass(this, users.get(msisdn)) : Account.addLogpay(this, users.get(msisdn), type)).id;
+    }
 
     /** The current PIN of a user, as the SMS would have told it; null for unknown users. */
     public synchronized String pinOf(String msisdn) {

@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.TicketListFragment;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.payment.logpay.ui.ThreeDsDialogFragment;
 
-/** B6 price and payment screen, B7 paying with a stored LogPay method, B12 3-D Secure, B14 adding a method on the way. */
+/** B6 price and payment screen, B7 paying with a stored LogPay method or Monheim pass, B12 3-D Secure, B14 adding a method on the way. */
 public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 
 	/** Signed in, on the payment screen: adds a LogPay method of the given kind through the LogPay page. */
@@ -84,6 +84,28 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		assertTrue(dialogTexts().contains("Die 3-D-Secure-Pruefung ist fehlgeschlagen."));
 		assertTrue(currentFragment() instanceof PaymentSelectionFragment);
 		assertEquals(0, storedTickets());
+	}
+
+	/** B7: the user picks the stored Monheim pass instead of the first listed method and pays with it. */
+	@Test
+	public void monheimPassChosenOnThePaymentScreenPaysTheTicket() throws Exception {
+		String user = newUser();
+		server.addPaymentMethod(user, "POSTDD");
+		server.addPaymentMethod(user, "MHP");
+		toMainMenu();
+		signIn(user, "1234", "home");
+		toPaymentScreen();
+		controller.get().findViewById(R.id.btn_edit_pm).performClick();
+		settle();
+		clickText("Monheim-Pass ");
+		assertTrue(screenTexts().toString(), screenTexts().contains("Bezahlen mit: Monheim-Pass "));
+		server.setPaying(true);
+		controller.get().findViewById(R.id.btn_Kaufen).performClick();
+		settle();
+		enterPin("1234");
+		waitFor("ticket list", () -> currentFragment() instanceof TicketListFragment);
+		assertEquals(1, storedTickets());
+		assertTrue(screenTexts().toString(), screenTexts().contains("Einzelfahrt Stadtgebiet Talbach 1 Erwachsener 2. Klasse"));
 	}
 
 	/** B10: Google Pay is offered only where Play services are present; this device has none, whatever the wallet says. */
