@@ -168,6 +168,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
     }
 
     public final void onBuyClicked() {
+        pin = getStoredPin();
         submitPurchase();
     }
 
