@@ -176,7 +176,12 @@ final class Extras {
     static String aboStatus(TicketServer s, User u) {
         boolean present = false;
         for (Tkt k : u.tickets) present |= k.id.equals(u.aboTicketId) && "0".equals(k.status);
-        return page(e("getAboContractStatusProcessResponse", t("status", "OK"), t("message", "TRANSFER_REQUESTED".equals(u.aboStatus) ? "Die Uebertragung auf Chipkarte " + u.aboChipCard + " wird geprueft." : ""),
+        // the client shows the message for a pending or rejected transfer and as the reason a change or a start next month is refused
+        String message = "TRANSFER_REQUESTED".equals(u.aboStatus) ? "Die Uebertragung auf Chipkarte " + u.aboChipCard + " wird geprueft."
+                : "TRANSFER_REJECTED".equals(u.aboStatus) ? "Die Chipkarte " + u.aboChipCard + " konnte nicht uebertragen werden."
+                : "CHANGE_DISABLED".equals(u.aboStatus) ? "Ein Abo-Wechsel ist erst zum naechsten Monat moeglich."
+                : "NEXT_MONTH_DISABLED".equals(u.aboStatus) ? "Ein neues Abo kann fruehestens zum uebernaechsten Monat beginnen." : "";
+        return page(e("getAboContractStatusProcessResponse", t("status", "OK"), t("message", message),
                 t("subscriptionStatus", u.aboStatus), t("ticketType", u.aboType), t("wswAboTicketId", u.aboTicketId), t("wswAboTicketPresent", present)));
     }
 

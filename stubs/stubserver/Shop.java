@@ -173,7 +173,7 @@ final class Shop {
     static String price(TicketServer s, Req r, String element) {
         Sel x = select(s, r, r.el("fbe"));
         if (x.abo && element.startsWith("preis")) element = "aboPreisAuskunftProzessResponse";
-        String vfd = x.vfd.isEmpty() ? "" : "Gueltig ab " + day(x.start);
+        String vfd = x.vfd.isEmpty() ? "" : iso(x.start);
         return page(e(element, t("available", "true"), t("preis", eur(x.cents)), t("servicefee_mno", "0,00"), t("total_price", eur(x.cents)),
                 t("waehrung", "EUR"), t("vfdtext", vfd), x.flex != null ? t("fhgCode", Json.str(x.flex, "code")) : t("fhgCode", Json.str(x.tsItem, "pv")),
                 t("tarifinfo", x.flex != null ? "Monatlicher Beitrag, zum Monatsende kuendbar." : "Gueltig " + (x.time >= 2 ? "einen Monat" : x.time == 1 ? "24 Stunden" : "90 Minuten") + " ab Gueltigkeitsbeginn.#br#Nur mit Ausweis gueltig."),
