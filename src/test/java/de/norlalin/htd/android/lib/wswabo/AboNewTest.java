@@ -16,6 +16,7 @@ import de.norlalin.htd.android.lib.TicketDetailFragment;
 import de.norlalin.htd.android.lib.TicketListFragment;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.pauswahl.PaymentSelectionFragment;
+import de.norlalin.htd.android.lib.util.DateUtil;
 
 /** New abo, its ticket and the change of a running abo, from the WSW abo menu. */
 public class AboNewTest extends JobsETestBase {
@@ -109,5 +110,34 @@ public class AboNewTest extends JobsETestBase {
 		assertEquals("ACTIVE", userField(DEMO, "aboStatus"));
 		assertTrue(screenTexts().contains("Ticket1000 Abo Talbach und Birkenau 1 Erwachsener 2. Klasse"));
 		assertNotEquals("", userField(DEMO, "aboTicketId"));
+	}
+
+	@Test
+	public void rejectedTransferIsExplainedAndNextMonthDisabledRefusesTheNearStart() throws Exception {
+		setUserField(DEMO, "aboChipCard", "9876543210");
+		toAboMenu("TRANSFER_REJECTED", "Neues Abo|Abo übertragen|");
+		waitShows("Die Chipkarte 9876543210 konnte nicht uebertragen werden.");
+		okDialog();
+		clickText("Abo übertragen");
+		assertTrue(currentFragment() instanceof AboTransferFragment);
+		setUserField(DEMO, "aboStatus", "NEXT_MONTH_DISABLED");
+		drawer("Abo");
+		waitFor("next month disabled", () -> enabledRows().equals("Neues Abo|Abo übertragen|"));
+		clickText("Neues Abo");
+		if (DateUtil.isWithinTwoMonths()) {
+			// Late in the month: the order starts, with the month after next as the only start.
+			clickId(R.id.button_next);
+			clickText("Stadtgebiet Talbach");
+			clickId(R.id.button_next);
+			waitForScreen(AboTicketDateFragment.class);
+			java.util.Calendar second = java.util.Calendar.getInstance();
+			second.add(java.util.Calendar.MONTH, 2);
+			second.set(java.util.Calendar.DAY_OF_MONTH, 1);
+			assertEquals(1, ((ViewGroup) currentFragment().requireView().findViewById(R.id.items_list)).getChildCount());
+			assertTrue(screenTexts().contains(DateUtil.formatDate(second)));
+		} else {
+			assertTrue(currentFragment() instanceof AboMenuFragment);
+			waitShows("Ein neues Abo kann fruehestens zum uebernaechsten Monat beginnen.");
+		}
 	}
 }
