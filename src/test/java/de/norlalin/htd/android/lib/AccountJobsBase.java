@@ -13,18 +13,14 @@ import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.norlalin.htd.android.lib.api.ServerUrls;
-import de.norlalin.htd.android.lib.config.ManifestConfig;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
-import de.norlalin.htd.android.lib.network.CipherManager;
-import de.norlalin.htd.android.lib.util.ObfuscatedPreferences;
 
 import de.norlalin.htd.android.lib.navigation.Navigator;
 
 /**
  * Shared steps for the account/settings job tests: first start into region 54, dialogs. The app
  * keeps its preferences, database and server choice in static singletons, which outlive the
- * application Robolectric renews per test; they are dropped here so every test is a first start.
+ * application Robolectric renews per test; AppTestBase drops them so every test is a first start.
  * A tall screen lets the lists show all their rows.
  */
 @Config(qualifiers = "w400dp-h1600dp")
@@ -35,15 +31,6 @@ public abstract class AccountJobsBase extends AppTestBase {
 		// the JDK's PBEWithMD5AndDES (unlike the device's provider) takes only an 8-byte salt
 		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID, "5e1f00d4");
-		ObfuscatedPreferences.instance = null;
-		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
-		HandyTicketDatabase.instance = null;
-		ManifestConfig.metaData = null;
-		de.norlalin.htd.android.lib.util.NotificationHandler.instance = null;
-		ServerUrls.cachedServerUrl = "";
-		java.lang.reflect.Field cipher = CipherManager.class.getDeclaredField("instance");
-		cipher.setAccessible(true);
-		cipher.set(null, null);
 	}
 
 	/** Launches the app and picks the first region, as a first-time user does. */
@@ -111,21 +98,6 @@ public abstract class AccountJobsBase extends AppTestBase {
 		}
 		v.performClick();
 		settle();
-	}
-
-	private static android.view.View findText(android.view.View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Types into the EditText with the id in the current screen. */

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.TicketServer;
 
@@ -192,5 +197,42 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The view under this one (hidden ones too) whose text is the given one. */
+	protected static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Texts of the dialog shown last (empty when none is showing). */
+	protected static List<String> dialogTexts() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
+	}
+
+	/** Taps the drawer row with this title, as the user does after opening the drawer. */
+	protected void drawer(String title) throws Exception {
+		ListView list = controller.get().findViewById(R.id.left_drawer);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object row = adapter.getItem(i);
+			if (row instanceof Map && title.equals(((Map<?, ?>) row).get("title"))) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer row " + title);
 	}
 }

@@ -127,21 +127,6 @@ public abstract class CoreJobTestBase extends AppTestBase {
 		settle();
 	}
 
-	private static android.view.View findText(android.view.View view, String text) {
-		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Signs the demo user in as an external app does (start function 99). */
 	protected void signIn() throws Exception {
 		de.norlalin.htd.android.lib.config.ExternalConnector login = connector(99);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.OutputStream;
@@ -23,9 +22,9 @@ public abstract class JobsETestBase extends AppTestBase {
 
 	protected static final String DEMO = "015112345678";
 
-	static {
-		// Retrofit picks its Android platform (callbacks on the main looper, as on a device) by the VM name.
-		System.setProperty("java.vm.name", "Dalvik");
+	@org.junit.Before
+	public void devicePlatform() throws Exception {
+		DeviceRetrofit.useAndroidPlatform();
 	}
 
 	/** Waits until the screen or the dialog shows this text. */
@@ -44,12 +43,6 @@ public abstract class JobsETestBase extends AppTestBase {
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + " on " + currentFragment() + " " + screenTexts() + " dialog " + dialogTexts());
 		}
-	}
-
-	/** Texts of the dialog shown last (empty when none is showing). */
-	protected static java.util.List<String> dialogTexts() {
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? new java.util.ArrayList<>() : texts(d.getWindow().getDecorView());
 	}
 
 	/** Taps the negative button of the dialog shown last. */
@@ -81,21 +74,6 @@ public abstract class JobsETestBase extends AppTestBase {
 		}
 		v.performClick();
 		settle();
-	}
-
-	private static android.view.View findText(android.view.View view, String text) {
-		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Clicks the view with this id in the fragment shown. */
@@ -230,21 +208,6 @@ public abstract class JobsETestBase extends AppTestBase {
 		}
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		waitFor("tariff stored", () -> de.norlalin.htd.android.lib.database.HandyTicketDatabase.getInstance(controller.get()).countDownloadedTarifs() > 0);
-	}
-
-	/** Taps the drawer row with this title, as the user does after opening the drawer. */
-	protected void drawer(String title) throws Exception {
-		ListView list = ((HTDActivity) controller.get()).drawerList;
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object row = adapter.getItem(i);
-			if (row instanceof Map && title.equals(((Map<?, ?>) row).get("title"))) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer row " + title);
 	}
 
 	/** On the login page: the user submits number and PIN, the WebView follows the redirect back to the app. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,31 +21,6 @@ import org.junit.Before;
  * client as the WebView would).
  */
 public abstract class SignedInTestBase extends AppTestBase {
-
-	/**
-	 * Each test is a new install: the app's singletons from an earlier test in this JVM (database,
-	 * preferences, device and tariff data) would still point at that test's files.
-	 */
-	@Before
-	public void newInstall() throws Exception {
-		for (Class<?> type : new Class<?>[] {de.norlalin.htd.android.lib.database.HandyTicketDatabase.class, de.norlalin.htd.android.lib.util.ObfuscatedPreferences.class,
-				de.norlalin.htd.android.lib.util.DeviceInfo.class, de.norlalin.htd.android.lib.config.ManifestConfig.class, de.norlalin.htd.android.lib.util.NotificationHandler.class,
-				de.norlalin.htd.android.lib.network.CipherManager.class, de.norlalin.htd.android.payment.logpay.LogPayManager.class}) {
-			java.lang.reflect.Field field = type.getDeclaredField("instance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		java.lang.reflect.Field config = de.norlalin.htd.android.lib.util.AppConfig.class.getDeclaredField("s_Instance");
-		config.setAccessible(true);
-		config.set(null, null);
-		de.norlalin.htd.android.lib.util.ProcessDataHandler.resetState();
-		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
-		// A device always has its ANDROID_ID (the preferences' salt).
-		android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
-		if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
-			android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5a1e4b0c2d3f6789");
-		}
-	}
 
 	@Before
 	public void devicePlatform() throws Exception {
@@ -131,19 +105,6 @@ public abstract class SignedInTestBase extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no list entry " + text);
-	}
-
-	/** Clicks the drawer entry with the given title. */
-	protected void drawer(String title) throws Exception {
-		ListView list = controller.get().findViewById(R.id.left_drawer);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (title.equals(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("title"))) {
-				list.performItemClick(null, i, i);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer entry " + title);
 	}
 
 	/** What the user does on the stand-in's login page: the form is sent, the page redirects. */

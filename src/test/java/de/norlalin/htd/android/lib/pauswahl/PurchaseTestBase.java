@@ -40,14 +40,7 @@ public abstract class PurchaseTestBase extends AppTestBase {
 		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID, "5f3c2a1b");
 		// Robolectric gives every test a new application, but the app's singletons outlive it in the
-		// sandbox: start each test as a fresh install does.
-		de.norlalin.htd.android.lib.util.ObfuscatedPreferences.instance = null;
-		de.norlalin.htd.android.lib.database.HandyTicketDatabase.instance = null;
-		de.norlalin.htd.android.payment.logpay.LogPayManager.instance = null;
-		de.norlalin.htd.android.lib.util.NotificationHandler.instance = null;
-		de.norlalin.htd.android.lib.config.ManifestConfig.instance = null;
-		de.norlalin.htd.android.lib.util.DeviceInfo.instance = null;
-		de.norlalin.htd.android.lib.util.VerbundHolder.verbundId = null;
+		// sandbox: start each test as a fresh install does (AppTestBase drops the others).
 		de.norlalin.htd.android.lib.util.VerbundHolder.verbundCode = 0;
 	}
 
@@ -185,28 +178,12 @@ public abstract class PurchaseTestBase extends AppTestBase {
 		};
 	}
 
-	protected static java.util.List<String> dialogTexts() {
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? texts(d.getWindow().getDecorView()) : new java.util.ArrayList<>();
-	}
-
 	protected void clickDialogButton(String text) throws Exception {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		android.view.View b = findText(d.getWindow().getDecorView(), text);
 		assertTrue("no " + text + " in " + dialogTexts(), b != null);
 		b.performClick();
 		settle();
-	}
-
-	private static android.view.View findText(android.view.View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.view.View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 }
