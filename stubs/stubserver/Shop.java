@@ -221,8 +221,10 @@ final class Shop {
             }
             return "POSTCC".equals(m.type);
         }
-        if ("monheim_pass".equals(k) && (method(u, txt(kind, "id")) == null || !"MONHEIM_PASS".equals(method(u, txt(kind, "id")).system)))
-            throw new Fail(402, "Der Monheim-Pass ist nicht hinterlegt.");
+        if ("monheim_pass".equals(k)) {
+            PayMethod m = method(u, txt(kind, "id"));
+            if (m == null || !"MONHEIM_PASS".equals(m.system)) throw new Fail(402, "Der Monheim-Pass ist nicht hinterlegt.");
+        }
         if ("paypal".equals(k) && method(u, txt(kind, "id")) == null && txt(kind, "nonce").isEmpty()) throw new Fail(402, "PayPal ist nicht hinterlegt.");
         return false;
     }

@@ -181,7 +181,8 @@ public abstract class AppTestBase {
 		settle();
 	}
 
-	private static View find(View view, String text) {
+	/** The visible view showing exactly this text. */
+	protected static View find(View view, String text) {
 		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return null;
 		}

@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
-import de.norlalin.htd.android.lib.dbobj.KvpEntry;
 
 /** A3: the external-app API (EXTERNAL_CONNECTOR start functions, HTDHiddenActivity). */
 public class ConnectorRouterTest extends CoreJobTestBase {
@@ -38,14 +37,7 @@ public class ConnectorRouterTest extends CoreJobTestBase {
 		assertEquals("Einzelfahrt Talbach", db().getTicketByTicketId("T900001").getDescription());
 
 		// 60: favourites export, 31: delete one
-		KvpEntry fav = new KvpEntry(new KvpEntry.Builder());
-		fav.setKvpId(54);
-		fav.setType(4);
-		fav.setDispName("Hauptbahnhof");
-		fav.setDescription("Talbach");
-		fav.setVersion("");
-		fav.setXmlData("");
-		db().storeFavorite(fav);
+		storeTalbachFavourite();
 		ExternalConnector exported = run(connector(60));
 		assertEquals(ExternalConnector.RESULT_OK, exported.getResult());
 		int id = exported.getFavoriten().keySet().iterator().next();

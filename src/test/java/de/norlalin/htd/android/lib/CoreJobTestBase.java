@@ -104,6 +104,18 @@ public abstract class CoreJobTestBase extends AppTestBase {
 		return de.norlalin.htd.android.lib.database.HandyTicketDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
 	}
 
+	/** A stop favourite "Hauptbahnhof" (Talbach), as the favourites screen stores one. */
+	protected static void storeTalbachFavourite() {
+		de.norlalin.htd.android.lib.dbobj.KvpEntry fav = new de.norlalin.htd.android.lib.dbobj.KvpEntry(new de.norlalin.htd.android.lib.dbobj.KvpEntry.Builder());
+		fav.setKvpId(54);
+		fav.setType(4);
+		fav.setDispName("Hauptbahnhof");
+		fav.setDescription("Talbach");
+		fav.setVersion("");
+		fav.setXmlData("");
+		db().storeFavorite(fav);
+	}
+
 	protected static android.content.SharedPreferences prefs() {
 		return de.norlalin.htd.android.lib.util.AppPrefs.getPreferences();
 	}

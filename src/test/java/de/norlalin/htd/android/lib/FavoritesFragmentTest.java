@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.dbobj.KvpEntry;
 
 /** A9: the favourites list and deleting a favourite from its popup. */
 public class FavoritesFragmentTest extends CoreJobTestBase {
@@ -14,14 +13,7 @@ public class FavoritesFragmentTest extends CoreJobTestBase {
 	@Test
 	public void storedFavouriteIsListedAndDeleted() throws Exception {
 		startInTalbach();
-		KvpEntry fav = new KvpEntry(new KvpEntry.Builder());
-		fav.setKvpId(54);
-		fav.setType(4);
-		fav.setDispName("Hauptbahnhof");
-		fav.setDescription("Talbach");
-		fav.setVersion("");
-		fav.setXmlData("");
-		db().storeFavorite(fav);
+		storeTalbachFavourite();
 
 		drawerClick("Favoriten");
 		assertTrue(currentFragment() instanceof FavoritesFragment);

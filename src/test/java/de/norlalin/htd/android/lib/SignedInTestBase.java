@@ -7,9 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -38,7 +36,7 @@ public abstract class SignedInTestBase extends AppTestBase {
 
 	/** Taps the view showing the text: its nearest clickable view takes the click (a list header row's own listener). */
 	protected void tap(String text) throws Exception {
-		View view = findText(controller.get().getWindow().getDecorView(), text);
+		View view = find(controller.get().getWindow().getDecorView(), text);
 		if (view == null) {
 			throw new AssertionError("no view shows " + text + " in " + screenTexts());
 		}
@@ -47,24 +45,6 @@ public abstract class SignedInTestBase extends AppTestBase {
 		}
 		view.performClick();
 		settle();
-	}
-
-	protected static View findText(View view, String text) {
-		if (view == null || view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The user drags the slider to its end and lets go. */

@@ -25,7 +25,7 @@ abstract class CiboTestBase extends SignedInTestBase {
 	/** The terms dialog of the check-in row, answered with the box checked or not. */
 	protected void answerAgb(boolean accept) throws Exception {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((CheckBox) findText(dialog.getWindow().getDecorView(), "Ich akzeptiere die Bedingungen.")).setChecked(accept);
+		((CheckBox) find(dialog.getWindow().getDecorView(), "Ich akzeptiere die Bedingungen.")).setChecked(accept);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
