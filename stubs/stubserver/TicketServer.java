@@ -113,6 +113,7 @@ public class TicketServer {
     final Map<String, Coupon> coupons = new LinkedHashMap<>();
     final Map<String, Processes.Pending> pending = new HashMap<>();
     final Map<String, Boolean> directPayments = new HashMap<>();
+    final Map<String, String> journeys = new HashMap<>();
     int seq = 4711;
 
     // data beside the server

@@ -232,6 +232,12 @@ final class Timetable {
     // ---------------------------------------------------------------- processes
 
     static String journey(TicketServer s, Req r) {
+        // a journey by reference (rqp ext): the connections the server answered under that id
+        if (r.has("ref")) {
+            String kept = s.journeys.get(r.txt("ref"));
+            if (kept == null) throw new Fail(1, "Keine Auskunft zur Referenz \"" + r.txt("ref") + "\" gefunden.");
+            return kept;
+        }
         String[] from = new String[1], to = new String[1];
         String idFrom = side(r, "Von", from), idTo = side(r, "Nach", to);
         List<Map<String, Object>> a = find(s, from[0], idFrom);
@@ -259,8 +265,12 @@ final class Timetable {
             found++;
         }
         if (found == 0) throw new Fail(1, "Keine Verbindung zwischen " + full(x) + " und " + full(y) + " gefunden.");
-        return page(e("auskunftProzessResponse", kvp, t("ortVon", Json.str(x, "town")), t("hstVon", Json.str(x, "name")), t("ortNach", Json.str(y, "town")),
+        String answer = page(e("auskunftProzessResponse", kvp, t("ortVon", Json.str(x, "town")), t("hstVon", Json.str(x, "name")), t("ortNach", Json.str(y, "town")),
                 t("hstNach", Json.str(y, "name")), e("verbindungen", cons), candidates("start", a), candidates("ziel", b)));
+        // kept under an id that the answer names, so an information app can hand the journey over by reference
+        String id = s.nextId("VBA");
+        s.journeys.put(id, answer);
+        return answer + page(e("getVBAuskunftIDResponse", t("requestID", id)));
     }
 
     static String connection(TicketServer s, List<Leg> trip, Map<String, Object> x, Map<String, Object> y) {
