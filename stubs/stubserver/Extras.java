@@ -57,9 +57,7 @@ final class Extras {
                 User u = Processes.login(r);
                 requireFlex(u);
                 u.flexStatus = "CANCELLED";
-                Calendar c = Calendar.getInstance();
-                c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-                u.flexEnd = day(c.getTimeInMillis());
+                u.flexEnd = monthEnd();
                 return page(e("cancelFlexTicketSubscriptionProcessResponse", t("status", "OK"), t("endDate", u.flexEnd)));
             }
             case "flexticket.PurchaseFlexTicketSubscriptionProcess": {
@@ -161,13 +159,20 @@ final class Extras {
         if (!ok) throw new Fail(1, "Kein aktives Flex-Abo vorhanden.");
     }
 
+    /** The day a cancellation made today takes effect: the month's end. */
+    static String monthEnd() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return day(c.getTimeInMillis());
+    }
+
     static String flexStatus(TicketServer s, User u) {
         StringBuilder b = new StringBuilder();
         for (Object o : Json.arr(s.regions.get("flexProducts"))) {
             Map<String, Object> m = Json.obj(o);
             b.append(e("product", t("productCode", Json.str(m, "code")), t("productId", Json.str(m, "id")), t("productName", Json.str(m, "name"))));
         }
-        String active = u.flexStatus == null ? "" : e("activeSubscription", t("endDate", u.flexEnd), t("productId", Json.str(flexProduct(s, u.flexProduct), "id")), t("status", u.flexStatus));
+        String active = u.flexStatus == null ? "" : e("activeSubscription", t("endDate", "ACTIVE".equals(u.flexStatus) ? monthEnd() : u.flexEnd), t("productId", Json.str(flexProduct(s, u.flexProduct), "id")), t("status", u.flexStatus));
         return page(e("getSubscriptionStatusProcessResponse", active, e("availableProducts", b)));
     }
 

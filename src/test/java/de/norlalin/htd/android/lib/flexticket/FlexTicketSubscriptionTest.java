@@ -67,13 +67,17 @@ public class FlexTicketSubscriptionTest extends JobsETestBase {
 		assertTrue(!screenTexts().contains("Flex-Abo 35 buchen"));
 		assertEquals(1f, alphaOf("Flex 25 Einzelfahrt"), 0f);
 		assertEquals(0.5f, alphaOf("Flex 35 Einzelfahrt"), 0f);
-		// The cancel question: "no" keeps the subscription, "yes" cancels it.
+		// The cancel question names the month's end; "no" keeps the subscription, "yes" cancels it.
 		tapRow("Flex-Abo 25 kündigen");
+		java.util.Calendar end = java.util.Calendar.getInstance();
+		end.set(java.util.Calendar.DAY_OF_MONTH, end.getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
+		String monthEnd = new java.text.SimpleDateFormat("dd.MM.yyyy").format(end.getTime());
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Ihr Flex-Ticket wird gekündigt zum " + monthEnd));
 		cancelDialog();
 		assertEquals("ACTIVE", userField(DEMO, "flexStatus"));
 		tapRow("Flex-Abo 25 kündigen");
 		okDialog();
-		waitShows("Gekündigt zum " + userField(DEMO, "flexEnd"));
+		waitShows("Gekündigt zum " + monthEnd);
 		assertEquals("CANCELLED", userField(DEMO, "flexStatus"));
 		assertEquals(0.5f, alphaOf("Gekündigt zum " + userField(DEMO, "flexEnd")), 0f);
 	}
