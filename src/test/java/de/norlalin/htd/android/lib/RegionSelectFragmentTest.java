@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A5 and A6: download a second region, then switch back to the cached one. */
+/** A5 and A6: download a second region, then switch back to the cached one; the drawer's switch to the west tariff. */
 public class RegionSelectFragmentTest extends CoreJobTestBase {
 
 	@Test
@@ -26,5 +26,17 @@ public class RegionSelectFragmentTest extends CoreJobTestBase {
 		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
 		assertEquals(cached, db().getTarif(54).getXmlData());
 		assertTrue(screenTexts().contains("Ticket kaufen"));
+	}
+
+	@Test
+	public void westTariffEntrySwitchesToItsRegion() throws Exception {
+		// the drawer built when the first region was picked lacks the entry (no active region stored
+		// yet); the app opened again shows it
+		startedTwiceInTalbach();
+		launch();
+		drawerClick("Zum Tarif West wechseln");
+		waitFor("main menu of region 38", () -> prefs().getInt("ACTIVE_KVP", -1) == 38 && currentFragment() instanceof MainMenuFragment);
+		clickText("Ticket kaufen");
+		assertTrue(screenTexts().toString(), screenTexts().containsAll(java.util.Arrays.asList("Kurzstrecke West", "Tageskarte West")));
 	}
 }
