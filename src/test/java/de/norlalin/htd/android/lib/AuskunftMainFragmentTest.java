@@ -17,9 +17,9 @@ public class AuskunftMainFragmentTest extends TimetableTestBase {
 	@Test
 	public void hubListsTheServicesTheTariffEnablesAndOpensThem() throws Exception {
 		openHub();
-		// functions 7 of the tariff: connections, price levels, departures (no disruptions); line
+		// functions 15 of the tariff: connections, price levels, departures, disruptions; line
 		// plans because the document list the hub fetched from the server was stored
-		assertEquals(Arrays.asList("Verbindungen", "Preisauskunft", "Abfahrtsmonitor", "Linienpläne"), rows(R.id.main_listview));
+		assertEquals(Arrays.asList("Verbindungen", "Preisauskunft", "Abfahrtsmonitor", "Störungen", "Linienpläne"), rows(R.id.main_listview));
 		assertTrue(HandyTicketDatabase.getInstance(controller.get()).getDocuments(54).size() > 0);
 		clickText("Verbindungen");
 		assertTrue(currentFragment() instanceof VbaParamsFragment);
@@ -31,5 +31,10 @@ public class AuskunftMainFragmentTest extends TimetableTestBase {
 		settle();
 		clickText("Abfahrtsmonitor");
 		assertTrue(currentFragment() instanceof HsmParamsFragment);
+		controller.get().onBackPressed();
+		settle();
+		clickText("Störungen");
+		assertTrue(currentFragment() instanceof DisruptionListFragment);
+		waitFor("disruptions", () -> screenTexts().contains("Linie 12: Haltestelle Rosenstrasse wegen Bauarbeiten verlegt"));
 	}
 }
