@@ -141,6 +141,9 @@ final class Processes {
         }
     }
 
+    /** The host a real server names in its links (served here over TLS, see stubserver/hosts). */
+    static final String PUBLIC_HOST = "https://www.mobilefare.example";
+
     static String listOrganisations(TicketServer s, Req r) {
         String search = r.txt("search").toLowerCase();
         double lat = dbl(r.txt("lat").isEmpty() ? r.txt("latitude") : r.txt("lat"));
@@ -160,8 +163,14 @@ final class Processes {
                 if (!search.isEmpty() && m.toString().toLowerCase().contains(search)) hit = true;
             }
             if (!hit) continue;
+            // the region lists (groups) the organisation is shown in, as "a#b"
+            StringBuilder lists = new StringBuilder();
+            for (Object l : Json.arr(s.regions.get("regionLists"))) {
+                if (Json.arr(Json.obj(l).get("orgs")).contains(Json.num(o, "id", 0))) lists.append(lists.length() > 0 ? "#" : "").append(Json.str(Json.obj(l), "name"));
+            }
+            // the registration URL on the server's own public host; the client puts its server URL in place of scheme and host
             b.append("<organisation id=\"").append(Json.str(o, "id")).append("\" name=\"").append(esc(Json.str(o, "name")))
-                    .append("\" urlregister=\"").append(esc(r.base + "/portals/web/x/register.flow")).append("\" listsToShowIn=\"\">")
+                    .append("\" urlregister=\"").append(esc(PUBLIC_HOST + "/portals/web/x/register.flow")).append("\" listsToShowIn=\"").append(esc(lists)).append("\">")
                     .append(e("matches", matches)).append("</organisation>");
         }
         return page(e("listOrganisation", b));

@@ -1,8 +1,12 @@
 package de.norlalin.htd.android.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -10,16 +14,24 @@ import org.robolectric.Shadows;
 /** A11: help, legal and service pages shown in the WebFragment. */
 public class HilfeFragmentTest extends CoreJobTestBase {
 
-	@Test
-	public void legalPageOpensInTheWebView() throws Exception {
-		startInTalbach();
-		drawerClick("Hilfe");
-		clickText("AGB");
+	/** Opens the entry's page and loads it as the WebView would; its address. */
+	private String loadedPage(String entry) throws Exception {
+		clickText(entry);
 		assertTrue(currentFragment() instanceof WebFragment);
 		WebView web = currentFragment().getView().findViewById(R.id.webView1);
 		String url = Shadows.shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("/portals/web/x/agb.html"));
+		assertEquals(url, 200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 		back();
+		return url;
+	}
+
+	@Test
+	public void legalPagesOpenInTheWebView() throws Exception {
+		startInTalbach();
+		drawerClick("Hilfe");
+		assertEquals(server.baseUrl() + "/portals/web/x/agb.html", loadedPage("AGB"));
+		String privacy = loadedPage("Datenschutz");
+		assertTrue(privacy, privacy.startsWith(server.baseUrl() + "/portals/web/x/54/") && privacy.endsWith("/datenschutz.html"));
 		assertTrue(currentFragment() instanceof HilfeFragment);
 	}
 }

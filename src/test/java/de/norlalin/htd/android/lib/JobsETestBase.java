@@ -163,6 +163,10 @@ public abstract class JobsETestBase extends AppTestBase {
 	/** Changes the region through the drawer, keeping the login. */
 	protected void switchRegion(String region) throws Exception {
 		drawer(controller.get().getString(R.string.menu_Regionswechsel));
+		// a region other than the active one is listed in its region group
+		if (find(controller.get().getWindow().getDecorView(), region) == null) {
+			clickText("Verbünde im Hainland");
+		}
 		clickText(region);
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		settle();

@@ -1,18 +1,24 @@
 package de.norlalin.htd.android.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A5 and A6: download a second region, then switch back to the cached one. */
+/** A5 and A6: download a second region from its group, then switch back to the cached one. */
 public class RegionSelectFragmentTest extends CoreJobTestBase {
 
 	@Test
 	public void secondRegionIsDownloadedAndTheFirstIsSwitchedToFromTheCache() throws Exception {
 		startInTalbach();
 		drawerClick("Region wechseln");
+		// the active region stays on top; the others are in the server's region group
+		assertTrue(screenTexts().toString(), screenTexts().contains("Verkehrsverbund Talbach") && screenTexts().contains("Verbünde im Hainland"));
+		assertFalse(screenTexts().contains("Nordhainer Verkehrsgemeinschaft"));
+		clickText("Verbünde im Hainland");
+		assertTrue(currentFragment() instanceof RegionSelectFragment2);
 		clickText("Nordhainer Verkehrsgemeinschaft");
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		assertEquals(44, prefs().getInt("ACTIVE_KVP", -1));
@@ -21,6 +27,7 @@ public class RegionSelectFragmentTest extends CoreJobTestBase {
 
 		String cached = db().getTarif(54).getXmlData();
 		drawerClick("Region wechseln");
+		clickText("Verbünde im Hainland");
 		clickText("Verkehrsverbund Talbach");
 		waitFor("main menu", () -> currentFragment() instanceof MainMenuFragment);
 		assertEquals(54, prefs().getInt("ACTIVE_KVP", -1));
