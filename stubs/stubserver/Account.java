@@ -153,9 +153,14 @@ final class Account {
     // ---------------------------------------------------------------- sign-in and registration
 
     static String unlock(TicketServer s, Req r) {
-        User u = r.user;
-        if (u == null) throw new Fail(3, "Anmeldung fehlgeschlagen: Rufnummer oder PIN falsch.");
+        User u = pinChecked(r);
         return page(e("nutzerFreischaltenResponse", t("freischaltCode", u.msisdn), t("cryptoKey", u.key), t("orgId", u.org), t("agbs", "1")));
+    }
+
+    /** The user whose PIN (hash) or token the request carries; the login's refusal otherwise (sign-in and purchases). */
+    static User pinChecked(Req r) {
+        if (r.user == null) throw new Fail(3, "Anmeldung fehlgeschlagen: Rufnummer oder PIN falsch.");
+        return r.user;
     }
 
     static String register(TicketServer s, Req r) {
@@ -254,7 +259,7 @@ final class Account {
         int order = 0;
         for (PayMethod m : u.methods) {
             String detail = "";
-            if ("POSTCC".equals(m.type)) detail = e("creditCard", t("pan", m.ref), t("expiry", "12/29"), t("holder", u.p.getOrDefault("vorname", "") + " " + u.p.getOrDefault("name", "")), t("issuer", m.issuer));
+            if ("POSTCC".equals(m.type)) detail = e("creditCard", t("pan", m.ref), t("expiry", "202912"), t("holder", u.p.getOrDefault("vorname", "") + " " + u.p.getOrDefault("name", "")), t("issuer", m.issuer));
             else if ("POSTDD".equals(m.type)) detail = e("bankDetails", t("iban", m.ref), t("holder", u.p.getOrDefault("name", "")), t("bank", "Talbacher Sparkasse"));
             else if ("PAYPAL".equals(m.system)) detail = t("paypalEmail", m.email) + t("billingAgreement", "PAYPAL".equals(m.type));
             b.append(e("paymentMethod", t("id", m.id), t("paymentSystem", m.system), t("type", m.type), m.logpayId.isEmpty() ? "" : t("logpayId", m.logpayId), t("fetchOrder", order++),

@@ -138,8 +138,11 @@ final class Extras {
         k.buyer = u.msisdn;
         long now = System.currentTimeMillis();
         k.bought = day(now);
+        // valid to the end of the year three years on
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.YEAR, 3);
+        cal.set(Calendar.MONTH, Calendar.DECEMBER);
+        cal.set(Calendar.DAY_OF_MONTH, 31);
         k.until = day(cal.getTimeInMillis());
         s.coupons.put(k.code, k);
         return page(couponXml("couponPurchaseProcessResponse", s, k, false).replace("<couponPurchaseProcessResponse>",
@@ -223,7 +226,7 @@ final class Extras {
                         "requiredInformationMainTraveler", Json.map("name", true, "birthDate", false)));
             }
             items.add(Json.map("index", i, "name", kinds[i][1] + " fuer " + n + " Person(en)", "value", "\"" + kinds[i][0] + "\"",
-                    "priceTag", eur(c * n) + " EUR", "subtext", "Preisstufe " + level));
+                    "priceTag", eur(c * n), "subtext", "Preisstufe " + level));
             colls.add(Json.map("index", i, "value", List.of(kinds[i][0]), "tickets", tickets));
             valid.add(List.of(i, i, i, i));
         }
@@ -251,7 +254,7 @@ final class Extras {
     }
 
     static String sachsenPurchase(TicketServer s, Req r) {
-        User u = Processes.login(r);
+        User u = Account.pinChecked(r);
         String tickets = r.txt("ticket");
         long c = ticketsCents(tickets);
         if (c == 0) throw new Fail(1, "Keine Tickets ausgewaehlt");

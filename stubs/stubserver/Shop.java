@@ -246,7 +246,7 @@ final class Shop {
     // ---------------------------------------------------------------- purchase
 
     static String purchase(TicketServer s, Req r) {
-        User u = Processes.login(r);
+        User u = Account.pinChecked(r);
         if (r.has("coupon") && r.has("amount")) return Extras.buyCoupon(s, r, u);
         if (r.act.equals("logpay.LogpayTicketPurchaseProcess") && !r.txt("logpayCreditCardDirectPaymentId").isEmpty()) {
             if (!s.paying || !Boolean.TRUE.equals(s.directPayments.get(r.txt("logpayCreditCardDirectPaymentId"))))

@@ -43,6 +43,7 @@ public class PurchaseCouponTest extends JobsETestBase {
 		clickId(R.id.acv_buy_coupon);
 		assertTrue(currentFragment() instanceof PurchaseCouponFragment);
 		waitShows("Lastschrift");
+		String conditions = screenTexts().stream().filter(t -> t.startsWith("Der Gutschein ist bei")).findFirst().orElse("");
 		// Unpaid at the stand-in: the refusal is shown and no coupon exists.
 		clickId(R.id.btn_Kaufen);
 		waitShows("Die Zahlung wurde nicht ausgefuehrt (Zahlung abgelehnt).");
@@ -53,6 +54,8 @@ public class PurchaseCouponTest extends JobsETestBase {
 		waitShows("Vielen Dank fuer Ihren Gutscheinkauf.");
 		String shown = dialogTexts().toString();
 		assertTrue(shown, shown.contains("Wert: 12,50 EUR") && shown.contains("Gültig bei: Verkehrsverbund Talbach"));
+		// the coupon is valid to the date its conditions named
+		assertTrue(conditions + " / " + shown, conditions.endsWith("gültig bis " + shown.replaceAll("(?s).*Gültig bis: ([0-9.]+).*", "$1") + "."));
 		String code = shown.replaceAll("(?s).*Gutscheincode: ([0-9A-F-]+).*", "$1");
 		// Sharing offers the copy entry with the bought code.
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -84,6 +84,13 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		assertTrue(dialogTexts().contains("Die 3-D-Secure-Pruefung ist fehlgeschlagen."));
 		assertTrue(currentFragment() instanceof PaymentSelectionFragment);
 		assertEquals(0, storedTickets());
+		// a wrong PIN at the prompt: the server refuses the purchase as it refuses the login
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		controller.get().findViewById(R.id.btn_Kaufen).performClick();
+		settle();
+		enterPin("9999");
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Anmeldung fehlgeschlagen: Rufnummer oder PIN falsch."));
+		assertEquals(0, storedTickets());
 	}
 
 	/** B7: the user picks the stored Monheim pass instead of the first listed method and pays with it. */

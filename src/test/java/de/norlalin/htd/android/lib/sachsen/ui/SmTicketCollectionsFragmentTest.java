@@ -54,6 +54,7 @@ public class SmTicketCollectionsFragmentTest extends JobsETestBase {
 		waitForScreen(PpeMenuFragment.class);
 		clickId(R.id.nextBtn);
 		waitForScreen(OffersOverviewFragment.class);
+		assertTrue(screenTexts().toString(), screenTexts().contains("12,00 Euro"));
 		tapRow("Einzelfahrt fuer 2 Person(en)");
 		waitForScreen(SmTicketCollectionsFragment.class);
 		assertTrue(screenTexts().contains("2 Tickets: 12.00 Euro"));

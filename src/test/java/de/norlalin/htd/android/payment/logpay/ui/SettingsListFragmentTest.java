@@ -18,11 +18,17 @@ public class SettingsListFragmentTest extends PurchaseTestBase {
 
 	@Test
 	public void personalDataAndControlMediumAreSavedAtTheServer() throws Exception {
+		String user = newUser();
+		server.addPaymentMethod(user, "POSTCC");
 		toMainMenu();
-		signIn(newUser(), "1234", "home");
+		signIn(user, "1234", "home");
 		drawer(R.id.btn_Konto);
 		assertTrue(currentFragment() instanceof SettingsListFragment);
 		assertTrue(String.valueOf(screenTexts()), screenTexts().containsAll(Arrays.asList("Abmelden", "Persönliche Angaben", "Zahlungsmittel", "Sicherheit")));
+		// B14: the stored card with its expiry month
+		clickText("Zahlungsmittel");
+		assertTrue(String.valueOf(screenTexts()), screenTexts().contains("Gültig bis 2029/12"));
+		drawer(R.id.btn_Konto);
 
 		clickText("Persönliche Angaben");
 		assertTrue(currentFragment() instanceof ChangeUserDataFragment);
