@@ -206,7 +206,7 @@ public class AppInitializer extends de.norlalin.htd.android.lib.BaseFragment imp
 	@Override
 	public void onResult(String s) {
 		// An empty last error means the request succeeded, and only then is the list reloaded.
-		String title = ProcessDataHandler.getLastError();
+		String title = ProcessDataHandler.takeErrorText();
 		
 		if (title.length() != 0) {
 			ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder().setContext(this.getActivity()).setSubMessage(s)

@@ -914,7 +914,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
      */
     @Override
     public void onResult(String xml) {
-        String err = ProcessDataHandler.getErrorMessage();
+        String err = ProcessDataHandler.takeErrorText();
         LogHelper.info("ChangePersonalData",
                 String.format("onDataAvailable(%s) = %s", xml, (TextUtils.isEmpty(err) ? "OK" : err)));
 
@@ -927,7 +927,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
                 if (TextUtils.isEmpty(err)) {
                     // The dropdowns are built only when lookup data came back; otherwise the
                     // arrays stay empty.
-                    if ((lookupData = ProcessDataHandler.getLookupData()) != null)
+                    if ((lookupData = ProcessDataHandler.getKvpConfig()) != null)
                         buildDropdownLists();
 
                     requestData.mode = 14;

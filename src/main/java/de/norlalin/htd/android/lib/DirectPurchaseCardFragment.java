@@ -634,7 +634,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
      */
 	@Override
 	public void onResult(String processName) {
-		String error = ProcessDataHandler.getErrorMessage();
+		String error = ProcessDataHandler.takeErrorText();
 		
 		/* any messages? */
 		if (StringUtils.isValid(error)) {

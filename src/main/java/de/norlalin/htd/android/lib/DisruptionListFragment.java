@@ -108,7 +108,7 @@ public class DisruptionListFragment extends BaseFragment implements DownloadCall
 
 		// On success the list is only redrawn while attached to an activity. Errors use the
 		// process name as the dialog's sub message.
-		final String errormsg = ProcessDataHandler.getErrorMessage();
+		final String errormsg = ProcessDataHandler.takeErrorText();
 
 		// Fehlertest
 		if (errormsg.length() == 0) {

@@ -30,12 +30,12 @@ public class HTDExtAuskActivity extends HTDActivity implements DownloadCallback,
         LogHelper.info(logTag, "onDataAvailable(" + url + ")");
 
         String message = url.compareTo("generic.ListOrganisationProzess") == 0 ?
-                ProcessDataHandler.takeOrgListMessage() : AuskunftManager.takePendingMessage();
+                ProcessDataHandler.takeErrorText() : AuskunftManager.takePendingMessage();
 
         if (message.isEmpty()) {
 
             if (url.compareTo("generic.ListOrganisationProzess") == 0) {
-                List<OrgListEntry> entries = ProcessDataHandler.getOrgListEntries();
+                List<OrgListEntry> entries = ProcessDataHandler.getOrganisationList();
                 if (entries.size() == 0) {
                     ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder()
                             .setContext(this)

@@ -44,11 +44,11 @@ public class MainMenuFragment extends BaseFragment implements DownloadCallback {
 	// Only results of the account closing process are handled. Other process names are ignored.
 	if (processName.equals("web.CloseAccountProcess")) {
 	    Context context = getContext();
-	    String error = ProcessDataHandler.getErrorMessage();
+	    String error = ProcessDataHandler.takeErrorText();
 	    if (StringUtils.isBlank(error)) {
 		// If the account was deleted, logout waits until the info dialog is dismissed, then goes
 		// Home. Otherwise the migration info date is reset to 0 and the portal is opened.
-		if (ProcessDataHandler.isAccountDeleted()) {
+		if (ProcessDataHandler.isAccountClosed()) {
 		    InfoDialogs.showInfoWithAction(context, getString(R.string.ent_delete_success), new DefaultDialogListener() {
 			@Override
 			public void onDismiss() {
@@ -64,7 +64,7 @@ public class MainMenuFragment extends BaseFragment implements DownloadCallback {
 		    AppPrefs.setKvbMigrationInfoShowDate(0L);
 		    Navigator navigator = getNavigationListener();
 		    if (navigator != null) {
-			navigator.openUrl(ServerUrls.buildPortalUrl(ProcessDataHandler.getPortalParameter()));
+			navigator.openUrl(ServerUrls.buildPortalUrl(ProcessDataHandler.getCloseAccountText()));
 		    }
 		}
 	    } else {

@@ -284,7 +284,7 @@ public class PaymentWebViewFragment extends BaseFragment implements DownloadCall
     @Override
     public void onResult(String processName) {
         String err;
-        err = ProcessDataHandler.getErrorMessage();
+        err = ProcessDataHandler.takeErrorText();
         if(!TextUtils.isEmpty(err)){
             ErrorDialogModel.ErrorDialogBuilder builder = new ErrorDialogModel.ErrorDialogBuilder();
 

@@ -112,7 +112,7 @@ public class PinForgotFragment extends BaseFragment implements DownloadCallback,
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tvFrage) {
-            HashMap<String, String> questionPairs = ProcessDataHandler.getSecurityQuestions();
+            HashMap<String, String> questionPairs = ProcessDataHandler.getControlQuestions();
             // A null or empty map means no questions are available yet, and the tap is ignored.
             if (questionPairs != null) {
                 if (questionPairs.size() <= 0) return;
@@ -159,7 +159,7 @@ public class PinForgotFragment extends BaseFragment implements DownloadCallback,
 
     @Override
     public void onResult(String tag) {
-        String errorCode = ProcessDataHandler.getLastErrorCode();
+        String errorCode = ProcessDataHandler.takeErrorText();
         LogHelper.info(getScreenName(), "onDataAvailable(" + tag + ") = " + (TextUtils.isEmpty(errorCode) ? "OK" : errorCode));
 
         // Any error code is shown whichever request produced it. A successful question load needs

@@ -192,7 +192,7 @@ public class PlanListFragment extends BaseFragment implements
 	@Override
 	public void onResult(String processName) {
 		// Handle the response from the download webserver
-		String error = ProcessDataHandler.getErrorMessage();
+		String error = ProcessDataHandler.takeErrorText();
 		// An empty error string means success. On error the list is still reloaded from the local
 		// database.
 		if (error.length() == 0) {

@@ -569,7 +569,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
     public void onResult(String processName) {
         LogHelper.info("Regionswahl", "onDataAvailable(" + processName + ")");
 
-        String lastErrorCode = ProcessDataHandler.getLastError();
+        String lastErrorCode = ProcessDataHandler.takeErrorText();
 
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
@@ -580,7 +580,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
             if (lastErrorCode.length() == 0) {
                 if (processName.compareTo("generic.ListOrganisationProzess") == 0) {
                     if (ipsiMode == false) {
-                        List<OrgListEntry> container = ProcessDataHandler.getOrgList();
+                        List<OrgListEntry> container = ProcessDataHandler.getOrganisationList();
                         // An empty result leaves the stored tariffs untouched. items still take
                         // the empty result, so finalizeList shows the stored entries again unless
                         // a search is active.
@@ -597,7 +597,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
                         items.clear();
                         items.addAll(container);
                     } else {
-                        List<OrgListEntry> container = ProcessDataHandler.getIpsiStops();
+                        List<OrgListEntry> container = ProcessDataHandler.getOrganisationList();
                         ipsiEntries.clear();
                         // The adapter gets its own copy, separate from ipsiEntries.
                         ArrayList<Object> entryContainer = new ArrayList<Object>(container);
@@ -635,7 +635,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
      */
     @Override
     public void onUpdate(UpdateTrigger trigger) {
-        String lastErrorCode = ProcessDataHandler.getLastError();
+        String lastErrorCode = ProcessDataHandler.takeErrorText();
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (lastErrorCode.length() == 0) {

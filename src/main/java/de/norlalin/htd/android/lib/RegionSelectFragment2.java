@@ -267,13 +267,13 @@ public class RegionSelectFragment2 extends BaseFragment implements DownloadCallb
 
 		// Shadows the field; the field is reached through this.entries below.
 		List<OrgListEntry> entries;
-		final String errorMessage = ProcessDataHandler.getErrorMessage();
+		final String errorMessage = ProcessDataHandler.takeErrorText();
 
 		final FragmentActivity activity = getActivity();
 		if (activity != null) {
 			if (errorMessage.length() == 0) {
 				if (process.compareTo("generic.ListOrganisationProzess") == 0) {
-					entries = ProcessDataHandler.getOrgListEntries();
+					entries = ProcessDataHandler.getOrganisationList();
 
 					if (entries.size() == 0) {
 						ErrorDialogs.showError(
@@ -351,7 +351,7 @@ public class RegionSelectFragment2 extends BaseFragment implements DownloadCallb
 	 */
 	@Override
 	public void onUpdate(UpdateTrigger trigger) {
-		final String errorMessage = ProcessDataHandler.getErrorMessage();
+		final String errorMessage = ProcessDataHandler.takeErrorText();
 
 		FragmentActivity activity = getActivity();
 		if (activity != null) {

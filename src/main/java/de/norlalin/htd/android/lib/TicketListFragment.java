@@ -117,7 +117,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 
 	@Override
 	public void onResult(String methodName) {
-		String error = ProcessDataHandler.getErrorMessage();
+		String error = ProcessDataHandler.takeErrorText();
 		if (error.length() != 0) {
 			ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder()
 									.setContext(getActivity())
@@ -132,7 +132,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 			// Sync is two-step. loadTickets asks for the ticket list, and if the server flags a
 			// sync, a second request fetches the tickets. Its result comes back here with the flag
 			// already cleared, so the list is refreshed then.
-			if (ProcessDataHandler.isSyncRequired()) {
+			if (ProcessDataHandler.isFlag()) {
 				if (isLoggedIn) {
 					NetworkRequest.NetworkRequestBuilder builder = new NetworkRequest.NetworkRequestBuilder();
 					builder.setSession(this);
@@ -143,7 +143,7 @@ public class TicketListFragment extends BaseFragment implements AdapterView.OnIt
 				}
 				// The flag is cleared even when not logged in, so a later result goes on to
 				// refresh the list instead of waiting for a sync.
-				ProcessDataHandler.setSyncRequired(false);
+				ProcessDataHandler.setFlag(false);
 			} else if (getActivity() != null) {
 				readDatabase();
 				if (gekaufteABList.size() > 0) {

@@ -46,7 +46,7 @@ public class WaitingFragment extends BaseFragment implements DownloadCallback {
 
         // check errorValue...
         // errors of generic.AuskunftProzess are kept as AuskunftManager's pending message
-        String errorVal = snode.equals("generic.AuskunftProzess") ? AuskunftManager.takePendingMessage() : ProcessDataHandler.getErrorValue();
+        String errorVal = snode.equals("generic.AuskunftProzess") ? AuskunftManager.takePendingMessage() : ProcessDataHandler.takeErrorText();
 
         // An invalid error value means the process finished without error.
         if (!StringUtils.isValid(errorVal)) {

@@ -88,7 +88,7 @@ public abstract class AppTestBase {
 		ConnectorRouter.tariffManager = null;
 		ConnectorRouter.selection = null;
 		ConnectorRouter.defaultIcon = null;
-		de.norlalin.htd.android.lib.util.ProcessDataHandler.clear();
+		de.norlalin.htd.android.lib.util.ProcessDataHandler.resetState();
 		java.lang.reflect.Field config = de.norlalin.htd.android.lib.util.AppConfig.class.getDeclaredField("s_Instance");
 		config.setAccessible(true);
 		config.set(null, null);

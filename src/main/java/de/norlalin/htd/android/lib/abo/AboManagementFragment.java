@@ -174,14 +174,14 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
         if (args != null && args.containsKey("check_abo_feature")) {
             // The feature is checked locally first. Organisation features are reloaded only when
             // it is missing, then checked once more; if still missing, the back dialog is shown.
-            if (ProcessDataHandler.getInstance().hasAboFeature()) {
+            if (ProcessDataHandler.getOrganisationFeatures().hasAboFeature()) {
                 fetchToken();
             } else {
                 // sync organization config, then check again
                 LogPayManager.getInstance().loadOrganisationFeatures(getContext(), new ResultHandler<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
-                        if (ProcessDataHandler.getInstance().hasAboFeature()) {
+                        if (ProcessDataHandler.getOrganisationFeatures().hasAboFeature()) {
                             fetchToken();
                         } else {
                             showBackDialog();

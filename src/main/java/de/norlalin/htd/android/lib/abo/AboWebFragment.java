@@ -86,7 +86,7 @@ public class AboWebFragment extends BaseFragment implements AboResultListener {
 	private boolean backBlocked = false;
 
 	public static AboWebFragment newInstance() {
-		String url = ProcessDataHandler.getInstance().getPaymentConfig().getSubscriptionsLink();
+		String url = ProcessDataHandler.getOrganisationFeatures().getPaymentConfig().getSubscriptionsLink();
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		// A token is stored only when at least one of these checks fails. Otherwise "token" stays

@@ -184,7 +184,7 @@ object CheckInManager {
     fun ensureAuthorized(leftToExpiryFrequencyInHours: Int = 1): Boolean {
         // Without limited access tokens, nothing is set on the controller and false is returned.
         var token: LimitedToken?
-        if (ProcessDataHandler.getInstance().useLimitedAccessToken()) {
+        if (ProcessDataHandler.getOrganisationFeatures().useLimitedAccessToken()) {
             //use limited access token whenever available
             token =  AppPrefs.getCiboLimitedToken()
             val accessToken = token?.accessToken

@@ -72,7 +72,7 @@ class AddPaymentDialog: DialogFragment {
         }
         // Uses payment data already held by ProcessDataHandler. No request is made here, so the
         // list is only as current as the last fetch.
-        adapter.addPaymentMethods(ProcessDataHandler.getPaymentMethodData().paymentMethodsExceptCoupon)
+        adapter.addPaymentMethods(ProcessDataHandler.getPaymentMethods().paymentMethodsExceptCoupon)
         requireView().findViewById<RecyclerView>(R.id.payment_methods_list).adapter = adapter
     }
 }

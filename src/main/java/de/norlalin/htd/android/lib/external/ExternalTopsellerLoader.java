@@ -60,7 +60,7 @@ public class ExternalTopsellerLoader implements DownloadCallback, ActionCallback
             connector.setTopsellers(results);
             activity.finishWithResult(connector);
         } else {
-            ProcessDataHandler.getErrorMessage();
+            ProcessDataHandler.takeErrorText();
             DownloadTask downloader = new DownloadTask(this, "generic.GisServiceProcess");
             // Each placeholder is replaced with the literal value. Coordinates use
             // String.valueOf(double), so 53.55 is written as "53.55".
@@ -96,7 +96,7 @@ public class ExternalTopsellerLoader implements DownloadCallback, ActionCallback
     public void onResult(String data) {
         LogHelper.verbose(TAG, "finishForResult!");
         // The result counts as successful only when no valid error message is present.
-        if (!StringUtils.isValid(ProcessDataHandler.getErrorMessage())) {
+        if (!StringUtils.isValid(ProcessDataHandler.takeErrorText())) {
             List<GisObject> pauList = ProcessDataHandler.getGisObjects();
 
             AppConfig manager = ConnectorRouter.getTariffManager(activity);

@@ -17,10 +17,6 @@ public final class KvpRegion {
         return VerbundHolder.getVerbundId() == no;
     }
 
-    // the names other callers use for isKvpId
-    public static boolean isKvpActive(long no) { return isKvpId(no); }
-    public static boolean isActiveKvp(long no) { return isKvpId(no); }
-
     public static boolean isKnownKvp(int kvpId) {
         return isActiveKvp.contains(kvpId);
     }

@@ -352,7 +352,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResult(String result) {
         String navTo = loginArgs.getNavTo();
-        String errMsg = ProcessDataHandler.getErrorMessage();
+        String errMsg = ProcessDataHandler.takeErrorText();
 
         if (errMsg.length() == 0) {
             if (this.savePinCheckBox.isChecked()) {

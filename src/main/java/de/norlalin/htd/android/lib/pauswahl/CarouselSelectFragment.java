@@ -254,7 +254,7 @@ public class CarouselSelectFragment extends BaseFragment implements DownloadCall
 	public void onResult(String processType) {
 		// Only the price-level process is handled. Other process types are ignored.
 		if (processType.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
-			String error = ProcessDataHandler.getLastError();
+			String error = ProcessDataHandler.takeErrorText();
 			if (StringUtils.isValid(error)) {
 				ErrorDialogModel errorDialog = new ErrorDialogModel.ErrorDialogBuilder()
 						.setContext(getActivity())

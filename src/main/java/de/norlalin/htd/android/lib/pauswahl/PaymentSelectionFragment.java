@@ -617,7 +617,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         // hides it again.
         productReadyView.setVisibility(View.VISIBLE);
 
-        final ErrorResponse error = ProcessDataHandler.getErrorResponse();
+        final ErrorResponse error = ProcessDataHandler.takeErrorResponse();
         String errorMessage = error != null ? error.getMessage() : "";
         switch (processName) {
             case "abo.FetchAboPaymentMethodsProcess":
@@ -665,7 +665,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
             case "flexticket.PurchaseReducedFlexTicketProcess":
             case "generic.PurchaseProcess":
             case "logpay.LogpayTicketPurchaseProcess": {
-                final String challengeUrl = ProcessDataHandler.getChallengeUrl();
+                final String challengeUrl = ProcessDataHandler.takePspUrl();
                 // With a challenge URL the 3DS dialog is shown and this case ends here. Without
                 // one, control falls through into the purchase-result handling of the next case,
                 // so a purchase that needs no challenge is finished directly.

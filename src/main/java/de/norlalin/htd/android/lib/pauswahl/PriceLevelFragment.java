@@ -229,7 +229,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onResult(String result) {
         if (result.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
-            String errorCode = ProcessDataHandler.getErrorMessage();
+            String errorCode = ProcessDataHandler.takeErrorText();
             // On an error, the no-results dialog is shown and the previous list stays.
             if (StringUtils.isValid(errorCode)) {
                 ErrorDialogModel errorDialogModel = new ErrorDialogModel.ErrorDialogBuilder()

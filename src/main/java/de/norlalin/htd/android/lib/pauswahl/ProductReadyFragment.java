@@ -520,7 +520,7 @@ public class ProductReadyFragment extends BaseFragment implements DownloadCallba
 
         listView.setVisibility(View.GONE);
 
-        String failureId = ProcessDataHandler.getFailureId();
+        String failureId = ProcessDataHandler.takeErrorText();
         if (from.compareTo("generic.PreisAuskunftProzess") == 0) {
 
             setHeaderTitle(getString(R.string.title_SieMoechten));

@@ -286,7 +286,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
         MenuAdapter adapter = new MenuAdapter(getActivity(), items, R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        if (ProcessDataHandler.getUserSettings().isCiboEnabled() && CheckInManager.INSTANCE.isAvailable()) {
+        if (ProcessDataHandler.getOrganisationFeatures().isCiboEnabled() && CheckInManager.INSTANCE.isAvailable()) {
             if (getArguments() == null || !getArguments().containsKey("hide_cibo")) {
                 addCiboHeader(listView);
             }
@@ -611,7 +611,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
         // Any stored error takes precedence over every process result, and nothing else is
         // handled.
-        String error = ProcessDataHandler.getLastError();
+        String error = ProcessDataHandler.takeErrorText();
         if (StringUtils.isValid(error)) {
             ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())

@@ -80,7 +80,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
         MenuAdapter<ScreenItem> adapter = new MenuAdapter<ScreenItem>(getActivity(), menuModel.getItems(), R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        if (ProcessDataHandler.getUserSettings().isCiboEnabled() && CheckInManager.instance.isAvailable()) {
+        if (ProcessDataHandler.getOrganisationFeatures().isCiboEnabled() && CheckInManager.instance.isAvailable()) {
             addCiboHeader(listView);
         }
 
@@ -327,7 +327,7 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
     @Override
     public void onResult(String result) {
         LogHelper.info("Screen1Auswahl", "onDataAvailable(" + result + ")");
-        String messageError = ProcessDataHandler.getErrorMessage();
+        String messageError = ProcessDataHandler.takeErrorText();
         if (StringUtils.isValid(messageError)) {
 
             ErrorDialogModel errorDialogModel = new ErrorDialogModel.ErrorDialogBuilder()

@@ -251,7 +251,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 					showZoneList();
 				}
 			}
-			AnalyticsEvents.logSearchResults(processType, ProcessDataHandler.getLastError(), this.analyticsParams);
+			AnalyticsEvents.logSearchResults(processType, ProcessDataHandler.takeErrorText(), this.analyticsParams);
 		}
 	}
 

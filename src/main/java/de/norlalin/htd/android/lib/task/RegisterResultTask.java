@@ -45,7 +45,7 @@ public class RegisterResultTask extends AsyncTask<Void, Void, ModeResponse> {
         Element response = ServiceRequester.sendRequest(networkRequest);
         ProcessDataHandler.handleResponse(response, networkRequest);
 
-        message = ProcessDataHandler.getProcessMessage();
+        message = ProcessDataHandler.takeErrorText();
 
         // The response is returned even when a message is set. onPostExecute then ignores it and
         // reports the message instead.

@@ -45,7 +45,7 @@ public class RegisterTask extends AsyncTask<String, Void, Boolean> {
         Element response = ServiceRequester.sendRequest(networkRequest);
         ProcessDataHandler.handleResponse(response, networkRequest);
 
-        this.message = ProcessDataHandler.getProcessMessage();
+        this.message = ProcessDataHandler.takeErrorText();
         // A non-empty process message takes precedence and leaves the result true. onPostExecute
         // then reports only that message.
         if(TextUtils.isEmpty(this.message)) {

@@ -182,7 +182,7 @@ public class RequestPinFragment extends BaseFragment implements DownloadCallback
 				callback.onPhoneNumberSent(mobileNumber);
 			}
 
-			String retCode = ProcessDataHandler.getReturnCode();
+			String retCode = ProcessDataHandler.getRequestPin();
 			int errorCodeResKey = -1;
 			LoginFragment loginFrag = null;
 

@@ -103,7 +103,7 @@ public class TariffUpdateManager implements DownloadCallback
       if (arg0.compareTo("generic.TarifVersionProzess") == 0)
       {
          // pending server message is discarded here
-         ProcessDataHandler.takeMessage();
+         ProcessDataHandler.takeErrorText();
 
          String savedVersion;
          SharedPreferences prefs = AppPrefs.getPreferences();
@@ -346,7 +346,7 @@ public class TariffUpdateManager implements DownloadCallback
 
       if (resultListener != null){
 
-         String message = ProcessDataHandler.takeMessage();
+         String message = ProcessDataHandler.takeErrorText();
 
          if (message == null || message.length() == 0 ){
             resultListener.onFinished();

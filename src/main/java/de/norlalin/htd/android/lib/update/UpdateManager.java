@@ -270,7 +270,7 @@ public class UpdateManager implements DownloadCallback {
         else if (arg0.compareTo("generic.ListOrganisationProzess") == 0)
         {
             // An empty list shows the no-region dialog only when online. Both branches finish.
-            if(ProcessDataHandler.getOrganisations().size() == 0)
+            if(ProcessDataHandler.getOrganisationList().size() == 0)
             {
                 if (ConnectionCheck.isOnline(activity)) {
                     // nicht anzeigen wenn kein Netz
@@ -279,7 +279,7 @@ public class UpdateManager implements DownloadCallback {
                 notifyFinished();
             }
             else {
-                HandyTicketDatabase.getInstance(activity).saveTarifEntries(ProcessDataHandler.getOrganisations());
+                HandyTicketDatabase.getInstance(activity).saveTarifEntries(ProcessDataHandler.getOrganisationList());
                 notifyFinished();
             }
         }
@@ -309,7 +309,7 @@ public class UpdateManager implements DownloadCallback {
     public final void notifyFinished(){
         LogHelper.info("UpdateManager","informListener()");
         // The message is taken even without a listener, so it is then discarded.
-        String message = ProcessDataHandler.takeMessage();
+        String message = ProcessDataHandler.takeErrorText();
 
         if (this.listener != null){
             if (message == null || message.length() == 0 ){

@@ -109,7 +109,7 @@ public class AppPrefs {
         edit.remove("LOGPAY_REGISTERED");
         edit.apply();
         LogPayManager.getInstance().clearCache();
-        ProcessDataHandler.clear();
+        ProcessDataHandler.resetState();
         CipherManager.getInstance().clearCredentials();
         CheckInManager.INSTANCE.clearAccessToken();
         AnalyticsManager.getInstance().logEvent("logout");

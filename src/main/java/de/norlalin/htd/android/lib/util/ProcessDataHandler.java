@@ -240,6 +240,15 @@ public class ProcessDataHandler
 		organisationFeatures = new OrganisationFeatures();
 	}
 
+	/**
+	 * Drops the pending error before a request whose reader must see only its own answer. Fetched
+	 * data, such as the organisation features and the registration state, keep their values.
+	 */
+	public static void reset()
+	{
+		errorResponse = null;
+	}
+
     /**
      * status must not be null, since a switch on a null String throws. Any text other than OK or
      * NOT_COMPLETED maps to UNKNOWN.
@@ -1087,6 +1096,14 @@ public class ProcessDataHandler
     }
 
 	/**
+	 * The pending error text, or "" when none is pending; unlike takeErrorText it stays pending for
+	 * the next reader of the same answer.
+	 */
+	public static String getErrorMessage(){
+		return (errorResponse != null) ? errorResponse.getErrorText() : "";
+	}
+
+	/**
 	 * Like takeErrorResponse, but returns "" when no error is pending.
 	 */
 	public static String takeErrorText(){
@@ -1630,66 +1647,4 @@ public class ProcessDataHandler
 				break;
 		}
 	}
-
-	// The names the callers use for the getters above.
-	public static OrganisationFeatures getInstance() { return organisationFeatures; }
-	public static OrganisationFeatures getUserSettings() { return organisationFeatures; }
-	public static OrganisationFeatures getFeatureConfig() { return organisationFeatures; }
-	public static OrganisationFeatures getConfig() { return organisationFeatures; }
-	public static void reset() { resetState(); }
-	public static void clear() { resetState(); }
-	public static String getErrorMessage() { return takeErrorText(); }
-	public static String getLastError() { return takeErrorText(); }
-	public static String getErrorCode() { return takeErrorText(); }
-	public static String getErrorValue() { return takeErrorText(); }
-	public static String getLastErrorCode() { return takeErrorText(); }
-	public static String getFailureId() { return takeErrorText(); }
-	public static String getProcessMessage() { return takeErrorText(); }
-	public static String getTrackingInfo() { return takeErrorText(); }
-	public static String takeMessage() { return takeErrorText(); }
-	public static String takeOrgListMessage() { return takeErrorText(); }
-	public static ErrorResponse getError() { return takeErrorResponse(); }
-	public static ErrorResponse getErrorResponse() { return takeErrorResponse(); }
-	public static ErrorResponse lastErrorResponse() { return takeErrorResponse(); }
-	public static ErrorResponse getResponseStatus() { return takeErrorResponse(); }
-	public static PaymentMethodsResponse getPaymentMethodsResponse() { return paymentMethodsResponse; }
-	public static PaymentMethodsResponse paymentMethodsResponse() { return paymentMethodsResponse; }
-	public static PaymentMethodsResponse getPaymentMethodData() { return paymentMethodsResponse; }
-	public static PaymentMethodsResponse getProcessData() { return paymentMethodsResponse; }
-	public static ArrayList<PaymentMethodType> getDirectPaymentMethods() { return paymentMethodTypes; }
-	public static ArrayList<PaymentMethodType> getDirectPaymentMethodTypes() { return paymentMethodTypes; }
-	public static String getPspUrl() { return takePspUrl(); }
-	public static String getThreeDsUrl() { return takePspUrl(); }
-	public static String getChallengeUrl() { return takePspUrl(); }
-	public static String getPaymentUrl() { return redirectUrl; }
-	public static String getIdToSend() { return customerId; }
-	public static String getPortalParameter() { return closeAccountText; }
-	public static boolean isAccountDeleted() { return accountClosed; }
-	public static boolean isCustomerSaved() { return customerSet; }
-	public static boolean isRegisterSuccess() { return newRegister; }
-	public static boolean isAutostart() { return canBuy; }
-	public static boolean hasActiveTicket() { return canBuy; }
-	public static boolean isSyncRequired() { return flag; }
-	public static void setSyncRequired(boolean f) { flag = f; }
-	public static CompletionStatus getPhoneStatus() { return userCompletedStatus; }
-	public static CompletionStatus getEmailStatus() { return addressCompletedStatus; }
-	public static PersonalData getUserData() { return personalData; }
-	public static KvpConfig getLookupData() { return getKvpConfig(); }
-	public static HashMap<String, String> getSecurityQuestions() { return controlQuestions; }
-	public static List<OrgListEntry> getOrgList() { return organisationList; }
-	public static List<OrgListEntry> getOrgListEntries() { return organisationList; }
-	public static List<OrgListEntry> getOrganisations() { return organisationList; }
-	public static List<OrgListEntry> getIpsiStops() { return organisationList; }
-	public static String getReturnCode() { return requestPin; }
-	public static String getLastResponse() { return sachsenOffers; }
-	public static PriceInfoOffersResponse getPriceInfoResponse() { return priceInfoOffersResponse; }
-	public static FlexTicketSubscriptionStatusResponse getSubscriptionStatus() { return flexTicketSubscriptionStatusResponse; }
-	public static FlexTicketSubscriptionStatusResponse getFlexTicketSubscription() { return flexTicketSubscriptionStatusResponse; }
-	public static AboStatusContractResponse getAboContractStatus() { return aboStatusContractResponse; }
-	public static AboStatusContractResponse getAboStatusResponse() { return aboStatusContractResponse; }
-	public static CouponBalanceResponse getCreditBalanceResponse() { return couponBalanceResponse; }
-	public static CouponCashInResponse getCashInResponse() { return couponCashInResponse; }
-	public static CouponListResponse getCouponListResponse() { return couponListResponse; }
-	public static CouponVerifyResponse getVerifyResponse() { return couponVerifyResponse; }
-	public static CouponPurchaseResponse getCouponResponse() { return couponPurchaseResponse; }
 }

@@ -74,7 +74,7 @@ public class PayPalHelper
             {
                 // An empty or null error code means the token request succeeded and
                 // ProcessDataHandler holds the client token.
-                String erCode = ProcessDataHandler.getErrorCode();
+                String erCode = ProcessDataHandler.takeErrorText();
                 if(TextUtils.isEmpty(erCode))
                 {
                     String clientToken = ProcessDataHandler.getClientToken();
@@ -208,7 +208,7 @@ public class PayPalHelper
             @Override
             public void onResult(String s)
             {
-                String erCode = ProcessDataHandler.getErrorCode();
+                String erCode = ProcessDataHandler.takeErrorText();
                 if(TextUtils.isEmpty(erCode))
                 {
                     String clientToken = ProcessDataHandler.getClientToken();

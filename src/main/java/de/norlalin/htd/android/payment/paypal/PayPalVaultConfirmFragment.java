@@ -169,7 +169,7 @@ public class PayPalVaultConfirmFragment extends BaseFragment implements Download
     @Override
     public void onResult(final String payload)
     {
-        String erCode = ProcessDataHandler.getErrorCode();
+        String erCode = ProcessDataHandler.takeErrorText();
         if(TextUtils.isEmpty(erCode))
         {
             // On success the screen is popped and the host handles back, which leaves the

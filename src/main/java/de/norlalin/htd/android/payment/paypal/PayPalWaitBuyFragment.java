@@ -138,7 +138,7 @@ public class PayPalWaitBuyFragment extends BaseFragment implements DownloadCallb
     @Override
     public void onResult(final String payload)
     {
-        String erCode = ProcessDataHandler.getErrorCode();
+        String erCode = ProcessDataHandler.takeErrorText();
         // Any error code shows a dialog. Dismissing it leaves the screen via back.
         if(!TextUtils.isEmpty(erCode))
         {

@@ -118,7 +118,7 @@ public class CouponPaymentTest extends PurchaseTestBase {
 			public void hideProgress() { }
 		}, ConnectorRouter.getSelection(), screen.selectedOption, method, "1234", withCoupon, paypal);
 		waitFor("purchase", () -> done[0]);
-		return ProcessDataHandler.getErrorResponse() == null;
+		return ProcessDataHandler.takeErrorResponse() == null;
 	}
 
 	/** The split rule: the coupon flag takes the coupon first for LogPay and PayPal only; a Monheim pass pays in full. */

@@ -16,6 +16,9 @@ public class AboMenuTest extends JobsETestBase {
 	public void statusDecidesTheRowsAndATransferIsRequested() throws Exception {
 		loggedInAt54();
 		registerLogpayCustomer();
+		// back in the app after leaving it: its background requests keep the registration
+		controller.pause().resume();
+		settle();
 		drawer("Abo");
 		waitForScreen(AboMenuFragment.class);
 		// No contract yet: a new abo or a transfer, nothing to show, change or cancel.

@@ -17,6 +17,9 @@ public class PayPalVaultConfirmFragmentTest extends PurchaseTestBase {
 		drawer(R.id.btn_Konto);
 		clickText("Persönliche Angaben");
 		completePersonalData(true);
+		// back in the app after leaving it: its background requests keep the region's features
+		controller.pause().resume();
+		settle();
 		drawer(R.id.btn_Konto);
 		clickText("Zahlungsmittel");
 		clickText("Zahlungsmittel hinzufügen");

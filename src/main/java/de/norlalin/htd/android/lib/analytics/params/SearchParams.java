@@ -9,11 +9,7 @@ public final class SearchParams extends Params {
         super(builder.entries);
     }
 
-    /** The name some callers use for SearchParamsBuilder. */
-    public static final class Builder extends SearchParamsBuilder {
-    }
-
-    public static class SearchParamsBuilder extends ParamsBuilder {
+    public static final class SearchParamsBuilder extends ParamsBuilder {
 
         /**
          * A null term is stored as-is.

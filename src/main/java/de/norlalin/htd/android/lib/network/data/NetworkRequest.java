@@ -74,11 +74,7 @@ public final class NetworkRequest {
      * Setters return this so calls can be chained. Fields are also public, so they can be set
      * directly with the same effect.
      */
-    /** The name some callers use for NetworkRequestBuilder. */
-    public static final class Builder extends NetworkRequestBuilder {
-    }
-
-    public static class NetworkRequestBuilder {
+    public static final class NetworkRequestBuilder {
 
         public DownloadCallback session;
         public String processName;

@@ -46,7 +46,7 @@ public class AddPaymentFragment extends BaseFragment implements DownloadCallback
     
     @Override
     public void onResult(String processName) {
-        String errMessage = ProcessDataHandler.getErrorMessage();
+        String errMessage = ProcessDataHandler.takeErrorText();
         // An error is shown as a dialog titled with the message. A failed cancel also drops the
         // stored id, so it is not sent again the next time the view is created.
         if (!TextUtils.isEmpty(errMessage)) {

@@ -366,7 +366,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
 
     @Override
     public void onResult(String processName) {
-        String errorMessage = ProcessDataHandler.getErrorMessage();
+        String errorMessage = ProcessDataHandler.takeErrorText();
 
         if (processName.equals("logpay.CheckoutLogpayDirectPaymentProcess")) {
             // A non-blank error message shows a dialog and stops the flow for this step.

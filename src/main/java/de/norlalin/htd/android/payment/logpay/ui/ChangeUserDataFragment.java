@@ -501,7 +501,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
     @Override
     public void onResult(String process) {
         // Any non-empty error message sends the reply to handleError, whatever the process.
-        ErrorResponse errorResponse = ProcessDataHandler.getErrorResponse();
+        ErrorResponse errorResponse = ProcessDataHandler.takeErrorResponse();
         String errorText = errorResponse != null ? errorResponse.getErrorMessage() : "";
         if (TextUtils.isEmpty(errorText)) {
             switch (process) {

@@ -487,7 +487,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
     public void onResult(final String requestName)
     {
         // Any server error shows a dialog and leaves the screen when it is dismissed.
-        final String error = ProcessDataHandler.getErrorMessage();
+        final String error = ProcessDataHandler.takeErrorText();
         if (!TextUtils.isEmpty(error))
         {
             ErrorDialogs.showError(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setSubMessage(requestName).setTitle(error)

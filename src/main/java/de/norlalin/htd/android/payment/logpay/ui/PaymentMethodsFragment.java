@@ -286,7 +286,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DownloadCall
 
         // Any non-empty error means the process failed. A failed fetch shows a short toast; other
         // failures show a dialog with the process name as sub-message.
-        String error = ProcessDataHandler.getErrorMessage();
+        String error = ProcessDataHandler.takeErrorText();
 
         if (TextUtils.isEmpty(error)) {
 

@@ -525,7 +525,7 @@ public class RegisterUserFragment extends BaseFragment
     @Override
     public void onResult(String processName) {
 
-        String error = ProcessDataHandler.getErrorMessage();
+        String error = ProcessDataHandler.takeErrorText();
 
         if (TextUtils.isEmpty(error)) {
 

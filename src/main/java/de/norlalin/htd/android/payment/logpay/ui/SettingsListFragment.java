@@ -83,7 +83,7 @@ public class SettingsListFragment extends BaseFragment implements AdapterView.On
                 menuItems.add(this.getString(R.string.menu_Logout));
                 menuItems.add(this.getString(R.string.lbl_personal_data));
                 menuItems.add(this.getString(R.string.item_payment_methods));
-                if (ProcessDataHandler.getUserSettings().isAboManagementEnabled())
+                if (ProcessDataHandler.getOrganisationFeatures().isAboManagementEnabled())
                     menuItems.add(this.getString(R.string.title_abo_management));
             } else {
                 //Log in if not logged in
@@ -95,7 +95,7 @@ public class SettingsListFragment extends BaseFragment implements AdapterView.On
                 menuItems.add(this.getString(R.string.title_app_cfg));
             }
             menuItems.add(this.getString(R.string.item_other_settings));
-            if (loggedIn && ProcessDataHandler.getUserSettings().isCiboEnabled() && CheckInManager.INSTANCE.isAvailable())
+            if (loggedIn && ProcessDataHandler.getOrganisationFeatures().isCiboEnabled() && CheckInManager.INSTANCE.isAvailable())
                 menuItems.add(getString(R.string.lbl_cibo_billing));
         } else if (this.screenType == 1) {
             if (loggedIn) {
@@ -322,7 +322,7 @@ public class SettingsListFragment extends BaseFragment implements AdapterView.On
 
     @Override
     public void onResult(String processName) {
-        String errorMessage = ProcessDataHandler.getErrorMessage();
+        String errorMessage = ProcessDataHandler.takeErrorText();
         LogHelper.info(getScreenName(), "onDataAvailable(" + processName + ") = " + (TextUtils.isEmpty(errorMessage) ? "OK" : errorMessage));
 
         if (TextUtils.isEmpty(errorMessage)) {
