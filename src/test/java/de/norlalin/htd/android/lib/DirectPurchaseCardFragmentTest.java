@@ -30,11 +30,13 @@ public class DirectPurchaseCardFragmentTest extends AccountJobsBase {
 		return ((TextView) controller.get().findViewById(id)).getText().toString();
 	}
 
-	/** A logged-in user with a priced ticket opens the card screen from the direct-purchase list. */
-	private void openCardScreen(String msisdn) throws Exception {
-		server.addUser(msisdn, "1234");
+	/** A user (logged in, or a new buyer) with a priced ticket opens the card screen from the direct-purchase list. */
+	private void openCardScreen(String msisdn, boolean known) throws Exception {
 		startInRegion();
-		login(msisdn, "1234");
+		if (known) {
+			server.addUser(msisdn, "1234");
+			login(msisdn, "1234");
+		}
 		RequestLauncher.launch(new NetworkRequest.NetworkRequestBuilder().setSession((MainMenuFragment) currentFragment())
 				.setProcessName("generic.PreisAuskunftProzess").setPayload("<fbe><ts>70</ts></fbe>")
 				.setClientId(CredentialStore.getStoredPin()).build());
@@ -58,16 +60,17 @@ public class DirectPurchaseCardFragmentTest extends AccountJobsBase {
 	}
 
 	@Test
-	public void paidCardPurchaseRegistersAndBuysTheTicket() throws Exception {
-		openCardScreen("015199990004");
+	public void paidCardPurchaseRegistersANewBuyerAndBuysTheTicket() throws Exception {
+		openCardScreen("015199990004", false);
 		server.setPaying(true);
 		controller.get().findViewById(R.id.btn_Submit).performClick();
 		waitFor("bought tickets", () -> currentFragment() instanceof TicketListFragment);
+		waitFor("ticket stored", () -> de.norlalin.htd.android.lib.database.HandyTicketDatabase.getInstance(controller.get()).getAllTickets().size() == 1);
 	}
 
 	@Test
 	public void cardNumberExpiryAndTermsAreChecked() throws Exception {
-		openCardScreen("015199990005");
+		openCardScreen("015199990005", true);
 		assertEquals("12/30", text(R.id.edit_expiry_date));
 		assertEquals("4111111111111111", text(R.id.edit_card_number).replace(" ", ""));
 		assertEquals("4111 1111 1111 1111", text(R.id.edit_card_number));

@@ -9,6 +9,7 @@ public class ModeResponse {
    public String procRef = "";
    public KvpConfig unitInfo = null;
    public boolean controlQuestionAvailable = false;
+   public String clientId = "";
 
    public ModeResponse(Node node) {
       NodeList childNodes = node.getChildNodes();
@@ -35,6 +36,8 @@ public class ModeResponse {
                      }
                   } else if ("isControlQuestionAvailable".equals(entry.getNodeName())) {
                      controlQuestionAvailable = Boolean.parseBoolean(entry.getFirstChild().getNodeValue());
+                  } else if ("clientId".equals(entry.getNodeName())) {
+                     clientId = entry.getFirstChild().getNodeValue();
                   }
                }
             }
@@ -60,5 +63,9 @@ public class ModeResponse {
 
    public boolean isControlQuestionAvailable() {
       return controlQuestionAvailable;
+   }
+
+   public String getClientId() {
+      return clientId;
    }
 }
