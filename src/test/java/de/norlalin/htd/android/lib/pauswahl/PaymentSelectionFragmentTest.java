@@ -86,7 +86,7 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		assertEquals(0, storedTickets());
 	}
 
-	/** B7: the user picks the stored Monheim pass instead of the first listed method and pays with it. */
+	/** B7: the user picks the stored Monheim pass instead of the first listed method and pays with it; B5: for a child, at the child fare. */
 	@Test
 	public void monheimPassChosenOnThePaymentScreenPaysTheTicket() throws Exception {
 		String user = newUser();
@@ -94,7 +94,8 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		server.addPaymentMethod(user, "MHP");
 		toMainMenu();
 		signIn(user, "1234", "home");
-		toPaymentScreen();
+		toPaymentScreen("Kind (6-14 Jahre)", "1,70");
+		assertTrue(screenTexts().toString(), screenTexts().contains("Kind (6-14 Jahre)"));
 		controller.get().findViewById(R.id.btn_edit_pm).performClick();
 		settle();
 		clickText("Monheim-Pass ");
@@ -105,7 +106,7 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		enterPin("1234");
 		waitFor("ticket list", () -> currentFragment() instanceof TicketListFragment);
 		assertEquals(1, storedTickets());
-		assertTrue(screenTexts().toString(), screenTexts().contains("Einzelfahrt Stadtgebiet Talbach 1 Erwachsener 2. Klasse"));
+		assertTrue(screenTexts().toString(), screenTexts().containsAll(java.util.Arrays.asList("Einzelfahrt Stadtgebiet Talbach 1 Kind (6-14 Jahre) 2. Klasse", "1,70 EUR")));
 	}
 
 	/** B10: Google Pay is offered only where Play services are present; this device has none, whatever the wallet says. */

@@ -66,12 +66,17 @@ public abstract class PurchaseTestBase extends AppTestBase {
 
 	/** Ticket kaufen, single trip, city area, one adult, 2nd class: the payment screen. */
 	protected PaymentSelectionFragment toPaymentScreen() throws Exception {
+		return toPaymentScreen("Erwachsener", "2,80");
+	}
+
+	/** The same with the passenger type picked in the user step, priced as given. */
+	protected PaymentSelectionFragment toPaymentScreen(String passenger, String price) throws Exception {
 		clickText("Ticket kaufen");
-		for (String c : new String[]{"Einzelfahrt", "Stadtgebiet Talbach", "Erwachsener", "2. Klasse"}) {
+		for (String c : new String[]{"Einzelfahrt", "Stadtgebiet Talbach", passenger, "2. Klasse"}) {
 			clickText(c);
 		}
 		waitFor("payment screen", () -> currentFragment() instanceof PaymentSelectionFragment);
-		waitFor("price", () -> screenTexts().toString().contains("2,80"));
+		waitFor("price " + price + " in " + screenTexts(), () -> screenTexts().toString().contains(price));
 		return (PaymentSelectionFragment) currentFragment();
 	}
 

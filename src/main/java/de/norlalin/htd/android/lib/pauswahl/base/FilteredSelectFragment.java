@@ -196,6 +196,8 @@ public abstract class FilteredSelectFragment extends BaseFragment implements
     public void selectItem(TicketProperties pItem, boolean clearBackstack) {
         Ticket2 ticket = ConnectorRouter.getSelection();
         ticket.setBitIndex(selectionType, pItem.getCategory());
+        // setBitIndex writes the bits only; hasValue(3) sets the chosen passenger's count to 1.
+        ticket.hasValue(selectionType);
         if (selectionType == 1 && StringUtils.isValid(pItem.getRule()) && StringUtils.isValid(pItem.getExtra())) {
             ticket.setTariff(pItem.getRule());
             ticket.setProductName(pItem.getExtra());
