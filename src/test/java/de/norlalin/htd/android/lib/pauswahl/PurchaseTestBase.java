@@ -146,6 +146,14 @@ public abstract class PurchaseTestBase extends AppTestBase {
 		settle();
 	}
 
+	/** Sets the date dialog on top to this day (month from 0), as the user turns its wheels, and confirms it. */
+	protected void pickDate(int year, int month, int day) throws Exception {
+		androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		find(picker.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(year, month, day);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
 	/** What a drawer entry does. */
 	protected void drawer(int id) throws Exception {
 		((HTDActivity) controller.get()).navigateToId(id, de.norlalin.htd.android.lib.navigation.bundle.switch2fragments.Switch2FragmentsArguments.toBundle(

@@ -30,6 +30,14 @@ public class SettingsListFragmentTest extends PurchaseTestBase {
 		assertTrue(currentFragment() instanceof SettingsListFragment);
 		clickText("Persönliche Angaben");
 		assertTrue(screenTexts().toString(), screenTexts().containsAll(Arrays.asList("Max", "Muster", "01.02.1990", "max.muster@example.org")));
+		// the birth date picked in the date dialog, which opens on the stored one
+		currentFragment().getView().findViewById(R.id.edit_birth_date).performClick();
+		settle();
+		pickDate(1979, 5, 21);
+		currentFragment().getView().findViewById(R.id.button_action).performClick();
+		settle();
+		clickText("Persönliche Angaben");
+		assertTrue(screenTexts().toString(), screenTexts().contains("21.06.1979"));
 		controller.get().onBackPressed();
 		settle();
 
@@ -43,10 +51,7 @@ public class SettingsListFragmentTest extends PurchaseTestBase {
 		// valid until: picked in the date dialog
 		currentFragment().getView().findViewById(R.id.edit_validity).performClick();
 		settle();
-		androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		find(picker.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(2031, 4, 31);
-		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		pickDate(2031, 4, 31);
 		currentFragment().getView().findViewById(R.id.button_action).performClick();
 		settle();
 		assertTrue(currentFragment() instanceof SettingsListFragment);

@@ -37,11 +37,11 @@ public final class DateDialogModel extends DialogModel {
                     if (dateMillis != 0L) {
                         Calendar minDate = Calendar.getInstance();
                         minDate.setTimeInMillis(dateMillis);
-                        settingsBuilder.setMaxDate(minDate);
+                        settingsBuilder.setSelectedDate(minDate);
                     } else {
-                        settingsBuilder.setMaxDate(getDefaultMinDate());
+                        settingsBuilder.setSelectedDate(getDefaultMinDate());
                     }
-                    return settingsBuilder.setMinDate(Calendar.getInstance())
+                    return settingsBuilder.setMaxDate(Calendar.getInstance())
                             .setFieldOrder(Arrays.asList(0, 1, 2))
                             .build();
                 }
