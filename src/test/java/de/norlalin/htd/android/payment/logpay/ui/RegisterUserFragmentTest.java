@@ -7,33 +7,33 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.HTDActivity;
-import de.norlalin.htd.android.lib.MainMenuFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.login.LoginFragment;
-import de.norlalin.htd.android.lib.navigation.bundle.login.LoginArguments;
+import de.norlalin.htd.android.lib.pauswahl.PaymentSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.PurchaseTestBase;
 
-/** B18 registering a user. */
+/** B18 registering a user, from the payment screen's "Neu registrieren". */
 public class RegisterUserFragmentTest extends PurchaseTestBase {
 
 	@Test
 	public void registeredUserSignsInWithTheSentPin() throws Exception {
 		toMainMenu();
-		((HTDActivity) controller.get()).showFragment(LoginFragment.newInstance(new LoginArguments.Builder().setNavTo("home").build()));
-		settle();
-		clickText("Registrieren");
+		toPaymentScreen();
+		clickText("Neu registrieren");
 		assertTrue(currentFragment() instanceof RegisterUserFragment);
 		View v = currentFragment().getView();
 		String msisdn = "01709876543";
 		((Spinner) v.findViewById(R.id.spinner_anrede)).setSelection(1);
 		((EditText) v.findViewById(R.id.edit_firstname)).setText("Lena");
 		((EditText) v.findViewById(R.id.edit_lastname)).setText("Neu");
-		((TextView) v.findViewById(R.id.edit_birth_date)).setText("03.03.1993");
+		v.findViewById(R.id.edit_birth_date).performClick();
+		settle();
+		pickDate(1993, 2, 3);
 		((EditText) v.findViewById(R.id.edit_email)).setText("lena.neu@example.org");
 		((EditText) v.findViewById(R.id.inputMob)).setText(msisdn);
 		Spinner question = v.findViewById(R.id.spinner_control_quest);
@@ -49,7 +49,10 @@ public class RegisterUserFragmentTest extends PurchaseTestBase {
 		assertTrue(currentFragment() instanceof LoginFragment);
 		assertEquals(msisdn, ((EditText) currentFragment().getView().findViewById(R.id.inputMob)).getText().toString());
 		signIn(msisdn, server.pinOf(msisdn), "home");
-		assertTrue(currentFragment() instanceof MainMenuFragment);
-		assertTrue(((MainMenuFragment) currentFragment()).isLoggedIn());
+		// back at the purchase, signed in; the birth date picked is the one stored
+		assertTrue(currentFragment() instanceof PaymentSelectionFragment);
+		drawer(R.id.btn_Konto);
+		clickText("Persönliche Angaben");
+		assertTrue(screenTexts().toString(), screenTexts().containsAll(Arrays.asList("Lena", "03.03.1993")));
 	}
 }
