@@ -28,6 +28,7 @@ import com.google.android.gms.wallet.PaymentDataRequest;
 
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.ConnectorRouter;
+import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketArguments;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.params.TravelParams;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
@@ -1078,6 +1079,13 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         if (savedInstanceState != null) {
             // Restores the credentials saved in onSaveInstanceState, replacing the empty default.
             productReadyState = Credentials.fromBundle(savedInstanceState);
+        }
+        // A step answered by the connector pops itself before this one shows, and the step that
+        // comes back restores its older selection: the one this step was built with is put back.
+        TicketArguments args = TicketArguments.fromBundle(getArguments());
+        if (savedInstanceState == null && !StringUtils.isBlank(args.getCurrTicket())
+                && !args.getCurrTicket().equals(ConnectorRouter.getSelection().serialize())) {
+            ConnectorRouter.getSelection().loadFromData(args);
         }
     }
 

@@ -11,7 +11,7 @@ import de.norlalin.htd.android.lib.ConnectorRouter;
 import de.norlalin.htd.android.lib.CoreJobTestBase;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
-/** B19: an external app starts the purchase steps (start function 12), naming the ticket type to pre-select. */
+/** B19: an external app starts the purchase steps (start function 12), naming the ticket type and class to pre-select. */
 public class PvSelectFragmentTest extends CoreJobTestBase {
 
 	@Test
@@ -23,10 +23,19 @@ public class PvSelectFragmentTest extends CoreJobTestBase {
 		controller.pause().stop().destroy();
 
 		ExternalConnector named = connector(ExternalConnector.FUNKTION_FROM_EXTERNAL_CONNECTION);
-		named.setPv("Tageskarte");
+		named.setPv("Einzelfahrt");
+		named.setComfort("1. Klasse");
 		launch(connectorIntent(named));
 		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof AreaSelectionFragment);
 		assertTrue(ConnectorRouter.getSelection().filled[0]);
 		assertEquals(Arrays.toString(new int[]{2, 1, 7, 9, 3, 5, 4}), Arrays.toString(ConnectorRouter.getSelection().getTypes()));
+		// the user picks area and passengers; the class the connector names is answered and priced
+		clickText("Gesamtnetz VTB");
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof UserCountFragment);
+		controller.get().findViewById(de.norlalin.htd.android.lib.R.id.btn_weiter).performClick();
+		settle();
+		waitFor("payment screen", () -> currentFragment() instanceof PaymentSelectionFragment);
+		waitFor("1st-class price in " + screenTexts(), () -> screenTexts().toString().contains("9,20"));
+		assertTrue(screenTexts().toString(), screenTexts().containsAll(Arrays.asList("Erwachsener", "1. Klasse")));
 	}
 }
