@@ -66,12 +66,17 @@ public abstract class PurchaseTestBase extends AppTestBase {
 
 	/** Ticket kaufen, single trip, city area, one adult, 2nd class: the payment screen. */
 	protected PaymentSelectionFragment toPaymentScreen() throws Exception {
+		return toPaymentScreen("Erwachsener", "2,80");
+	}
+
+	/** The same with the passenger type picked in the user step, priced as given. */
+	protected PaymentSelectionFragment toPaymentScreen(String passenger, String price) throws Exception {
 		clickText("Ticket kaufen");
-		for (String c : new String[]{"Einzelfahrt", "Stadtgebiet Talbach", "Erwachsener", "2. Klasse"}) {
+		for (String c : new String[]{"Einzelfahrt", "Stadtgebiet Talbach", passenger, "2. Klasse"}) {
 			clickText(c);
 		}
 		waitFor("payment screen", () -> currentFragment() instanceof PaymentSelectionFragment);
-		waitFor("price", () -> screenTexts().toString().contains("2,80"));
+		waitFor("price " + price + " in " + screenTexts(), () -> screenTexts().toString().contains(price));
 		return (PaymentSelectionFragment) currentFragment();
 	}
 
@@ -138,6 +143,14 @@ public abstract class PurchaseTestBase extends AppTestBase {
 			if (country.getCount() > 1) country.setSelection(1);
 		}
 		v.findViewById(R.id.button_action).performClick();
+		settle();
+	}
+
+	/** Sets the date dialog on top to this day (month from 0), as the user turns its wheels, and confirms it. */
+	protected void pickDate(int year, int month, int day) throws Exception {
+		androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		find(picker.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(year, month, day);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
 
