@@ -543,7 +543,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		// nun muss parallel die Freischaltung (FRP) und der Kauf (TEP) durchgeführt werden
 		LogHelper.info(TAG, "user registered");
 
-		String clientId = ProcessDataHandler.getClientData().getClientId();
+		String clientId = ProcessDataHandler.getModeResponse().getClientId();
 		final String mobileNr = PhoneNumberUtil.normalizePhoneNumber(mobileInput.getText().toString());
 
 		this.mobileNumber = mobileNr;

@@ -174,11 +174,6 @@ public class ProcessDataHandler
         return modeResponse;
     }
 
-    /** The registration answer (mode 10) with the client id the server issued to the new user. */
-    public static ModeResponse getClientData(){
-        return modeResponse;
-    }
-
 	public static String getSachsenOffers() { return sachsenOffers; }
 
 	public static List<OrgListEntry> getOrganisationEntries(){
