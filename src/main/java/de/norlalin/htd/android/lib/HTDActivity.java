@@ -331,9 +331,9 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
         UpdateManager updateChecker = getUpdateChecker();
 
         if (orgId != -1) {
+            storeVersionIfOutdated(updateChecker);
             updateChecker.verifyPaymentLog();
             runUpdateIfNeeded(updateChecker);
-            storeVersionIfOutdated(updateChecker);
 
             new UpdateTemplateManager(this, VerbundHolder.getVerbundId()).requestVersionTemplate();
         }

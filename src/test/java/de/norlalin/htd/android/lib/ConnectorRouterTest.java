@@ -18,7 +18,8 @@ public class ConnectorRouterTest extends CoreJobTestBase {
 
 	@Test
 	public void screenFunctionsOpenTheirScreen() throws Exception {
-		startedTwiceInTalbach();
+		startInTalbach();
+		controller.pause().stop().destroy();
 		launch(connectorIntent(connector(2)));
 		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof TicketListFragment);
 		controller.pause().stop().destroy();

@@ -15,21 +15,6 @@ public abstract class CoreJobTestBase extends AppTestBase {
 		return activity;
 	}
 
-	/**
-	 * Talbach picked, then the app closed and opened once more, as a user does: the first start stores
-	 * no tariff structure version (onCreate skips it while no region is active), so the next start
-	 * counts the tariff as outdated and downloads it again (runUpdateIfNeeded). Until that download
-	 * has finished, onStart shows the main menu for a connector with an initialKvp.
-	 */
-	protected void startedTwiceInTalbach() throws Exception {
-		startInTalbach();
-		controller.pause().stop().destroy();
-		launch();
-		waitFor("tariff downloaded again", () -> db().countDownloadedTarifs() == 1);
-		settle();
-		controller.pause().stop().destroy();
-	}
-
 	/** Opens the drawer and picks the entry with this title, as the user taps it. */
 	protected void drawerClick(String title) throws InterruptedException {
 		android.widget.ListView list = controller.get().findViewById(R.id.left_drawer);

@@ -9,7 +9,8 @@ public class DisruptionListFragmentTest extends CoreJobTestBase {
 
 	@Test
 	public void disruptionsAreListedAndOpened() throws Exception {
-		startedTwiceInTalbach();
+		startInTalbach();
+		controller.pause().stop().destroy();
 		launch(connectorIntent(connector(25)));
 		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof DisruptionListFragment);
 		String text = "Linie 12: Haltestelle Rosenstrasse wegen Bauarbeiten verlegt";

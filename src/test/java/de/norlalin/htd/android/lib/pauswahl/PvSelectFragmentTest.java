@@ -16,7 +16,8 @@ public class PvSelectFragmentTest extends CoreJobTestBase {
 
 	@Test
 	public void namedTicketTypeIsPickedAndTheFixedStepsFollow() throws Exception {
-		startedTwiceInTalbach();
+		startInTalbach();
+		controller.pause().stop().destroy();
 		launch(connectorIntent(connector(ExternalConnector.FUNKTION_FROM_EXTERNAL_CONNECTION)));
 		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof PvSelectFragment);
 		assertTrue(screenTexts().toString(), screenTexts().containsAll(Arrays.asList("Einzelfahrt", "Tageskarte")));

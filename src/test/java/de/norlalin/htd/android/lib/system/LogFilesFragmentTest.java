@@ -22,7 +22,8 @@ public class LogFilesFragmentTest extends CoreJobTestBase {
 
 	@Test
 	public void startFunction101SwitchesFileLoggingOnAndListsTheLog() throws Exception {
-		startedTwiceInTalbach();
+		startInTalbach();
+		controller.pause().stop().destroy();
 		launch(connectorIntent(connector(ExternalConnector.FUNKTION_LOGS)));
 		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof LogFilesFragment);
 		((Switch) controller.get().findViewById(R.id.logging_switch)).setChecked(true);
