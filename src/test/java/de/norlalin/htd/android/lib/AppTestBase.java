@@ -35,7 +35,8 @@ import stubserver.TicketServer;
 /**
  * Runs the app as its users do: the server stand-in on loopback (one per JVM, its TLS side on 443
  * for the fixed hosts that stubserver/hosts maps here), the app's meta-data targetUrl pointed at
- * it, and the activity that the launcher intent resolves to.
+ * it, Retrofit on its Android platform (as on the device) and the activity that the launcher
+ * intent resolves to.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -54,6 +55,7 @@ public abstract class AppTestBase {
 			}
 		}
 		server.setPaying(false);
+		DeviceRetrofit.useAndroidPlatform();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
 				.applicationInfo.metaData.putString("targetUrl", server.baseUrl());

@@ -22,11 +22,6 @@ public abstract class JobsETestBase extends AppTestBase {
 
 	protected static final String DEMO = "015112345678";
 
-	@org.junit.Before
-	public void devicePlatform() throws Exception {
-		DeviceRetrofit.useAndroidPlatform();
-	}
-
 	/** Waits until the screen or the dialog shows this text. */
 	protected void waitShows(String text) throws Exception {
 		try {

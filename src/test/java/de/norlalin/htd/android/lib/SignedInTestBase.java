@@ -22,7 +22,6 @@ public abstract class SignedInTestBase extends AppTestBase {
 
 	@Before
 	public void devicePlatform() throws Exception {
-		DeviceRetrofit.useAndroidPlatform();
 		// The build sets the version name in the merged manifest (the REST headers carry it); the
 		// project's manifest has none.
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
