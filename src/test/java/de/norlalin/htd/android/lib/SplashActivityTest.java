@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ProgressBar;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -17,22 +19,43 @@ public class SplashActivityTest extends CoreJobTestBase {
 	@Test
 	public void splashRunsTheUpdateStepsAndReturnsToTheShell() throws Exception {
 		startInTalbach();
-		controller.pause().stop().destroy();
-		launch();
-		Intent splashIntent = null;
-		for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(SplashActivity.class.getName())) {
-				splashIntent = i;
-			}
-		}
-		assertTrue("the shell starts the splash", splashIntent != null);
-
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
-				splashIntent.putExtra("minSplashTime", 0).putExtra("setInitialKvp", 54)).setup();
+		ActivityController<SplashActivity> splash = startSplashAgain();
 		waitFor("splash finished", () -> splash.get().isFinishing());
 		assertEquals(1, shadowOf(splash.get()).getResultCode());
 		ProgressBar progress = splash.get().findViewById(R.id.progressLoading);
 		assertEquals(5, progress.getMax());
 		assertTrue(progress.getProgress() >= 5);
+	}
+
+	@Test
+	public void unreachableServerShowsTheErrorDialog() throws Exception {
+		startInTalbach();
+		server.stop();
+		server = null; // the next test starts its own
+		ActivityController<SplashActivity> splash = startSplashAgain();
+		waitFor("error dialog", () -> splash.get().errorDialog != null);
+		settle();
+		List<String> shown = texts(splash.get().errorDialog.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains(splash.get().getString(R.string.msg_Timeout)));
+		assertTrue(shadowOf(splash.get()).getResultCode() != 1);
+	}
+
+	/** Closes the app and opens it again: the splash that the shell starts (once), started. */
+	private ActivityController<SplashActivity> startSplashAgain() throws Exception {
+		controller.pause().stop().destroy();
+		while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+		}
+		launch();
+		Intent splashIntent = null;
+		int starts = 0;
+		for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+				splashIntent = i;
+				starts++;
+			}
+		}
+		assertEquals("the shell starts the splash once", 1, starts);
+		return Robolectric.buildActivity(SplashActivity.class,
+				splashIntent.putExtra("minSplashTime", 0).putExtra("setInitialKvp", 54)).setup();
 	}
 }

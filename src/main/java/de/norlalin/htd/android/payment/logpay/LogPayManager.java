@@ -102,7 +102,8 @@ public class LogPayManager {
                         // starts the one-hour window.
                         lastFetchTimes.put(tempClientId, System.currentTimeMillis());
                         if (callback != null) {
-                            if (TextUtils.isEmpty(ProcessDataHandler.getErrorMessage())) {
+                            // The error stays pending for the callback to report.
+                            if (ProcessDataHandler.errorResponse == null) {
                                 callback.onResult(true);
                             } else {
                                 // onFinished, not onResult, signals a response with an error
