@@ -55,6 +55,9 @@ public class RouteParams {
         return getArrival() != 0L;
     }
 
+    public RouteParams() {
+    }
+
     /**
      * The builder's times are primitive longs. A RouteParams built this way always has non-null
      * arrival and departure, 0 when unset.

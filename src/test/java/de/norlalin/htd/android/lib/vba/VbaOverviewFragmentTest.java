@@ -35,5 +35,12 @@ public class VbaOverviewFragmentTest extends TimetableTestBase {
 		// a second tap takes it away again
 		click(R.id.btn_als_favorit);
 		assertEquals(0, db.getFavoritesUnsorted().size());
+
+		// saved again, it opens from the favourites with its connections
+		click(R.id.btn_als_favorit);
+		drawer("Favoriten");
+		clickText("Marktplatz");
+		waitFor("connections of the favourite", () -> controller.get().findViewById(R.id.lv_vba_result) != null
+				&& !rows(R.id.lv_vba_result).isEmpty());
 	}
 }
