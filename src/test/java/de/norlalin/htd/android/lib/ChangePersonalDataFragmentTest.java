@@ -1,8 +1,8 @@
 package de.norlalin.htd.android.lib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -10,16 +10,30 @@ import org.junit.Test;
 public class ChangePersonalDataFragmentTest extends AccountJobsBase {
 
 	@Test
-	public void withoutAPinArgumentTheScreenStopsAfterTheLookup() throws Exception {
+	public void theUsersDataIsShownChangedAndSaved() throws Exception {
 		server.addUser("015112345678", "1234");
 		startInRegion();
 		login("015112345678", "1234");
 		navigator().navigateToId(R.string.title_Daten_aendern, null);
 		settle();
 		assertTrue(currentFragment() instanceof ChangePersonalDataFragment);
-		waitFor("error", () -> dialog() != null);
-		assertTrue(dialogTexts().toString(), dialogTexts().contains(controller.get().getString(R.string.err_pin_empty)));
+		waitFor("user data", () -> "Erika".equals(field(R.id.edit_firstname)) && "Talbach".equals(field(R.id.edit_city)));
+		type(R.id.edit_city, "Nordhain");
+		// the control medium the form asks for, with its validity picked in the date dialog
+		type(R.id.edit_control_medium_number, "L01X00T47");
+		controller.get().findViewById(R.id.edit_control_medium_validity).performClick();
+		settle();
+		((android.widget.DatePicker) dialog().findViewById(R.id.date_picker)).updateDate(2031, 5, 30);
 		ok();
-		assertFalse(currentFragment() instanceof ChangePersonalDataFragment);
+		controller.get().findViewById(R.id.button_action).performClick();
+		waitFor("saved", () -> !(currentFragment() instanceof ChangePersonalDataFragment));
+
+		navigator().navigateToId(R.string.title_Daten_aendern, null);
+		waitFor("changed data", () -> "Nordhain".equals(field(R.id.edit_city)));
+	}
+
+	private String field(int id) {
+		TextView view = controller.get().findViewById(id);
+		return view == null ? null : view.getText().toString();
 	}
 }

@@ -53,6 +53,7 @@ import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment2;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.util.AppConfig;
+import de.norlalin.htd.android.lib.util.CredentialStore;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TariffSwitcher;
@@ -263,6 +264,9 @@ public final class NavigationManager {
 
 		} else if (id == R.string.title_Daten_aendern) {
 			nextFrag = new ChangePersonalDataFragment();
+			Bundle args = new Bundle();
+			args.putString("pin", CredentialStore.getStoredPin());
+			nextFrag.setArguments(args);
 
 		} else if (id == 660) {
 			nextFrag = new AboManagementFragment();
