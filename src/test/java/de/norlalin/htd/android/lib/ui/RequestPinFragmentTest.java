@@ -47,6 +47,7 @@ public class RequestPinFragmentTest extends AccountJobsBase {
 		controller.get().findViewById(R.id.htd_frag_request_pin_btn).performClick();
 		settle();
 		assertTrue(controller.get().findViewById(R.id.number_error).isShown());
+		assertTrue(screenTexts().contains(controller.get().getString(R.string.err_feld_leer)));
 		assertTrue(currentFragment() instanceof CheckMobileNumberFragment);
 		// a registered number goes straight to the PIN login
 		type(R.id.htd_frag_request_pin_telefonnummer, "015199990003");
