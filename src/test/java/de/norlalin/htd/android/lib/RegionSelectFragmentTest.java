@@ -39,7 +39,8 @@ public class RegionSelectFragmentTest extends CoreJobTestBase {
 	public void westTariffEntrySwitchesToItsRegion() throws Exception {
 		// the drawer built when the first region was picked lacks the entry (no active region stored
 		// yet); the app opened again shows it
-		startedTwiceInTalbach();
+		startInTalbach();
+		controller.pause().stop().destroy();
 		launch();
 		drawerClick("Zum Tarif West wechseln");
 		waitFor("main menu of region 38", () -> prefs().getInt("ACTIVE_KVP", -1) == 38 && currentFragment() instanceof MainMenuFragment);

@@ -102,8 +102,7 @@ public class LogPayManager {
                         // starts the one-hour window.
                         lastFetchTimes.put(tempClientId, System.currentTimeMillis());
                         if (callback != null) {
-                            // The error stays pending for the callback to report.
-                            if (ProcessDataHandler.errorResponse == null) {
+                            if (TextUtils.isEmpty(ProcessDataHandler.getErrorMessage())) {
                                 callback.onResult(true);
                             } else {
                                 // onFinished, not onResult, signals a response with an error
