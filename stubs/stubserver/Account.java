@@ -176,12 +176,15 @@ final class Account {
                     e("kontrollFragen", q), t("agb", r.base + "/portals/web/x/agb.html"), t("ds", r.base + "/portals/web/x/datenschutz.html"), t("abbr", "HT")));
         }
         User u = s.users.get(r.txt("mob").trim());
-        if (u == null && "10".equals(mode)) {
-            // mode 10: a new direct buyer is registered and gets its client id (its PIN)
-            u = s.addUser0(r.txt("mob").trim(), "0000", r.org("kvp", s));
-            u.p.put("email", r.txt("email"));
+        if ("10".equals(mode)) {
+            // mode 10: a direct buyer, known or new (then registered), gets its client id (its PIN)
+            if (u == null) {
+                u = s.addUser0(r.txt("mob").trim(), "0000", r.org("kvp", s));
+                u.p.put("email", r.txt("email"));
+                s.newPin(u);
+            }
             return page(e("registerProzessResponse", t("mode", mode), t("err", "OK"), t("procref", s.nextId("R")),
-                    t("bezTyp", "BEZ_CREDITCARDDIREKT"), t("clientId", s.newPin(u))));
+                    t("bezTyp", "BEZ_CREDITCARDDIREKT"), t("clientId", u.pin)));
         }
         if (u == null) return page(e("registerProzessResponse", t("mode", mode.isEmpty() ? "11" : mode), t("procref", s.nextId("R"))));
         return page(e("registerProzessResponse", t("mode", mode.isEmpty() ? "11" : mode), t("err", "OK"), t("procref", s.nextId("R")),

@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -18,6 +19,7 @@ public class ChangePersonalDataFragmentTest extends AccountJobsBase {
 		settle();
 		assertTrue(currentFragment() instanceof ChangePersonalDataFragment);
 		waitFor("user data", () -> "Erika".equals(field(R.id.edit_firstname)) && "Talbach".equals(field(R.id.edit_city)));
+		assertEquals("Frau", salutation());
 		type(R.id.edit_city, "Nordhain");
 		// the control medium the form asks for, with its validity picked in the date dialog
 		type(R.id.edit_control_medium_number, "L01X00T47");
@@ -30,6 +32,11 @@ public class ChangePersonalDataFragmentTest extends AccountJobsBase {
 
 		navigator().navigateToId(R.string.title_Daten_aendern, null);
 		waitFor("changed data", () -> "Nordhain".equals(field(R.id.edit_city)));
+		assertEquals("Frau", salutation());
+	}
+
+	private Object salutation() {
+		return ((android.widget.Spinner) controller.get().findViewById(R.id.spinner_anrede)).getSelectedItem();
 	}
 
 	private String field(int id) {

@@ -69,6 +69,14 @@ public class DirectPurchaseCardFragmentTest extends AccountJobsBase {
 	}
 
 	@Test
+	public void paidCardPurchaseByAKnownBuyerBuysTheTicket() throws Exception {
+		openCardScreen("015199990006", true);
+		server.setPaying(true);
+		controller.get().findViewById(R.id.btn_Submit).performClick();
+		waitFor("ticket stored", () -> de.norlalin.htd.android.lib.database.HandyTicketDatabase.getInstance(controller.get()).getAllTickets().size() == 1);
+	}
+
+	@Test
 	public void cardNumberExpiryAndTermsAreChecked() throws Exception {
 		openCardScreen("015199990005", true);
 		assertEquals("12/30", text(R.id.edit_expiry_date));

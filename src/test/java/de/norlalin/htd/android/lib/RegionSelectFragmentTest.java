@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A5 and A6: download a second region from its group, then switch back to the cached one; the drawer's switch to the west tariff. */
+/** A5 and A6: download a second region from its group, then switch back to the cached one; the drawer's switch to the west tariff and back. */
 public class RegionSelectFragmentTest extends CoreJobTestBase {
 
 	@Test
@@ -46,5 +46,15 @@ public class RegionSelectFragmentTest extends CoreJobTestBase {
 		waitFor("main menu of region 38", () -> prefs().getInt("ACTIVE_KVP", -1) == 38 && currentFragment() instanceof MainMenuFragment);
 		clickText("Ticket kaufen");
 		assertTrue(screenTexts().toString(), screenTexts().containsAll(java.util.Arrays.asList("Kurzstrecke West", "Tageskarte West")));
+		// in 38 the entry leads on to 6503, and there back to 38; the drawer's labels are rebuilt when
+		// the app comes back to the front
+		controller.pause().resume();
+		drawerClick("Zum Tarif Süd wechseln");
+		waitFor("main menu of region 6503", () -> prefs().getInt("ACTIVE_KVP", -1) == 6503 && currentFragment() instanceof MainMenuFragment);
+		clickText("Ticket kaufen");
+		assertTrue(screenTexts().toString(), screenTexts().contains("Kurzstrecke Süd"));
+		controller.pause().resume();
+		drawerClick("Zum Tarif West wechseln");
+		waitFor("main menu of region 38", () -> prefs().getInt("ACTIVE_KVP", -1) == 38 && currentFragment() instanceof MainMenuFragment);
 	}
 }
