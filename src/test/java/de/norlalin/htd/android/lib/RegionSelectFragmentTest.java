@@ -43,18 +43,23 @@ public class RegionSelectFragmentTest extends CoreJobTestBase {
 		controller.pause().stop().destroy();
 		launch();
 		drawerClick("Zum Tarif West wechseln");
-		waitFor("main menu of region 38", () -> prefs().getInt("ACTIVE_KVP", -1) == 38 && currentFragment() instanceof MainMenuFragment);
+		waitForMainMenuOf(38);
 		clickText("Ticket kaufen");
 		assertTrue(screenTexts().toString(), screenTexts().containsAll(java.util.Arrays.asList("Kurzstrecke West", "Tageskarte West")));
 		// in 38 the entry leads on to 6503, and there back to 38; the drawer's labels are rebuilt when
 		// the app comes back to the front
 		controller.pause().resume();
 		drawerClick("Zum Tarif Süd wechseln");
-		waitFor("main menu of region 6503", () -> prefs().getInt("ACTIVE_KVP", -1) == 6503 && currentFragment() instanceof MainMenuFragment);
+		waitForMainMenuOf(6503);
 		clickText("Ticket kaufen");
 		assertTrue(screenTexts().toString(), screenTexts().contains("Kurzstrecke Süd"));
 		controller.pause().resume();
 		drawerClick("Zum Tarif West wechseln");
-		waitFor("main menu of region 38", () -> prefs().getInt("ACTIVE_KVP", -1) == 38 && currentFragment() instanceof MainMenuFragment);
+		waitForMainMenuOf(38);
+	}
+
+	/** Waits until this region is the active one and its main menu shows. */
+	private void waitForMainMenuOf(int org) throws InterruptedException {
+		waitFor("main menu of region " + org, () -> prefs().getInt("ACTIVE_KVP", -1) == org && currentFragment() instanceof MainMenuFragment);
 	}
 }
