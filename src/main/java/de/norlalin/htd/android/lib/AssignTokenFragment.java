@@ -40,9 +40,9 @@ public class AssignTokenFragment extends BaseFragment implements View.OnClickLis
                 final String aPAN = b.getString("PAN");
                 final String aTSI = b.getString("TSI");
                 final String aTxnReceipt = b.getString("TxnReceipt");
-                LogHelper.verbose(getScreenName(), "PAN: " + aPAN);
+                LogHelper.verbose(getScreenName(), "PAN received: " + (aPAN != null));
                 LogHelper.verbose(getScreenName(), "TSI: " + aTSI);
-                LogHelper.verbose(getScreenName(), "TxnReceipt: " + aTxnReceipt);
+                LogHelper.verbose(getScreenName(), "TxnReceipt received: " + (aTxnReceipt != null));
 
                 final SharedPreferences.Editor editor = AppPrefs.getPreferences().edit();
                 editor.putString("ASSIGNED_TOKEN", aPAN);
