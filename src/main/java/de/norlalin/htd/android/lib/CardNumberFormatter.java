@@ -42,7 +42,8 @@ public abstract class CardNumberFormatter {
 		// and restored, so the cursor does not jump.
 		editText.setText(editText.getText());
 
-		editText.setSelection(start, end);
+		int length = editText.length();
+		editText.setSelection(Math.min(start, length), Math.min(end, length));
 	}
 
 	/**
