@@ -120,8 +120,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
             validityErrorView = null;
     public CreditCardEditText cardNumberField = null;
     /**
-     * Starts as now. It is reset to now when the card fields are cleared, and set by month/year
-     * picks.
+     * Starts as now. It is reset to now when the card fields are cleared.
      */
     public Calendar expiryCalendar = Calendar.getInstance();
 
@@ -310,9 +309,9 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
         personalData.setControlMediaType(controlMediumKeys[controlMediumSpinner.getSelectedItemPosition()]);
         personalData.setControlMediaNumber(controlMediumNumberField.getText().toString());
         // The control medium date is stored only while its view is shown, and it is taken from
-        // expiryCalendar.
+        // validityCalendar.
         if (validityView.getVisibility() == View.VISIBLE) {
-            personalData.setControlMediaDate(expiryCalendar.getTime());
+            personalData.setControlMediaDate(validityCalendar.getTime());
         }
 
         // Only the fields of the chosen payment type are kept. The other type's data is cleared in
@@ -405,7 +404,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
                     pLabels[x] = R.string.lbl_bez_prepaid;
                     break;
             }
-            paymentLabels[x] = getString(pLabels[x]);
+            paymentLabels[x] = pLabels[x] != 0 ? getString(pLabels[x]) : paymentKeys[x];
             x++;
         }
 
@@ -587,18 +586,26 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
         if (personalData.getCcIssuer().equals("CARDTYPE_AMEX")) {
             amexIcon.setImageResource(R.drawable.amex);
             // Amex numbers get GroupedDigitWatcher; Master and Visa get DigitGroupingWatcher.
-            cardNumberField.addTextChangedListener(new GroupedDigitWatcher(cardNumberField));
+            setCardNumberWatcher(new GroupedDigitWatcher(cardNumberField));
         } else if (personalData.getCcIssuer().equals("CARDTYPE_MASTER")) {
             masterIcon.setImageResource(R.drawable.mastercard);
-            cardNumberField.addTextChangedListener(new DigitGroupingWatcher(cardNumberField));
+            setCardNumberWatcher(new DigitGroupingWatcher(cardNumberField));
         } else if (personalData.getCcIssuer().equals("CARDTYPE_VISA")) {
             visaIcon.setImageResource(R.drawable.visa);
-            cardNumberField.addTextChangedListener(new DigitGroupingWatcher(cardNumberField));
+            setCardNumberWatcher(new DigitGroupingWatcher(cardNumberField));
         } else {
             amexIcon.setImageResource(defaultCardIcon);
             personalData.setCcIssuer("CARDTYPE_AMEX");
-            cardNumberField.addTextChangedListener(new GroupedDigitWatcher(cardNumberField));
+            setCardNumberWatcher(new GroupedDigitWatcher(cardNumberField));
         }
+    }
+
+    private void setCardNumberWatcher(TextWatcher watcher) {
+        // The field keeps the watcher last added, also one that CardNumberFormatter swapped in.
+        if (cardNumberField.getTextWatcher() != null) {
+            cardNumberField.removeTextChangedListener((TextWatcher) cardNumberField.getTextWatcher());
+        }
+        cardNumberField.addTextChangedListener(watcher);
     }
 
     /************************************************************************************************
@@ -683,12 +690,12 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
         // Each icon tap stores its issuer and then falls through to updateCardTypeIcons below.
         if (v == amexIcon) {
             personalData.setCcIssuer("CARDTYPE_AMEX");
-            cardNumberField.addTextChangedListener(new GroupedDigitWatcher(cardNumberField));
+            setCardNumberWatcher(new GroupedDigitWatcher(cardNumberField));
         } else if (v == masterIcon) {
             personalData.setCcIssuer("CARDTYPE_MASTER");
-            cardNumberField.addTextChangedListener(new DigitGroupingWatcher(cardNumberField));
+            setCardNumberWatcher(new DigitGroupingWatcher(cardNumberField));
         } else if (v == visaIcon) {
-            cardNumberField.addTextChangedListener(new DigitGroupingWatcher(cardNumberField));
+            setCardNumberWatcher(new DigitGroupingWatcher(cardNumberField));
             personalData.setCcIssuer("CARDTYPE_VISA");
         } else {
             // The birth date opens the picker and returns early, so the icons are not refreshed.
@@ -870,10 +877,9 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
                 @Override
                 public void onDateSelected(Calendar date) {
                     // Month/year picks are moved to the last day of the month; a pick in a 30-day
-                    // month ends on day 30. The result goes to expiryCalendar and not to
-                    // validityCalendar.
+                    // month ends on day 30. The result goes to validityCalendar.
                     date.set(Calendar.DAY_OF_MONTH, date.getActualMaximum(Calendar.DAY_OF_MONTH));
-                    expiryCalendar = date;
+                    validityCalendar = date;
                     validityView.setText(DateUtil.formatMonthYear(date));
                     validateForm();
                 }
@@ -974,8 +980,10 @@ public class ChangePersonalDataFragment extends BaseFragment implements Download
                     // are filled. Listeners are bound only afterwards, so filling the spinners
                     // does not go through the handlers bound here.
                     personalData = ProcessDataHandler.getPersonalData();
-                    if (personalData == null)
+                    if (personalData == null) {
                         ErrorDialogs.showDownloadInitError(getActivity(), err);
+                        break;
+                    }
                     populateSpinners();
                     bindListeners();
                 } else {
