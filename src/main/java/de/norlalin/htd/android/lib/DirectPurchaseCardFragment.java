@@ -97,6 +97,9 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onPostExecute(String result) {
+			if (!isAdded()) {
+				return;
+			}
 			/* get response from service */
 			LogHelper.error("DirektKaufKKDaten", "### " + result);
 			if (!StringUtils.isValid(result)) {
@@ -277,6 +280,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		String email = prefs.getString("DIRPAY_EMAIL_ADRESS", "");
 		String phone = prefs.getString("DIRPAY_PHONE", "");
 		emailInput.setText(email);
+		mobileInput.setText(phone);
 		cardNumberInput.setCopyPastedText(cc_no);
 		int len = cc_no.length() + email.length() + phone.length();
 		saveCheckBox.setChecked(len > 0);
@@ -637,7 +641,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
 		String error = ProcessDataHandler.takeErrorText();
 		
 		/* any messages? */
-		if (StringUtils.isValid(error)) {
+		if (StringUtils.isValid(error) && processName.compareTo("generic.FreischaltenProzess") != 0) {
 			
 			ErrorDialogModel dialogModel =
 					new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity())
@@ -653,7 +657,7 @@ public class DirectPurchaseCardFragment extends BaseFragment
                 Toast.makeText(getActivity(), getString(R.string.err_kk_validation_failed), Toast.LENGTH_SHORT).show();
             }
 		} else if (processName.compareTo("generic.FreischaltenProzess") == 0) {
-			if (error.length() != 0) {
+			if (StringUtils.isValid(error)) {
 				HandyTicketDatabase dbAdapter = HandyTicketDatabase.getInstance(getActivity());
 				dbAdapter.setConfigValue("uid", "");
 				ErrorDialogModel dialogModel =
