@@ -72,8 +72,8 @@ public class DisruptionListFragment extends BaseFragment implements DownloadCall
 
 		loadItems();
 
-		// With nothing stored, placeholder rows from menuEntries are shown and isBusy is set. No
-		// click listener is registered in this branch.
+		// With nothing stored, placeholder rows from menuEntries are shown and isBusy is set. The
+		// click listener is cleared in this branch.
 		if (items.size() == 0) {/**
 		 * Add a placeholder in case there are no entries
 		 */
@@ -88,6 +88,7 @@ public class DisruptionListFragment extends BaseFragment implements DownloadCall
 			});
 
 			listView.setAdapter(f);
+			listView.setOnItemClickListener(null);
 		} else {// Make a standard adapter that shows items stored in "values".
 
 			f = new SimpleAdapter(getActivity(), items, R.layout.stoermeld_listitem, new String[] {
