@@ -28,9 +28,12 @@ public class DisruptionWebFragment extends BaseFragment {
 		return "StoerungsMeldungenWebView";
 	}
 
+	public DisruptionWebFragment() {
+	}
+
 	/**
-	 * url and html are only set here from the message. onActivityCreated loads the url when valid,
-	 * else the html.
+	 * url and html are set here from the message, or restored from the saved state.
+	 * onActivityCreated loads the url when valid, else the html.
 	 */
 	@Deprecated
 	public DisruptionWebFragment(final AuskunftMessage stoermeldung) {
@@ -62,6 +65,11 @@ public class DisruptionWebFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		LogHelper.info("StoerungsMeldungenWebView", "onActivityCreated");
 
+		if (savedInstanceState != null) {
+			url = savedInstanceState.getString("url");
+			html = savedInstanceState.getString("html");
+		}
+
 		// Both clients are set before loading, so progress of the first page reaches the bar.
 		client = new PdfWebViewClient();
 		webView.setWebChromeClient(new ProgressChromeClient());
@@ -76,8 +84,15 @@ public class DisruptionWebFragment extends BaseFragment {
 			webView.loadUrl(url);
 		} else {
 			// Used when the url is not valid; the html is loaded as UTF-8 text.
-			webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
+		outState.putString("html", html);
 	}
 
 	@Override
