@@ -223,6 +223,7 @@ public class HTDActivity extends BaseActivity implements View.OnClickListener, A
 
             ListAdapter adapter;
 
+            drawerLayout.removeDrawerListener(drawerListener);
             drawerLayout.addDrawerListener(drawerListener);
             ThemeStyler.setWhiteBackground(this, drawerList);
             ArrayList<HashMap<String, Object>> data = MenuBuilder.defaultMenuItems(this);
