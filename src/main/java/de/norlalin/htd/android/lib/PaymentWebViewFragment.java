@@ -141,7 +141,7 @@ public class PaymentWebViewFragment extends BaseFragment implements DownloadCall
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDefaultTextEncodingName("");
 
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new PdfWebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -174,7 +174,7 @@ public class PaymentWebViewFragment extends BaseFragment implements DownloadCall
                     }
                     return false;
                 } else {
-                    return false;
+                    return super.shouldOverrideUrlLoading(view, url);
                 }
             }
         });
