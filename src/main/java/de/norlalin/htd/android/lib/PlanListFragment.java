@@ -163,7 +163,7 @@ public class PlanListFragment extends BaseFragment implements
 				final File file2download = FileUtils.getFile(getActivity(),
 						fileName);
 
-					// A missing local file does nothing, with no message to the user.
+					// A missing local file only shows a message to the user.
 					if (file2download.exists()) {
 						// The authority must match a FileProvider declared for this package,
 						// otherwise getUriForFile throws and the catch below swallows it.
@@ -176,6 +176,11 @@ public class PlanListFragment extends BaseFragment implements
 						LogHelper.info("LinienPlanList",
 								"Uri: " + uri.toString());
 						startViewer(mimeType, uri);
+					} else {
+						Toast.makeText(getActivity(),
+								"Datei nicht gefunden. Lange drücken, um sie erneut zu laden.",
+								Toast.LENGTH_LONG)
+								.show();
 					}
 
 			} catch (Exception e) {
