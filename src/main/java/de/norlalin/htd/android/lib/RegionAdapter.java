@@ -66,6 +66,9 @@ public class RegionAdapter extends ArrayAdapter<Object> {
                         vh.titleText.setTextAppearance(getContext(), R.style.itemText);
                         vh.userIcon.setImageResource(R.drawable.ic_region_no);
                     }
+                } else {
+                    vh.titleText.setTextAppearance(getContext(), R.style.itemText);
+                    vh.userIcon.setImageResource(R.drawable.ic_region_no);
                 }
                 if (entry.getAssortmentDescr() == null || entry.getAssortmentDescr().isEmpty()) {
                     vh.infoButton.setVisibility(View.GONE);
@@ -94,6 +97,7 @@ public class RegionAdapter extends ArrayAdapter<Object> {
             //Header
             OrgListGroup groupHeader = (OrgListGroup)o;
             vh.titleText.setText(groupHeader.getName());
+            vh.titleText.setTextAppearance(getContext(), R.style.itemText);
             vh.userIcon.setImageResource(R.drawable.ic_region_no);
             if (vh.infoButton.getVisibility() == View.GONE) {
                 vh.arrowIcon.setVisibility(View.VISIBLE);
