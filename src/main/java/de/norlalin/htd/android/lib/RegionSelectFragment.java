@@ -416,7 +416,7 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3) {
         Object obj = null;
-        if (position > 0 && position < items.size()) {
+        if (position >= 0 && position < items.size()) {
             obj = items.get(position);
 
             if (obj instanceof OrgListEntry<?>) {
