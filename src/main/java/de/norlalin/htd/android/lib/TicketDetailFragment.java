@@ -596,7 +596,7 @@ public class TicketDetailFragment
                 html = html.
                         replace("hidden=\"SECURE_IMAGE\"", "");
             }
-            html = html.replace("##SIGNATUR##", secCodes[3]);
+            html = html.replace("##SIGNATUR##", secCodes.length > 3 ? secCodes[3] : "");
             html = html.
                     replace("##KONTROLL_CODE##", secCodes[0]);
         } else {
