@@ -60,6 +60,9 @@ public class UploadEntitlementFragment extends BaseFragment implements View.OnCl
     public LinearLayout startMessageContainer;
     public Attachment pendingAttachment;
 
+    public UploadEntitlementFragment () {
+    }
+
     @SuppressWarnings("unused")
     public UploadEntitlementFragment ( boolean showStartMessage ) {
         this.showStartMessage = showStartMessage;
@@ -340,6 +343,7 @@ public class UploadEntitlementFragment extends BaseFragment implements View.OnCl
                         StrictMode.setVmPolicy( builder.build() );
                     } catch ( IOException e ) {
                         e.printStackTrace();
+                        return;
                     }
 
                     // Ensure that there's a camera activity to handle the intent
@@ -447,7 +451,7 @@ public class UploadEntitlementFragment extends BaseFragment implements View.OnCl
                 showErrorMessage( getString(R.string.ent_failed_to_get_file_err) );
             }
 
-        } else if ( requestCode == 333 && resultCode == Activity.RESULT_OK ) {
+        } else if ( requestCode == 333 && resultCode == Activity.RESULT_OK && pendingAttachment != null ) {
             if ( !isAllowedFileType( pendingAttachment.getFilePath() ) ) {
                 showErrorMessage( getString(R.string.ent_file_not_allowed_err) );
             } else {
