@@ -502,7 +502,7 @@ public class VbaSettingsScreen extends BaseFragment implements View.OnClickListe
 		super.onResume();
 		
 		SharedPreferences sharedPreferences = AppPrefs.getPreferences();
-		int activeKvp = sharedPreferences.getInt("ACTIVE_KVP", -1); 
+		int activeKvp = sharedPreferences.getInt("ACTIVE_KVP", 0); 
 		String location = sharedPreferences.getString(PhoneNumberUtil.padNumber(activeKvp, 5) + "_DEFAULT_LOC", ""); 
 		// Replaces the input text with the stored location on every resume; defaultLocation itself
 		// changes only on the next saveDefaultTown.
