@@ -108,6 +108,9 @@ public class WaitingFragment extends BaseFragment implements DownloadCallback {
                 }
             }
         } else {
+            if (null == getActivity()) {
+                return;
+            }
             ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
                     .setSubMessage(snode)
