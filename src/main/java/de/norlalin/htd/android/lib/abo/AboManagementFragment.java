@@ -89,8 +89,8 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
             }
         }
 
-        // URLs are fixed here at setup. Taps on the adapter use these values, not whatever
-        // ServerUrls returns later, such as after onSuccess sets an override.
+        // URLs are fixed here at setup. Taps on the adapter use these values; onSuccess rebuilds
+        // the menu so links of features loaded meanwhile are picked up.
         final String finalSubscribesUrl = subscribesUrl;
         final String finalProfileUrl = profileUrl;
         final String finalOrderUrl = orderUrl;
@@ -181,6 +181,9 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
                 LogPayManager.getInstance().loadOrganisationFeatures(getContext(), new ResultHandler<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (ProcessDataHandler.getOrganisationFeatures().hasAboFeature()) {
                             fetchToken();
                         } else {
@@ -262,6 +265,7 @@ public class AboManagementFragment extends BaseFragment implements AdapterView.O
                         headerText = response.getScreenText();
                         showHeader();
                     }
+                    setupMenu();
                     progressDialog.dismiss();
                 }
             });
