@@ -324,8 +324,11 @@ public class AboWebFragment extends BaseFragment implements AboResultListener {
 			String base64String = url.substring(url.indexOf(",") + 1);
 			byte[] pdfAsBytes = Base64.decode(base64String, 0);
 			OutputStream os = new FileOutputStream(saveLocationFile);
-			os.write(pdfAsBytes);
-			os.close();
+			try {
+				os.write(pdfAsBytes);
+			} finally {
+				os.close();
+			}
 			// Tell the media scanner about the new file so that it is
 			// immediately available to the user.
 			MediaScannerConnection.scanFile(getContext(), new String[]{saveLocationFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -445,18 +448,23 @@ public class AboWebFragment extends BaseFragment implements AboResultListener {
 			// configured host, so the token goes nowhere else. lastTokenRefresh changes only after
 			// a successful refresh, so a failed one can be retried at the next 401.
 			if (errorResponse.getStatusCode() == 401 && (System.currentTimeMillis() - lastTokenRefresh) > 60000
-					&& isConfiguredOrigin(request.getUrl())) {
-				TokenManager manager = new TokenManager();
-				Response<Token> response = manager.refreshStoredToken();
+					&& isConfiguredOrigin(request.getUrl()) && request.isForMainFrame()) {
+				new Thread(() -> {
+					TokenManager manager = new TokenManager();
+					Response<Token> response = manager.refreshStoredToken();
 
-				if (response != null && response.body() != null) {
-					lastTokenRefresh = System.currentTimeMillis();
-					LogHelper.error("AboWebView", "onReceivedHttpError: Token refreshed");
-					token = response.body().getAccessToken();
-					// Extra headers go only with a loadUrl request, so the failing URL is reloaded
-					// to carry the new token.
-					loadUrlWithAuthHeader(view, request.getUrl().toString());
-				}
+					if (response != null && response.body() != null) {
+						final String newToken = response.body().getAccessToken();
+						view.post(() -> {
+							lastTokenRefresh = System.currentTimeMillis();
+							LogHelper.error("AboWebView", "onReceivedHttpError: Token refreshed");
+							token = newToken;
+							// Extra headers go only with a loadUrl request, so the failing URL is reloaded
+							// to carry the new token.
+							loadUrlWithAuthHeader(view, request.getUrl().toString());
+						});
+					}
+				}).start();
 			}
 		}
 	}
