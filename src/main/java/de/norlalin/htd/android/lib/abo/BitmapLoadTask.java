@@ -68,18 +68,30 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 	 */
 	public static Bitmap downloadBitmap(String myUrl)
 	{
+		HttpURLConnection connection = null;
+		InputStream input = null;
 		try {
-			URLConnection connection = (HttpURLConnection)new URL(myUrl).openConnection();
+			connection = (HttpURLConnection)new URL(myUrl).openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 			Bitmap b = BitmapFactory.decodeStream(input);
 			return b;
 		} catch (IOException e) {
 			// Log exception
 			e.printStackTrace();
-			LogHelper.error("getBmpFromUrl error: ", e.getMessage().toString());
+			LogHelper.error("getBmpFromUrl error: ", String.valueOf(e.getMessage()));
 			return null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }
