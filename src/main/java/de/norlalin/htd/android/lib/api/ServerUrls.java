@@ -198,7 +198,7 @@ public final class ServerUrls {
             preparedServerUrl = "http://" + preparedServerUrl;
          }
 
-         newServerList = newServerList + ";" + preparedServerUrl;
+         newServerList = newServerList.isEmpty() ? preparedServerUrl : newServerList + ";" + preparedServerUrl;
       }
 
       SharedPreferences.Editor preferencesEditor = AppPrefs.getPreferences().edit();
@@ -321,7 +321,7 @@ public final class ServerUrls {
 
       public static String getHelpHost() {
          String activeServerUrlHost = getActiveServerUrl();
-         if (!StringUtils.isBlank(activeServerUrlHost)) {
+         if (!StringUtils.isBlank(activeServerUrlHost) && activeServerUrlHost.contains("/x/")) {
             // Keeps the URL up to and including "/x/" and appends the active KVP id. For example,
             // ".../x/register.flow" with id 7 gives ".../x/7".
             return activeServerUrlHost.substring(0, activeServerUrlHost.indexOf("/x/") + 3) + getActiveKvpId();
@@ -405,6 +405,13 @@ public final class ServerUrls {
                props.load(resourceSupportLinks);
             } catch (IOException e) {
                e.printStackTrace();
+            } finally {
+               if (resourceSupportLinks != null) {
+                  try {
+                     resourceSupportLinks.close();
+                  } catch (IOException ignored) {
+                  }
+               }
             }
 
             // If the asset cannot be read, props stay empty, this returns null and getSupportUrl
