@@ -30,10 +30,10 @@ class LoginViewModel : ViewModel(), ErrorCallback<Token> {
     private val codeChallenge: String by lazy { sha256Base64(codeVerifier) }
 
     fun handleRedirect(url: String?): Boolean {
-        // Takes everything after the first "code=" to the end of the URL. Any other URL returns
+        // Takes everything after the first "code=" up to the next parameter. Any other URL returns
         // false and loads normally.
         return if (url != null && url.startsWith(redirectUri) && url.contains("code=")) {
-            val code = url.substringAfter("code=")
+            val code = url.substringAfter("code=").substringBefore("&").substringBefore("#")
             exchangeCode(code)
             true
         } else {
