@@ -40,6 +40,7 @@ class LoginWebFragment : BaseFragment(), DownloadCallback {
         getViewModel(LoginViewModel::class.java)
     }
     lateinit var loginArguments: LoginArguments
+    private var handledResult: Any? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +70,9 @@ class LoginWebFragment : BaseFragment(), DownloadCallback {
         // answer arrives in onResult.
         viewModel.result.observe(viewLifecycleOwner, {
             it?.let {
+                // A token this fragment already handled is redelivered when the view is recreated.
+                if (it === handledResult) return@let
+                handledResult = it
                 CheckInManager.ensureLoggedIn()
                 unlockUser()
             }
