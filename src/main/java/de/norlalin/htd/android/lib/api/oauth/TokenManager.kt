@@ -27,7 +27,10 @@ class TokenManager {
                 val clientId = request.clientId
                 // forRefreshToken always sets refreshToken, so the non-null assertion holds.
                 val refreshToken = request.refreshToken!!
-                tokenApi.revokeToken(clientId, refreshToken).execute()
+                try {
+                    tokenApi.revokeToken(clientId, refreshToken).execute()
+                } catch (e: Exception) {
+                }
             }
         }
     }
