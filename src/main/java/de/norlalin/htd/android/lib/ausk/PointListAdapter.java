@@ -116,7 +116,7 @@ public class PointListAdapter extends RecyclerView.Adapter<PointListAdapter.Poin
             // line shows the cached tarif name instead.
             if (StringUtils.isBlank(secondaryText)) {
                 titleView.setText(item.getPointText());
-                titleView.setTypeface(titleView.getTypeface(), Typeface.NORMAL);
+                titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL));
 
                 final Catalog cachedTarif = loadCachedStation(itemView.getContext());
                 if (cachedTarif != null) {
@@ -124,6 +124,8 @@ public class PointListAdapter extends RecyclerView.Adapter<PointListAdapter.Poin
                     // it a second time.
                     regionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, regionTextSize);
                     regionView.setText(cachedTarif.getName());
+                } else {
+                    regionView.setText("");
                 }
             } else {
                 regionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, stationTextSize);
