@@ -393,16 +393,19 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
             ortInput.setHint(resolver.getLabel());
             ortInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             ortInput.setOnKeyListener(this);
+            ortInput.removeTextChangedListener(this);
             ortInput.addTextChangedListener(this);
         } else {
             setOrtText(currentPoint.getOrtText());
             ortInput.setHint(resolver.getLabel());
             ortInput.setOnKeyListener(this);
+            ortInput.removeTextChangedListener(this);
             ortInput.addTextChangedListener(this);
 
             hstInput.setHint(getHintFor(currentPoint.getTyp()));
             setHstText(currentPoint.getPoint());
             hstInput.setOnKeyListener(this);
+            hstInput.removeTextChangedListener(this);
             hstInput.addTextChangedListener(this);
             hstInput.setVisibility(View.VISIBLE);
         }
