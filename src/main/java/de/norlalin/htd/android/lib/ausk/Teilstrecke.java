@@ -108,7 +108,7 @@ public class Teilstrecke extends XmlObject {
         if (startTimePlan != null) {
             return startTimePlan;
         } else {
-            startTimePlan = startTimeReal;
+            startTimePlan = (von != null) ? getTimeStartReal() : startTimeReal;
             return startTimePlan;
         }
     }
@@ -131,7 +131,7 @@ public class Teilstrecke extends XmlObject {
      */
     public Calendar getTimeZielPlan() {
         if (null == zielTimePlan) {
-            zielTimePlan = zielTimeReal;
+            zielTimePlan = getTimeZielReal();
         }
         return zielTimePlan;
     }
