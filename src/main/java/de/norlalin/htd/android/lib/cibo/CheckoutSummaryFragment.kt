@@ -72,7 +72,9 @@ class CheckoutSummaryFragment(
         super.onDestroyView()
         // Only the manager's copy is cleared. The fields here keep their values, so a recreated
         // view binds from them.
-        CheckInManager.clearData()
+        if (activity?.isChangingConfigurations != true) {
+            CheckInManager.clearData()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -135,7 +137,7 @@ class CheckoutSummaryFragment(
                 }
                 // The section is shown only if at least one ticket passes the status filter.
                 // Otherwise it keeps the GONE set in onViewCreated.
-                if (validTickets.isNotEmpty()) {
+                if (validTickets.isNotEmpty() && view != null) {
                     requireView().findViewById<LinearLayout>(R.id.container_last_trips).visibility = View.VISIBLE
                     requireView().findViewById<RecyclerView>(R.id.trips_list).adapter = TripAdapter(validTickets)
                 }
@@ -167,7 +169,9 @@ class CheckoutSummaryFragment(
         override fun onDidCheckOut(data: CheckOutData, checkInData: CheckInData) {
             this@CheckoutSummaryFragment.checkInData = checkInData
             this@CheckoutSummaryFragment.checkOutData = data
-            bindTripDetails()
+            if (view != null) {
+                bindTripDetails()
+            }
         }
 
         override fun onCheckOutFailed(error: Error) {
