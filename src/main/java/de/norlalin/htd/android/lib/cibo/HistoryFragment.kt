@@ -96,7 +96,9 @@ class HistoryFragment : BaseFragment() {
             // Every bound row starts collapsed, and its trip adapter is created again each time
             // the row is expanded.
             holder.tripsContainer.visibility = View.GONE
-            holder.tripsList.addItemDecoration(DividerItemDecoration(holder.itemView.context, DividerItemDecoration.VERTICAL))
+            if (holder.tripsList.itemDecorationCount == 0) {
+                holder.tripsList.addItemDecoration(DividerItemDecoration(holder.itemView.context, DividerItemDecoration.VERTICAL))
+            }
             holder.collapseContainer.setOnClickListener {
                 if (holder.tripsContainer.visibility == View.GONE) {
                     holder.collapseIcon.rotation = 0f
