@@ -105,6 +105,7 @@ class TicketFragment(private val ticket: net.mentz.cibo.Ticket,private val check
      */
     override fun setTimeValid(ok: Boolean) {
         autoTimeOk = ok
+        if (view == null) return
 
         if (!autoTimeOk) {
             requireView().findViewById<TextView>(R.id.tv_count_down).setTextColor(Color.RED)
