@@ -188,8 +188,8 @@ public class PointData extends XmlObject {
 	public String getPointText() {
 		// Example: city "Kiel" and point "Hbf" give "Kiel Hbf", while point "Kiel Hbf" is returned
 		// unchanged. This reads the raw fields, not getCity or getPoint.
-		String pointText = point;
-		if (!pointText.startsWith(ortText)) {
+		String pointText = (point == null) ? "" : point;
+		if (ortText != null && !pointText.startsWith(ortText)) {
 			pointText = ortText + " " + pointText;
 		}
 		return pointText;
