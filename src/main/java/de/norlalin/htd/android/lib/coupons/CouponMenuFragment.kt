@@ -30,6 +30,7 @@ class CouponMenuFragment : BaseFragment(), DownloadCallback {
         // shown.
         LogPayManager.getInstance().loadOrganisationFeatures(context, object : ResultHandler<Boolean?>() {
             override fun onResult(result: Boolean?) {
+                if (activity == null) return
                 when {
                     // A disabled coupon feature takes precedence over the login check. Dismissing
                     // the dialog navigates back out of this menu.
