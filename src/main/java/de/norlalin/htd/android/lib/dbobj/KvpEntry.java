@@ -65,7 +65,7 @@ public class KvpEntry {
         id  = cursor.getInt(cursor.getColumnIndex("id"));
         kvpId  = cursor.getInt(cursor.getColumnIndex("id_kvp"));
         type  = cursor.getInt(cursor.getColumnIndex("typ"));
-        dateCreation  = cursor.getInt(cursor.getColumnIndex("date_creation"));
+        dateCreation  = cursor.getLong(cursor.getColumnIndex("date_creation"));
         dispName  = cursor.getString(cursor.getColumnIndex("disp_name"));
         description  = cursor.getString(cursor.getColumnIndex("beschreibung"));
         version  = cursor.getString(cursor.getColumnIndex("ver"));
