@@ -454,7 +454,8 @@ public class Point extends PointData implements Cloneable {
             extIdb = point1.getExtId();
         }
 
-        return getPV() != null ? String.valueOf(getPV()).equals(extIdb) : extIdb == null;
+        String extIda = StringUtils.isBlank(getExtId()) ? "0" : getExtId();
+        return getPV().equals(point1.getPV()) && extIda.equals(extIdb);
 
     }
 
