@@ -500,7 +500,7 @@ public class Ticket2 {
                 }
                 map.put(val[0], val[1]);
             }
-            if (StringUtils.isBlank(startZoneId)) {
+            if (!StringUtils.isBlank(startZoneId)) {
                 if (map.get("05") != null) {
                     String[] value = map.get("05").split(startZoneId);
                     if (value.length > 1) {
@@ -515,10 +515,6 @@ public class Ticket2 {
                         tic.texts[9] = map.get("03");
                     }
                 }
-            } else {
-                // With a start zone the zone id itself becomes text 9.
-                tic.texts[9] = startZoneId;
-                tic.fromHst = tic.fromHst + "#" + startZoneId;
             }
             // The from point is set only when a stop id exists. An empty fromValue is replaced by
             // startLocation, and that replacement is kept in the field.
