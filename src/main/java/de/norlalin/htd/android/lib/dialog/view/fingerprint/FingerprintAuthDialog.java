@@ -107,6 +107,7 @@ public class FingerprintAuthDialog extends DialogFragment implements Fingerprint
             // is skipped.
             if (keyguardManager != null && !keyguardManager.isKeyguardSecure()) {
                 pinView.setPinMessage(getString(R.string.msg_fingerprint_scure_lock_hasnt_set_up));
+                enterPinMode();
                 return;
             }
         }
@@ -133,6 +134,7 @@ public class FingerprintAuthDialog extends DialogFragment implements Fingerprint
             case STATE_PIN_ENTRY:
                 cancelButton.setText(android.R.string.cancel);
                 secondaryButton.setText(android.R.string.ok);
+                secondaryButton.setVisibility(View.VISIBLE);
 
                 fingerprintView.setVisibility(View.GONE);
                 pinView.setVisibility(View.VISIBLE);
