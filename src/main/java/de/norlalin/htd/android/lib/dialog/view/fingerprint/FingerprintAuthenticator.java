@@ -62,6 +62,7 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
     }
 
     public void cancel() {
+        handler.removeCallbacksAndMessages(null);
         if (cancellationSignal != null) {
             // The flag is set before cancelling so the error callback caused by cancellation is
             // ignored.
