@@ -216,7 +216,7 @@ public class PinDialogView extends InflatedFrameLayout {
         if (!isLongEnough(field)) {
             return context.getString(R.string.msg_PINzuKurz);
         }
-        if (!callback.test(pinInput.getText().toString())) {
+        if (!callback.test(field.getText().toString())) {
             return context.getString(R.string.err_pin_ungueltig);
         }
         return "";
