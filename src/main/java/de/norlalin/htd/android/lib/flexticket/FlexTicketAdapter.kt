@@ -1,5 +1,7 @@
 package de.norlalin.htd.android.lib.flexticket
 
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,7 @@ class FlexTicketAdapter(
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val titleView: TextView = view.findViewById(R.id.txt_title)
+        val defaultBackground: Drawable? = view.background
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -36,10 +39,13 @@ class FlexTicketAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val flexTicketItem = listItems[position]
         // Set view content.
-        if(flexTicketItem.type != ItemType.DIVIDER)
+        if(flexTicketItem.type != ItemType.DIVIDER) {
             holder.titleView.text = flexTicketItem.title
-        else
-            holder.itemView.setBackgroundColor(ThemeStyler.getButtonColor(holder.itemView.context))
+            holder.itemView.background = holder.defaultBackground
+        } else {
+            holder.titleView.text = null
+            holder.itemView.background = ColorDrawable(ThemeStyler.getButtonColor(holder.itemView.context))
+        }
         // Unavailable tickets and cancelled subscriptions are drawn at half opacity. Other rows
         // are set back to full opacity because views are recycled.
         holder.itemView.alpha =
