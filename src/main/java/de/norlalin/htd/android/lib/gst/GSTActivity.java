@@ -61,8 +61,8 @@ public class GSTActivity extends BaseActivity {
 			throw new RuntimeException("fail", ex);
 		}
 		intentFilters = new IntentFilter[] { techFilter };
-		// Only tags that list MifareClassic among their technologies are dispatched here.
-		techLists = new String[][] {new String[] {MifareClassic.class.getName()}};
+		// Only tags that list IsoDep among their technologies are dispatched here.
+		techLists = new String[][] {new String[] {IsoDep.class.getName()}};
 
 		// With SINGLE_TOP, a tag found while this activity is on top arrives through onNewIntent
 		// instead of starting a new instance.
@@ -100,6 +100,8 @@ public class GSTActivity extends BaseActivity {
 
 		byte[] appId = fromHex("00A4040006A0000005282E00");
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
+			// The intent is handled once; later calls with the same intent take the else branch.
+			intent.setAction(null);
 			final IsoDep tech = IsoDep.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 			try {
 				tech.connect();
@@ -126,7 +128,9 @@ public class GSTActivity extends BaseActivity {
 						LogHelper.info("Tag", "2nd Result " + toHex(result));
 
 						// showResult sets the result and finishes the activity.
-						showResult(result);
+						if (result.length >= 35) {
+							showResult(result);
+						}
 						String strPAN = panView.getText().toString();
 					} catch (NoSuchAlgorithmException ex) {
 						ex.printStackTrace();
@@ -136,6 +140,12 @@ public class GSTActivity extends BaseActivity {
 				// Connection loss or timeout is only logged. No result is set and the activity
 				// stays open.
 				ex.printStackTrace();
+			} finally {
+				try {
+					tech.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 		} else {
 			LogHelper.error(GSTActivity.class.getName(), "Unknown intent " + intent);
@@ -213,10 +223,10 @@ public class GSTActivity extends BaseActivity {
 		// TSI is reply bytes 16-24 followed by fixedPart.
 		tsi = rawData.substring(32, 50) + fixedPart;
 		txnReceipt = rawData.substring(50, 70);
-		LogHelper.info("PAN", pan);
+		LogHelper.info("PAN", "received: " + (pan != null));
 		LogHelper.info("Enddate", endDate);
 		LogHelper.info("TSI", tsi);
-		LogHelper.info("TxnReceipt", txnReceipt);
+		LogHelper.info("TxnReceipt", "received: " + (txnReceipt != null));
 		panView.setText(pan);
 
 		endDateView.setText(endDate);
