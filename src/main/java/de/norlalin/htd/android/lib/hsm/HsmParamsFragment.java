@@ -23,6 +23,7 @@ import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.Point;
 import de.norlalin.htd.android.lib.dbobj.XmlRecord;
 import de.norlalin.htd.android.lib.dialog.DateDialogs;
+import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.location.LocationFetcher;
 import de.norlalin.htd.android.lib.location.LocationRequester;
 import de.norlalin.htd.android.lib.util.AppConfig;
@@ -148,10 +149,8 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		// A tap applies the entry and searches immediately.
-		applyHistoryEntry(position);
-
-		navigateTo(AuskunftManager.createFragmentWithArgs(22, getArguments()));
+		// A tap applies the entry and searches once the start is set.
+		applyHistoryEntry(position, true);
 	}
 
 	@Override
@@ -165,6 +164,10 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	public final void applyHistoryEntry(int position) {
+		applyHistoryEntry(position, false);
+	}
+
+	private void applyHistoryEntry(int position, final boolean search) {
 
 		// The position matches the adapter rows because onResume builds list_ausk_history and the
 		// adapter from the same list.
@@ -189,11 +192,18 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 						.requestLocation(new LocationFetcher.OnLocationReceived() {
 							@Override
 							public void onLocationReceived(Location location) {
+								if (location == null) {
+									ErrorDialogs.showNoGps(getActivity());
+									return;
+								}
 								points[0].setLocation(location);
 
 								AuskunftManager.setStartPoint(points[0]);
 								editStart.setText(points[0].getPointText());
 								btnSuche.setEnabled(true);
+								if (search) {
+									navigateTo(AuskunftManager.createFragmentWithArgs(22, getArguments()));
+								}
 							}
 						});
 			}
@@ -202,6 +212,9 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 			AuskunftManager.setStartPoint(points[0]);
 			editStart.setText(points[0].getPointText());
 			btnSuche.setEnabled(true);
+			if (search) {
+				navigateTo(AuskunftManager.createFragmentWithArgs(22, getArguments()));
+			}
 		}
 	}
 
@@ -293,12 +306,13 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 		lv_history.setOnItemLongClickListener(this);
 
 		// The toggle mirrors the stored option. setChecked does not call onClick, so
-		// toggleLiveInfo does not run here.
+		// toggleLiveInfo is called here to bring the time field in line.
 		if (AuskunftManager.isIncludeOptions()) {
 			toggleLiveAuskunft.setChecked(true);
 		} else {
 			toggleLiveAuskunft.setChecked(false);
 		}
+		toggleLiveInfo(toggleLiveAuskunft);
 
 	}
 
