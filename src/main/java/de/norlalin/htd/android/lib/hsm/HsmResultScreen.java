@@ -268,6 +268,7 @@ public class HsmResultScreen extends ResultViewFragment implements DownloadCallb
                                 .setTitle(errorMessage)
                                 .setMessage(getString(R.string.err_keine_Ergebnisse))
                                 .build());
+                        showPanelTwo();
                     }
                 } else {
                     // Use the first returned point as point of departure
