@@ -215,7 +215,7 @@ public class AusknftProzessRequest extends XmlObject {
     }
 
     public boolean isArrival() {
-        return isArrival;
+        return Boolean.TRUE.equals(isArrival);
     }
 
 
