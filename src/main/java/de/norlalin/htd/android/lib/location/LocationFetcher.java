@@ -2,9 +2,11 @@ package de.norlalin.htd.android.lib.location;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -93,10 +95,46 @@ public final class LocationFetcher {
 
         settingsClient.checkLocationSettings(buildSettingsRequest(request)).addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {
             public LocationCallback locationCallback;
+            public Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 LogHelper.info(getTag(), "All location settings are satisfied.");
+
+                activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+                    @Override
+                    public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+                    }
+
+                    @Override
+                    public void onActivityStarted(Activity a) {
+                    }
+
+                    @Override
+                    public void onActivityResumed(Activity a) {
+                    }
+
+                    @Override
+                    public void onActivityPaused(Activity a) {
+                    }
+
+                    @Override
+                    public void onActivityStopped(Activity a) {
+                    }
+
+                    @Override
+                    public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+                    }
+
+                    @Override
+                    public void onActivityDestroyed(Activity a) {
+                        if (a == activity) {
+                            fusedClient.removeLocationUpdates(locationCallback);
+                            progressDialog.dismiss();
+                            a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        }
+                    }
+                });
 
                 //noinspection MissingPermission
                 fusedClient.requestLocationUpdates(request, locationCallback = new LocationCallback() {
@@ -115,6 +153,7 @@ public final class LocationFetcher {
                             pendingListeners.clear();
                         }
                         fusedClient.removeLocationUpdates(locationCallback);
+                        activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                         progressDialog.dismiss();
                     }
                 }, Looper.myLooper());
