@@ -8,6 +8,7 @@ import de.norlalin.htd.android.lib.xml.util.XmlUtil;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
+import org.simpleframework.xml.core.Commit;
 
 @Root(name = "loc", strict = false)
 @Keep
@@ -45,6 +46,13 @@ public class LocationXml extends Location {
         this.longitude = Position.getLongitude(p);
         this.setAltitude(Position.getAltitude(p));
         this.altitude = Position.getAltitude(p);
+    }
+
+    @Commit
+    private void applyCoordinates() {
+        this.setLatitude(this.latitude);
+        this.setLongitude(this.longitude);
+        this.setAltitude(this.altitude);
     }
 
     @Override
