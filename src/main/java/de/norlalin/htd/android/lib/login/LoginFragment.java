@@ -126,6 +126,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         this.pinInput.addTextChangedListener(textWatcher);
 
         this.forgotPinView = view.findViewById(R.id.btn_pin_forgotten);
+        this.forgotPinView.setOnClickListener(this);
 
         boolean alterReg = ManifestConfig.getInstance(getContext()).isAlternativeRegistrationButton();
         this.registerButton = view.findViewById(R.id.btn_to_reg);
