@@ -23,6 +23,7 @@ public class NetworkInfo extends XmlObject implements Serializable {
 	@Attribute(name = NetworkInfo.XmlEntries.MSISDN, required = false)
 	public String msisdn;
 	public boolean status;
+	private boolean msisdnUnified;
 	@Attribute(name = NetworkInfo.XmlEntries.COUNTRY, required = false)
 	public String country;
 	@Attribute(name = NetworkInfo.XmlEntries.OPERATOR, required = false)
@@ -65,6 +66,7 @@ public class NetworkInfo extends XmlObject implements Serializable {
 	public NetworkInfo(NetworkInfoData data) {
 		// data must be non-null, because each static getter dereferences it.
 		this.msisdn = getUnifiedMsisdn(NetworkInfoData.getMsisdn2(data));
+		this.msisdnUnified = true;
 		this.country = NetworkInfoData.getCountry(data);
 		this.operator = NetworkInfoData.getOperator(data);
 		this.mcc = NetworkInfoData.getMcc(data);
@@ -87,7 +89,7 @@ public class NetworkInfo extends XmlObject implements Serializable {
 	}
 
 	public String getUnifiedMsisdn() {
-		return getUnifiedMsisdn(this.msisdn);
+		return msisdnUnified ? this.msisdn : getUnifiedMsisdn(this.msisdn);
 	}
 
 	public String getMsisdn() {
