@@ -58,6 +58,7 @@ public class ServiceRequester {
 
         do {
             String encoding;
+            HttpClient httpClient = null;
 
             try {
                 // Setup client connection with 60 seconds of connection/socket timeout.
@@ -65,7 +66,7 @@ public class ServiceRequester {
                 HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
                 HttpConnectionParams.setSoTimeout(httpParams, 60000);
 
-                HttpClient httpClient = new DefaultHttpClient(httpParams);
+                httpClient = new DefaultHttpClient(httpParams);
                 httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, System.getProperty("http.agent"));
                 HttpPost httpPost = new HttpPost(ServerUrls.getDataportalUrl());
 
@@ -86,6 +87,8 @@ public class ServiceRequester {
                 String errorXml = ErrorXmlBuilder.buildErrorXml(response);
                 if (StringUtils.isBlank(errorXml)) {
                     if (responseEntity == null) {
+                        result = XmlResponseParser.parse(timeoutResult);
+                        tries++;
                         continue;
                     }
 
@@ -144,6 +147,10 @@ public class ServiceRequester {
                 }
                 LogHelper.error("", "Nay, did not work");
                 return XmlResponseParser.parse(timeoutResult);
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         } while (tries < 3);
 
@@ -156,13 +163,14 @@ public class ServiceRequester {
         Pair<Integer, String> pair = null;
 
         do {
+            HttpClient httpClient = null;
             try {
                 // Setup client connection with 30 seconds of connection and 45 seconds of socket timeout.
                 HttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
                 HttpConnectionParams.setSoTimeout(httpParams, 45000);
 
-                HttpClient httpClient = new DefaultHttpClient(httpParams);
+                httpClient = new DefaultHttpClient(httpParams);
                 httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, System.getProperty("http.agent"));
                 HttpPost httpPost = new HttpPost(ServerUrls.getEntitlementUrl());
 
@@ -190,6 +198,9 @@ public class ServiceRequester {
 
                     pair = new Pair<Integer, String>(response.getStatusLine().getStatusCode(), responseData);
                     tries = 27;
+                } else {
+                    pair = new Pair<>(300, "Timeout");
+                    tries++;
                 }
 
             } catch (IOException ioEx) {
@@ -208,6 +219,10 @@ public class ServiceRequester {
                 }
                 LogHelper.error("", "Nay, did not work");
                 return new Pair<>(404, "Not found");
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
 
         } while (tries < 3);
