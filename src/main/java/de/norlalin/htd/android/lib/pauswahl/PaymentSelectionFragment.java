@@ -684,6 +684,8 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                         dialogFragment.show(getChildFragmentManager(), "3ds");
                     } catch (Exception ex) {
                         // dialog could not be shown
+                        ErrorDialogs.showErrorMessage(getContext(), getString(R.string.err_msg_please_try_later));
+                        updateBuyButton(selectedPayment);
                     }
                     break;
                 }
@@ -845,7 +847,7 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
         // An empty message means no error, because onResult substitutes "" when there is no error
         // response.
         if (errorMessage.length() == 0) {
-            if (info.isAvailable()) {
+            if (info != null && info.isAvailable()) {
                 // When the price info carries a parameter selection, the choice list replaces the
                 // product view. The price is shown only once no selection is pending.
                 if (selection != null) {
