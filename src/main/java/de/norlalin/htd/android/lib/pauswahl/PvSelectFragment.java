@@ -53,7 +53,7 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
     @Override
     public void selectItem(TicketProperties props, boolean addToBackStack) {
         // Only start function 12 builds its own step sequence here. Any other case goes to super
-        // with addToBackStack always false.
+        // with the given addToBackStack.
         if (connector != null && connector.getStartFunction() == 12) {
             Ticket2 ticket2 = ConnectorRouter.getSelection();
             // Copies all Pv bits into the ticket. ticket2.bits must be at least
@@ -84,7 +84,7 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
             // Continue with the next param step.
             proceedWithArguments(args, addToBackStack);
         } else
-            super.selectItem(props, false);
+            super.selectItem(props, addToBackStack);
     }
 
     @Override
