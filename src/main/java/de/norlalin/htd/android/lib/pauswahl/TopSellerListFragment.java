@@ -47,6 +47,13 @@ public class TopSellerListFragment extends BaseFragment implements AdapterView.O
     }
 
     /**
+     * Used when the system recreates the fragment; the list then starts empty.
+     */
+    public TopSellerListFragment() {
+    	super();
+    }
+
+    /**
      * Rebuilds the rows and sets a new adapter on each call; listView must already exist from
      * onCreateView.
      */
