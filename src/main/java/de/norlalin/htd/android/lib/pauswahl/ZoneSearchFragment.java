@@ -168,6 +168,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 		}
 		adapter = new StringListAdapter(getActivity(), zoneNames, R.drawable.ic_eintrag);
 		listView2.setAdapter(adapter);	
+		searchField.removeTextChangedListener(this);
 		searchField.addTextChangedListener(this);
 		searchField.setOnKeyListener(this);
 	}
@@ -388,7 +389,6 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 		}
 
 		if (handledKeyUp && validateInput(text)) {
-			saveSelection(text);
 			navigateTo(ParamSelector.createStep(null, this));
 		}
 		return handledKeyUp;
