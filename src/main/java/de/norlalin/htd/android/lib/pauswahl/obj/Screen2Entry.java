@@ -72,7 +72,7 @@ public class Screen2Entry extends Notice {
 
 	@Override
 	public String toString(){
-		// Expects filter and nextParams to be set, as they are after a successful fromJson.
+		// filter and nextParams are set after a successful fromJson; null arrays print as empty.
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("ID: ").append(code).append(" / ");
@@ -80,13 +80,13 @@ public class Screen2Entry extends Notice {
 
 		sb.append("Filter: ");
 		sb.append("[");
-		for (int f = 0; f < filter.length; f++)
+		for (int f = 0; filter != null && f < filter.length; f++)
 			sb.append(filter[f]).append(", ");
 		sb.append("] / ");
 
 		sb.append("NextParams: ");
 		sb.append("[");
-		for (int p = 0; p < nextParams.length; p++)
+		for (int p = 0; nextParams != null && p < nextParams.length; p++)
 			sb.append(nextParams[p]).append(", ");
 		sb.append("]");
 
