@@ -159,7 +159,7 @@ public class Ticket2 implements Cloneable {
     }
 
     /**
-     * The text is "Ort#point#universalTyp". The first '#' appears only if a point or type exists,
+     * The text is "Ort#point#universalTyp". The first '#' appears only if a point, its fallback or type exists,
      * and a blank point falls back to getFirstOrtHaltestelleText. Example: point blank with no
      * fallback and type "T" gives "Ort##T".
      */
@@ -169,7 +169,7 @@ public class Ticket2 implements Cloneable {
         filled[7] = true;
 
         this.texts[7] = ticketFromPoint.getOrtText();
-        if (!StringUtils.isBlank(ticketFromPoint.getPoint()) || !StringUtils.isBlank(ticketFromPoint.getUniversalTyp())) {
+        if (!StringUtils.isBlank(ticketFromPoint.getPoint()) || !StringUtils.isBlank(ticketFromPoint.getFirstOrtHaltestelleText()) || !StringUtils.isBlank(ticketFromPoint.getUniversalTyp())) {
             this.texts[7] += "#";
         }
         String pointText = StringUtils.isBlank(ticketFromPoint.getPoint()) ? ticketFromPoint.getFirstOrtHaltestelleText() : ticketFromPoint.getPoint();
@@ -1043,7 +1043,7 @@ public class Ticket2 implements Cloneable {
                                 // the 31st would roll into the following month when a shorter
                                 // month is set.
                                 cal.set(Calendar.DAY_OF_MONTH, 1);
-                                cal.set(Calendar.HOUR, 0);
+                                cal.set(Calendar.HOUR_OF_DAY, 0);
                                 cal.set(Calendar.MINUTE, 0);
                                 cal.set(Calendar.SECOND, 0);
                             }
@@ -1426,7 +1426,7 @@ public class Ticket2 implements Cloneable {
                 }
             }
 
-            userPointField += (viaPoint != null ? " " + viaPoint.getPointText() : " " + texts[9]).trim();
+            userPointField += " " + (viaPoint != null ? " " + viaPoint.getPointText() : " " + texts[9]).trim();
             userPointField = userPointField.trim();
 
 
