@@ -46,6 +46,7 @@ public class PointListLoader extends AsyncTask<Void, Void, ArrayList<Point>> {
 
 	@Override
 	protected ArrayList<Point> doInBackground(Void... voids) {
+		HttpClient httpClient = null;
 		try {
 			ArrayList<Point> cachedResult = RouteCache.INSTANCE.getPoints(url);
 			// An empty cached list counts as a miss and triggers a network fetch.
@@ -57,7 +58,7 @@ public class PointListLoader extends AsyncTask<Void, Void, ArrayList<Point>> {
 			// 30 s to connect, 45 s between data packets.
 			HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 			HttpConnectionParams.setSoTimeout(httpParams, 45000);
-			HttpClient httpClient = new DefaultHttpClient(httpParams);
+			httpClient = new DefaultHttpClient(httpParams);
 			httpClient.getParams().setParameter("http.useragent", System.getProperty("http.agent"));
 
 			HttpGet httpGet = new HttpGet(url);
@@ -86,6 +87,10 @@ public class PointListLoader extends AsyncTask<Void, Void, ArrayList<Point>> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new ArrayList<Point>();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return new ArrayList<Point>();
 	}
