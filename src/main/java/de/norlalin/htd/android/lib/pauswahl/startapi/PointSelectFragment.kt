@@ -144,6 +144,7 @@ class PointSelectFragment() : BaseFragment() {
         // Link listener
         val pointsCallback = object : PointsCallback {
             override fun onPointsLoaded(pointList: List<Point>) {
+                if (this@PointSelectFragment.view == null || context == null) return
                 // Hides the progress bar that was shown after the task started.
                 requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
 
