@@ -220,6 +220,7 @@ public class BuyWithPaymentMethodView extends InflatedFrameLayout implements Vie
                 break;
             case 7:
                 buyButton.setVisibility(GONE);
+                checkInView.getSlider().setRotation(0);
                 checkInView.setVisibility(VISIBLE);
                 checkInView.setText(context.getString(R.string.lbl_check_in));
                 if (!StringUtils.isBlank(text)) {
