@@ -60,8 +60,8 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 	}
 
 	/**
-	 * buildRequest reads this.params, so screens built with the no-argument constructor must set
-	 * params before a request is sent.
+	 * buildRequest reads this.params when it is set; screens built with the no-argument constructor
+	 * should set params before a request is sent, or the request keeps the default page count.
 	 */
 	public PsaOverviewFragment(String start, String ziel, PsaRequestData params) {
 		super();
@@ -107,7 +107,9 @@ public class PsaOverviewFragment extends ResultViewFragment implements
 		SelectionParams params = new SelectionParams();
 		params.setRank(activeKvp);
 		params.setCount(gc);
-		params.setPageCount(this.params.getDelay());
+		if (this.params != null) {
+			params.setPageCount(this.params.getDelay());
+		}
 		params.onPageScrolled(4);
 		params.onPageChanged(4);
 
