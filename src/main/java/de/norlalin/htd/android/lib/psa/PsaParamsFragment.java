@@ -262,7 +262,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 				&& event.getAction() == KeyEvent.ACTION_UP) {
 			if (v.getId() == startEdit.getId()) {
 				String text = startEdit.getText().toString();
-				text = text.substring(0, text.length() - 1); // remove the
+				text = text.substring(0, Math.max(0, text.length() - 1)); // remove the
 				// control
 				// character
 				int rc = validateInput(text);
@@ -279,7 +279,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 
 			} else if (v.getId() == destEdit.getId()) {
 				String text = destEdit.getText().toString();
-				text = text.substring(0, text.length() - 1); // remove the
+				text = text.substring(0, Math.max(0, text.length() - 1)); // remove the
 																// control
 																// character
 				int rc = validateInput(text);
