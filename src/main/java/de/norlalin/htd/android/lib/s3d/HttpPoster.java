@@ -26,6 +26,7 @@ public class HttpPoster {
 
         String responseData;
         String requestData;
+        HttpClient httpClient = null;
 
         try {
             HttpParams httpParams = new BasicHttpParams();
@@ -37,7 +38,7 @@ public class HttpPoster {
             HttpConnectionParams.setSoTimeout(httpParams,
                     timeoutSocket);
 
-            HttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             // Sends the platform's default HTTP user agent string.
             httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, System.getProperty("http.agent"));
 
@@ -64,6 +65,10 @@ public class HttpPoster {
         } catch (Exception e) {
             LogHelper.info(TAG, "doRequest: " + e);
 
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return "";
     }
