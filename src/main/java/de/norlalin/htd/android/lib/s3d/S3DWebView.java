@@ -91,7 +91,7 @@ public class S3DWebView extends WebView {
                 // waiting is set once the target page is caught and is never reset here, so every
                 // later page start is ignored.
                 if (!waiting) {
-                    if (url.startsWith(targetUrl)) {
+                    if (!TextUtils.isEmpty(targetUrl) && url.startsWith(targetUrl)) {
                         // The script runs in the page and passes the html element's inner HTML to
                         // JsBridge.processHTML, which is called on a WebView background thread,
                         // not the main thread.
@@ -113,7 +113,7 @@ public class S3DWebView extends WebView {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // Errors for URLs under targetUrl are not reported. Those are the loads stopped in
                 // onPageStarted.
-                if (!failingUrl.startsWith(targetUrl)) {
+                if (TextUtils.isEmpty(targetUrl) || !failingUrl.startsWith(targetUrl)) {
                     if (authorizationListener != null) {
                         authorizationListener.onError(errorCode, description, failingUrl);
                     }
