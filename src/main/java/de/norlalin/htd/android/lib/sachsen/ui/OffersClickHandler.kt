@@ -51,6 +51,7 @@ class OffersClickHandler(private val selection: Selection?, private val menu: Pa
             // The group's place in selection.groups picks which defaultValidSelection entry
             // applies to it.
             val index = selection!!.groups.indexOf(ticketGroup.groupId)
+            if (index == -1) continue
             // Entries are 1-based and -1 means no collection, so an entry of 2 picks
             // ticketCollections[1].
             if (ticketGroup.ticketCollections.isNotEmpty() && item.defaultValidSelection!![index] != -1) {
