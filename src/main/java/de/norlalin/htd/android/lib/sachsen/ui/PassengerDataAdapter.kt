@@ -106,6 +106,8 @@ class PassengerDataAdapter(
             birthdayField.inputType = InputType.TYPE_NULL
             // collectPassengers reads this number back.
             passengerIndex = passengerNumber
+            views.remove(this)
+            views.removeAll { it.passengerIndex == passengerNumber }
             views.add(this)
         }
     }
@@ -156,6 +158,7 @@ class PassengerDataAdapter(
             var valid = true
             val errorEmpty = view.context.getString(R.string.err_feld_leer)
             val errorInvalidChars = view.context.getString(R.string.err_field_contains_not_allowed)
+            if (nameContainer.visibility == View.VISIBLE) {
             if (firstNameField.text.isNullOrEmpty()) {
                 firstNameLayout.error = errorEmpty
                 valid = false
@@ -171,6 +174,7 @@ class PassengerDataAdapter(
             if (containsInvalidChars(lastNameField.text.toString())) {
                 lastNameLayout.error = errorInvalidChars
                 valid = false
+            }
             }
             if (birthdayLayout.visibility == View.VISIBLE) {
                 if (birthdayField.text.isNullOrEmpty()) {
