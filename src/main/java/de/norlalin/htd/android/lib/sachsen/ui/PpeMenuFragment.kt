@@ -45,6 +45,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
      * JSON is rebuilt from the parsed parameters plus the user's choices.
      */
     private fun sendOffersRequest(){
+        if (!::paramsMenu.isInitialized) return
 
         val paramsMenuJsonObject = JsonObject()
         val gson = GsonBuilder().create()
@@ -85,6 +86,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
     }
 
     private fun buildSelectionViews() {
+        if (!::paramsMenu.isInitialized) return
         for (selection in paramsMenu.selections) {
             val selectionViews = ArrayList<SelectionView>()
             // Iterated selections get one view per passenger
@@ -126,8 +128,7 @@ class PpeMenuFragment : BaseFragment(), DownloadCallback {
             verbindung = it.getSerializable(ARG_VERBINDUNG) as Verbindung
             passengerCount = it.getInt(ARG_PASSENGER_COUNT)
         }
-        // paramsMenu stays unset for blank parameters, and building the views then throws
-        // UninitializedPropertyAccessException.
+        // paramsMenu stays unset for blank parameters, and no selection views are built then.
         if(!verbindung.ppeParameters.isNullOrBlank()){
             paramsMenu = Gson().fromJson(verbindung.ppeParameters, ParamsMenu::class.java)
         }
