@@ -326,7 +326,9 @@ class SelectionView(
         // skipped.
         if (minimumValues.containsKey(index) && minimumValues[index]!! <= selection[index])
             return
-        val withinRanges = sectionView.isWithinRanges(selection, minimumValues)
+        // The row must hold the other columns' minimums; this column's own minimum is the one
+        // that the row may lower.
+        val withinRanges = sectionView.isWithinRanges(selection, minimumValues - index)
         if (withinRanges) {
             // A group that already has a chosen item keeps that item's index as its minimum
             // instead of the row's lower bound.
@@ -340,9 +342,9 @@ class SelectionView(
     fun isWithinRanges(selection: List<Int>, minimumValues: Map<Int, Int>): Boolean {
         for (index in selection.indices step 2)
             if (minimumValues[index] != null) {
-                // Returns false only when a recorded minimum is both below the column's lower
-                // bound and above its upper bound.
-                if (minimumValues[index]!! < selection[index] && minimumValues[index]!! > selection[index + 1])
+                // Returns false when a recorded minimum is either below the column's lower
+                // bound or above its upper bound.
+                if (minimumValues[index]!! < selection[index] || minimumValues[index]!! > selection[index + 1])
                     return false
             }
         return true
