@@ -103,9 +103,10 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
         toSend.add("ticketCollection", tickets)
 
 
-        // The JSON goes inside a <tickets> element, so angle brackets in ticket values are escaped
-        // to keep the payload well-formed XML.
+        // The JSON goes inside a <tickets> element, so ampersands and angle brackets in ticket
+        // values are escaped to keep the payload well-formed XML.
         val s = toSend.toString()
+            .replace("&", "&amp;")
             .replace("<", "&lt;")
             .replace(">", "&gt;")
 
@@ -524,7 +525,17 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
             }
 
             "generic.ChangeUserDataProcess" -> {
-                showPassengerDataDialog()
+                if (response != null) {
+                    ErrorDialogs.showError(
+                        ErrorDialogModel.ErrorDialogBuilder()
+                            .setContext(activity)
+                            .setSubMessage(responseProcess)
+                            .setMessage(response.message)
+                            .build()
+                    )
+                } else {
+                    showPassengerDataDialog()
+                }
             }
 
             "web.SachsenPriceInfoProzess" -> {
@@ -608,7 +619,7 @@ class SmTicketCollectionsFragment : BaseFragment(), PaymentActionListener, Payme
 
         }
 
-        refreshButtonsState(selectedPaymentMethod)
+        refreshButtonsState(if (::selectedPaymentMethod.isInitialized) selectedPaymentMethod else null)
 
     }
 
