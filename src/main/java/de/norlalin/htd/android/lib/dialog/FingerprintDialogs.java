@@ -20,6 +20,7 @@ import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintCryptoStat
 import de.norlalin.htd.android.lib.security.fingerprint.FingerprintKeyHelper;
 import de.norlalin.htd.android.lib.security.fingerprint.FingerprintSupport;
 import de.norlalin.htd.android.lib.util.AppPrefs;
+import de.norlalin.sys4.lib.Md5Digest;
 
 /**
  * Dialogs for choosing fingerprint use and for confirming with a fingerprint. Confirm type 1 is
@@ -153,6 +154,10 @@ public final class FingerprintDialogs {
                     result = AppPrefs.getSVersionCode();
                 } else {
                     result = signedValue;
+                    // A key that a new enrolment invalidated is made again only after the right PIN.
+                    if (cryptoState.getCryptoObject() == null && new Md5Digest(signedValue).getHexDigest().equals(AppPrefs.getSVersionCode())) {
+                        fingerprintKeyHelper.deleteKey("default_key");
+                    }
                 }
                 callback.onResult(result);
             }

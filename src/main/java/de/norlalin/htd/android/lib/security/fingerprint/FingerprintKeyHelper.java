@@ -44,7 +44,7 @@ public final class FingerprintKeyHelper {
     private Cipher cipher;
 
     /**
-     * Each construction generates both keys again, replacing existing keys with the same alias.
+     * Each construction generates any of both keys that does not exist yet; existing keys are kept.
      * default_key is invalidated when a new fingerprint is enrolled. key_not_invalidated survives
      * enrollment on API 24 and above.
      */
@@ -64,6 +64,19 @@ public final class FingerprintKeyHelper {
             return new FingerprintCryptoState(new FingerprintManagerCompat.CryptoObject(this.cipher), cryptoModeActive);
         } else {
             return new FingerprintCryptoState(null, 1);
+        }
+    }
+
+    /**
+     * Deletes the key, so that the next construction makes a new one.
+     */
+    public void deleteKey(String keyName) {
+        try {
+            if (this.keyStore != null) {
+                this.keyStore.deleteEntry(keyName);
+            }
+        } catch (KeyStoreException e) {
+            LogHelper.errorWithThrowable(TAG, "deleteKey: ", e);
         }
     }
 
@@ -136,6 +149,9 @@ public final class FingerprintKeyHelper {
         try {
             if (keyStore != null) {
                 keyStore.load(null);
+                if (keyStore.containsAlias(keyName)) {
+                    return;
+                }
             }
 
             // AES key limited to CBC with PKCS7 padding. Because authentication is required with
@@ -158,7 +174,7 @@ public final class FingerprintKeyHelper {
                 keyGenerator.init(builder.build());
                 keyGenerator.generateKey();
             }
-        } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertificateException | IOException e) {
+        } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertificateException | IOException | KeyStoreException e) {
             LogHelper.errorWithThrowable(TAG, "createKey: ", e);
         }
     }
