@@ -24,9 +24,9 @@ public final class BrightnessManager {
     }
 
     /**
-     * With system brightness the setting is scaled by 100 and stored, and full brightness (1f) is
-     * returned. For example, 80 stores 0.8 and returns 1f. If reading the setting fails, 0.5f is
-     * returned.
+     * With system brightness the setting (0 to 255) is scaled by 255 and stored, and full
+     * brightness (1f) is returned. For example, 255 stores 1.0 and returns 1f. If reading the
+     * setting fails, 0.5f is returned.
      */
     public static float getBrightness(final Context context, boolean useSystemBrightness) {
         float resultBrightness = 0.5f;
@@ -34,7 +34,7 @@ public final class BrightnessManager {
             try {
                 float brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 LogHelper.info("BrightnessManager", "brightness: " + brightness);
-                resultBrightness = brightness / 100f;
+                resultBrightness = brightness / 255f;
                 AppPrefs.setLocalBrightness(resultBrightness);
                 resultBrightness = 1f;
             } catch (Exception e) {
