@@ -98,17 +98,11 @@ class CounterView : LinearLayout, View.OnClickListener {
     }
 
     private fun updateButtonVisibility(value: Int) {
-        // Max is checked before min. Going from 2 to 3 with min 0 and max 3 hides inc and leaves
-        // dec in whatever state it had.
+        // Each button is hidden at its own bound and shown otherwise. Going from 2 to 3 with
+        // min 0 and max 3 hides inc and shows dec.
         if (hideButtons) {
-            if (value == maxValue)
-                incButton.visibility = View.INVISIBLE
-            else if (value == minValue)
-                decButton.visibility = View.INVISIBLE
-            else {
-                incButton.visibility = View.VISIBLE
-                decButton.visibility = View.VISIBLE
-            }
+            incButton.visibility = if (value == maxValue) View.INVISIBLE else View.VISIBLE
+            decButton.visibility = if (value == minValue) View.INVISIBLE else View.VISIBLE
         }
     }
 
