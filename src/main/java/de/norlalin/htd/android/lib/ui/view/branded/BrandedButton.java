@@ -57,15 +57,15 @@ public class BrandedButton extends AppCompatButton {
    */
   public final ColorStateList createTintStateList(@ColorInt int bgColor) {
     int[][] states = new int[][] {
+            new int[] {android.R.attr.state_pressed}, // pressed
             new int[] { android.R.attr.state_enabled}, // enabled
-            new int[] {-android.R.attr.state_enabled}, // disabled
-            new int[] {android.R.attr.state_pressed}  // pressed
+            new int[] {-android.R.attr.state_enabled}  // disabled
     };
 
     int[] colors = new int[] {
+            HtmlUtils.hexToColor(bgColor),
             bgColor,
-            ContextCompat.getColor(getContext(), R.color.almost_white),
-            HtmlUtils.hexToColor(bgColor)
+            ContextCompat.getColor(getContext(), R.color.almost_white)
     };
 
     return new ColorStateList(states, colors);
