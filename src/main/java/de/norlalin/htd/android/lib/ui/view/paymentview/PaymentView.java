@@ -60,6 +60,7 @@ public class PaymentView extends InflatedFrameLayout implements View.OnClickList
             @Override
             public void onClick(View v) {
                 // action 1: payment view closed
+                if (listener == null) return;
                 listener.onPaymentAction(1);
                 hideWithAnimation();
             }
