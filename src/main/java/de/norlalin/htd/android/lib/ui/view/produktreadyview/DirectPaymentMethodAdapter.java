@@ -48,6 +48,8 @@ public class DirectPaymentMethodAdapter extends RecyclerView.Adapter<DirectPayme
         holder.icon.setImageResource(type.getIconResId());
         if (type.getLabelResId() != 0) {
             holder.title.setText(type.getLabelResId());
+        } else {
+            holder.title.setText("");
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
