@@ -479,7 +479,7 @@ public class ProduktReadyView extends InflatedFrameLayout implements View.OnClic
                 break;
         }
 
-        if (dataTokens != null && dataTokens[0].length() != 0) {
+        if (containerId != 0 && dataTokens != null && dataTokens[0].length() != 0) {
             findViewById(containerId).setVisibility(View.VISIBLE);
             ((TextView) findViewById(titleViewId)).setText(dataTokens[0] + ":");
             ((TextView) findViewById(valueViewId)).setText(dataTokens[1]);
