@@ -157,7 +157,8 @@ public class UpdateManager implements DownloadCallback {
         // Stores ACTIVE_KVP as the current id when no id was given.
         if (verbundId == -1){
             SharedPreferences prefs = AppPrefs.getPreferences();
-            VerbundHolder.setVerbundId(prefs.getInt("ACTIVE_KVP", -1));
+            verbundId = prefs.getInt("ACTIVE_KVP", -1);
+            VerbundHolder.setVerbundId(verbundId);
         }
 
         if (verbundId != -1) {
