@@ -26,6 +26,9 @@ public class UpdateTemplateManager  implements DownloadCallback {
     public Activity activity;
     public int kvpId;
 
+    // Template version to store once the running template download calls back.
+    private String pendingTemplateVersion;
+
     public UpdateTemplateManager(Activity activity, int kdpId){
         this.activity = activity;
 
@@ -53,7 +56,17 @@ public class UpdateTemplateManager  implements DownloadCallback {
     @Override
     public void onResult(String arg0) {
 
-        // Handles every result the same way, whatever the process name.
+        // A result that arrives while a template download is pending ends that download. A failed
+        // download keeps the old version, so the next check requests the template again.
+        if (pendingTemplateVersion != null) {
+            if (ProcessDataHandler.takeErrorResponse() == null) {
+                HandyTicketDatabase.getInstance(activity).setTemplateVersion(this.kvpId, pendingTemplateVersion);
+                LogHelper.info(logTag,"updated template version to " + pendingTemplateVersion);
+            }
+            pendingTemplateVersion = null;
+            return;
+        }
+
         String newVersion = ProcessDataHandler.getTemplateVersion();
         String currentVersion = HandyTicketDatabase.getInstance(activity).getTemplateVersion(this.kvpId);
 
@@ -77,20 +90,19 @@ public class UpdateTemplateManager  implements DownloadCallback {
                     "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\""
                             + " color=\"32\" kvpId=\"" + this.kvpId + "\"/>";
 
-            // Sent with no session, so nothing is called back when this download ends.
+            // Sent with this session, so the version is stored when this download ends.
             NetworkRequest request = new NetworkRequest.NetworkRequestBuilder()
-                .setSession((DownloadCallback)null)
+                .setSession(this)
                 .setProcessName("generic.DownloadProzess")
                 .setPayload(downloadFiles)
                 .disableAuthentication()
                 .makeSilent()
                 .build();
 
+            pendingTemplateVersion = newVersion;
             RequestLauncher.launch(request);
 
-            // Stored right after launch, before the template download has completed.
-            HandyTicketDatabase.getInstance(activity).setTemplateVersion(this.kvpId,newVersion);
-            LogHelper.info(logTag,"updated template version from " + currentVersion + " to " + newVersion);
+            LogHelper.info(logTag,"requested template version " + newVersion + " replacing " + currentVersion);
         }
 
     }
