@@ -218,6 +218,9 @@ public class AppConfig {
 				// this.
 				try {
 					s_Instance.parseConfig(c.getXmlData());
+					if (!s_Instance.configLoaded) {
+						return false;
+					}
 					ConnectorRouter.setTariffManager(s_Instance);
 					return true;
 				} catch (Exception e) {
@@ -643,10 +646,10 @@ public class AppConfig {
 				|| itemType == 3 || itemType == 4 || itemType == 5) {
 			StringBuffer key = new StringBuffer();
 			int count = 0;
-			// Bit i of bits selects item i, and p moves one bit to the left per item. For example,
-			// bits = 5 (binary 101) selects items 0 and 2.
-			for (int i = 0, p = 1; i < this.itemCounts[itemType]; i++, p <<= 1) {
-				if ((bits & p) == p) {
+			// Bit i of bits selects item i. For example, bits = 5 (binary 101) selects items 0 and
+			// 2.
+			for (int i = 0; i < this.itemCounts[itemType]; i++) {
+				if ((bits & (1L << i)) != 0) {
 					if (trimName) {
 						key.append(AppPrefs.prefixLength(getItem(itemType,i).category));
 					} else {
@@ -705,10 +708,10 @@ public class AppConfig {
 				}
 			}
 			if (match == true) {
-				// XOR toggles the combination's bits in the missing field. For example, bits
+				// The combination's bits are cleared in the missing field. For example, bits
 				// 0b0111 with a combination value of 0b0010 gives 0b0101: bits that are set are
-				// cleared, and bits that are clear would be set.
-				ticket.bits[gefunden] = (ticket.bits[gefunden] ^ illegalCombis[i][gefunden]);
+				// cleared, and bits that are clear stay clear.
+				ticket.bits[gefunden] = (ticket.bits[gefunden] & ~illegalCombis[i][gefunden]);
 				break;
 			}
 		}
@@ -721,6 +724,7 @@ public class AppConfig {
 		screen1 = null;
 		screen2Items = new ArrayList<Screen2ListItem>();
 		screenAboItems = new ArrayList<Screen2ListItem>();
+		screenFlexItems = new ArrayList<Screen2ListItem>();
 		itemsByType = new HashMap<Integer, Vector<TicketProperties>>();
 		itemCounts = new int[6];
 
@@ -1176,7 +1180,7 @@ public class AppConfig {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject langJson = array.getJSONObject(i);
 					String name = langJson.getString("name");
-					if (name.equals(lang)) {
+					if (name.equalsIgnoreCase(lang)) {
 						JSONArray refs = langJson.getJSONArray("ref");
 						for (int r = 0; r < refs.length(); r++) {
 							JSONObject refJson = refs.getJSONObject(r);
