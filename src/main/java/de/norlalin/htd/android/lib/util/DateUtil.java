@@ -146,7 +146,7 @@ public class DateUtil {
         } else if (expireDateStr.length() == 5) {
             sdf = new SimpleDateFormat("MM/yy");
         } else if (expireDateStr.length() == 16) {
-            sdf = new SimpleDateFormat("yyyy-MM-dd'+'hh:mm");
+            sdf = new SimpleDateFormat("yyyy-MM-dd'+'HH:mm");
         } else {
             return parsedExpireDate;
         }
