@@ -61,7 +61,7 @@ public final class HtmlUtils {
     public static BrandedTextView applyHighlight(@NonNull BrandedTextView tv, TextParams params) {
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setBrandedLinkTextColor(params.getTextColor());
-        tv.setHighlightColor(android.R.color.transparent);
+        tv.setHighlightColor(Color.TRANSPARENT);
 
         tv.setText(buildHighlighted(params));
         return tv;
