@@ -38,6 +38,7 @@ public class KvpConfig{
     public void parse( Node node_ ){
         kmTypes.clear();
         controlQuestions.clear();
+        countries.clear();
         payTypes.clear();
 
         Node config = node_;
