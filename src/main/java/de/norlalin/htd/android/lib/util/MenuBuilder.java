@@ -207,7 +207,7 @@ public class MenuBuilder {
         if (menuItem != null) {
             HashMap<String, Object> entry = new HashMap<String, Object>();
             entry.put("icon", menuItem[0]);
-            if (menuItem[0] == R.drawable.ic_info) {
+            if (menuItem[2] == 4) {
                 String infotitle = AppConfig.getInstance(activity).getInfoEntry().getTitle();
                 entry.put("title", infotitle);
             } else {
