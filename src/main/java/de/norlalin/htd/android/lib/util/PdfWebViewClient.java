@@ -36,6 +36,7 @@ public class PdfWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm) {
         LogHelper.info("HtdWebViewClient", host);
+        super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
     @Override
