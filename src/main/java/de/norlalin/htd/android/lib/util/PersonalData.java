@@ -632,7 +632,7 @@ public class PersonalData {
 		clone.setPersonInfo(new PaymentDetails(getPersonInfo()));
 		clone.paymentInfo = this.paymentInfo;
 		clone.controlMediaType = StringUtils.isBlank(this.controlMediaType) ? "" : String.copyValueOf(this.controlMediaType.toCharArray());
-		clone.controlMediaDate = new Date(this.controlMediaDate == null ? System.currentTimeMillis() : this.controlMediaDate.getTime());
+		clone.controlMediaDate = this.controlMediaDate == null ? null : new Date(this.controlMediaDate.getTime());
 		clone.controlMediaNumber = StringUtils.isBlank(this.controlMediaNumber) ? "" : String.copyValueOf(this.controlMediaNumber.toCharArray());
 		return clone;
 	}
