@@ -67,26 +67,28 @@ public class StringListAdapter extends ArrayAdapter<String> {
    public class ListFilter extends Filter {
       @Override
       public FilterResults performFiltering(CharSequence prefix) {
-         StringListAdapter.this.filteredItems = new ArrayList<>();
+         List<String> filtered = new ArrayList<>();
 
          if (prefix != null) {
 
             for (String item : originalItems)
                if (item.toLowerCase(StringListAdapter.this.locale)
                      .startsWith((String) prefix))
-                  StringListAdapter.this.filteredItems.add(item);
+                  filtered.add(item);
          } else {
-            StringListAdapter.this.filteredItems.addAll(StringListAdapter.this.originalItems);
+            filtered.addAll(StringListAdapter.this.originalItems);
          }
 
          FilterResults results = new FilterResults();
-         results.count = StringListAdapter.this.filteredItems.size();
-         results.values = StringListAdapter.this.filteredItems;
+         results.count = filtered.size();
+         results.values = filtered;
          return results;
       }
 
       @Override
+      @SuppressWarnings("unchecked")
       public void publishResults(CharSequence constraint, FilterResults results) {
+         StringListAdapter.this.filteredItems = (List<String>) results.values;
          StringListAdapter.this.notifyDataSetChanged();
       }
    }
