@@ -9,7 +9,7 @@ public class StringUtils {
 		Vector<String> _output = new Vector<>();
 
 		if (p_value.length() > 0) {
-			if (p_delimiter != null && p_delimiter.length() > 0 && p_value.indexOf(p_delimiter) > 0) {
+			if (p_delimiter != null && p_delimiter.length() > 0 && p_value.indexOf(p_delimiter) >= 0) {
 				String[] _tokens = p_value.split(p_delimiter);
 
 				for (int i = 0; i < _tokens.length; i++) {
