@@ -62,6 +62,8 @@ public class StyleInfoTable extends ColorScheme {
 			String _alpha   = p_code.substring(6, 8);
 
 			_code = '#' + _alpha + _code;
+		} else if (p_code.length() == 6) {
+			_code = '#' + p_code;
 		} else {
 			_code = "#00000000"; // transparent
 		}
