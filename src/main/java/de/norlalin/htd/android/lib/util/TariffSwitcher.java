@@ -183,8 +183,9 @@ public class TariffSwitcher implements DownloadCallback{
         if( zipFile.compareTo("generic.DownloadProzess") == 0 ) {
             downloadCount++;
 
-            // Fires on the third counted result and on every later one in the same round.
-            if (downloadCount >= 3) {
+            // Fires on the last counted result of the round (the fourth with styling, else the
+            // third) and on every later one in the same round.
+            if (downloadCount >= (ManifestConfig.getInstance(activity).isDownloadStyling() ? 4 : 3)) {
                 LogHelper.info(TAG, "downloadstate >= 3");
 
                 // The header is refreshed before the callback, the reverse of the cached path in
