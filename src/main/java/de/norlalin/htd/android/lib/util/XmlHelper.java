@@ -26,7 +26,10 @@ public class XmlHelper {
 		final StringBuilder sb = new StringBuilder();
 		try {
 			if (node.getNodeType() == Node.TEXT_NODE) {
-				sb.append(node.getNodeValue());
+				// The text of style and script stays raw, as HTML reads it literally.
+				final String parent = node.getParentNode() == null ? "" : node.getParentNode().getNodeName();
+				final boolean rawText = "style".equalsIgnoreCase(parent) || "script".equalsIgnoreCase(parent);
+				sb.append(rawText ? node.getNodeValue() : escapeXml(node.getNodeValue()));
 			} else {
 				if (node.getNodeType() != Node.COMMENT_NODE) {
 					if (node.getNodeType() == Node.DOCUMENT_NODE) {
@@ -38,7 +41,7 @@ public class XmlHelper {
 							temp.append(" ");
 							temp.append(node.getAttributes().item(i).getNodeName());
 							temp.append("=\"");
-							temp.append(node.getAttributes().item(i).getNodeValue());
+							temp.append(escapeXml(node.getAttributes().item(i).getNodeValue()));
 							temp.append("\" ");
 						}
 						sb.append("<");
@@ -54,7 +57,7 @@ public class XmlHelper {
 				for (int i = 0; i < n; ++i) {
 					sb.append(nodeToString(childNodes.item(i)));
 				}
-				if (node.getNodeType() != Node.DOCUMENT_NODE) {
+				if (node.getNodeType() != Node.DOCUMENT_NODE && node.getNodeType() != Node.COMMENT_NODE) {
 					// End tag
 					sb.append("</");
 					sb.append(node.getNodeName());
@@ -65,6 +68,13 @@ public class XmlHelper {
 			LogHelper.error("XMLHelper", e.getMessage());
 		}
 		return sb.toString();
+	}
+
+	private static String escapeXml(final String s) {
+		if (s == null) {
+			return s;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	public static Node parseXml(final String xml) {
