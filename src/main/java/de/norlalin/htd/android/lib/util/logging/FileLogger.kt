@@ -55,10 +55,10 @@ object FileLogger {
             try {
                 val file = File(logFilePath)
                 val fileOutputStream = FileOutputStream(file, true)
-                val outputStreamWriter = OutputStreamWriter(fileOutputStream)
-                outputStreamWriter.write(Date().toString() + " " + data + " \n")
-                outputStreamWriter.flush()
-                outputStreamWriter.close()
+                OutputStreamWriter(fileOutputStream).use { outputStreamWriter ->
+                    outputStreamWriter.write(Date().toString() + " " + data + " \n")
+                    outputStreamWriter.flush()
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
