@@ -163,6 +163,8 @@ public class ConnectionListAdapter extends ArrayAdapter<ConnectionItem> {
                     auskunftItem.teilstrecke.getTimeZielReal(),
                     auskunftItem.teilstrecke.getTimeZielPlan());
 
+            rowView.startTimeDifference.setVisibility(View.VISIBLE);
+            rowView.arrivalTimeDifference.setVisibility(View.VISIBLE);
             rowView.liveIcon.setVisibility(View.GONE);
         }
 
