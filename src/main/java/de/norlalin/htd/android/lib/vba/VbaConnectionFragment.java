@@ -125,6 +125,9 @@ public class VbaConnectionFragment extends BaseFragment implements
                         // including the fallback when calculation fails, adds no text.
                         item.description +=  " " + (int) distance + " m";
                     }
+                    if (vehicle instanceof Fahrzeug) {
+                        item.description += ")";
+                    }
                 } else {
                     item.description = vehicle.getTypeText();
                 }
@@ -456,7 +459,7 @@ public class VbaConnectionFragment extends BaseFragment implements
                     // Without a HappyHour message, the general info text is shown with
                     // DO_NOT_SHOW_VBA_SOFORT as its flag key, the same flag read above.
                     MessageDialogs.createMessageDialog(getActivity(),
-                            AppConfig.getMessageText(messageId),
+                            getString(R.string.title_Informations),
                             infoMessage, "DO_NOT_SHOW_VBA_SOFORT",0,
                             new DefaultDialogListener() {
                                 @Override
@@ -649,7 +652,9 @@ public class VbaConnectionFragment extends BaseFragment implements
                 // followed by " (5 <minutes>, 320 m)".
                 description.append(", ").append((int) distance).append(" m");
             }
-            description.append(")");
+            if (vehicle instanceof Fahrzeug) {
+                description.append(")");
+            }
         } else {
             description.append(vehicle.getTypeText());
         }
