@@ -96,7 +96,7 @@ public class VbaOverviewFragment extends ResultViewFragment implements DownloadC
 				map.put("i" + (l++), obj);
 			}
 			map.put("icon", R.drawable.ic_verbindungen);
-			if (teilstrecken.size() > 0 && (teilstrecken.get(0).isEchtzeitauskunft() || teilstrecken.get(0).isEchtzeitauskunft()))
+			if (teilstrecken.size() > 0 && (teilstrecken.get(0).isEchtzeitauskunft() || teilstrecken.get(teilstrecken.size() - 1).isEchtzeitauskunft()))
 				map.put("live", R.drawable.live);
 			else
 				map.put("live", R.drawable.leer);
