@@ -201,11 +201,15 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
         if (view == startEditText) {
             if (isSmSearchEnabled()) {
                 args.putBoolean("SM_SEARCH", true);
+            } else {
+                args.remove("SM_SEARCH");
             }
             sendView = AuskunftManager.createFragmentWithArgs(11, args);
         } else if (view == destinationEditText) {
             if (isSmSearchEnabled()) {
                 args.putBoolean("SM_SEARCH", true);
+            } else {
+                args.remove("SM_SEARCH");
             }
             sendView = AuskunftManager.createFragmentWithArgs(12, args);
         } else if (view == timeButtonsContainer) {
@@ -351,8 +355,8 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         // The callback only runs when a point needs the current location. It then starts the
-        // search once the location answer arrives, whether or not a location came back. Otherwise
-        // the route is only filled into the fields.
+        // search once a location has been received. Otherwise the route is only filled into the
+        // fields.
         selectRoute(arg2, new LocationFetcher.OnLocationReceived() {
             @Override
             public void onLocationReceived(Location loc) {
@@ -468,7 +472,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
                         // With no location the route stays incomplete, so searching is blocked.
                         searchButton.setEnabled(false);
                     }
-                    if (callback != null) callback.onLocationReceived(loc);
+                    if (callback != null && loc != null) callback.onLocationReceived(loc);
                 }
             });
         } else {
@@ -492,8 +496,8 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
                     .getIcon(), 0, 0, 0);
         }
 
-        // Takes the usage from the restored start point, so the route must have one.
-        AuskunftManager.setUsage(points[0].getUsage());
+        // Takes the usage from the restored start point when the route has one.
+        if (points[0] != null) AuskunftManager.setUsage(points[0].getUsage());
         searchButton.setEnabled(true);
     }
 
