@@ -36,7 +36,8 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 	}
 
 	/**
-	 * viaIndex indexes the section's getZwischenhalte(); getView always sets it to 0.
+	 * viaIndex indexes the section's getZwischenhalte(); getView counts the section's stop rows
+	 * before this one.
 	 */
 	public class ViaRowHolder {
 
@@ -238,6 +239,10 @@ public class VbaRouteAdapter extends ArrayAdapter<ConnectionItem> {
 				viaViewHolder.destination = (TextView) convertView
 						.findViewById(R.id.vbaverbindung_list_row_destination);
 				viaViewHolder.viaIndex = 0;
+				for (int i = position - 1; i >= 0 && getItem(i).rowType == 15
+						&& getItem(i).teilstrecke == curTs; i--) {
+					viaViewHolder.viaIndex++;
+				}
 	
 				viaViewHolder.liveIcon = (ImageView) convertView
 						.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
