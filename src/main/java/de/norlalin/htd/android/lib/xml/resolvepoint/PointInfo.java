@@ -14,8 +14,8 @@ import org.simpleframework.xml.Root;
 public class PointInfo extends XmlObject {
 
     /**
-     * Integer rather than int so a missing attribute reads as null. ResolvePointResponse unboxes
-     * it, so a point needs a type.
+     * Integer rather than int so a missing attribute reads as null. A point without a type gets
+     * type 0 in ResolvePointResponse.
      */
     @Attribute(required = false)
     public Integer type;

@@ -41,16 +41,16 @@ public class ResolvePointResponse extends XmlObject {
 
     private Point mapPointWithPointInfo(PointInfo pointInfo, boolean isFrom) {
 
-        // Passed on to mapFieldsByTyp as an int. A point without a type attribute unboxes null
-        // there and throws.
+        // Passed on to mapFieldsByTyp as an int. A point without a type attribute gets type 0
+        // and skips mapFieldsByTyp.
         Integer type = pointInfo.getType();
 
         Point.PointBuilder builder = new Point.PointBuilder()
-                .setTyp2(type);
+                .setTyp2(type != null ? type : 0);
 
         // Type-specific text and ids are set first. The id, pv and usage are then set for every
         // type.
-        mapFieldsByTyp(type, pointInfo, builder)
+        (type != null ? mapFieldsByTyp(type, pointInfo, builder) : builder)
                 .setNr2(pointInfo.getId())
                 .setPv(AuskunftManager.getPv())
                 .setUsage2(isFrom ? 1 : 2);
