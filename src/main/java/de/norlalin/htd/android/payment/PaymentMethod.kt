@@ -177,7 +177,12 @@ class PaymentMethod(n: Node) : Serializable {
      * Two methods are equal when their ids match; no other field is compared.
      */
     override fun equals(o: Any?): Boolean {
-        return id == (o as PaymentMethod).id
+        if (o !is PaymentMethod) return false
+        return id == o.id
+    }
+
+    override fun hashCode(): Int {
+        return id.hashCode()
     }
 
     fun hasPositiveBalance(): Boolean {
