@@ -98,9 +98,11 @@ public class LogPayManager {
 
                     @Override
                     public void onResult(String serverResult) {
-                        // The time is recorded before the error check, so an error response also
-                        // starts the one-hour window.
-                        lastFetchTimes.put(tempClientId, System.currentTimeMillis());
+                        // The time is recorded only for a response without an error message, so
+                        // only such a response starts the one-hour window.
+                        if (TextUtils.isEmpty(ProcessDataHandler.getErrorMessage())) {
+                            lastFetchTimes.put(tempClientId, System.currentTimeMillis());
+                        }
                         if (callback != null) {
                             if (TextUtils.isEmpty(ProcessDataHandler.getErrorMessage())) {
                                 callback.onResult(true);
