@@ -96,6 +96,9 @@ public class PaymentAdapter extends BaseAdapter {
                 holder.methodName.setText(creditCard.getIssuer());
                 holder.userName.setText(creditCard.getHolder());
                 holder.number.setText(creditCard.getPan());
+                holder.methodName.setVisibility(View.VISIBLE);
+                holder.userName.setVisibility(View.VISIBLE);
+                holder.number.setVisibility(View.VISIBLE);
                 holder.expiry.setVisibility(View.VISIBLE);
                 // The outer String.format receives the already formatted text as its format
                 // string.
@@ -112,12 +115,16 @@ public class PaymentAdapter extends BaseAdapter {
                 holder.methodName.setText(bankDetails.getBank());
                 holder.userName.setText(bankDetails.getHolder());
                 holder.number.setText(bankDetails.getIban());
+                holder.methodName.setVisibility(View.VISIBLE);
+                holder.userName.setVisibility(View.VISIBLE);
+                holder.number.setVisibility(View.VISIBLE);
             } else if (paymentMethod.getType().equals("PREPAY")) {
                 // Shows the balance text label followed by the account balance value.
                 holder.methodName.setText(
                         String.format("%s %s",
                                 context.getString(R.string.text_balance),
                                 paymentMethod.getAccountBalanceValue()));
+                holder.methodName.setVisibility(View.VISIBLE);
                 holder.userName.setVisibility(View.GONE);
                 holder.number.setVisibility(View.GONE);
             } else if (paymentMethod.getType().equals("POSTPP")) {
