@@ -484,7 +484,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
                 serverUserData = ProcessDataHandler.getPersonalData();
                 // userData starts as a clone of the server data, and serverUserData stays the
                 // baseline that the action button compares against.
-                userData = serverUserData == null ? null : serverUserData.clone();
+                userData = serverUserData == null ? new PersonalData() : serverUserData.clone();
                 populateFields(serverUserData);
             }
         } else if ("web.SetCustomerProcess".compareTo(processName) == 0) {
@@ -503,8 +503,10 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
 
         // Set Birth Date if available
         Calendar cal = Calendar.getInstance();
-        cal.setTime(personData.getBirthDate());
-        String theBirthDate = DateUtil.formatDate(cal);
+        if (personData.getBirthDate() != null) {
+            cal.setTime(personData.getBirthDate());
+        }
+        String theBirthDate = personData.getBirthDate() == null ? null : DateUtil.formatDate(cal);
         if (!StringUtils.isBlank(theBirthDate)) {
             birthDateEdit.setText(theBirthDate);
             disableView(birthDateEdit);
