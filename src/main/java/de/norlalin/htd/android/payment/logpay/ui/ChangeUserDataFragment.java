@@ -139,6 +139,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
             firstNameError.setVisibility(View.GONE);
             birthDateError.setVisibility(View.GONE);
             emailError.setVisibility(View.GONE);
+            salutationError.setVisibility(View.GONE);
             if (salutationSpinner.getSelectedItemPosition() == 0) {
                 salutationError.setText(R.string.select_salutation);
                 salutationError.setVisibility(View.VISIBLE);
@@ -510,7 +511,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
                     // the screen instead of repopulating the fields.
                     if (!dataChanged) {
                         originalData = ProcessDataHandler.getPersonalData();
-                        editedData = originalData.clone();
+                        editedData = originalData != null ? originalData.clone() : null;
                         if (originalData != null) {
                             populateFields(editedData);
                         }
@@ -525,7 +526,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
                         // example, 3 countries give arrays of length 4.
                         countryCodes = new String[s.getCountries().size() + 1];
                         countryNames = new String[s.getCountries().size() + 1];
-                        Address address = editedData.getAddress();
+                        Address address = editedData != null ? editedData.getAddress() : null;
                         // fillCountries runs only when the edited data has an address.
                         if (address != null) {
                             fillCountries(s.getCountries(), countryCodes, countryNames);
