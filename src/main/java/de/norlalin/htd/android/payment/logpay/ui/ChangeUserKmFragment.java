@@ -166,12 +166,13 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
             public boolean onTouch(final View v, final MotionEvent event)
             {
                 // This only runs after addCurrentMediumToList appended the user's medium. It drops
-                // the last entry of both lists and rebuilds the spinner once, because the flag is
+                // that medium from both lists and rebuilds the spinner once, because the flag is
                 // cleared first. Returning false lets the spinner still open.
                 if (reloadSpinner)
                 {
-                    mediumKeys.remove(mediumKeys.size() - 1);
-                    mediumLabels.remove(mediumLabels.size() - 1);
+                    final int appendedIdx = mediumKeys.indexOf(userData.getControlMediaType());
+                    mediumKeys.remove(appendedIdx);
+                    mediumLabels.remove(appendedIdx);
                     reloadSpinner = false;
                     setupSpinner(mediumSpinner, "", mediumKeys.toArray(new String[] {}), mediumLabels.toArray(new String[] {}), true);
                 }
@@ -430,7 +431,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
 
     private void filterMediums(final String userMedium)
     {
-        // userMedium must be non-null and present in mediumKeys, and so must photo identification.
+        // userMedium must be non-null, and photo identification must be present in mediumKeys.
         // Otherwise indexOf returns -1 and get throws. The result holds at most two entries: the
         // user's medium, then photo identification. The "-" placeholder is dropped.
         final int fotoIdx = mediumKeys.indexOf("KM_FOTOIDENTIFICATION");
@@ -441,8 +442,11 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
         if (!userMedium.equals("KM_FOTOIDENTIFICATION"))
         {
             final int mediumIdx = mediumKeys.indexOf(userMedium);
-            mediumKeysFiltered.add(mediumKeys.get(mediumIdx));
-            mediumLabelsFiltered.add(mediumLabels.get(mediumIdx));
+            if (mediumIdx >= 0)
+            {
+                mediumKeysFiltered.add(mediumKeys.get(mediumIdx));
+                mediumLabelsFiltered.add(mediumLabels.get(mediumIdx));
+            }
         }
         mediumKeysFiltered.add(mediumKeys.get(fotoIdx));
         mediumLabelsFiltered.add(mediumLabels.get(fotoIdx));
@@ -553,7 +557,10 @@ public class ChangeUserKmFragment extends BaseFragment implements DownloadCallba
                                 false);
 
                         applyMediumType(userData.getControlMediaType());
-                        mediumNumberEdit.setText(userData.getControlMediaNumber());
+                        if (!"KM_KREDITKARTE".equals(userData.getControlMediaType()))
+                        {
+                            mediumNumberEdit.setText(userData.getControlMediaNumber());
+                        }
                         // The date is applied only while the field is visible, which excludes
                         // photo identification.
                         if (userData.getControlMediaDate() != null && validityEdit.getVisibility() == View.VISIBLE)
