@@ -47,14 +47,22 @@ public class BusStopAdapter extends ArrayAdapter<Object> {
                         
 			holder.infoButton = (ImageButton) convertView.findViewById(R.id.info_btn);
 
+			// The holder is stored on the view so recycled rows skip the findViewById lookups.
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+			holder.stopName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		}
+		{
 			Object stopObject = getItem(position);
 			if(stopObject != null && stopObject instanceof OrgListEntry) {
 				final OrgListEntry listEntry = (OrgListEntry) stopObject;
 				// The info button shows only for a non-empty assortment description. The listener
-				// is bound when the row is inflated.
+				// is bound each time the row is shown.
 				if (listEntry.getAssortmentDescr() == null || listEntry.getAssortmentDescr().isEmpty()) {
 					holder.infoButton.setVisibility(View.GONE);
 				} else {
+					holder.infoButton.setVisibility(View.VISIBLE);
 					holder.infoButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -79,12 +87,6 @@ public class BusStopAdapter extends ArrayAdapter<Object> {
 			} else {
 				holder.infoButton.setVisibility(View.GONE);
 			}
-
-			// The holder is stored on the view so recycled rows skip the findViewById lookups.
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-			holder.stopName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 
 		Object stopObject = getItem(position);
