@@ -7,6 +7,8 @@ public class Md5Digest {
 
 	public String hexDigest = null;
 
+	private byte[] finalDigest = null;
+
 	/**
 	 * MD5 padding is a single 1-bit, then zeros. That gives a first byte of 0x80 followed by zero
 	 * bytes.
@@ -255,6 +257,8 @@ public class Md5Digest {
 	}
 
 	public final byte[] finish() {
+		if (finalDigest != null)
+			return finalDigest.clone();
 		// The bit count is captured before padding, because padding itself advances count.
 		final byte bits[] = wordsToBytes(state.count, 8);
 		final int transformIndex = ((state.count[0] >>> 3) & 0x3f);
@@ -264,7 +268,8 @@ public class Md5Digest {
 				: (120 - transformIndex);
 		update(state, padding, 0, paddingLength);
 		update(state, bits, 0, 8);
-		return wordsToBytes(state.state, 16);
+		finalDigest = wordsToBytes(state.state, 16);
+		return finalDigest.clone();
 	}
 
 	public final int rotateLeft(final int x, final int n) {
