@@ -35,6 +35,30 @@ public class ChangePersonalDataFragmentTest extends AccountJobsBase {
 		assertEquals("Frau", salutation());
 	}
 
+	@Test
+	public void aBankCardWithItsMonthAndYearOfValidityIsSaved() throws Exception {
+		server.addUser("015112345678", "1234");
+		startInRegion();
+		login("015112345678", "1234");
+		navigator().navigateToId(R.string.title_Daten_aendern, null);
+		settle();
+		waitFor("user data", () -> "Erika".equals(field(R.id.edit_firstname)));
+		// a bank card as control medium: the date dialog asks for its month and year
+		android.widget.Spinner media = controller.get().findViewById(R.id.spinner_control_medium);
+		for (int i = 0; i < media.getCount(); i++) {
+			if ("Bankkarte".equals(media.getItemAtPosition(i))) media.setSelection(i);
+		}
+		settle();
+		assertEquals("Bankkarte", media.getSelectedItem());
+		type(R.id.edit_control_medium_number, "1234567890");
+		controller.get().findViewById(R.id.edit_control_medium_validity).performClick();
+		settle();
+		((android.widget.DatePicker) dialog().findViewById(R.id.date_picker)).updateDate(2031, 5, 1);
+		ok();
+		controller.get().findViewById(R.id.button_action).performClick();
+		waitFor("saved", () -> !(currentFragment() instanceof ChangePersonalDataFragment));
+	}
+
 	private Object salutation() {
 		return ((android.widget.Spinner) controller.get().findViewById(R.id.spinner_anrede)).getSelectedItem();
 	}
