@@ -77,6 +77,21 @@ public class DirectPurchaseCardFragmentTest extends AccountJobsBase {
 	}
 
 	@Test
+	public void dataSavedOnTheDeviceFillTheFormAgain() throws Exception {
+		openCardScreen("015199990009", true);
+		((CheckBox) controller.get().findViewById(R.id.chk_SaveOnDevice)).setChecked(true);
+		server.setPaying(true);
+		controller.get().findViewById(R.id.btn_Submit).performClick();
+		waitFor("bought tickets", () -> currentFragment() instanceof TicketListFragment);
+		navigator().navigateToId(R.string.btn_direktkauf, null);
+		settle();
+		clickText(controller.get().getString(R.string.pay_credicard_3d));
+		assertTrue(currentFragment() instanceof DirectPurchaseCardFragment);
+		assertEquals("015199990009", text(R.id.inputMob));
+		assertEquals("4111 1111 1111 1111", text(R.id.edit_card_number));
+	}
+
+	@Test
 	public void cardNumberExpiryAndTermsAreChecked() throws Exception {
 		openCardScreen("015199990005", true);
 		assertEquals("12/30", text(R.id.edit_expiry_date));
