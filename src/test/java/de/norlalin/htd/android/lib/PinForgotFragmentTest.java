@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import de.norlalin.htd.android.lib.login.LoginFragment;
+import de.norlalin.htd.android.lib.navigation.bundle.login.LoginArguments;
 import de.norlalin.htd.android.lib.util.AppPrefs;
 
 public class PinForgotFragmentTest extends AccountJobsBase {
@@ -37,5 +38,14 @@ public class PinForgotFragmentTest extends AccountJobsBase {
 		waitFor("login", () -> !AppPrefs.getPreferences().getString("REG_MOB", "").isEmpty());
 		assertEquals("015112345678", AppPrefs.getPreferences().getString("REG_MOB", ""));
 		assertEquals(new de.norlalin.sys4.lib.Md5Digest(pin).getHexDigest(), AppPrefs.getPreferences().getString("SVERSION_CODE", ""));
+	}
+
+	@Test
+	public void theLoginScreensLinkOpensTheForgottenPin() throws Exception {
+		startInRegion();
+		navigator().showFragment(LoginFragment.newInstance(new LoginArguments.Builder().setNavTo("home").build()));
+		settle();
+		clickText("PIN vergessen?");
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof PinForgotFragment);
 	}
 }
