@@ -25,4 +25,15 @@ public class PsaOverviewFragmentTest extends TimetableTestBase {
 		assertTrue(currentFragment().getClass().getName().contains("pauswahl"));
 		assertEquals(2L, ConnectorRouter.getSelection().getParam(1));
 	}
+
+	@Test
+	public void enterInTheEmptyStartFieldMovesOnToTheDestination() throws Exception {
+		openHub();
+		clickText("Preisauskunft");
+		android.view.View start = controller.get().findViewById(R.id.vba_start_edittext);
+		start.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		start.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		assertTrue(currentFragment() instanceof PsaParamsFragment);
+		assertTrue(controller.get().findViewById(R.id.vba_destination_edittext).hasFocus());
+	}
 }
