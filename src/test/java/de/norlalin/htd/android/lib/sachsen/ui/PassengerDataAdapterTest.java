@@ -37,4 +37,15 @@ public class PassengerDataAdapterTest extends AppTestBase {
 		row.getBirthdayField().setText("12.04.1985");
 		assertTrue(row.validate());
 	}
+
+	@Test
+	public void passengerAskedOnlyForTheBirthdayNeedsNoName() throws Exception {
+		launch();
+		PassengerDataAdapter.PassengerViewHolder row = new PassengerDataAdapter.PassengerViewHolder(
+				android.view.LayoutInflater.from(controller.get()).inflate(R.layout.view_passenger_data, null));
+		// the name fields are hidden and stay empty
+		row.getNameContainer().setVisibility(View.GONE);
+		row.getBirthdayField().setText("12.04.1985");
+		assertTrue(row.validate());
+	}
 }
