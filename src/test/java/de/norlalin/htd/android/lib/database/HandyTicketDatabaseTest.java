@@ -68,6 +68,20 @@ public class HandyTicketDatabaseTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFavouriteIsReadBackWithItsCreationTime() throws Exception {
+		long created = System.currentTimeMillis();
+		KvpEntry fav = new KvpEntry(new KvpEntry.Builder().setDateCreation(created));
+		fav.setKvpId(54);
+		fav.setType(4);
+		fav.setDispName("Hauptbahnhof");
+		fav.setDescription("Talbach");
+		fav.setVersion("");
+		fav.setXmlData("<a/>");
+		assertTrue(db().storeFavorite(fav));
+		assertEquals(created, db().getFavoritesByDate().iterator().next().getDateCreation());
+	}
+
+	@Test
 	public void favouritesMessagesAndConfig() throws Exception {
 		KvpEntry fav = new KvpEntry(new KvpEntry.Builder());
 		fav.setKvpId(54);
