@@ -35,6 +35,7 @@ public class TokenFetchTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... nothing) {
+        HttpClient httpclient = null;
         try {
             BasicHttpParams httpParameters = new BasicHttpParams();
             // 30 s to connect, 45 s to wait for data.
@@ -44,7 +45,7 @@ public class TokenFetchTask extends AsyncTask<Void, Void, Void> {
             // which is the timeout for waiting for data.
             int timeoutSocket = 45000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-            HttpClient httpclient = new DefaultHttpClient(httpParameters);
+            httpclient = new DefaultHttpClient(httpParameters);
             final String userAgentString = System.getProperty("http.agent");
             httpclient.getParams().setParameter("http.useragent", userAgentString);
 
@@ -89,6 +90,10 @@ public class TokenFetchTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(null);
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
 
         return null;
