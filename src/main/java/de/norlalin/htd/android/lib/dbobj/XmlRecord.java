@@ -11,14 +11,14 @@ public class XmlRecord extends Object {
      */
     public int kvpId = 0;
     public int type = 0;
-    public boolean active;
+    public boolean arrival;
     public String xmlData = "";
 
     public XmlRecord(int pKvpId, int pType, String pXmlData) {
         kvpId = pKvpId;
         type = pType;
         xmlData = pXmlData;
-        active = true;
+        arrival = true;
     }
 
     /**
@@ -29,15 +29,15 @@ public class XmlRecord extends Object {
         kvpId = 0;
         type = 0;
         xmlData = "";
-        active = true;
+        arrival = true;
         cursor.getInt(cursor.getColumnIndex("id"));
         kvpId = cursor.getInt(cursor.getColumnIndex("id_kvp"));
         type = cursor.getInt(cursor.getColumnIndex("typ"));
         xmlData = cursor.getString(cursor.getColumnIndex("xml_data"));
     }
 
-    public boolean isValid() {
-        return active;
+    public boolean isArrival() {
+        return arrival;
     }
 
     public int getKvpId() {
@@ -46,12 +46,12 @@ public class XmlRecord extends Object {
 
     public Point[] parseRoute() {
         // Every "ort>" is rewritten before parsing, so both <ort> and </ort> become ortText.
-        RouteInfo ect = XmlUtil.fromXml(RouteInfo.class, xmlData.replace("ort>", "ortText>"));
-        if (ect != null) {
-            // Overwrites active with the ankunft flag, so isValid() reflects that flag after a
+        RouteInfo routeInfo = XmlUtil.fromXml(RouteInfo.class, xmlData.replace("ort>", "ortText>"));
+        if (routeInfo != null) {
+            // Overwrites arrival with the ankunft flag, so isArrival() reflects that flag after a
             // successful parse.
-            active = ect.isAnkunft();
-            return new Point[]{ect.getStart(), ect.getZiel()};
+            arrival = routeInfo.isAnkunft();
+            return new Point[]{routeInfo.getStart(), routeInfo.getZiel()};
         } else {
             // Null when the XML cannot be parsed. On success either array element may still be
             // null.

@@ -280,8 +280,8 @@ public class HsmParamsFragment extends BaseFragment implements View.OnClickListe
 
 			Point[] route = inquiry.parseRoute();
 
-			// isValid picks the icon: true shows the arrival icon, false the departure icon.
-			boolean arr = inquiry.isValid();
+			// isArrival picks the icon: true shows the arrival icon, false the departure icon.
+			boolean arr = inquiry.isArrival();
 
 			// Inquiries with no parsable route are left out of the history.
 			if (route != null) {
