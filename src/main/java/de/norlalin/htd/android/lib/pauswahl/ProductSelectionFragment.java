@@ -307,7 +307,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
             addFlexHeader(listView);
         }
 
-        String notice = AppPrefs.getTariffVersion(getActivity());
+        String notice = AppPrefs.getTextBeforeBuy(getActivity());
 
         if (!StringUtils.isBlank(notice))
             MessageDialogs.showNoticeDialog(getActivity(), notice);

@@ -86,9 +86,9 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
 
         setHeaderTitle(AppConfig.getInstance(getActivity()).getConfigName());
 
-        // A non-blank stored tariff version text is shown as a notice each time the list is
+        // A non-blank text-before-buy from the app config is shown as a notice each time the list is
         // populated.
-        String noticeMessage = AppPrefs.getTariffVersion(getActivity());
+        String noticeMessage = AppPrefs.getTextBeforeBuy(getActivity());
         if (!StringUtils.isBlank(noticeMessage)) {
             MessageDialogs.showNoticeDialog(getActivity(), noticeMessage);
         }

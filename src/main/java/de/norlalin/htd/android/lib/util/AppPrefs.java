@@ -370,7 +370,7 @@ public class AppPrefs {
       return getPreferences().getFloat("_LOCAL_BRIGHTNESS_", defaultValue);
    }
 
-   public static String getTariffVersion(Context context) {
+   public static String getTextBeforeBuy(Context context) {
       String result;
       if (ManifestConfig.getInstance(context).isDialogTextBeforeBuy()) {
          String textBeforeBuyFromInfo = AppConfig.getInstance(context).getTextBeforeBuyFromInfo();
