@@ -101,8 +101,8 @@ public final class ProductReadyOptions {
         return this.requireTerms;
     }
 
-    public boolean isSessionValid(Activity context) {
-        // Validity here depends only on whether the assortment is enabled for this context.
+    public boolean isAssortmentEnabled(Activity context) {
+        // Depends only on whether the assortment is enabled for this context.
         return AssortmentHelper.isAssortmentEnabled(context);
     }
 

@@ -107,9 +107,9 @@ public class ProduktReadyView extends InflatedFrameLayout implements View.OnClic
 
     public void setVisibilityFavoritBtn(Activity activity, ProductReadyOptions productreadyoptions) {
 
-        // Only ever hides the button when the session is valid. It never makes the button visible
-        // again.
-        if (productreadyoptions.isSessionValid(activity))
+        // Only ever hides the button when the assortment is enabled. It never makes the button
+        // visible again.
+        if (productreadyoptions.isAssortmentEnabled(activity))
             favoriteButton.setVisibility(View.GONE);
 
     }
