@@ -18,23 +18,23 @@ public final class InfoDialogModel extends DialogModel {
 
 	public @DrawableRes
 	int getImageRes() {
-		return iconRes2;
+		return imageRes;
 	}
 
 	public final @DrawableRes
-	int iconRes2;
+	int imageRes;
 
 	public String getPrefsKey() {
-		return title2;
+		return prefsKey;
 	}
 
-	public final String title2;
+	public final String prefsKey;
 
 	public boolean isShowCancel() {
-		return cancelable2;
+		return showCancel;
 	}
 
-	public final boolean cancelable2;
+	public final boolean showCancel;
 
 	/**
 	 * super(builder) fills the shared fields first, then the fields specific to this dialog are
@@ -42,53 +42,53 @@ public final class InfoDialogModel extends DialogModel {
 	 */
 	public InfoDialogModel(InfoDialogBuilder builder) {
 		super(builder);
-		this.title2 = InfoDialogBuilder.getTitle(builder);
+		this.prefsKey = InfoDialogBuilder.getPrefsKey(builder);
 		this.callback = InfoDialogBuilder.getCallback(builder);
-		this.iconRes2 = InfoDialogBuilder.getIconRes(builder);
-		this.cancelable2 = InfoDialogBuilder.isCancelable(builder);
+		this.imageRes = InfoDialogBuilder.getImageRes(builder);
+		this.showCancel = InfoDialogBuilder.isShowCancel(builder);
 	}
 
 	public static final class InfoDialogBuilder extends DialogModelBuilder {
-		public String title3;
+		public String prefsKey;
 		public FilterCallback callback;
 		/**
 		 * Stays 0 unless setImageRes is called.
 		 */
 		public @DrawableRes
-		int iconRes3;
+		int imageRes;
 		/**
 		 * The dialog shows a cancel button unless setShowCancel(false) is called.
 		 */
-		public boolean cancelable3 =  true;
+		public boolean showCancel =  true;
 
-		public InfoDialogBuilder setImageRes(@DrawableRes int iconRes) {
-			this.iconRes3 = iconRes;
+		public InfoDialogBuilder setImageRes(@DrawableRes int imageRes) {
+			this.imageRes = imageRes;
 			return this;
 		}
 
-		public InfoDialogBuilder setShowCancel(boolean cancelable) {
-			this.cancelable3 = cancelable;
+		public InfoDialogBuilder setShowCancel(boolean showCancel) {
+			this.showCancel = showCancel;
 			return this;
 		}
 
-		public static String getTitle(InfoDialogBuilder builder) {
-			return builder.title3;
+		public static String getPrefsKey(InfoDialogBuilder builder) {
+			return builder.prefsKey;
 		}
 
 		public static FilterCallback getCallback(InfoDialogBuilder builder) {
 			return builder.callback;
 		}
 
-		public static int getIconRes(InfoDialogBuilder builder) {
-			return builder.iconRes3;
+		public static int getImageRes(InfoDialogBuilder builder) {
+			return builder.imageRes;
 		}
 
-		public static boolean isCancelable(InfoDialogBuilder builder) {
-			return builder.cancelable3;
+		public static boolean isShowCancel(InfoDialogBuilder builder) {
+			return builder.showCancel;
 		}
 
-		public InfoDialogBuilder setPrefsKey(String title) {
-			this.title3 = title;
+		public InfoDialogBuilder setPrefsKey(String prefsKey) {
+			this.prefsKey = prefsKey;
 			return this;
 		}
 
