@@ -315,7 +315,7 @@ public class DateUtil {
     /**
      * Liefert den absoluten Abstand zweier Zeitpunkte in Millisekunden.
      */
-    public static long daysBetweenViaUnit(long firstDate, long secondDate) {
+    public static long millisBetween(long firstDate, long secondDate) {
         long different = Math.abs(firstDate - secondDate);
 
         return TimeUnit.MILLISECONDS.convert(Math.abs(different), TimeUnit.MILLISECONDS);

@@ -75,7 +75,7 @@ public class ButtonWithProgress extends InflatedFrameLayout implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        long diff = DateUtil.daysBetweenViaUnit(System.currentTimeMillis(), lastClickTime);
+        long diff = DateUtil.millisBetween(System.currentTimeMillis(), lastClickTime);
 
         // ignore clicks that follow the last one within a second
         if (clickListener != null && diff >= 1000) {
