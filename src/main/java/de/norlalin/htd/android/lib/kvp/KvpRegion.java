@@ -8,7 +8,7 @@ import java.util.Collection;
 
 public final class KvpRegion {
 
-    public static final Collection<Integer> isActiveKvp = Arrays.asList(38, 39, 40, 41, 42, 43, 44, 46, 47,
+    public static final Collection<Integer> knownKvpIds = Arrays.asList(38, 39, 40, 41, 42, 43, 44, 46, 47,
             48, 49, 50, 51, 54, 55, 57, 58, 59, 60, 61, 155, 156, 6015, 6222, 6378);
 
     public static final Collection<Integer> secondaryKvpIds = Arrays.asList(38, 6503);
@@ -18,7 +18,7 @@ public final class KvpRegion {
     }
 
     public static boolean isKnownKvp(int kvpId) {
-        return isActiveKvp.contains(kvpId);
+        return knownKvpIds.contains(kvpId);
     }
 
     public static boolean isActiveKvpWestfalen() {
