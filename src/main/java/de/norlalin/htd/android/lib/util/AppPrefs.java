@@ -249,8 +249,8 @@ public class AppPrefs {
    }
 
    // pads the number with leading zeros up to the given length
-   public static String leftPad(int pwMinuten, int length) {
-      String text = Integer.toString(pwMinuten);
+   public static String leftPad(int number, int length) {
+      String text = Integer.toString(number);
       while (text.length() < length) {
          text = "0" + text;
       }
