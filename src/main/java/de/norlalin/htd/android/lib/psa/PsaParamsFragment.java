@@ -57,7 +57,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 	public boolean forceOrtSearch = false;
 	public int kvpId = 0;
 
-	public SearchParams tp;
+	public SearchParams trackedParams;
 
 	@Override
 	public String getScreenName() {
@@ -66,7 +66,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 
 	/**
 	 * "ort" runs a place search; anything else runs "vba". Only "vba" gets the current date and
-	 * time with the arrival flag. tp is kept so onResult can log the search.
+	 * time with the arrival flag. trackedParams is kept so onResult can log the search.
 	 */
 	public final void sendSearch(boolean orteSearch, String text) {
 		TicketProperties item = AppConfig.getInstance(getActivity()).getItem(
@@ -85,7 +85,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 					.setIsArrival(Boolean.TRUE);
 		}
 		AusknftProzessRequest req = builder.build();
-		tp = req.getTrackedParams();
+		trackedParams = req.getTrackedParams();
 		new DownloadTask(this, "generic.AuskunftProzess").execute(new String[] {
 				req.toString(), null, null });
 	}
@@ -95,9 +95,9 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 		if (requestName.compareTo("generic.AuskunftProzess") == 0) {
 			LogHelper.error("PSAParams", "onDataInFromToZone");
 			AnalyticsEvents.logSearchResults(requestName,
-					ProcessDataHandler.takeErrorText(), tp);
+					ProcessDataHandler.takeErrorText(), trackedParams);
 			// Reset after logging so the next result is not logged with stale parameters.
-			tp = new SearchParams.SearchParamsBuilder().build();
+			trackedParams = new SearchParams.SearchParamsBuilder().build();
 		}
 	}
 
