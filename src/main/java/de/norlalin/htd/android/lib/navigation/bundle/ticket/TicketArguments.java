@@ -136,9 +136,9 @@ public final class TicketArguments {
         if (null != needVFD) {
             bundle.putBoolean("needVfd", needVFD);
         }
-        Long pvz = ticketArguments.getValidFromDate();
-        if (null != pvz) {
-            bundle.putLong("validFromDate", pvz);
+        Long validFromDate = ticketArguments.getValidFromDate();
+        if (null != validFromDate) {
+            bundle.putLong("validFromDate", validFromDate);
         }
 
         return bundle;
