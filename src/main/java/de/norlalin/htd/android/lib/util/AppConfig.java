@@ -231,7 +231,7 @@ public class AppConfig {
 	}
 
 	public final void saveDefaultLocation(JSONObject jsonObject) {
-		String defaultLoc = JsonUtils.getString2(jsonObject, "standardOrt", "");
+		String defaultLoc = JsonUtils.getString(jsonObject, "standardOrt", "");
 		SharedPreferences prefs = AppPrefs.getPreferences();
 		// The key is configId padded by AppPrefs.leftPadNumber to width 5, followed by
 		// "_DEFAULT_LOC".
@@ -273,9 +273,9 @@ public class AppConfig {
 			version = json.getString("version");
 			// defaultAgb must be read before parseScreenItems runs, because it is the fallback for
 			// items without "agb".
-			defaultAgb = JsonUtils.getInt2(json,"defaultAGB", 1);
+			defaultAgb = JsonUtils.getInt(json,"defaultAGB", 1);
 
-			ipsAssortmentId = JsonUtils.getString2(json,"ipsAssortmentId", "");
+			ipsAssortmentId = JsonUtils.getString(json,"ipsAssortmentId", "");
 
 			// **************************
 			// Parameter-Ueberschriften Ticketkategorie
@@ -296,11 +296,11 @@ public class AppConfig {
 				int pv = item.getInt("pv");
 				// Optional links to other item types default to -1 when the key is absent. The
 				// same default is used in every section below.
-				long needs_area = JsonUtils.getLong2(item,"area",-1);
-				long needs_time = JsonUtils.getLong2(item,"time",-1);
-				long needs_user = JsonUtils.getLong2(item,"user",-1);
-				long needs_comf = JsonUtils.getLong2(item,"comf",-1);
-				long needs_qual = JsonUtils.getLong2(item,"qual",-1);
+				long needs_area = JsonUtils.getLong(item,"area",-1);
+				long needs_time = JsonUtils.getLong(item,"time",-1);
+				long needs_user = JsonUtils.getLong(item,"user",-1);
+				long needs_comf = JsonUtils.getLong(item,"comf",-1);
+				long needs_qual = JsonUtils.getLong(item,"qual",-1);
 				String statuteUrl = "";
 				if (item.has("tarifbestimmungen")) {
 					try {
@@ -380,22 +380,22 @@ public class AppConfig {
 				JSONObject item = tsArray.getJSONObject(i);
 				String name = item.getString("name");
 
-				long needs_ts = JsonUtils.getLong2(item,"ts",-1);
-				long needs_time = JsonUtils.getLong2(item,"time",-1);
-				long needs_user = JsonUtils.getLong2(item,"user",-1);
-				long needs_comf = JsonUtils.getLong2(item,"comf",-1);
-				long needs_qual = JsonUtils.getLong2(item,"qual",-1);
+				long needs_ts = JsonUtils.getLong(item,"ts",-1);
+				long needs_time = JsonUtils.getLong(item,"time",-1);
+				long needs_user = JsonUtils.getLong(item,"user",-1);
+				long needs_comf = JsonUtils.getLong(item,"comf",-1);
+				long needs_qual = JsonUtils.getLong(item,"qual",-1);
 
-				int needs_fromto = JsonUtils.getInt2(item,"fromto",0);
-				int needs_zone = JsonUtils.getInt2(item,"zone",0);
-				int needs_route = JsonUtils.getInt2(item,"route",0);
-				int needs_use = JsonUtils.getInt2(item,"use",0);
+				int needs_fromto = JsonUtils.getInt(item,"fromto",0);
+				int needs_zone = JsonUtils.getInt(item,"zone",0);
+				int needs_route = JsonUtils.getInt(item,"route",0);
+				int needs_use = JsonUtils.getInt(item,"use",0);
 
-				String needs_ort = JsonUtils.getString2(item,"ortlist","");
-				String need_zone = JsonUtils.getString2(item,"zonelist","");
-				String startUrl = JsonUtils.getString2(item,"startUrl", "");
-				String destinationUrl = JsonUtils.getString2(item,"destinationUrl", "");
-				String viaUrl = JsonUtils.getString2(item,"viaUrl", "");
+				String needs_ort = JsonUtils.getString(item,"ortlist","");
+				String need_zone = JsonUtils.getString(item,"zonelist","");
+				String startUrl = JsonUtils.getString(item,"startUrl", "");
+				String destinationUrl = JsonUtils.getString(item,"destinationUrl", "");
+				String viaUrl = JsonUtils.getString(item,"viaUrl", "");
 
 				String iconName = "";
 				if (item.has("icon")) {
@@ -425,16 +425,16 @@ public class AppConfig {
 				JSONObject item = tsArray.getJSONObject(i);
 				String name = item.getString("name");
 
-				long needs_ts = JsonUtils.getLong2(item,"ts",-1);
-				long needs_area = JsonUtils.getLong2(item,"area",-1);
-				long needs_user = JsonUtils.getLong2(item,"user",-1);
-				long needs_comf = JsonUtils.getLong2(item,"comf",-1);
-				long needs_qual = JsonUtils.getLong2(item,"qual",-1);
+				long needs_ts = JsonUtils.getLong(item,"ts",-1);
+				long needs_area = JsonUtils.getLong(item,"area",-1);
+				long needs_user = JsonUtils.getLong(item,"user",-1);
+				long needs_comf = JsonUtils.getLong(item,"comf",-1);
+				long needs_qual = JsonUtils.getLong(item,"qual",-1);
 
 				boolean multiple = item.getBoolean("multiple");
-				int needs_vfd = JsonUtils.getInt2(item,"needvfd",0);
+				int needs_vfd = JsonUtils.getInt(item,"needvfd",0);
 				// Defaults to 2 when "vfd_item_count" is absent.
-				int vfd_item_count = JsonUtils.getInt2(item,"vfd_item_count", 2);
+				int vfd_item_count = JsonUtils.getInt(item,"vfd_item_count", 2);
 				String iconName = "";
 				if (item.has("icon")) {
 					iconName = item.getString("icon");
@@ -460,13 +460,13 @@ public class AppConfig {
 				JSONObject item = tsArray.getJSONObject(i);
 				String name = item.getString("name");
 				// Falls back to the item's own name when "ifmulti" is absent.
-				String ifmulti = JsonUtils.getString2(item,"ifmulti",name);
+				String ifmulti = JsonUtils.getString(item,"ifmulti",name);
 
-				long needs_ts = JsonUtils.getLong2(item,"ts",-1);
-				long needs_area = JsonUtils.getLong2(item,"area",-1);
-				long needs_time = JsonUtils.getLong2(item,"time",-1);
-				long needs_comf = JsonUtils.getLong2(item,"comf",-1);
-				long needs_qual = JsonUtils.getLong2(item,"qual",-1);
+				long needs_ts = JsonUtils.getLong(item,"ts",-1);
+				long needs_area = JsonUtils.getLong(item,"area",-1);
+				long needs_time = JsonUtils.getLong(item,"time",-1);
+				long needs_comf = JsonUtils.getLong(item,"comf",-1);
+				long needs_qual = JsonUtils.getLong(item,"qual",-1);
 				String iconName = "";
 				if (item.has("icon")) {
 					iconName = item.getString("icon");
@@ -491,11 +491,11 @@ public class AppConfig {
 				JSONObject item = tsArray.getJSONObject(i);
 				String name = item.getString("name");
 
-				long needs_ts = JsonUtils.getLong2(item,"ts",-1);
-				long needs_area = JsonUtils.getLong2(item,"area",-1);
-				long needs_time = JsonUtils.getLong2(item,"time",-1);
-				long needs_user = JsonUtils.getLong2(item,"user",-1);
-				long needs_qual = JsonUtils.getLong2(item,"qual",-1);
+				long needs_ts = JsonUtils.getLong(item,"ts",-1);
+				long needs_area = JsonUtils.getLong(item,"area",-1);
+				long needs_time = JsonUtils.getLong(item,"time",-1);
+				long needs_user = JsonUtils.getLong(item,"user",-1);
+				long needs_qual = JsonUtils.getLong(item,"qual",-1);
 				boolean defaultX = item.getBoolean("default");
 				String iconName = "";
 				if (item.has("icon")) {
@@ -523,11 +523,11 @@ public class AppConfig {
 				JSONObject item = tsArray.getJSONObject(i);
 				String name = item.getString("name");
 
-				long ts = JsonUtils.getLong2(item,"ts",-1);
-				long area = JsonUtils.getLong2(item,"area",-1);
-				long time = JsonUtils.getLong2(item,"time",-1);
-				long user = JsonUtils.getLong2(item,"user",-1);
-				long needs_comf = JsonUtils.getLong2(item,"comf",-1);
+				long ts = JsonUtils.getLong(item,"ts",-1);
+				long area = JsonUtils.getLong(item,"area",-1);
+				long time = JsonUtils.getLong(item,"time",-1);
+				long user = JsonUtils.getLong(item,"user",-1);
+				long needs_comf = JsonUtils.getLong(item,"comf",-1);
 
 				String iconName = "";
 				if (item.has("icon")) {
@@ -556,12 +556,12 @@ public class AppConfig {
 
 			for (int i = 0; i < illegalCombiCount; i++) {
 				JSONObject illegalCombi = illegalArray.getJSONObject(i);
-				illegalCombis[i][0] = JsonUtils.getLong2(illegalCombi,"ts",-1);
-				illegalCombis[i][1] = JsonUtils.getLong2(illegalCombi,"area",-1);
-				illegalCombis[i][2] = JsonUtils.getLong2(illegalCombi,"time",-1);
-				illegalCombis[i][3] = JsonUtils.getLong2(illegalCombi,"user",-1);
-				illegalCombis[i][4] = JsonUtils.getLong2(illegalCombi,"comf",-1);
-				illegalCombis[i][5] = JsonUtils.getLong2(illegalCombi,"qual",-1);
+				illegalCombis[i][0] = JsonUtils.getLong(illegalCombi,"ts",-1);
+				illegalCombis[i][1] = JsonUtils.getLong(illegalCombi,"area",-1);
+				illegalCombis[i][2] = JsonUtils.getLong(illegalCombi,"time",-1);
+				illegalCombis[i][3] = JsonUtils.getLong(illegalCombi,"user",-1);
+				illegalCombis[i][4] = JsonUtils.getLong(illegalCombi,"comf",-1);
+				illegalCombis[i][5] = JsonUtils.getLong(illegalCombi,"qual",-1);
 			}
 
 			parseScreen1(json);
@@ -1050,9 +1050,9 @@ public class AppConfig {
 
 			title[i] = item.getString("title");
 
-			message[i] = JsonUtils.getInt2(item,"message", 0);
+			message[i] = JsonUtils.getInt(item,"message", 0);
 			// Items without "agb" use the config's defaultAgb.
-			agbId[i] = JsonUtils.getInt2(item,"agb", defaultAgb);
+			agbId[i] = JsonUtils.getInt(item,"agb", defaultAgb);
 
 			Screen2ListItem listItem = new Screen2ListItem(i, title[i], filterList[i], itemIndices[i], message[i], agbId[i]);
 

@@ -44,7 +44,7 @@ public class JsonUtils {
     }
 
 
-    public static String getString2(JSONObject json, String key, String standard){
+    public static String getString(JSONObject json, String key, String standard){
         String ret = standard;
         try {
             ret = json.getString(key);
@@ -58,7 +58,7 @@ public class JsonUtils {
         return ret;
     }
 
-    public static long getLong2(JSONObject json, String key, long standard){
+    public static long getLong(JSONObject json, String key, long standard){
         long ret = standard;
         try {
             ret = json.getLong(key);
@@ -68,7 +68,7 @@ public class JsonUtils {
         return ret;
     }
 
-    public static int getInt2(JSONObject json, String key, int standard){
+    public static int getInt(JSONObject json, String key, int standard){
         int ret = standard;
         try {
             ret = json.getInt(key);
