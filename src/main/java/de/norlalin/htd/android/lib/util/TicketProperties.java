@@ -210,7 +210,7 @@ public class TicketProperties extends KeyedValue implements MenuItem2 {
       return this.info;
    }
 
-   public int getUse2() {
+   public int getUse() {
       if (this.variant != 1) {
          LogHelper.error("EjcTicketProp", "Falscher Parametertyp in getUse(): " + this.variant);
       }

@@ -183,7 +183,7 @@ public class ParamSelector {
 		// stepIdx. nextStep must then be non-null.
 		if (ticket.filled[1]) {
 			item = AppConfig.getInstance(ConnectorRouter.getAppContext()).getItem(1, AppPrefs.log2(ticket.bits[1]));
-			if (item != null && item.getUse2() > 0) {
+			if (item != null && item.getUse() > 0) {
 				boolean hasLastStep = false;
 				for (int i = 0; i < nextStep.length; i++) {
 					if (nextStep[i] == 8)
@@ -202,7 +202,7 @@ public class ParamSelector {
 					}
 					nextStep = newSteps.clone();
 				}
-				bf = ParamSelector.resolveAboStep(ticket, item.getUse2());
+				bf = ParamSelector.resolveAboStep(ticket, item.getUse());
 			}
 		}
 		if (bf == null) {
@@ -274,8 +274,8 @@ public class ParamSelector {
 								((PointSelectFragment)bf).setMode(7);
 							}
 							else {
-								if (item != null && item.getUse2() == 2)
-									bf = new ExternalStartZoneFragment(item.getUse2(), nextStep);
+								if (item != null && item.getUse() == 2)
+									bf = new ExternalStartZoneFragment(item.getUse(), nextStep);
 								else
 									bf = new ExternalStartZoneFragment();
 							}
@@ -295,8 +295,8 @@ public class ParamSelector {
 								((PointSelectFragment)bf).setMode(8);
 							}
 							else {
-								if (item != null && item.getUse2() == 2)
-									bf = new ExternalEndZoneFragment(item.getUse2());
+								if (item != null && item.getUse() == 2)
+									bf = new ExternalEndZoneFragment(item.getUse());
 								else
 									bf = new ExternalEndZoneFragment();
 							}

@@ -1139,7 +1139,7 @@ public class Ticket2 implements Cloneable {
                         toFlags = AppConfig.getInstance(context).getItem(param, j).getNeedsZone();
 
                         if (AppConfig.getInstance(context).getItem(param, j).getNeedsRoute() == 0
-                                && AppConfig.getInstance(context).getItem(param, j).getUse2() == 0) {
+                                && AppConfig.getInstance(context).getItem(param, j).getUse() == 0) {
                             filled[11] = true;
                         }
 
