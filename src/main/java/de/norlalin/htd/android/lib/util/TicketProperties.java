@@ -83,7 +83,7 @@ public class TicketProperties extends KeyedValue implements MenuItem2 {
       return this.subtitle;
    }
 
-   public boolean canBuyMulti2() {
+   public boolean canBuyMulti() {
       if (this.variant != 2) {
          LogHelper.error("EjcTicketProp", "Falscher Parametertyp in canBuyMulti(): " + this.variant);
       }

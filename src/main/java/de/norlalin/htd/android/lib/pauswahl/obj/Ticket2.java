@@ -1154,10 +1154,10 @@ public class Ticket2 implements Cloneable {
                 try {
 
                     if (param == 2) {
-                        valid = AppConfig.getInstance(context).getItem(param, j).canBuyMulti2();
+                        valid = AppConfig.getInstance(context).getItem(param, j).canBuyMulti();
 
                         // A selected passenger type with an empty category makes the ticket
-                        // invalid even when canBuyMulti2 allows it.
+                        // invalid even when canBuyMulti allows it.
                         for (int l = 0; l < AppConfig.getInstance(context).getItemCount(3); l++) {
                             if ((bits[3] & (1L << l)) > 0) {
                                 TicketProperties checkObj = AppConfig.getInstance(context).getItem(3, l);
