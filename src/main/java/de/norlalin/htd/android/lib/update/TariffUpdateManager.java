@@ -125,7 +125,7 @@ public class TariffUpdateManager implements DownloadCallback
          }
          else{
             LogHelper.info(logTag, "dont update...");
-            informListener2();
+            informListener();
          }
       }
       else if (arg0.compareTo("generic.DownloadProzess") == 0)
@@ -149,7 +149,7 @@ public class TariffUpdateManager implements DownloadCallback
             // Reached at zero. Any later download result also lands here, since the counter keeps
             // falling, and notifies everyone again.
             default:
-                informListener2();
+                informListener();
                 //alle Listener durchsuchen und neue Liste mitteilen
                 for (UpdateListener listener : listeners){
                    listener.onUpdate(trigger);
@@ -332,7 +332,7 @@ public class TariffUpdateManager implements DownloadCallback
       }
       else{
          LogHelper.info(logTag, "dont update / kein Tarif aktiv");
-         informListener2();
+         informListener();
       }
    }
 
@@ -340,7 +340,7 @@ public class TariffUpdateManager implements DownloadCallback
     * The pending message is taken only when a result listener exists. Otherwise it stays queued. A
     * null or empty message counts as plain success.
     */
-   public final void informListener2()
+   public final void informListener()
    {
       LogHelper.info(logTag, "informListener()");
 
