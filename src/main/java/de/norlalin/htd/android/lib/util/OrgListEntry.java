@@ -277,7 +277,7 @@ public class OrgListEntry<T> extends Region implements Comparable<T>, Serializab
         this.name = Params.getName(params);
         this.m_regURL = Params.getRegUrl(params);
         this.m_showInList = Params.getShowInList(params);
-        this.m_isExternal = Params.isExternal2(params);
+        this.m_isExternal = Params.isExternal(params);
         this.m_assortmentDescr = Params.getAssortmentDescr2(params);
     }
 
@@ -309,7 +309,7 @@ public class OrgListEntry<T> extends Region implements Comparable<T>, Serializab
             return params.showInList;
         }
 
-        public static boolean isExternal2(Params params) {
+        public static boolean isExternal(Params params) {
             return params.external;
         }
 
