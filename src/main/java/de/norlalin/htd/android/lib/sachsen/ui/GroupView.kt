@@ -161,7 +161,7 @@ class GroupView(context: Context, val group: Group, val userSelectionListener: G
     /**
      * Throws when the spinner has no selection, e.g. for groups that never set up an adapter.
      */
-    fun getSelectedItem2(): Item {
+    fun getSelectedItem(): Item {
         return findViewById<Spinner>(R.id.group_selection).selectedItem as Item
     }
 

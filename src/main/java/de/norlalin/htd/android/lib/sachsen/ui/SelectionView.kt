@@ -103,11 +103,11 @@ class SelectionView(
                     if (groupViews[groupIds.elementAt(i)]?.group?.groupType == GroupType.Selection.name) {
                         try {
                             selectedItems[groupIds.elementAt(i)] =
-                                groupViews[groupIds.elementAt(i)]?.getSelectedItem2()!!
+                                groupViews[groupIds.elementAt(i)]?.getSelectedItem()!!
                             LogHelper.verbose(
                                 TAG,
                                 "selected: ${groupIds.elementAt(i)}: ${
-                                    groupViews[groupIds.elementAt(i)]?.getSelectedItem2()
+                                    groupViews[groupIds.elementAt(i)]?.getSelectedItem()
                                 }"
                             )
                         } catch (ignored: Exception) {
@@ -196,7 +196,7 @@ class SelectionView(
             // applyMinimumSelection may have moved this group's view, so the user's choice is
             // restored and read back. The group must have a view here or the !! throws.
             groupViews[groupId]?.selectItemForIndex(selectedItem.index)
-            selectedItems[groupId] = groupViews[groupId]!!.getSelectedItem2()
+            selectedItems[groupId] = groupViews[groupId]!!.getSelectedItem()
             LogHelper.verbose(TAG, "SELECTED ITEMS $selectedItems")
         }
     }
@@ -282,11 +282,11 @@ class SelectionView(
                     if (groupViews[groupIds.elementAt(i)]?.group?.groupType == GroupType.Selection.name) {
                         try {
                             selectedItems[groupIds.elementAt(i)] =
-                                groupViews[groupIds.elementAt(i)]?.getSelectedItem2()!!
+                                groupViews[groupIds.elementAt(i)]?.getSelectedItem()!!
                             LogHelper.verbose(
                                 TAG,
                                 " minimum selected: ${groupIds.elementAt(i)}: ${
-                                    groupViews[groupIds.elementAt(i)]?.getSelectedItem2()
+                                    groupViews[groupIds.elementAt(i)]?.getSelectedItem()
                                 }"
                             )
                         } catch (ignored: Exception) {
