@@ -97,10 +97,10 @@ public class PaymentView extends InflatedFrameLayout implements View.OnClickList
         paymentMethodsList.setAdapter(adapter);
     }
 
-    public void addPaymentMethods(List<PaymentMethod> paymentMethods30s) {
+    public void addPaymentMethods(List<PaymentMethod> paymentMethods) {
         // An empty list adds nothing but still switches to the switcher's second child.
-        if (paymentMethods30s.size() > 0) {
-            adapter.addPaymentMethods(paymentMethods30s);
+        if (paymentMethods.size() > 0) {
+            adapter.addPaymentMethods(paymentMethods);
         }
         viewSwitcher.setDisplayedChild(1);
     }
