@@ -316,8 +316,8 @@ public class Ticket2 {
         return description;
     }
 
-    public final void setCredentials3(String credentials31) {
-        this.credentials3 = credentials31;
+    public final void setCredentials3(String credentials3) {
+        this.credentials3 = credentials3;
     }
 
     public String getUserBirthday() {
@@ -578,10 +578,10 @@ public class Ticket2 {
     }
 
     /**
-     * @param logo1 the logo to set
+     * @param logo the logo to set
      */
-    public final void setLogo(String logo1) {
-        this.logo = logo1;
+    public final void setLogo(String logo) {
+        this.logo = logo;
     }
 
     public void setStatus(String pStatus) {
