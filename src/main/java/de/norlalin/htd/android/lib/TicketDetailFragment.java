@@ -142,10 +142,10 @@ public class TicketDetailFragment
         String html = FileUtils.readFile(getActivity(), identifier);
 
         if (TextUtils.isEmpty(html)) {
-            final String identifier2 =
+            final String fallbackIdentifier =
                     "template_" + AppPrefs.leftPadNumber(this.ticket.getKvpId(), 5)
                             + "_00000.html";
-            html = FileUtils.readFile(getActivity(), identifier2);
+            html = FileUtils.readFile(getActivity(), fallbackIdentifier);
         }
         return html;
     }
@@ -944,16 +944,16 @@ public class TicketDetailFragment
 
         } else {
 
-            final String html2 =
+            final String templateHtml =
                     this.loadTemplateHtml();
 
-            if (TextUtils.isEmpty(html2)) {
+            if (TextUtils.isEmpty(templateHtml)) {
                 ErrorDialogs.
                         showNoTemplate(this.getActivity());
             } else {
                 this.findViewOf(R.id.webView1).setVisibility(View.VISIBLE);
                 this.findViewOf(R.id.tv_count_down).setVisibility(View.VISIBLE);
-                this.renderTicket(html2);
+                this.renderTicket(templateHtml);
             }
         }
 
