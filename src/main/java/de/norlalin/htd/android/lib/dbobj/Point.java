@@ -339,14 +339,14 @@ public class Point extends PointData implements Cloneable {
         // koordinaten, it keeps unset latitude and longitude and is still returned. Later changes
         // to koordinaten are not read again.
         location = new LocationXml(LocationManager.NETWORK_PROVIDER);
-        Koordinaten koordinaten2 = getFirstKoordinaten();
+        Koordinaten firstKoordinaten = getFirstKoordinaten();
 
-        if (koordinaten2 != null) {
+        if (firstKoordinaten != null) {
             // X is taken as longitude and Y as latitude. Double.parseDouble throws on null or
             // non-numeric text. The field is already set by then, so a later call returns the
             // half-built location instead of failing again.
-            location.setLongitude(Double.parseDouble(koordinaten2.getX()));
-            location.setLatitude(Double.parseDouble(koordinaten2.getY()));
+            location.setLongitude(Double.parseDouble(firstKoordinaten.getX()));
+            location.setLatitude(Double.parseDouble(firstKoordinaten.getY()));
         }
         return location;
     }
@@ -438,24 +438,24 @@ public class Point extends PointData implements Cloneable {
         // Compares exact classes, so a subclass instance never equals a plain Point.
         if (o == null || getClass() != o.getClass()) return false;
 
-        Point point1 = (Point) o;
+        Point other = (Point) o;
 
         // ortText is compared raw but point through getPoint(), the same values hashCode uses.
-        if (ortText != null ? !ortText.equals(point1.ortText) : point1.ortText != null)
+        if (ortText != null ? !ortText.equals(other.ortText) : other.ortText != null)
             return false;
-        if (getPoint() != null ? !getPoint().equals(point1.getPoint()) : point1.getPoint() != null)
+        if (getPoint() != null ? !getPoint().equals(other.getPoint()) : other.getPoint() != null)
             return false;
 
         String extIdb = "0";
-        if (getTyp() != point1.getTyp()) {
+        if (getTyp() != other.getTyp()) {
             return false;
         }
-        if (!StringUtils.isBlank(point1.getExtId())) {
-            extIdb = point1.getExtId();
+        if (!StringUtils.isBlank(other.getExtId())) {
+            extIdb = other.getExtId();
         }
 
         String extIda = StringUtils.isBlank(getExtId()) ? "0" : getExtId();
-        return getPV().equals(point1.getPV()) && extIda.equals(extIdb);
+        return getPV().equals(other.getPV()) && extIda.equals(extIdb);
 
     }
 
