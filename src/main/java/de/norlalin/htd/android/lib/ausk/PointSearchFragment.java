@@ -147,9 +147,9 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
         typeButton.setVisibility(resolver.isExpanded() ? View.VISIBLE : View.GONE);
         typeButton.setOnClickListener(this);
 
-        View view1 = view.findViewById(R.id.btnLocalize);
-        view1.setVisibility(resolver.isFixedPoint() ? View.VISIBLE : View.GONE);
-        view1.setOnClickListener(this);
+        View localizeButton = view.findViewById(R.id.btnLocalize);
+        localizeButton.setVisibility(resolver.isFixedPoint() ? View.VISIBLE : View.GONE);
+        localizeButton.setOnClickListener(this);
         this.weiterButton = (Button) findViewOf(R.id.btn_OA_Weiter);
         this.weiterButton.setOnClickListener(this);
 
@@ -413,13 +413,13 @@ public abstract class PointSearchFragment extends BaseFragment implements View.O
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            List<Point> points1 = points;
+            List<Point> shownPoints = points;
             // Stored points are loaded only when nothing is cached; expanded mode lists all types
             // (6).
-            if (points1.size() == 0) {
-                points1 = copyPoints(HandyTicketDatabase.getInstance(activity).getPoints(AuskunftManager.getPv(), "", "", resolver.isExpanded() ? 6 : pointType, AuskunftManager.getUsage()));
+            if (shownPoints.size() == 0) {
+                shownPoints = copyPoints(HandyTicketDatabase.getInstance(activity).getPoints(AuskunftManager.getPv(), "", "", resolver.isExpanded() ? 6 : pointType, AuskunftManager.getUsage()));
             }
-            showPointList(points1);
+            showPointList(shownPoints);
             setHeaderTitle(resolver.getText());
             registerForContextMenu(resultList);
         }
