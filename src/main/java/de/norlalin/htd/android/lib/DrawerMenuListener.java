@@ -143,9 +143,9 @@ public class DrawerMenuListener implements AdapterView.OnItemClickListener {
 	}
 	case 21: {
 	    // Action 21 requires the navigator to be an HTDActivity.
-	    final HTDActivity activity2 = (HTDActivity) activity;
-	    final Dialog dialog = ProgressDialogs.createWorkingDialog(activity2);
-	    TariffSwitcher switcher = new TariffSwitcher(activity2, new ActionCallback() {
+	    final HTDActivity htdActivity = (HTDActivity) activity;
+	    final Dialog dialog = ProgressDialogs.createWorkingDialog(htdActivity);
+	    TariffSwitcher switcher = new TariffSwitcher(htdActivity, new ActionCallback() {
 		@Override
 		public void onAction() {
 		    navigateTo(R.id.btn_Home);
