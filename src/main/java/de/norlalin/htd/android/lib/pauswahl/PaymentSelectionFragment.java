@@ -561,8 +561,8 @@ public class PaymentSelectionFragment extends BaseFragment implements DownloadCa
                 break;
             case 9:
                 final long currentValidFromMillis = ConnectorRouter.getSelection().getDateMillis();
-                final Ticket2 selection2 = ConnectorRouter.getSelection();
-                final int ticketMode = selection2.getMode();
+                final Ticket2 currentSelection = ConnectorRouter.getSelection();
+                final int ticketMode = currentSelection.getMode();
                 // A mode of 0 is treated as 3. Mode 3 uses the DAY_OF_YEAR calendar field and
                 // every other mode uses DAY_OF_MONTH.
                 int selectMode = ticketMode != 0 ? ticketMode : 3;
