@@ -357,20 +357,20 @@ public class ProductSelectionFragment2 extends BaseFragment implements AdapterVi
      * Starts the parameter steps for a screen-2 entry. A new Ticket2 replaces the shared selection
      * in ConnectorRouter, discarding any earlier selection.
      */
-    public final void openTariff(Screen2ListItem model2) {
+    public final void openTariff(Screen2ListItem item) {
 
-        int[] nextParams = model2.getNextParams();
+        int[] nextParams = item.getNextParams();
 
         // Store data from the current dialog in a static object
         ConnectorRouter.setSelection(new Ticket2());
         Ticket2 currTicket = ConnectorRouter.getSelection();
 
         currTicket.setTypes(nextParams);
-        currTicket.setQuantity(model2.getAcceptAgbTyp());
+        currTicket.setQuantity(item.getAcceptAgbTyp());
         // The filter must hold at least six entries, since indices 0 to 5 are copied into the
         // ticket.
         for (int aContentType = 0; aContentType <= 5; aContentType++) {
-            currTicket.filterParam(aContentType, model2.getFilter()[aContentType]);
+            currTicket.filterParam(aContentType, item.getFilter()[aContentType]);
         }
 
         // When the filter already gave the first step a value, that step is skipped, so [2, 4, 5]
