@@ -400,8 +400,8 @@ public class RegionSelectFragment extends BaseFragment implements DownloadCallba
         for (Iterator<Object> it = items.iterator(); it.hasNext(); ) {
             Object object = it.next();
             if (object instanceof OrgListEntry<?>) {
-                OrgListEntry<?> entry2 = (OrgListEntry<?>) object;
-                if (entry2.getOrgId() == orgId) {
+                OrgListEntry<?> orgEntry = (OrgListEntry<?>) object;
+                if (orgEntry.getOrgId() == orgId) {
                     return object;
                 }
             }
