@@ -78,7 +78,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 
 	private static final String SCREEN_NAME = "SelectFromToZone";
 	private  boolean hasLocation = false;
-	private ListView listView2 = null;
+	private ListView zoneListView = null;
 	private ImageButton localizeButton = null;
 	private EditText searchField = null;
 	private StringListAdapter adapter = null;
@@ -121,8 +121,8 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.frag_list_filter, container, false);
-		listView2 = (ListView) v.findViewById(R.id.main_listview);
-		listView2.setOnItemClickListener(this);
+		zoneListView = (ListView) v.findViewById(R.id.main_listview);
+		zoneListView.setOnItemClickListener(this);
 		return v;
 	}
 
@@ -167,7 +167,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 			}
 		}
 		adapter = new StringListAdapter(getActivity(), zoneNames, R.drawable.ic_eintrag);
-		listView2.setAdapter(adapter);	
+		zoneListView.setAdapter(adapter);	
 		searchField.removeTextChangedListener(this);
 		searchField.addTextChangedListener(this);
 		searchField.setOnKeyListener(this);
