@@ -634,14 +634,14 @@ public class Ticket2 implements Cloneable {
         final StringBuilder builder = new StringBuilder();
 
         // Aktiver RegionDef, Aktiver TmoDef, Auswahl in Spalten bei FAV
-        String specF0 = "";
+        String specText = "";
 
         StringBuilder spec = new StringBuilder();
         int tmoDef = AppPrefs.getPreferences().getInt("ACTIVE_KVP", -1);
         spec.append(AppPrefs.prefixLength(Integer.toString(tmoDef)));
         spec.append(AppPrefs.prefixLength(AppConfig.getInstance(context).getItem(0, 0).category));
-        specF0 = spec.toString();
-        builder.append(specF0);
+        specText = spec.toString();
+        builder.append(specText);
         int length = types.length;
         // Two-digit fields here and below are read back with readInt(2). types length, each type,
         // fromFlags, toFlags and viaCount must stay within 0 to 99.
@@ -1540,15 +1540,15 @@ public class Ticket2 implements Cloneable {
 
 
     /**
-     * counts2 is used in the order of the set bits of bits[3] and must have at least that many
+     * newCounts is used in the order of the set bits of bits[3] and must have at least that many
      * entries. Example: bits[3] = 0b101 with [2, 1] gives counts[0] = 2 and counts[2] = 1.
      */
-    public void setCounts(Vector<Integer> counts2) {
+    public void setCounts(Vector<Integer> newCounts) {
         filled[3] = true;
-        int counts2Ptr = 0;
+        int newCountsPtr = 0;
         for (int i = 0; i < AppConfig.getInstance(context).getItemCount(3); i++) {
             if ((bits[3] & (1L << i)) > 0) {
-                counts[i] = counts2.get(counts2Ptr++);
+                counts[i] = newCounts.get(newCountsPtr++);
             }
         }
 
