@@ -47,19 +47,19 @@ public class ThreeDsDialogFragment extends DialogFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View nvw = inflater.inflate(R.layout.frag_webview_3ds, container, false);
+        View rootView = inflater.inflate(R.layout.frag_webview_3ds, container, false);
 
-        progressBar = (ProgressBar) nvw.findViewById(R.id.progressBar);
-        webView = (WebView) nvw.findViewById(R.id.webView1);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        webView = (WebView) rootView.findViewById(R.id.webView1);
 
-        nvw.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        return nvw;
+        return rootView;
     }
 
     @Override
