@@ -328,9 +328,9 @@ public class ProcessDataHandler
                             // The id is the text between the first kvpId=" and the next quote. For
                             // example, kvpId="42" gives 42. The scode must contain that attribute
                             // with a numeric value, or this throws.
-                            String a = sr.getScode().split("kvpId=\"")[1];
-                            a = a.substring(0, a.indexOf("\""));
-                            int kvpId = Integer.parseInt(a);
+                            String kvpIdText = sr.getScode().split("kvpId=\"")[1];
+                            kvpIdText = kvpIdText.substring(0, kvpIdText.indexOf("\""));
+                            int kvpId = Integer.parseInt(kvpIdText);
 
                             // While ConnectorRouter is active, the tariffs are only parsed, not
                             // stored in the database.
@@ -472,8 +472,8 @@ public class ProcessDataHandler
                         requestPin = element.getFirstChild().getChildNodes().item(0).getNodeValue();
                     } else if (element.getNodeName().contains("newRegisterResponse")) {
 
-                        String is = element.getFirstChild().getChildNodes().item(0).getNodeValue();
-                        newRegister = Boolean.parseBoolean(is);
+                        String flagText = element.getFirstChild().getChildNodes().item(0).getNodeValue();
+                        newRegister = Boolean.parseBoolean(flagText);
                     } else if (element.getNodeName().contains("fetchOrganisationFeaturesProcessResponse")) {
 
                         organisationFeatures = new OrganisationFeatures(element);
@@ -614,8 +614,8 @@ public class ProcessDataHandler
                         }
                     } else if (element.getNodeName().equals("setCustomerProcessResponse")) {
 
-                        String is = element.getFirstChild().getChildNodes().item(0).getNodeValue();
-                        customerSet = Boolean.parseBoolean(is);
+                        String flagText = element.getFirstChild().getChildNodes().item(0).getNodeValue();
+                        customerSet = Boolean.parseBoolean(flagText);
                     } else if (element.getNodeName().equals("checkoutPaymentResponse")) {
                         checkoutPaymentResponse = new CheckoutPaymentResponse(element);
                     } else if (element.getNodeName().equals("fetchSubscriptionTextsProcessResponse")) {
