@@ -45,10 +45,10 @@ class PaymentMethodsResponse(n: Node) {
                val child :Node= nodelist.item(i++)
                 if (child.nodeType == Node.ELEMENT_NODE) {
                     if (child.nodeName == "paymentMethod") {
-                        val d1 = PaymentMethod(child)
+                        val method = PaymentMethod(child)
                         // Keep only payment methods with a known payment system and a known payment type
-                        if (PaymentSystems.isKnownPaymentSystem(d1.paymentSystem)  && PaymentTypes.isKnownPaymentType(d1.type) ) {
-                            paymentMethods.add(d1)
+                        if (PaymentSystems.isKnownPaymentSystem(method.paymentSystem)  && PaymentTypes.isKnownPaymentType(method.type) ) {
+                            paymentMethods.add(method)
                         }
                     } else if (child.nodeName == "notification") {
                         // If several notification elements appear, the last one wins.
