@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.norlalin.htd.android.lib.dbobj.Message;
 
-/** A10: stored messages are listed; reading one marks it read in the database. */
+/** Stored messages are listed; reading one marks it read in the database. */
 public class AppInitializerTest extends CoreJobTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
-/** A3: the external-app API (EXTERNAL_CONNECTOR start functions, HTDHiddenActivity). */
+/** The external-app API (EXTERNAL_CONNECTOR start functions, HTDHiddenActivity). */
 public class ConnectorRouterTest extends CoreJobTestBase {
 
 	@Test

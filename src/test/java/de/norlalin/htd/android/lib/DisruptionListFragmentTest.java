@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A12: start function 25 opens the disruption list from the server; a disruption opens in its web view. */
+/** Start function 25 opens the disruption list from the server; a disruption opens in its web view. */
 public class DisruptionListFragmentTest extends CoreJobTestBase {
 
 	@Test

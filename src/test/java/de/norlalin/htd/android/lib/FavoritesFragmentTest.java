@@ -7,7 +7,7 @@ import android.widget.ListView;
 import org.junit.Test;
 
 
-/** A9: the favourites list and deleting a favourite from its popup. */
+/** The favourites list and deleting a favourite from its popup. */
 public class FavoritesFragmentTest extends CoreJobTestBase {
 
 	@Test

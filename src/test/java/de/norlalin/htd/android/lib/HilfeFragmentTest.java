@@ -11,7 +11,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** A11: help, legal and service pages shown in the WebFragment. */
+/** Help, legal and service pages shown in the WebFragment. */
 public class HilfeFragmentTest extends CoreJobTestBase {
 
 	/** Opens the entry's page and loads it as the WebView would; its address. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A4: main menu, footer, drawer, header and back navigation. */
+/** Main menu, footer, drawer, header and back navigation. */
 public class MainMenuFragmentTest extends CoreJobTestBase {
 
 	@Test

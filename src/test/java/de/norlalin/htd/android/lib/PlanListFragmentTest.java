@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** A13: line plans: file list from the server, download, open in a viewer. */
+/** Line plans: file list from the server, download, open in a viewer. */
 public class PlanListFragmentTest extends CoreJobTestBase {
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A5 and A6: download a second region from its group, then switch back to the cached one; the drawer's switch to the west tariff and back. */
+/** Download a second region from its group, then switch back to the cached one; the drawer's switch to the west tariff and back. */
 public class RegionSelectFragmentTest extends CoreJobTestBase {
 
 	@Test

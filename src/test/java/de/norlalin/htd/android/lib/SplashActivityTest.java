@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** A2: the shell starts the splash for a result; the splash runs its update steps and returns 1. */
+/** The shell starts the splash for a result; the splash runs its update steps and returns 1. */
 public class SplashActivityTest extends CoreJobTestBase {
 
 	@Test

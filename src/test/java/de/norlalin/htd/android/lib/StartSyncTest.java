@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A1: the start-up sync (UpdateManager, TariffUpdateManager, UpdateTemplateManager) and the second start. */
+/** The start-up sync (UpdateManager, TariffUpdateManager, UpdateTemplateManager) and the second start. */
 public class StartSyncTest extends CoreJobTestBase {
 
 	@Test

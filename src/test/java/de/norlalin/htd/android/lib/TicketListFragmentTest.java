@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** A7 and A8: the purchased tickets list and showing a ticket from it. */
+/** The purchased tickets list and showing a ticket from it. */
 public class TicketListFragmentTest extends CoreJobTestBase {
 
 	@Test

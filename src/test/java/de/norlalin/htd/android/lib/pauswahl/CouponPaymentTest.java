@@ -17,7 +17,7 @@ import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.payment.PaymentMethod;
 import de.norlalin.htd.android.payment.paypal.PayPalNonceData;
 
-/** B8: paying the 2,80 EUR ticket with the coupon balance, alone or split with a stored method. */
+/** Paying the 2,80 EUR ticket with the coupon balance, alone or split with a stored method. */
 public class CouponPaymentTest extends PurchaseTestBase {
 
 	/** The stand-in's coupon balance of a user, in cents (as the coupon tests reach it). */

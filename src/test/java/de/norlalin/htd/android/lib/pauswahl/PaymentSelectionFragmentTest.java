@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.TicketListFragment;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.payment.logpay.ui.ThreeDsDialogFragment;
 
-/** B6 price and payment screen, B7 paying with a stored LogPay method or Monheim pass, B12 3-D Secure, B14 adding a method on the way. */
+/** Price and payment screen, paying with a stored LogPay method or Monheim pass, 3-D Secure, adding a method on the way. */
 public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 
 	/** Signed in, on the payment screen: adds a LogPay method of the given kind through the LogPay page. */
@@ -93,7 +93,7 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		assertEquals(0, storedTickets());
 	}
 
-	/** B7: the user picks the stored Monheim pass instead of the first listed method and pays with it; B5: for a child, at the child fare. */
+	/** The user picks the stored Monheim pass instead of the first listed method and pays with it; for a child, at the child fare. */
 	@Test
 	public void monheimPassChosenOnThePaymentScreenPaysTheTicket() throws Exception {
 		String user = newUser();
@@ -116,7 +116,7 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		assertTrue(screenTexts().toString(), screenTexts().containsAll(java.util.Arrays.asList("Einzelfahrt Stadtgebiet Talbach 1 Kind (6-14 Jahre) 2. Klasse", "1,70 EUR")));
 	}
 
-	/** B10: Google Pay is offered only where Play services are present; this device has none, whatever the wallet says. */
+	/** Google Pay is offered only where Play services are present; this device has none, whatever the wallet says. */
 	@Test
 	public void googlePayIsDroppedWithoutPlayServices() throws Exception {
 		com.google.android.gms.wallet.PaymentsClient.setReadyToPay(true);

@@ -13,7 +13,7 @@ import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginArguments;
 
 /**
- * B13: the single-screen purchase shows the chosen ticket and its price and buys it on the
+ * The single-screen purchase shows the chosen ticket and its price and buys it on the
  * phone bill. Nothing in the app navigates there; it opens as the navigator's own target
  * htd_frag_mobilepayment_purchase_btn.
  */

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import de.norlalin.htd.android.lib.MainMenuFragment;
 
-/** B2 buying through the two-level menu (region 44 has a screen 1). */
+/** Buying through the two-level menu (region 44 has a screen 1). */
 public class ProductSelectionFragment2Test extends PurchaseTestBase {
 
 	@Test

@@ -11,7 +11,7 @@ import de.norlalin.htd.android.lib.ConnectorRouter;
 import de.norlalin.htd.android.lib.CoreJobTestBase;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
-/** B19: an external app starts the purchase steps (start function 12), naming the ticket type and class to pre-select. */
+/** An external app starts the purchase steps (start function 12), naming the ticket type and class to pre-select. */
 public class PvSelectFragmentTest extends CoreJobTestBase {
 
 	@Test

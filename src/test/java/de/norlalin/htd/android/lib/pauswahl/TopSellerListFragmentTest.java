@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-/** B4 top sellers at my location: the location comes from the platform, which asks for the permission first. */
+/** Top sellers at my location: the location comes from the platform, which asks for the permission first. */
 public class TopSellerListFragmentTest extends PurchaseTestBase {
 
 	@Test

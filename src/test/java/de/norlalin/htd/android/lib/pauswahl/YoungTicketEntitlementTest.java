@@ -8,7 +8,7 @@ import de.norlalin.htd.android.lib.MainMenuFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.UploadEntitlementFragment;
 
-/** B3: YoungTicketPLUS is sold only after the server's entitlement check (region 44 lists it in its two-level menu). */
+/** YoungTicketPLUS is sold only after the server's entitlement check (region 44 lists it in its two-level menu). */
 public class YoungTicketEntitlementTest extends PurchaseTestBase {
 
 	@Test

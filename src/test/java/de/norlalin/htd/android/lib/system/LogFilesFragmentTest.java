@@ -17,7 +17,7 @@ import de.norlalin.htd.android.lib.util.AppPrefs;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.logging.FileLogger;
 
-/** A16: the log screen an external app opens (start function 101; the manifest sets saveLogs). */
+/** The log screen an external app opens (start function 101; the manifest sets saveLogs). */
 public class LogFilesFragmentTest extends CoreJobTestBase {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.pauswahl.PurchaseTestBase;
 
-/** B9 PayPal through Braintree: the PayPal service is out of reach here, so the path ends where the SDK reports that. */
+/** PayPal through Braintree: the PayPal service is out of reach here, so the path ends where the SDK reports that. */
 public class PayPalVaultConfirmFragmentTest extends PurchaseTestBase {
 
 	@Test

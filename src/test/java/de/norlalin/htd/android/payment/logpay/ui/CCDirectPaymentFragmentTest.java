@@ -13,7 +13,7 @@ import de.norlalin.htd.android.lib.TicketListFragment;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.pauswahl.PurchaseTestBase;
 
-/** B11 direct card checkout on the LogPay pages, without a stored method. */
+/** Direct card checkout on the LogPay pages, without a stored method. */
 public class CCDirectPaymentFragmentTest extends PurchaseTestBase {
 
 	@Test

@@ -17,7 +17,7 @@ import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.pauswahl.PaymentSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.PurchaseTestBase;
 
-/** B18 registering a user, from the payment screen's "Neu registrieren". */
+/** Registering a user, from the payment screen's "Neu registrieren". */
 public class RegisterUserFragmentTest extends PurchaseTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.pauswahl.PurchaseTestBase;
 
-/** B15 account settings menu, B16 personal data, B17 control medium. */
+/** Account settings menu, personal data, control medium. */
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
 public class SettingsListFragmentTest extends PurchaseTestBase {
 
@@ -25,7 +25,7 @@ public class SettingsListFragmentTest extends PurchaseTestBase {
 		drawer(R.id.btn_Konto);
 		assertTrue(currentFragment() instanceof SettingsListFragment);
 		assertTrue(String.valueOf(screenTexts()), screenTexts().containsAll(Arrays.asList("Abmelden", "Persönliche Angaben", "Zahlungsmittel", "Sicherheit")));
-		// B14: the stored card with its expiry month
+		// The stored card with its expiry month
 		clickText("Zahlungsmittel");
 		assertTrue(String.valueOf(screenTexts()), screenTexts().contains("Gültig bis 2029/12"));
 		drawer(R.id.btn_Konto);
