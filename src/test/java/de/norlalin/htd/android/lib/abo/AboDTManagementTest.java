@@ -8,11 +8,11 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.util.AppPrefs;
 
-public class AboDTManagementTest extends JobsETestBase {
+public class AboDTManagementTest extends ServiceJobsTestBase {
 
 	@Test
 	public void drawerOpensTheDeutschlandAboMenu() throws Exception {

@@ -8,10 +8,10 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 
-public class AboManagementTest extends JobsETestBase {
+public class AboManagementTest extends ServiceJobsTestBase {
 
 	@Test
 	public void drawerOpensThePortalMenuWithTheAboToken() throws Exception {

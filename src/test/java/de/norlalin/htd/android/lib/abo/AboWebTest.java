@@ -12,10 +12,10 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 
-public class AboWebTest extends JobsETestBase {
+public class AboWebTest extends ServiceJobsTestBase {
 
 	@Test
 	public void portalPageKeepsLinksAndBlocksBackAfterSuccess() throws Exception {

@@ -6,10 +6,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 
-public class CouponCreditTest extends JobsETestBase {
+public class CouponCreditTest extends ServiceJobsTestBase {
 
 	@Test
 	public void showsTheBalanceTheServerKeeps() throws Exception {

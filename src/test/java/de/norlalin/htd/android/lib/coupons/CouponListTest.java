@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 
-public class CouponListTest extends JobsETestBase {
+public class CouponListTest extends ServiceJobsTestBase {
 
 	@Test
 	public void listsMyCouponsAndCashesOneInFromItsDetails() throws Exception {

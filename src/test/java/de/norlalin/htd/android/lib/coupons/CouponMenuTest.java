@@ -7,11 +7,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.MainMenuFragment;
 import de.norlalin.htd.android.lib.api.oauth.LoginWebFragment;
 
-public class CouponMenuTest extends JobsETestBase {
+public class CouponMenuTest extends ServiceJobsTestBase {
 
 	@Test
 	public void drawerOpensCouponMenuOnceLoggedIn() throws Exception {

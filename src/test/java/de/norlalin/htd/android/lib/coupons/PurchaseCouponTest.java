@@ -13,11 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.activity.CopyToClipboardActivity;
 
-public class PurchaseCouponTest extends JobsETestBase {
+public class PurchaseCouponTest extends ServiceJobsTestBase {
 
 	private String type(String digits) throws Exception {
 		EditText value = currentFragment().requireView().findViewById(R.id.acv_coupon_value);

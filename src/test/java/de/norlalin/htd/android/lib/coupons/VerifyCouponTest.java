@@ -7,10 +7,10 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 
-public class VerifyCouponTest extends JobsETestBase {
+public class VerifyCouponTest extends ServiceJobsTestBase {
 
 	private void check(String code) throws Exception {
 		((EditText) currentFragment().requireView().findViewById(R.id.edit_coupon_code)).setText(code);

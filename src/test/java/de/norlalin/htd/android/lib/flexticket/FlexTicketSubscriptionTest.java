@@ -8,11 +8,11 @@ import android.view.View;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketListFragment;
 
-public class FlexTicketSubscriptionTest extends JobsETestBase {
+public class FlexTicketSubscriptionTest extends ServiceJobsTestBase {
 
 	private void openFlexMenu() throws Exception {
 		clickText("Kaufen");

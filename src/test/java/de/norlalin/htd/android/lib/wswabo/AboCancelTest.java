@@ -8,10 +8,10 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 
-public class AboCancelTest extends JobsETestBase {
+public class AboCancelTest extends ServiceJobsTestBase {
 
 	@Test
 	public void activeAboIsCancelledAfterAcceptingTheTerms() throws Exception {

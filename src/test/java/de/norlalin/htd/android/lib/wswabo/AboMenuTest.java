@@ -7,10 +7,10 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 
-public class AboMenuTest extends JobsETestBase {
+public class AboMenuTest extends ServiceJobsTestBase {
 
 	@Test
 	public void statusDecidesTheRowsAndATransferIsRequested() throws Exception {

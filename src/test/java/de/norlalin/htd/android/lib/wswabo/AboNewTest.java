@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketDetailFragment;
 import de.norlalin.htd.android.lib.TicketListFragment;
@@ -19,7 +19,7 @@ import de.norlalin.htd.android.lib.pauswahl.PaymentSelectionFragment;
 import de.norlalin.htd.android.lib.util.DateUtil;
 
 /** New abo, its ticket and the change of a running abo, from the WSW abo menu. */
-public class AboNewTest extends JobsETestBase {
+public class AboNewTest extends ServiceJobsTestBase {
 
 	private void toAboMenu(String status, String rows) throws Exception {
 		// Each test registers its LogPay customer anew.

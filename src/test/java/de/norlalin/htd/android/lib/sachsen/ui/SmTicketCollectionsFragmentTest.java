@@ -6,12 +6,12 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import de.norlalin.htd.android.lib.AuskunftMainFragment;
-import de.norlalin.htd.android.lib.JobsETestBase;
+import de.norlalin.htd.android.lib.ServiceJobsTestBase;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.vba.VbaConnectionFragment;
 
 @Config(qualifiers = "w400dp-h1600dp")
-public class SmTicketCollectionsFragmentTest extends JobsETestBase {
+public class SmTicketCollectionsFragmentTest extends ServiceJobsTestBase {
 
 	private void pickStop(int fieldId, String stop) throws Exception {
 		clickId(fieldId);

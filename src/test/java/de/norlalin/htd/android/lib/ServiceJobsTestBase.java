@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.api.oauth.LoginWebFragment;
 
 /** Steps the coupon/flex/abo/Sachsen job tests share: region choice, drawer entries and the web login. */
 @SuppressWarnings("unchecked")
-public abstract class JobsETestBase extends AppTestBase {
+public abstract class ServiceJobsTestBase extends AppTestBase {
 
 	protected static final String DEMO = "015112345678";
 
