@@ -142,15 +142,15 @@ public class ConnectorRouter {
 		int startFunction = pConnector != null ? pConnector.getStartFunction() : pStartFunction;
 		
 		switch (startFunction) {
-		case 10:
-		case 22:
-		case 24:
-		case 110:
+		case ExternalConnector.FUNKTION_TOPSELLER:
+		case ExternalConnector.FUNKTION_PREISSTUFENAUSKUNFT:
+		case ExternalConnector.FUNKTION_LINIENNETZPLAENE:
+		case ExternalConnector.FUNKTION_BIKE_OVERVIEW:
 			fragment = new MainMenuFragment();
 			break;
 			
-		case 1:
-		case 40:
+		case ExternalConnector.FUNKTION_TICKETKAUF:
+		case ExternalConnector.FUNKTION_KAUF_MIT_AUSKUNFT_ERGEBNIS:
 			if (pConnector == null) {
 				fragment = new ProductSelectionFragment();
 			} else if(!TextUtils.isEmpty(pConnector.getAuskunftRequest())){
@@ -180,7 +180,7 @@ public class ConnectorRouter {
 			AnalyticsEvents.logViewItemList("catalog");
 			break;
 			
-		case 30:
+		case ExternalConnector.FUNKTION_FAVORIT_KAUFEN:
 			favId = pConnector.getFavorit();
 			KvpEntry fav = HandyTicketDatabase.getInstance(getAppContext()).getFavoriteById(favId);
 			if (fav != null) {
@@ -197,32 +197,32 @@ public class ConnectorRouter {
 			}
 			break;
 		
-		case 2:
+		case ExternalConnector.FUNKTION_GEKAUFTETICKETS:
 			fragment = new TicketListFragment();
 			AnalyticsEvents.logViewItemList("bought_tickets_list");
 			break;
 
-		case 3:
+		case ExternalConnector.FUNKTION_FAVORITEN:
 			fragment = new FavoritesFragment();
 			break;
 
-		case 4:
+		case ExternalConnector.FUNKTION_REGIONSWAHL:
 			fragment = new HilfeFragment();
 			break;
 
-		case 5:
+		case ExternalConnector.FUNKTION_KONTO_EINSTELLUNGEN:
 			fragment = SettingsListFragment.newInstance(0);
 			break;
 
-		case 6:
+		case ExternalConnector.FUNKTION_MITTEILUNGEN:
 			fragment = new AppInitializer();
 			break;
 
-		case 7:
+		case ExternalConnector.FUNKTION_HILFE:
 			fragment = new HilfeFragment();
 			break;
 
-		case 71:
+		case ExternalConnector.FUNKTION_TOPSELLER_KAUFEN:
 			if ((pConnector != null) && (pConnector.getTopseller() != 0)) {
 				Screen2Entry topSel = null;
 				for (Screen2Entry se : getTariffManager(getAppContext()).getTopSellers()) {
@@ -260,30 +260,30 @@ public class ConnectorRouter {
 			}
 			break;
 			
-		case 101: 
+		case ExternalConnector.FUNKTION_LOGS: 
 			fragment = new LogFilesFragment();
 			break;
 		
-		case 20:
+		case ExternalConnector.FUNKTION_AUSKUNFT:
 			AuskunftManager.reset();
 			fragment = new AuskunftMainFragment();
 			break;
 
-		case 21:
+		case ExternalConnector.FUNKTION_VERBINDUNGSAUSKUNFT:
 			AuskunftManager.reset();
 			fragment = AuskunftManager.createFragment(10);
 			break;
 
-		case 23:
+		case ExternalConnector.FUNKTION_HALTESTELLENMONITOR:
 			AuskunftManager.reset();
 			fragment = AuskunftManager.createFragment(20);
 			break;
 
-		case 25: 
+		case ExternalConnector.FUNKTION_STOERUNGSMELDUNGEN: 
 			fragment = new DisruptionListFragment();
 			break;
 
-		case 26: 
+		case ExternalConnector.FUNKTION_WEBVIEW: 
 			if (TextUtils.isEmpty(pConnector.getWebViewTitle()) || TextUtils.isEmpty(pConnector.getWebViewUrl())) {
 				fragment = new MainMenuFragment();
 			} else {
@@ -292,7 +292,7 @@ public class ConnectorRouter {
 				((WebFragment)fragment).setUrl(pConnector.getWebViewUrl());
 			}
 			break;
-		case 63: 
+		case ExternalConnector.FUNKTION_CLIP_TICKET: 
 			{
 				AppConfig config = AppConfig.getInstance(getAppContext());
 				if (config == null || !config.isConfigLoaded()) {
@@ -316,7 +316,7 @@ public class ConnectorRouter {
 			}
 			break;
 			
-		case 64:
+		case ExternalConnector.FUNKTION_ABO_MENU:
 			if (HandyTicketDatabase.getInstance(parent).hasUid()) {
 				if (LogPayManager.getInstance().isFeatureEnabled()) {
 					if (LogPayManager.getInstance().isSessionValid()) {
@@ -340,11 +340,11 @@ public class ConnectorRouter {
 			}
 			break;
 			
-		case 65:
+		case ExternalConnector.FUNKTION_WSW_ABO:
 			fragment = new AboMenuFragment();
 			break;
 			
-		case 100:
+		case ExternalConnector.FUNKTION_LOGIN_SCREEN:
 			if (!HandyTicketDatabase.getInstance(parent).hasUid()) {
                 String target = null;
                 if (pConnector == null || !StringUtils.isValid(pConnector.getNavigateTo())) {
@@ -361,11 +361,11 @@ public class ConnectorRouter {
 			}
 			break;
 
-		case 12:
+		case ExternalConnector.FUNKTION_FROM_EXTERNAL_CONNECTION:
 			fragment = new PvSelectFragment();
 			break;
 
-		case 66:
+		case ExternalConnector.FUNKTION_COUPON_MENU:
 			fragment = new CouponMenuFragment();
 			break;
 
@@ -383,7 +383,7 @@ public class ConnectorRouter {
 
 		appContext = parent;
 		switch (connector.getStartFunction()) {
-		case 11:
+		case ExternalConnector.FUNKTION_TICKET_SPEICHERN:
 			String tmpTickets = connector.getTicketkaufResponse();
 			connector.setResult(2);
 			
@@ -417,7 +417,7 @@ public class ConnectorRouter {
 				}
 			}
 			break;
-		case 60:
+		case ExternalConnector.FUNKTION_TICKETFAVORITEN:
 			try {
 			    ExternalConnector resultConnector = new FavoritesTask(parent, connector).execute().get();
 			    connector.setFavoriten(resultConnector.getFavoriten());
@@ -428,12 +428,12 @@ public class ConnectorRouter {
 			}
 			
 			break;
-		case 31:
+		case ExternalConnector.FUNKTION_FAVORIT_LOESCHEN:
 			int favID = connector.getFavorit();
 			boolean result = HandyTicketDatabase.getInstance(appContext).deleteFavoriteById(favID);
 			connector.setResult(result ? 1 : 2);
 			break;
-		case 80:
+		case ExternalConnector.FUNKTION_DATEN_LOESCHEN:
 			try {
                 SharedPreferences preferences = AppPrefs.getPreferences();
 
@@ -458,7 +458,7 @@ public class ConnectorRouter {
                 connector.setResult(2);
             }
 			break;
-		case 99:
+		case ExternalConnector.FUNKTION_LOGIN:
 		    try {
 		        if (TextUtils.isEmpty(connector.getMsisdn())||TextUtils.isEmpty(connector.getPin())) {
 		            LogHelper.error(LOG_TAG, "Msisdn or Pin may not be NULL");

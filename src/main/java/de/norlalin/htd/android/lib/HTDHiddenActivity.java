@@ -55,13 +55,13 @@ public class HTDHiddenActivity extends BaseActivity {
             // code returns the connector unchanged at once. onStart runs again each time the
             // activity returns to the foreground, so this dispatch can repeat.
             switch (connector.getStartFunction()) {
-                case 50:
+                case ExternalConnector.FUNKTION_SYNCHRONISATION:
                     LogHelper.error(getTag(), "Funktion: FUNKTION_SYNCHRONISATION");
                     ExternalTariffUpdater tariffUpdate = new ExternalTariffUpdater(this, connector);
                     tariffUpdate.startTariffUpdate();
                     break;
 
-                case 70:
+                case ExternalConnector.FUNKTION_TOPSELLER_SUCHEN:
                     ExternalTopsellerLoader changeOrg = new ExternalTopsellerLoader(this, connector);
                     changeOrg.switchOrg();
                     break;

@@ -131,7 +131,7 @@ public final class NavigationManager {
 		ExternalConnector ec = new ExternalConnector();
 		// Start function 4 is set on the connector handed to the external main activity. If no
 		// activity resolves, the Play Store URL opens instead.
-		ec.setStartFunction(4);
+		ec.setStartFunction(ExternalConnector.FUNKTION_REGIONSWAHL);
 		extIntent.putExtra("EXTERNAL_CONNECTOR", ec);
 		if (canResolveIntent(extIntent)) {
 			activity.startActivity(extIntent);
@@ -170,7 +170,7 @@ public final class NavigationManager {
 			extIntent.setClassName(finishIntentPackage, finishIntentClass);
 			extIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			ExternalConnector ec = new ExternalConnector();
-			ec.setStartFunction(1000);
+			ec.setStartFunction(ExternalConnector.FUNKTION_EXT_HOMESCREEN);
 			extIntent.putExtra("EXTERNAL_CONNECTOR", ec);
 			if (canResolveIntent(extIntent)) {
 				activity.startActivity(extIntent);
@@ -513,7 +513,7 @@ public final class NavigationManager {
 		ExternalConnector ec = getExternalConnector(activity.getIntent().getExtras());
 		// Only a connector with start function 12 is removed from the activity's intent; any other
 		// connector stays.
-		if (ec != null && ec.getStartFunction() == 12) {
+		if (ec != null && ec.getStartFunction() == ExternalConnector.FUNKTION_FROM_EXTERNAL_CONNECTION) {
 			activity.getIntent().removeExtra("EXTERNAL_CONNECTOR");
 		}
 	}

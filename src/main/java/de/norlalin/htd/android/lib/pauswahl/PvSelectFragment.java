@@ -7,6 +7,7 @@ import com.google.android.gms.common.util.ArrayUtils;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ConnectorRouter;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.pauswahl.base.FilteredSelectFragment;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamSelector;
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket2;
@@ -54,7 +55,7 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
     public void selectItem(TicketProperties props, boolean addToBackStack) {
         // Only start function 12 builds its own step sequence here. Any other case goes to super
         // with the given addToBackStack.
-        if (connector != null && connector.getStartFunction() == 12) {
+        if (connector != null && connector.getStartFunction() == ExternalConnector.FUNKTION_FROM_EXTERNAL_CONNECTION) {
             Ticket2 ticket2 = ConnectorRouter.getSelection();
             // Copies all Pv bits into the ticket. ticket2.bits must be at least
             // props.getValues().length long, or arraycopy throws.
@@ -91,7 +92,7 @@ public class PvSelectFragment extends FilteredSelectFragment implements AdapterV
     public void onResume() {
         // For start function 12, every resume replaces the selection with a new Ticket2, so
         // earlier choices are dropped. This runs before super.onResume.
-        if (connector != null && connector.getStartFunction() == 12)
+        if (connector != null && connector.getStartFunction() == ExternalConnector.FUNKTION_FROM_EXTERNAL_CONNECTION)
             ConnectorRouter.setSelection(new Ticket2());
         super.onResume();
         setHeaderTitle(getString(R.string.select_pv_title));
