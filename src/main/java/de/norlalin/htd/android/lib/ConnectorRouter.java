@@ -385,7 +385,7 @@ public class ConnectorRouter {
 		switch (connector.getStartFunction()) {
 		case ExternalConnector.FUNKTION_TICKET_SPEICHERN:
 			String tmpTickets = connector.getTicketkaufResponse();
-			connector.setResult(2);
+			connector.setResult(ExternalConnector.RESULT_ERROR);
 			
 			if (StringUtils.isValid(tmpTickets)) {
 				byte[] decoded = null;
@@ -410,7 +410,7 @@ public class ConnectorRouter {
 							}
 							NotificationHandler.getInstance(appContext.getApplicationContext()).updateTicketNotification(appContext.getString(R.string.notify_new_ticket));
 
-							connector.setResult(1);
+							connector.setResult(ExternalConnector.RESULT_OK);
 						} catch (Exception e) {
 							System.out.println(e);
 						}
@@ -431,7 +431,7 @@ public class ConnectorRouter {
 		case ExternalConnector.FUNKTION_FAVORIT_LOESCHEN:
 			int favID = connector.getFavorit();
 			boolean result = HandyTicketDatabase.getInstance(appContext).deleteFavoriteById(favID);
-			connector.setResult(result ? 1 : 2);
+			connector.setResult(result ? ExternalConnector.RESULT_OK : ExternalConnector.RESULT_ERROR);
 			break;
 		case ExternalConnector.FUNKTION_DATEN_LOESCHEN:
 			try {
@@ -453,16 +453,16 @@ public class ConnectorRouter {
                 preferencesEditor.putString("TARIF_STRUKTUR_VERSION", lastTarifVersion);
                 preferencesEditor.putInt("ACTIVE_KVP", lastKvp);                
                 preferencesEditor.commit();
-                connector.setResult(1);
+                connector.setResult(ExternalConnector.RESULT_OK);
             } catch (Exception e) {
-                connector.setResult(2);
+                connector.setResult(ExternalConnector.RESULT_ERROR);
             }
 			break;
 		case ExternalConnector.FUNKTION_LOGIN:
 		    try {
 		        if (TextUtils.isEmpty(connector.getMsisdn())||TextUtils.isEmpty(connector.getPin())) {
 		            LogHelper.error(LOG_TAG, "Msisdn or Pin may not be NULL");
-		            connector.setResult(2);
+		            connector.setResult(ExternalConnector.RESULT_ERROR);
 		            break;
 		        } 
 		        else {
@@ -472,15 +472,15 @@ public class ConnectorRouter {
 		            
                     w.execute(new String[] {null, "nutzerFreischalten", connector.getPin()});
 		            w.get();
-		            connector.setResult(1);
+		            connector.setResult(ExternalConnector.RESULT_OK);
 		        }
 		    } catch (Exception e) {
 		        LogHelper.errorWithThrowable(LOG_TAG, "Unexpected error: ", e);
-		        connector.setResult(2);
+		        connector.setResult(ExternalConnector.RESULT_ERROR);
 		    }
 		    break;
 		default:
-		    connector.setResult(2);
+		    connector.setResult(ExternalConnector.RESULT_ERROR);
 		    break;
 		}
 		

@@ -107,7 +107,7 @@ public class ExternalTariffUpdater implements ActionCallback, UpdateResultListen
                 break;
             default:
                 dismissDialog();
-                connector.setResult(1);
+                connector.setResult(ExternalConnector.RESULT_OK);
                 activity.finishWithResult(connector);
         }
     }
@@ -115,7 +115,7 @@ public class ExternalTariffUpdater implements ActionCallback, UpdateResultListen
     @Override
     public void onMessage(String message) {
         dismissDialog();
-        connector.setResult(2);
+        connector.setResult(ExternalConnector.RESULT_ERROR);
         activity.finishWithResult(connector);
     }
 }

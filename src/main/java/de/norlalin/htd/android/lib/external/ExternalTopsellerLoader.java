@@ -47,7 +47,7 @@ public class ExternalTopsellerLoader implements DownloadCallback, ActionCallback
         // third is ignored. Without one, no request is sent and every tariff topseller is returned
         // with result 1.
         if (geoCoordinate == null || (geoCoordinate.length < 2) || (geoCoordinate.length > 3)) {
-            connector.setResult(1);
+            connector.setResult(ExternalConnector.RESULT_OK);
             AppConfig manager = ConnectorRouter.getTariffManager(activity);
 
             HashMap<Integer, String> results = new HashMap<>();
@@ -116,10 +116,10 @@ public class ExternalTopsellerLoader implements DownloadCallback, ActionCallback
                     }
                 }
             }
-            connector.setResult(1);
+            connector.setResult(ExternalConnector.RESULT_OK);
             connector.setTopsellers(results);
         } else {
-            connector.setResult(2);
+            connector.setResult(ExternalConnector.RESULT_ERROR);
         }
 
         // The activity is finished in both branches, with result 1 or 2.

@@ -52,7 +52,7 @@ public class FavoritesTask extends AsyncTask<Void, Void, ExternalConnector> {
 
         this.connector.setFavoriten(favorites);
 
-        this.connector.setResult(1);
+        this.connector.setResult(ExternalConnector.RESULT_OK);
 
         return this.connector;
     }
