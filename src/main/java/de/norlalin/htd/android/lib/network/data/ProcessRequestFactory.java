@@ -67,11 +67,7 @@ public final class ProcessRequestFactory {
 
     public static NetworkRequestBuilder requestPriceInfo(final DownloadCallback callback, final int fhgCode) {
 
-        final Ticket2 tD = new Ticket2();
-
-        // Casting to String throws ClassCastException if the pair's second element is not a
-        // String.
-        final String trackingParams = (String) tD.toTrackingParams().second;
+        final String trackingParams = new Ticket2().toTrackingParams().second;
 
         final StringBuilder b = new StringBuilder();
 
