@@ -453,4 +453,20 @@ public final class InfoDialogs {
                 .build();
         return showOkDialog(context, model);
     }
+
+    public static void showDeleteInfo(Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.title_Informations)
+                .setMessage(context.getString(R.string.msg_mhp_info_delete))
+                .setPositiveButton(R.string.polish_command_ok, null)
+                .show();
+    }
+
+    public static void showDisconnectInfo(Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.title_Informations)
+                .setMessage(HtmlUtils.fromHtml(context.getString(R.string.err_monheim_disconnect)))
+                .setPositiveButton(R.string.polish_command_ok, null)
+                .show();
+    }
 }

@@ -20,7 +20,7 @@ import de.norlalin.htd.android.lib.callback.CalendarCallback;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dialog.DateDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
-import de.norlalin.htd.android.lib.dialog.InfoDialogs2;
+import de.norlalin.htd.android.lib.dialog.InfoDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.network.DownloadCallback;
@@ -622,7 +622,7 @@ public class ChangeUserDataFragment extends BaseFragment implements DownloadCall
         // This process name shows the disconnect info even when the error code is 4002. Any other
         // error with code 4002 gets the scaled web dialog instead of the error dialog.
         if ("web.DeletePaymentMethodUnifiedProcess".equals(process)) {
-            InfoDialogs2.showDisconnectInfo(getContext());
+            InfoDialogs.showDisconnectInfo(getContext());
         } else if (errorResponse.getErrorCode() == 4002) {
             ErrorDialogs.showScaledWebDialog(getContext());
         } else {

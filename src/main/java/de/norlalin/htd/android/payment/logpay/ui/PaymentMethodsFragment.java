@@ -18,7 +18,6 @@ import de.norlalin.htd.android.lib.PaymentWebViewFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.InfoDialogs;
-import de.norlalin.htd.android.lib.dialog.InfoDialogs2;
 import de.norlalin.htd.android.lib.dialog.MessageDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
@@ -145,7 +144,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DownloadCall
                     // Tapping an MHP entry only shows an info dialog and never opens its detail
                     // screen.
                     if (paymentMethod.getType().equals("MHP")) {
-                        InfoDialogs2.showDeleteInfo(getContext());
+                        InfoDialogs.showDeleteInfo(getContext());
                         return;
                     }
 
