@@ -39,8 +39,8 @@ public final class LocationResolution {
      * Shortcut for builderAt(...).build(). It has the same side effects on AuskunftManager and
      * follows the same point rule.
      */
-    public static LocationResolution resolveAt(String textArg, int typeArg, Point pointArg) {
-        return builderAt(textArg, typeArg, pointArg).build();
+    public static LocationResolution resolveAt(String text, int type, Point point) {
+        return builderAt(text, type, point).build();
     }
 
     /**
@@ -48,37 +48,37 @@ public final class LocationResolution {
      * the from-behaviour table. The result always has mode 4, expanded false and ignoreTime true,
      * whatever the configuration bits say.
      */
-    public static LocationResolution resolveWithType(Context contextArg, String textArg, int typeArg) {
+    public static LocationResolution resolveWithType(Context context, String text, int type) {
 
-        AppConfig lvAppConfigLocalObj = AppConfig.getInstance(contextArg);
-        // The walking speed of the first selected item is used as a row index into the
-        // from-behaviour table. The selection must not be empty, and the value must lie within the
-        // table's rows.
-        int lvWalkingSpeedLocalInt = AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]);
+        AppConfig appConfig = AppConfig.getInstance(context);
+        // The ticket-type index of the current selection (lowest set bit of bits[0]) is used as a row
+        // index into the from-behaviour table. The selection must not be empty, and the value must
+        // lie within the table's rows.
+        int ticketTypeIndex = AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]);
 
-        LocationResolution.LocationResolutionBuilder lvBuilderLocalObj = LocationResolution.builderAt(textArg, typeArg, null)
+        LocationResolution.LocationResolutionBuilder builder = LocationResolution.builderAt(text, type, null)
                 .setSearchNearby(true)
                 .setFixedPoint(false);
         // Column 0 holds the flags for a valid builder. Validity comes from bit 1 of the first VBA
         // item.
-        int lvFromBehavioursFlags = lvAppConfigLocalObj.getFromBehaviours()[lvWalkingSpeedLocalInt][0];
+        int fromBehaviourFlags = appConfig.getFromBehaviours()[ticketTypeIndex][0];
         // an invalid builder takes its flags from column 2 of the behaviour table
-        if (!lvBuilderLocalObj.getValid(lvBuilderLocalObj))
-            lvFromBehavioursFlags = lvAppConfigLocalObj.getFromBehaviours()[lvWalkingSpeedLocalInt][2];
+        if (!builder.getValid(builder))
+            fromBehaviourFlags = appConfig.getFromBehaviours()[ticketTypeIndex][2];
         // Fixed point is taken from the first HSM item only when behaviour flag 0x002 and function
         // bit 0x004 are both set. Otherwise it stays false as set above.
-        if ((lvFromBehavioursFlags & 0x002) == 0x002 && (lvAppConfigLocalObj.getFunctions() & 0x004) == 0x004)
-            lvBuilderLocalObj.setFixedPoint(lvAppConfigLocalObj.getHstMonItems()[0].hasFlag8());
+        if ((fromBehaviourFlags & 0x002) == 0x002 && (appConfig.getFunctions() & 0x004) == 0x004)
+            builder.setFixedPoint(appConfig.getHstMonItems()[0].hasFlag8());
         // Flag 0x020 switches usage to 1, overriding the usage 2 that builderAt has just set.
-        if ((lvFromBehavioursFlags & 0x020) == 0x020) {
-            lvBuilderLocalObj.setOnlyOrigin(true);
+        if ((fromBehaviourFlags & 0x020) == 0x020) {
+            builder.setOnlyOrigin(true);
             AuskunftManager.setUsage(1);
         }
         // No point is passed here, so builderAt has created a fresh one and getPoint is never
         // null. Type 4 replaces the type builderAt chose for it.
-        lvBuilderLocalObj.getPoint(lvBuilderLocalObj).setTyp(4);
+        builder.getPoint(builder).setTyp(4);
 
-        return lvBuilderLocalObj
+        return builder
                 .setExpanded(false)
                 .setIgnoreTime(true)
                 .setMode(4)
@@ -90,29 +90,29 @@ public final class LocationResolution {
      * point is set, so the builder's point stays null. Place, district and origin keep their
      * empty-string defaults.
      */
-    public static LocationResolution resolveFirst(Context contextArg, String textArg) {
-        HsmConfig locationResolutionHsmLocalObj = AppConfig.getInstance(contextArg).getHstMonItems()[0];
-        AuskunftManager.setPv(locationResolutionHsmLocalObj.getPv());
+    public static LocationResolution resolveFirst(Context context, String text) {
+        HsmConfig hsmItem = AppConfig.getInstance(context).getHstMonItems()[0];
+        AuskunftManager.setPv(hsmItem.getPv());
         AuskunftManager.setUsage(2);
 
         return new LocationResolution.LocationResolutionBuilder()
-                .setValid(locationResolutionHsmLocalObj.hasFlag1())
+                .setValid(hsmItem.hasFlag1())
                 .setType(1)
-                .setLabel(locationResolutionHsmLocalObj.getEf1())
-                .setCode(locationResolutionHsmLocalObj.getEf2())
-                .setComplete(locationResolutionHsmLocalObj.hasFlag2())
-                .setFixedPoint(locationResolutionHsmLocalObj.hasFlag8())
-                .setReversed(locationResolutionHsmLocalObj.hasFlag16())
-                .setMode(typeFor(locationResolutionHsmLocalObj.hasFlag16()))
-                .setText(textArg).setIgnoreTime(true)
+                .setLabel(hsmItem.getEf1())
+                .setCode(hsmItem.getEf2())
+                .setComplete(hsmItem.hasFlag2())
+                .setFixedPoint(hsmItem.hasFlag8())
+                .setReversed(hsmItem.hasFlag16())
+                .setMode(modeFor(hsmItem.hasFlag16()))
+                .setText(text).setIgnoreTime(true)
                 .build();
     }
 
     /**
      * Maps the reversed bit to a mode: true gives 6, false gives 4.
      */
-    public static int typeFor(boolean modeArg) {
-        return modeArg ? 6 : 4;
+    public static int modeFor(boolean reversed) {
+        return reversed ? 6 : 4;
     }
 
     /**
@@ -120,38 +120,38 @@ public final class LocationResolution {
      * Every call sets usage 2 and the item's version as pv on AuskunftManager. A non-empty point
      * is stored by reference, so later setTyp calls reach the caller's object.
      */
-    public static LocationResolution.LocationResolutionBuilder builderAt(String textArg, int typeArg, Point pointArg) {
-        VbaConfig lvAuskLocationResolutionBuilderObj = AppConfig.getInstance(AppContext.getApplication()).getVbaItems()[0];
+    public static LocationResolution.LocationResolutionBuilder builderAt(String text, int type, Point point) {
+        VbaConfig vbaItem = AppConfig.getInstance(AppContext.getApplication()).getVbaItems()[0];
         AuskunftManager.setUsage(2);
-        AuskunftManager.setPv(lvAuskLocationResolutionBuilderObj.getVersion());
+        AuskunftManager.setPv(vbaItem.getVersion());
 
-        LocationResolution.LocationResolutionBuilder builderObjLocal = new LocationResolutionBuilder()
+        LocationResolution.LocationResolutionBuilder builder = new LocationResolutionBuilder()
                 .setValid(
-                        lvAuskLocationResolutionBuilderObj.hasBit1()
-                ).setType(typeArg)
-                .setLabel(lvAuskLocationResolutionBuilderObj.getEf1())
-                .setCode(lvAuskLocationResolutionBuilderObj.getEf2())
-                .setPlace(lvAuskLocationResolutionBuilderObj.getRbHst())
-                .setDistrict(lvAuskLocationResolutionBuilderObj.getRbAdr())
-                .setOrigin(lvAuskLocationResolutionBuilderObj.getRbPoi())
+                        vbaItem.hasBit1()
+                ).setType(type)
+                .setLabel(vbaItem.getEf1())
+                .setCode(vbaItem.getEf2())
+                .setPlace(vbaItem.getRbHst())
+                .setDistrict(vbaItem.getRbAdr())
+                .setOrigin(vbaItem.getRbPoi())
                 .setComplete(
-                        lvAuskLocationResolutionBuilderObj.hasBit2()
-                ).setFixedPoint(lvAuskLocationResolutionBuilderObj.hasBit8())
-                .setExpanded(lvAuskLocationResolutionBuilderObj.hasBit4())
-                .setReversed(lvAuskLocationResolutionBuilderObj.hasBit16())
-                .setMode(typeFor(lvAuskLocationResolutionBuilderObj.hasBit16()))
-                .setText(textArg);
+                        vbaItem.hasBit2()
+                ).setFixedPoint(vbaItem.hasBit8())
+                .setExpanded(vbaItem.hasBit4())
+                .setReversed(vbaItem.hasBit16())
+                .setMode(modeFor(vbaItem.hasBit16()))
+                .setText(text);
         // no usable point given: create one typed after the builder's settings
-        if (pointArg == null || pointArg.isEmpty()) {
+        if (point == null || point.isEmpty()) {
             // Mode is already 6 whenever reversed is set, so the created point gets type 6 when
             // reversed and 4 otherwise. For example, reversed false with expanded true gives 4.
-            Point pointLocalObj = new Point();
-            pointLocalObj.setTyp(
-                    (builderObjLocal.isReversed(builderObjLocal) && builderObjLocal.isExpanded(builderObjLocal))
-                            ? 6 : builderObjLocal.getMode(builderObjLocal));
-            return builderObjLocal.setPoint(pointLocalObj);
+            Point newPoint = new Point();
+            newPoint.setTyp(
+                    (builder.isReversed(builder) && builder.isExpanded(builder))
+                            ? 6 : builder.getMode(builder));
+            return builder.setPoint(newPoint);
         } else
-            return builderObjLocal.setPoint(pointArg);
+            return builder.setPoint(point);
     }
 
     public String getLabel() {
