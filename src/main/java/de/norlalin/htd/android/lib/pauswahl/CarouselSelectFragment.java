@@ -191,12 +191,12 @@ public class CarouselSelectFragment extends BaseFragment implements DownloadCall
 		itemSpinner.setAdapter(imageAdapter);
 		pager.setAdapter(new RegionPagerAdapter(getChildFragmentManager(), images));
 		pageIndicator.setViewPager(pager);
-		this.setHeaderTitle(AppConfig.getInstance(getActivity()).getParamTitle(AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]), 1));
+		this.setHeaderTitle(AppConfig.getInstance(getActivity()).getParamTitle(AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[0]), 1));
 	}
 
 	private SelectionParams createPriceRequest() {
 		TicketProperties parms = AppConfig.getInstance(getActivity()).getItem(0, 0);
-		TicketProperties item = AppConfig.getInstance(getActivity()).getItem(1, AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[1]));
+		TicketProperties item = AppConfig.getInstance(getActivity()).getItem(1, AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[1]));
 		int mvv = parms.groupCount;
 		SelectionParams params = new SelectionParams();
 		params.setRank(this.kvpIndex);
@@ -216,7 +216,7 @@ public class CarouselSelectFragment extends BaseFragment implements DownloadCall
 		// The step follows the prefix length of slot 1 only while that slot is filled and
 		// autoAdvance still holds.
 		if (ConnectorRouter.getSelection().filled[1] && this.autoAdvance) {
-			params.setStepIndex(AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[1]) + 1);
+			params.setStepIndex(AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[1]) + 1);
 		} else {
 			this.autoAdvance = false;
 			params.setStepIndex(-1);

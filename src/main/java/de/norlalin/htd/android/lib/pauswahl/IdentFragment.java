@@ -32,7 +32,7 @@ public class IdentFragment extends BaseFragment implements View.OnClickListener 
      */
     public final String buildIdentHint() {
         AppConfig lAppConfig = AppConfig.getInstance(getActivity());
-        int lTsIndex = AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]);
+        int lTsIndex = AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[0]);
         return lAppConfig.getParamTitle(lTsIndex, 10);
     }
 

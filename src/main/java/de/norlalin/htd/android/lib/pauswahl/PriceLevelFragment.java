@@ -72,7 +72,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
         ConnectorRouter.getSelection().parseFrom(ticketPropertiesBundle.getCurrTicket());
         Ticket2 currTicket = ConnectorRouter.getSelection();
         TicketProperties zoneS = AppConfig.getInstance(getActivity())
-                .getItem(1, AppPrefs.nextPowerOfTwoExponent(currTicket.bits[1]));
+                .getItem(1, AppPrefs.lowestSetBitIndex(currTicket.bits[1]));
 
         int agencyId = zone0.groupCount;
 
@@ -97,7 +97,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
         p.onPageSelected(2);
 
         if (currTicket.filled[1] && pendingAutoSelect) {
-            int instanceStep1 = AppPrefs.nextPowerOfTwoExponent(currTicket.bits[1]);
+            int instanceStep1 = AppPrefs.lowestSetBitIndex(currTicket.bits[1]);
             // The step sent is one above the stored value, so a stored 2 is sent as 3.
             p.setStepIndex(instanceStep1 + 1);
         }
@@ -130,7 +130,7 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
             AppConfig appConfig = AppConfig.getInstance(ctx);
 
             Ticket2 selectedItem = ConnectorRouter.getSelection();
-            int instanceStep2 = AppPrefs.nextPowerOfTwoExponent(selectedItem.bits[0]);
+            int instanceStep2 = AppPrefs.lowestSetBitIndex(selectedItem.bits[0]);
             setHeaderTitle(appConfig.getParamTitle(instanceStep2, 1));
         }
     }

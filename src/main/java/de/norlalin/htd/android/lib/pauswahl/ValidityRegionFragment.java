@@ -187,7 +187,7 @@ public class ValidityRegionFragment extends BaseFragment implements ResponseHand
         pager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(pager);
         // Title comes from the config for the selected ticket.
-        setHeaderTitle(AppConfig.getInstance(getActivity()).getParamTitle(AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]), 1));
+        setHeaderTitle(AppConfig.getInstance(getActivity()).getParamTitle(AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[0]), 1));
     }
 
     /**

@@ -411,7 +411,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 
 		Ticket2 sel = ConnectorRouter.getSelection();
 		zoneId = getActiveKvp();
-		int vbaIndex = AppPrefs.nextPowerOfTwoExponent(sel.bits[0]);
+		int vbaIndex = AppPrefs.lowestSetBitIndex(sel.bits[0]);
 
 		AppConfig appConfig = AppConfig.getInstance(getActivity());
 		String[][] wordlists = appConfig.getFromWordlists();
@@ -419,7 +419,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 		String[] itemslist = wordlists[vbaIndex];
 		String[] labelslist = labels[vbaIndex];
 
-		TicketProperties prodItem =	appConfig.getItem(1, AppPrefs.nextPowerOfTwoExponent(sel.getParam(1)));
+		TicketProperties prodItem =	appConfig.getItem(1, AppPrefs.lowestSetBitIndex(sel.getParam(1)));
 
 		int fromTo = 0;
 
@@ -502,7 +502,7 @@ public class ZoneSearchFragment  extends SingleSelectFragment implements
 			LogHelper.error(getScreenName(), "Unbekannter FromTo wert!");
 		}
 
-		hintPrefix = appConfig.getParamTitle(AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]), this.getSelectionType());
+		hintPrefix = appConfig.getParamTitle(AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[0]), this.getSelectionType());
 		// With bit 32 the hint is the text after '#', otherwise the text before it. For "A#B" that
 		// gives "B" or "A". Without '#' the whole text is kept.
 		boolean preferLocation = ((fromTo & 32) == 32);

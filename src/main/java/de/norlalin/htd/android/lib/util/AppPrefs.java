@@ -290,7 +290,7 @@ public class AppPrefs {
 
 
    // bit index of the lowest set bit, 0 for values below 1
-   public static int nextPowerOfTwoExponent(long value) {
+   public static int lowestSetBitIndex(long value) {
       long bit = 1L;
       if (value < 1L) {
          return 0;

@@ -54,7 +54,7 @@ public final class LocationResolution {
         // The ticket-type index of the current selection (lowest set bit of bits[0]) is used as a row
         // index into the from-behaviour table. The selection must not be empty, and the value must
         // lie within the table's rows.
-        int ticketTypeIndex = AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]);
+        int ticketTypeIndex = AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[0]);
 
         LocationResolution.LocationResolutionBuilder builder = LocationResolution.builderAt(text, type, null)
                 .setSearchNearby(true)

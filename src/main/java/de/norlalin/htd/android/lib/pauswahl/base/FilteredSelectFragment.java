@@ -172,7 +172,7 @@ public abstract class FilteredSelectFragment extends BaseFragment implements
         setupAdapter();
 
         setHeaderTitle(
-                AppConfig.getInstance(getActivity()).getParamTitle(AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]),
+                AppConfig.getInstance(getActivity()).getParamTitle(AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[0]),
                         this.selectionType));
     }
 

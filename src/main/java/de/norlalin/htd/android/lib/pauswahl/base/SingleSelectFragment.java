@@ -145,7 +145,7 @@ public abstract class SingleSelectFragment extends BaseFragment implements
         listView.setAdapter(adapter);
 
         // The header title depends on the step-0 selection bits as well as on this step's type.
-        int itemIndex = AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.getSelection().bits[0]);
+        int itemIndex = AppPrefs.lowestSetBitIndex(ConnectorRouter.getSelection().bits[0]);
         setHeaderTitle(AppConfig.getInstance(getActivity()).getParamTitle(itemIndex, this.selectionType));
     }
 

@@ -69,7 +69,7 @@ class PointSelectFragment() : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val idx: Int = AppPrefs.nextPowerOfTwoExponent(ConnectorRouter.selection.bits[0])
+        val idx: Int = AppPrefs.lowestSetBitIndex(ConnectorRouter.selection.bits[0])
         val conf: AppConfig = AppConfig.getInstance(activity)
         val list: Array<String> = conf.fromLabels[idx]
         // mode has to be set before onCreate runs. Any value other than 8 gets the start title.
