@@ -12,23 +12,13 @@ public class ChangePersonalDataFragmentTest extends AccountJobsBase {
 
 	@Test
 	public void theUsersDataIsShownChangedAndSaved() throws Exception {
-		server.addUser("015112345678", "1234");
-		startInRegion();
-		login("015112345678", "1234");
-		navigator().navigateToId(R.string.title_Daten_aendern, null);
-		settle();
-		assertTrue(currentFragment() instanceof ChangePersonalDataFragment);
-		waitFor("user data", () -> "Erika".equals(field(R.id.edit_firstname)) && "Talbach".equals(field(R.id.edit_city)));
+		openAsTheServersUser();
+		assertEquals("Talbach", field(R.id.edit_city));
 		assertEquals("Frau", salutation());
 		type(R.id.edit_city, "Nordhain");
 		// the control medium the form asks for, with its validity picked in the date dialog
 		type(R.id.edit_control_medium_number, "L01X00T47");
-		controller.get().findViewById(R.id.edit_control_medium_validity).performClick();
-		settle();
-		((android.widget.DatePicker) dialog().findViewById(R.id.date_picker)).updateDate(2031, 5, 30);
-		ok();
-		controller.get().findViewById(R.id.button_action).performClick();
-		waitFor("saved", () -> !(currentFragment() instanceof ChangePersonalDataFragment));
+		pickValidityAndSave(30);
 
 		navigator().navigateToId(R.string.title_Daten_aendern, null);
 		waitFor("changed data", () -> "Nordhain".equals(field(R.id.edit_city)));
@@ -37,12 +27,7 @@ public class ChangePersonalDataFragmentTest extends AccountJobsBase {
 
 	@Test
 	public void aBankCardWithItsMonthAndYearOfValidityIsSaved() throws Exception {
-		server.addUser("015112345678", "1234");
-		startInRegion();
-		login("015112345678", "1234");
-		navigator().navigateToId(R.string.title_Daten_aendern, null);
-		settle();
-		waitFor("user data", () -> "Erika".equals(field(R.id.edit_firstname)));
+		openAsTheServersUser();
 		// a bank card as control medium: the date dialog asks for its month and year
 		android.widget.Spinner media = controller.get().findViewById(R.id.spinner_control_medium);
 		for (int i = 0; i < media.getCount(); i++) {
@@ -51,9 +36,24 @@ public class ChangePersonalDataFragmentTest extends AccountJobsBase {
 		settle();
 		assertEquals("Bankkarte", media.getSelectedItem());
 		type(R.id.edit_control_medium_number, "1234567890");
+		pickValidityAndSave(1);
+	}
+
+	private void openAsTheServersUser() throws Exception {
+		server.addUser("015112345678", "1234");
+		startInRegion();
+		login("015112345678", "1234");
+		navigator().navigateToId(R.string.title_Daten_aendern, null);
+		settle();
+		assertTrue(currentFragment() instanceof ChangePersonalDataFragment);
+		waitFor("user data", () -> "Erika".equals(field(R.id.edit_firstname)));
+	}
+
+	/** Picks a validity day in June 2031 in the date dialog and saves the form. */
+	private void pickValidityAndSave(int day) throws Exception {
 		controller.get().findViewById(R.id.edit_control_medium_validity).performClick();
 		settle();
-		((android.widget.DatePicker) dialog().findViewById(R.id.date_picker)).updateDate(2031, 5, 1);
+		((android.widget.DatePicker) dialog().findViewById(R.id.date_picker)).updateDate(2031, 5, day);
 		ok();
 		controller.get().findViewById(R.id.button_action).performClick();
 		waitFor("saved", () -> !(currentFragment() instanceof ChangePersonalDataFragment));

@@ -70,26 +70,14 @@ public class HandyTicketDatabaseTest extends AppTestBase {
 	@Test
 	public void aFavouriteIsReadBackWithItsCreationTime() throws Exception {
 		long created = System.currentTimeMillis();
-		KvpEntry fav = new KvpEntry(new KvpEntry.Builder().setDateCreation(created));
-		fav.setKvpId(54);
-		fav.setType(4);
-		fav.setDispName("Hauptbahnhof");
-		fav.setDescription("Talbach");
-		fav.setVersion("");
-		fav.setXmlData("<a/>");
+		KvpEntry fav = talbachFavourite(new KvpEntry.Builder().setDateCreation(created));
 		assertTrue(db().storeFavorite(fav));
 		assertEquals(created, db().getFavoritesByDate().iterator().next().getDateCreation());
 	}
 
 	@Test
 	public void favouritesMessagesAndConfig() throws Exception {
-		KvpEntry fav = new KvpEntry(new KvpEntry.Builder());
-		fav.setKvpId(54);
-		fav.setType(4);
-		fav.setDispName("Hauptbahnhof");
-		fav.setDescription("Talbach");
-		fav.setVersion("");
-		fav.setXmlData("<a/>");
+		KvpEntry fav = talbachFavourite(new KvpEntry.Builder());
 		assertTrue(db().storeFavorite(fav));
 		// same name, region and type: updated, not inserted twice
 		fav.setDescription("Talbach Mitte");
@@ -117,5 +105,16 @@ public class HandyTicketDatabaseTest extends AppTestBase {
 		db().resetConfig();
 		assertFalse(db().hasUid());
 		assertTrue(db().getAllMessages().isEmpty());
+	}
+
+	private static KvpEntry talbachFavourite(KvpEntry.Builder builder) {
+		KvpEntry fav = new KvpEntry(builder);
+		fav.setKvpId(54);
+		fav.setType(4);
+		fav.setDispName("Hauptbahnhof");
+		fav.setDescription("Talbach");
+		fav.setVersion("");
+		fav.setXmlData("<a/>");
+		return fav;
 	}
 }

@@ -15,9 +15,7 @@ public class PassengerDataAdapterTest extends AppTestBase {
 
 	@Test
 	public void passengerDataNeedsNamesOfAllowedCharactersAndABirthdayWhenAsked() throws Exception {
-		launch();
-		PassengerDataAdapter.PassengerViewHolder row = new PassengerDataAdapter.PassengerViewHolder(
-				android.view.LayoutInflater.from(controller.get()).inflate(R.layout.view_passenger_data, null));
+		PassengerDataAdapter.PassengerViewHolder row = passengerRow();
 		row.getBirthdayLayout().setVisibility(View.GONE);
 		// empty names
 		assertFalse(row.validate());
@@ -40,12 +38,16 @@ public class PassengerDataAdapterTest extends AppTestBase {
 
 	@Test
 	public void passengerAskedOnlyForTheBirthdayNeedsNoName() throws Exception {
-		launch();
-		PassengerDataAdapter.PassengerViewHolder row = new PassengerDataAdapter.PassengerViewHolder(
-				android.view.LayoutInflater.from(controller.get()).inflate(R.layout.view_passenger_data, null));
+		PassengerDataAdapter.PassengerViewHolder row = passengerRow();
 		// the name fields are hidden and stay empty
 		row.getNameContainer().setVisibility(View.GONE);
 		row.getBirthdayField().setText("12.04.1985");
 		assertTrue(row.validate());
+	}
+
+	private PassengerDataAdapter.PassengerViewHolder passengerRow() throws Exception {
+		launch();
+		return new PassengerDataAdapter.PassengerViewHolder(
+				android.view.LayoutInflater.from(controller.get()).inflate(R.layout.view_passenger_data, null));
 	}
 }
