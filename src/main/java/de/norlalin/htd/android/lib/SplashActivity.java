@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
@@ -100,14 +102,11 @@ public class SplashActivity extends BaseActivity implements UpdateResultListener
     public final void returnToCaller() {
         LogHelper.info("SplashActivity", "returnToCaller");
         long now = new Date().getTime();
-        // Minimale Anzeigezeit unterschreitet! -> Die Zeit warten!
-        while (splashStartTime + minSplashTimeMs > now) {
-            try {
-                Thread.sleep(100);
-                now = now + 100;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        // Minimale Anzeigezeit unterschreitet! -> Die restliche Zeit warten, ohne den UI-Thread
+        // zu blockieren: returnToCaller laeuft danach erneut.
+        if (splashStartTime + minSplashTimeMs > now) {
+            new Handler(Looper.getMainLooper()).postDelayed(this::returnToCaller, splashStartTime + minSplashTimeMs - now);
+            return;
         }
         Intent returnIntent = new Intent();
         setResult(1, returnIntent);
