@@ -33,10 +33,30 @@ public class WaitingFragment extends BaseFragment implements DownloadCallback {
     public ExternalConnector mConnector = null;
 
     /**
+     * Used when the system recreates the fragment; onCreate then restores the saved connector.
+     */
+    public WaitingFragment() {
+    }
+
+    /**
      * The connector is later filled with topsellers and handed back as the activity result.
      */
     public WaitingFragment(ExternalConnector _parker) {
         mConnector = _parker;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mConnector = (ExternalConnector) savedInstanceState.getSerializable("EXTERNAL_CONNECTOR");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("EXTERNAL_CONNECTOR", mConnector);
     }
 
     @Override
