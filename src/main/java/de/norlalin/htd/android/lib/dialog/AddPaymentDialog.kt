@@ -22,8 +22,17 @@ import de.norlalin.htd.android.payment.PaymentMethod
  */
 class AddPaymentDialog: DialogFragment {
 
-    val paymentMethodListener: PaymentListener
-    val addPaymentClickListener: PaymentActionListener
+    val paymentMethodListener: PaymentListener?
+    val addPaymentClickListener: PaymentActionListener?
+
+    /**
+     * Used when the system recreates the dialog. The listeners are gone then, so onCreate closes
+     * it.
+     */
+    constructor() : super() {
+        this.paymentMethodListener = null
+        this.addPaymentClickListener = null
+    }
 
     constructor(
         listener: PaymentListener,
@@ -31,6 +40,11 @@ class AddPaymentDialog: DialogFragment {
     ) : super() {
         this.paymentMethodListener = listener
         this.addPaymentClickListener = addPaymentClickListener
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (paymentMethodListener == null) dismiss()
     }
 
     override fun onCreateView(
@@ -61,13 +75,13 @@ class AddPaymentDialog: DialogFragment {
         requireView().findViewById<RecyclerView>(R.id.payment_methods_list).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<LinearLayout>(R.id.add_payment_method).setOnClickListener {
             // The listener is notified before the dialog closes.
-            addPaymentClickListener.onPaymentAction(0)
+            addPaymentClickListener?.onPaymentAction(0)
             this.dismiss()
         }
 
         // The lambda allows a null selection, and it is passed on unchanged.
         val adapter = PaymentMethodAdapter { selectedPaymentMethod: PaymentMethod? ->
-            paymentMethodListener.onPaymentResult(selectedPaymentMethod)
+            paymentMethodListener?.onPaymentResult(selectedPaymentMethod)
             dismiss()
         }
         // Uses payment data already held by ProcessDataHandler. No request is made here, so the

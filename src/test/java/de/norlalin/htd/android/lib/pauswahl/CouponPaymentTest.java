@@ -50,9 +50,8 @@ public class CouponPaymentTest extends PurchaseTestBase {
 		enterPin("1234");
 	}
 
-	/** A user with a direct debit and 1,00 EUR coupon balance picks the coupon, buys, and picks the debit for the rest. */
-	private String toSplitPayment() throws Exception {
-		String user = newUser();
+	/** A user with a direct debit and 1,00 EUR coupon balance picks the coupon and buys: the second-method dialog. */
+	private AddPaymentDialog toSecondMethodDialog(String user) throws Exception {
 		server.addPaymentMethod(user, "POSTDD");
 		setCoupon(user, 100);
 		toMainMenu();
@@ -62,7 +61,13 @@ public class CouponPaymentTest extends PurchaseTestBase {
 		settle();
 		clickText("Gutschein | 1,00 EUR");
 		buy();
-		AddPaymentDialog second = (AddPaymentDialog) ((androidx.fragment.app.FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentByTag(AddPaymentDialog.class.getName());
+		return (AddPaymentDialog) ((androidx.fragment.app.FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentByTag(AddPaymentDialog.class.getName());
+	}
+
+	/** ... then picks the debit for the rest. */
+	private String toSplitPayment() throws Exception {
+		String user = newUser();
+		AddPaymentDialog second = toSecondMethodDialog(user);
 		assertTrue("no second-method dialog", second != null);
 		RecyclerView list = second.requireView().findViewById(R.id.payment_methods_list);
 		waitFor("methods", () -> list.getChildCount() == 1);
@@ -96,6 +101,16 @@ public class CouponPaymentTest extends PurchaseTestBase {
 		assertEquals(1, storedTickets());
 		assertEquals(0L, coupon(user));
 		assertTrue(screenTexts().toString(), screenTexts().contains("Einzelfahrt Stadtgebiet Talbach 1 Erwachsener 2. Klasse"));
+	}
+
+	/** Turning the device recreates the screen: the second-method dialog, whose listeners are gone, closes. */
+	@Test
+	public void recreatedScreenClosesTheSecondMethodDialog() throws Exception {
+		assertTrue("no second-method dialog", toSecondMethodDialog(newUser()) != null);
+		controller.recreate();
+		settle();
+		assertTrue(((androidx.fragment.app.FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentByTag(AddPaymentDialog.class.getName()) == null);
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof PaymentSelectionFragment);
 	}
 
 	@Test
