@@ -63,6 +63,22 @@ public class PaymentSelectionFragmentTest extends PurchaseTestBase {
 		assertTrue(currentFragment() instanceof de.norlalin.htd.android.lib.TicketDetailFragment);
 	}
 
+	/** Turning the device during the challenge recreates the screen: the challenge, whose listener is gone, closes. */
+	@Test
+	public void recreatedScreenClosesTheThreeDsChallenge() throws Exception {
+		addMethodFromPaymentScreen("Kreditkarte");
+		server.setPaying(true);
+		controller.get().findViewById(R.id.btn_Kaufen).performClick();
+		settle();
+		enterPin("1234");
+		threeDsPage();
+		controller.recreate();
+		settle();
+		assertTrue(String.valueOf(currentFragment()), currentFragment() instanceof PaymentSelectionFragment);
+		assertTrue(currentFragment().getChildFragmentManager().findFragmentByTag("3ds") == null);
+		assertEquals(0, storedTickets());
+	}
+
 	@Test
 	public void refusedChargeAndFailedThreeDsStoreNoTicket() throws Exception {
 		addMethodFromPaymentScreen("Kreditkarte");

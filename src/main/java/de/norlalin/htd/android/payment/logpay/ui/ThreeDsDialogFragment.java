@@ -25,6 +25,14 @@ import de.norlalin.htd.android.payment.logpay.ResultListener;
  */
 public class ThreeDsDialogFragment extends DialogFragment {
 
+    /**
+     * Used when the system recreates the dialog. Url and listener are gone then, so onCreate
+     * closes it.
+     */
+    public ThreeDsDialogFragment() {
+        this(null, null);
+    }
+
     public ThreeDsDialogFragment(String url, ResultListener listener) {
 
         this.url = url;
@@ -40,6 +48,14 @@ public class ThreeDsDialogFragment extends DialogFragment {
 
     public ProgressBar progressBar;
     public WebView webView;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismiss();
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
