@@ -23,12 +23,28 @@ public class ThreeDsFragment extends DialogFragment {
 	public ProgressBar progressBar;
 	public WebView webView;
 
+	/**
+	 * Used when the system recreates the dialog. Url and listener are gone then, so onCreate
+	 * closes it.
+	 */
+	public ThreeDsFragment() {
+		this(null, null);
+	}
+
 	public ThreeDsFragment(String url, ResultListener listener) {
 		this.url = url;
 		this.listener = listener;
 		// Back presses and outside touches do not close the dialog. Only the close button or a
 		// result page ends it.
 		this.setCancelable(false);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (listener == null) {
+			dismiss();
+		}
 	}
 
 	/**
