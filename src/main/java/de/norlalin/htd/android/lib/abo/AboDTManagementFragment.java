@@ -110,6 +110,10 @@ public class AboDTManagementFragment extends BaseFragment implements AdapterView
             LogPayManager.getInstance().loadOrganisationFeatures(getContext(), new ResultHandler<Boolean>() {
                 @Override
                 public void onResult(Boolean result) {
+                    // The answer can arrive after the user has left the screen.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (LogPayManager.getInstance().hasValidPaymentData()) {
                         populateMenu();
                     } else {
