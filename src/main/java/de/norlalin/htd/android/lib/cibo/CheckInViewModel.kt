@@ -189,11 +189,11 @@ class CheckInViewModel : ViewModel() {
      * payment method is selected.
      */
     fun placeOrder(passengers: PassengerCounts) {
-        setLoading(true)
         val token = AppPrefs.getStoredToken()
 
         val input = CheckInPayload.fromCheckInData(buildCheckInData(passengers))
         selectedPayment?.let {
+            setLoading(true)
             val paymentMethod = de.norlalin.htd.android.lib.cibo.model.PaymentMethod(
                 type = "HTD", String = it.id
             )

@@ -42,6 +42,19 @@ public class CiboPurchaseTest extends CiboTestBase {
 		assertFalse("no second terms dialog", dialog.isShowing() && lastDialogTexts().contains("Ich akzeptiere die Bedingungen."));
 	}
 
+	/** Without a payment method the slide sends nothing, and no progress stays up. */
+	@Test
+	public void slidingWithoutAPaymentMethodLeavesNoProgress() throws Exception {
+		startAtHauptbahnhof("015200000006", null);
+		tap("Check-in starten");
+		answerAgb(true);
+		pickStop("Hauptbahnhof");
+		slide();
+		android.app.Dialog progress = ((de.norlalin.htd.android.lib.BaseFragment) currentFragment()).progressDialog;
+		assertTrue(progress == null || !progress.isShowing());
+		assertFalse(CheckInManager.INSTANCE.isCheckedIn());
+	}
+
 	private void press(int counter, int button) throws Exception {
 		currentFragment().requireView().findViewById(counter).findViewById(button).performClick();
 		settle();

@@ -14,9 +14,14 @@ import de.norlalin.htd.android.lib.SignedInTestBase;
 abstract class CiboTestBase extends SignedInTestBase {
 
 	protected void startAtHauptbahnhof(String msisdn) throws Exception {
+		startAtHauptbahnhof(msisdn, "POSTDD");
+	}
+
+	/** ... with this stored method, or none. */
+	protected void startAtHauptbahnhof(String msisdn, String method) throws Exception {
 		server.setCibo(true);
 		server.addUser(msisdn, "2468");
-		server.addPaymentMethod(msisdn, "POSTDD");
+		if (method != null) server.addPaymentMethod(msisdn, method);
 		deviceAt(51.2200, 6.7940);
 		startSignedIn(msisdn, "2468");
 		clickText("Ticket kaufen");
