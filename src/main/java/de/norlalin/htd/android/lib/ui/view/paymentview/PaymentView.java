@@ -110,12 +110,14 @@ public class PaymentView extends InflatedFrameLayout implements View.OnClickList
         // Animates in only from GONE. A view that is already VISIBLE or INVISIBLE is left as it
         // is.
         if (getVisibility() == View.GONE) {
+            // Visible before the animation starts: a GONE view is not drawn, so its animation
+            // would never start.
+            setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(this.getContext(), R.anim.bt_slide_in_up);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    // Becomes visible at animation start so the slide-in is actually drawn.
-                    PaymentView.this.setVisibility(View.VISIBLE);
+
                 }
 
                 @Override
