@@ -520,7 +520,7 @@ public class CCDirectPaymentFragment extends BaseFragment implements DownloadCal
         }
 
         // Set phone number if available
-        String theNumber = personData.getFirstNameText();
+        String theNumber = personData.getPhoneNumber();
         if (!StringUtils.isBlank(theNumber)) {
             phoneNumberEdit.setText(theNumber);
             disableView(phoneNumberEdit);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -19,7 +20,8 @@ public class CCDirectPaymentFragmentTest extends PurchaseTestBase {
 	@Test
 	public void directCardPaymentBuysTheTicket() throws Exception {
 		toMainMenu();
-		signIn(newUser(), "1234", "home");
+		String user = newUser();
+		signIn(user, "1234", "home");
 		drawer(R.id.btn_Konto);
 		clickText("Persönliche Angaben");
 		completePersonalData(false);
@@ -31,6 +33,7 @@ public class CCDirectPaymentFragmentTest extends PurchaseTestBase {
 		assertTrue(currentFragment() instanceof CCDirectPaymentFragment);
 		// the form comes filled from the personal data
 		assertTrue(screenTexts().toString(), screenTexts().containsAll(java.util.Arrays.asList("Max", "Muster", "01.02.1990", "max.muster@example.org")));
+		assertEquals(user, ((TextView) currentFragment().getView().findViewById(R.id.edit_number)).getText().toString());
 		((CheckBox) currentFragment().getView().findViewById(R.id.agb_accept_terms)).setChecked(true);
 		clickText("Weiter");
 		WebView page = find(currentFragment().getView(), WebView.class);
