@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.sachsen.model
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * The JSON key "Content-Type" differs from the property name; absent bounds stay null.
@@ -12,4 +13,4 @@ data class InputConstraint(
         val maxInteger: Int?,
         @SerializedName("Content-Type")
         val contentType: String?
-)
+) : Serializable

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.sachsen.model
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * A null minInteger or maxInteger means the JSON omitted that bound.
@@ -12,4 +13,4 @@ data class InputItem(
         val minInteger: Int?,
         @SerializedName("maxInteger")
         val maxInteger: Int?
-)
+) : Serializable
