@@ -15,6 +15,11 @@ class LoginViewModel : ViewModel(), ErrorCallback<Token> {
     private val mutableResult: MutableLiveData<Token> = MutableLiveData()
 
     /**
+     * Set when the token request fails; an empty ErrorResponse when the server sent no error body.
+     */
+    val error = MutableLiveData<ErrorResponse>()
+
+    /**
      * The same value goes into the auth URL and the token request; the server requires them to
      * match.
      */
@@ -53,7 +58,7 @@ class LoginViewModel : ViewModel(), ErrorCallback<Token> {
     }
 
     override fun onError(errorResponse: ErrorResponse?) {
-        super.onError(errorResponse)
+        error.value = errorResponse ?: ErrorResponse()
     }
 
     private fun generateVerifier(): String {

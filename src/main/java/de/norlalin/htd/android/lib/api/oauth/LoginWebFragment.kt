@@ -78,6 +78,13 @@ class LoginWebFragment : BaseFragment(), DownloadCallback {
             }
         })
 
+        // A failed token request shows the server's description, or the default text without one.
+        viewModel.error.observe(viewLifecycleOwner) {
+            if (it === handledResult) return@observe
+            handledResult = it
+            ErrorDialogs.showDownloadInitError(activity, it.errorDescription)
+        }
+
         setupWebView()
     }
 

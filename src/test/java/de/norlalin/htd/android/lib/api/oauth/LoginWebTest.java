@@ -43,6 +43,8 @@ public class LoginWebTest extends SignedInTestBase {
 		settle();
 		assertNull(AppPrefs.getStoredToken());
 		assertTrue(currentFragment() instanceof LoginWebFragment);
+		// the server's reason is shown
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Code oder Token ungueltig"));
 	}
 
 	/** A server request with the stored token refreshes it once it has run out. */
