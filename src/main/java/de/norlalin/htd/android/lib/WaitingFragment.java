@@ -49,14 +49,14 @@ public class WaitingFragment extends BaseFragment implements DownloadCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            mConnector = (ExternalConnector) savedInstanceState.getSerializable("EXTERNAL_CONNECTOR");
+            mConnector = (ExternalConnector) savedInstanceState.getSerializable(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("EXTERNAL_CONNECTOR", mConnector);
+        outState.putSerializable(ExternalConnector.EXTERNAL_CONNECTOR_NAME, mConnector);
     }
 
     @Override
